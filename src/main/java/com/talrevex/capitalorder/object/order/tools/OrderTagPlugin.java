@@ -1,0 +1,21 @@
+package com.talrevex.capitalorder.object.order.tools;
+
+import com.talrevex.capitalorder.R;
+import com.talrevex.capitalorder.utils.H5;
+
+/**
+ * 訂單標籤的部分圖片 HTML 元件
+ */
+public interface OrderTagPlugin {
+
+    // 買賣
+    String buyTag = H5.colorText("#FF0000", "買入");
+    String sellTag = H5.colorText("#00FF00", "賣出");
+
+    // 已成交
+    String filledTag = H5.colorText("#3bb53c", "已成交");
+
+    String arrowDownIcon = H5.image(R.mipmap.ico_btn_arrow_down);
+    String arrowUpIcon = H5.image(R.mipmap.ico_btn_arrow_up);
+    String editIcon = H5.image(R.mipmap.btn_edit3);
+}

@@ -1,0 +1,13 @@
+package com.talrevex.capitalorder.utils.ua.naiksoftware.stomp.pathmatcher;
+
+import com.talrevex.capitalorder.utils.ua.naiksoftware.stomp.client.StompMessage;
+
+public class SimplePathMatcher implements PathMatcher {
+
+    @Override
+    public boolean a(String subscribePath, StompMessage stompMessage) {
+        String destinationPath = stompMessage.a("destination");
+        if (destinationPath == null) return false;
+        return subscribePath.equals(destinationPath);
+    }
+}

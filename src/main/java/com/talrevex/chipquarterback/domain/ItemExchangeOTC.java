@@ -1,0 +1,4 @@
+package com.talrevex.chipquarterback.domain;
+
+public class ItemExchangeOTC extends ItemExchange {
+}

@@ -1,0 +1,7 @@
+package com.talrevex.chipquarterback.domain;
+
+public class ItemIndustryStock {
+    public String id;
+    public String title;
+    public float rate;
+}

@@ -1,0 +1,203 @@
+package com.talrevex.chipquarterback.utils.base;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.alibaba.fastjson.JSON;
+import com.google.gson.Gson;
+import com.talrevex.chipquarterback.AppApplication;
+import com.talrevex.chipquarterback.domain.ItemOwlAuth;
+import com.talrevex.chipquarterback.utils.MonitorUtil;
+import com.talrevex.chipquarterback.utils.http.OwlDataUtil;
+import com.talrevex.chipquarterback.utils.kf.AppUtil;
+import com.project.util.resolution.SetResolution;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import ua.naiksoftware.stomp.Stomp;
+import ua.naiksoftware.stomp.StompHeader;
+import ua.naiksoftware.stomp.client.StompClient;
+
+/**
+ * Wraps a STOMP client that connects on construction and adds a Bearer header. It reconnects 3 s
+ * after each close while autoReconnect holds.
+ */
+public class BaseStompClient {
+    private Context context;
+    private StompClient client;
+    private String url;
+    private List<StompHeader> headers;
+    public boolean autoReconnect = true;
+    private Handler handler = new Handler(Looper.getMainLooper());
+    private int reconnectDelay = 3 * 1000;
+    private String TAG = "KF_BaseStompClient";
+    private ConnectStatusListener statusListener;
+
+    public BaseStompClient(Context context, String url, List<StompHeader> headers, ConnectStatusListener listener) {
+        this.context = context;
+        this.url = url;
+        // Copied so that adding the Bearer header never alters the caller's list. A null list
+        // means no headers.
+        this.headers = new ArrayList<>();
+        if (headers != null) {
+            this.headers.addAll(headers);
+        }
+        this.statusListener = listener;
+        connect();
+    }
+
+    private Runnable reconnectTask = new Runnable() {
+        @Override
+        public void run() {
+            onReconnectAttempt();
+            // client is null only after a CLOSED event. No reconnect happens once the context is
+            // invalid or autoReconnect is false.
+            if (null == client && !tryDisconnect()) {
+                MonitorUtil.retry(context);
+                connect();
+            }
+        }
+    };
+
+    private boolean tryDisconnect() {
+        if (AppUtil.isContextInvalid(context) || !autoReconnect) {
+            if (client != null && client.c()) {
+                client.a();
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private void connect() {
+        client = Stomp.over(Stomp.ConnectionProvider.OKHTTP, url);
+        client.a(60000);
+        client.b(60000);
+        client.f().a(event -> {
+            switch (event.getType()) {
+                case OPENED:
+                    if (statusListener != null) {
+                        statusListener.onOpened(client);
+                    }
+                    break;
+                case CLOSED:
+                    // Cleared before the listener runs, so getClient returns null inside onClosed
+                    // and the reconnect task sees null.
+                    client = null;
+                    if (statusListener != null) {
+                        statusListener.onClosed();
+                    }
+                    if (autoReconnect) {
+                        // Posted to the main looper after 3000 ms.
+                        handler.postDelayed(reconnectTask, reconnectDelay);
+                    }
+                    break;
+                case ERROR:
+                    Log.d(TAG, "[BaseStompClient]  ERROR ...\n" + event.getException() + "\n" + event.getMessage());
+                    break;
+            }
+        });
+        // After the first connect the list already holds a Bearer entry. Reconnects therefore skip
+        // the token lookup and reuse that entry.
+        boolean hasHead = false;
+        for (StompHeader s : headers) {
+            if (s.getKey().equals("Bearer")) {
+                hasHead = true;
+            }
+        }
+        if (!hasHead) {
+            //取上次token時間(毫秒)
+            long tempTime = context.getSharedPreferences(SetResolution.l, Context.MODE_PRIVATE)
+                    .getLong("websocket_token_time", 0);
+            //現在時間(毫秒)
+            Calendar now = Calendar.getInstance();
+            long nowTime = now.getTimeInMillis();
+            //相差時間
+            long diffSec = nowTime - tempTime;
+            //取上次儲存的token
+            String tempToken = context.getSharedPreferences(SetResolution.l, Context.MODE_PRIVATE)
+                    .getString("websocket_token", "");
+            // A cached token is reused for up to 1000 * 60 * 1000 ms = 1000 minutes, about 16.7 h.
+            // An empty one is always refreshed.
+            if (diffSec > 1000 * 60 * 1000 || "".equals(tempToken)) {
+                AppApplication.owlAuthLoader.load(context, top -> {
+                    if (!AppUtil.isEmpty(top)) {
+                        OwlDataUtil owlDataUtil = new OwlDataUtil(context);
+                        // Runs asynchronously, so the header goes to whatever client is current
+                        // when the response arrives. The stored time is the start of this connect,
+                        // not the response time.
+                        owlDataUtil.requestWsTop(top, (jsonString, httpClient) -> {
+                            ItemOwlAuth item = new Gson().fromJson(jsonString, ItemOwlAuth.class);
+                            //儲存Token
+                            context.getSharedPreferences(SetResolution.l, Context.MODE_PRIVATE)
+                                    .edit()
+                                    .putString("websocket_token", item.token)
+                                    .putLong("websocket_token_time", now.getTime().getTime())
+                                    .apply();
+                            headers.add(new StompHeader("Bearer", item.token));
+                            client.a(headers);
+                            Log.d(TAG, "[BaseStompClient] Owl ReAuth");
+                        });
+                    }
+                });
+            } else {
+                String token = context.getSharedPreferences(SetResolution.l, Context.MODE_PRIVATE)
+                        .getString("websocket_token", "");
+                headers.add(new StompHeader("Bearer", token));
+                client.a(headers);
+                Log.d(TAG, "[BaseStompClient] Owl Auth");
+            }
+        } else {
+            client.a(headers);
+            Log.d(TAG, "[BaseStompClient] Has Head");
+        }
+
+        // Only the header keys are logged so the token stays out of the log
+        List<String> headerKeys = new ArrayList<>();
+        for (StompHeader header : headers) {
+            headerKeys.add(header.getKey());
+        }
+        Log.d(TAG, "[BaseStompClient] Header = " + JSON.a(headerKeys));
+    }
+
+    private void onReconnectAttempt() {
+    }
+
+    public interface ConnectStatusListener {
+        void onOpened(StompClient client);
+
+        void onClosed();
+    }
+
+    public StompClient getClient() {
+        return client;
+    }
+
+    public void stop() {
+        // Clearing autoReconnect first keeps the CLOSED event from scheduling a reconnect.
+        autoReconnect = false;
+        if (client != null && client.c()) {
+            client.a();
+        }
+    }
+
+    public static List<StompHeader> buildHeaders(StompHeader... headers) {
+        // A null array gives null, which the constructor treats as no headers.
+        return headers != null ? new ArrayList<>(Arrays.asList(headers)) : null;
+    }
+
+    /**
+     * Leaves autoReconnect unchanged, so a close still schedules a reconnect after 3 s.
+     */
+    public void disconnect() {
+        if (client != null && client.c()) {
+            client.a();
+        }
+    }
+}
