@@ -247,6 +247,13 @@ public class AlertDialog {
     }    
     
     /**
+     * The message alert with a close icon, under the name most callers use.
+     */
+    public void show(Context context, String confirmButtonText, OnAlertClickListener positiveListener, String negativeButtonText, OnAlertClickListener negativeListener, String msg) {
+        showErrorAlertWithIcon(context, confirmButtonText, positiveListener, negativeButtonText, negativeListener, msg);
+    }
+
+    /**
      * 顯示有列表的有輸入框的提示框
      *
      */

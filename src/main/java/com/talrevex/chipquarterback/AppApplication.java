@@ -41,7 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
 
-import ua.naiksoftware.stomp.client.StompClient;
+import com.talrevex.capitalorder.utils.ua.naiksoftware.stomp.client.StompClient;
 
 public class AppApplication extends MultiDexApplication implements Application.ActivityLifecycleCallbacks {
     public static List<ItemStockData> stockDataList = new CopyOnWriteArrayList<>();
@@ -155,7 +155,7 @@ public class AppApplication extends MultiDexApplication implements Application.A
             activities.remove(activity);
 
         try {
-            ShortcutBadger.b(getApplicationContext());
+            ShortcutBadger.removeCount(getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -208,9 +208,9 @@ public class AppApplication extends MultiDexApplication implements Application.A
                 StompClient client = stompClients.get(j);
 
                 if (client != null) {
-                    appendString = appendString + "[ " + client.toString() + "} = isConnected:" + client.c()
-                            + " , isConnecting = " + client.c() + "\n";
-                    client.c();
+                    appendString = appendString + "[ " + client.toString() + "} = isConnected:" + client.isConnected()
+                            + " , isConnecting = " + client.isConnected() + "\n";
+                    client.isConnected();
                 }
             }
         }

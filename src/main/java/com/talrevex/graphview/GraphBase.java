@@ -55,6 +55,7 @@ public abstract class GraphBase extends View {
     public boolean isInit = false;
     public boolean showPower = false; // 是否顯示即時電池
     public boolean showCross = false; // 是否顯示長按十字線
+    public boolean zoomEnabled = true; // 是否可縮放
     public float regMoveX;
     public float valueReg; //縮放拖曳,記憶前次
     public boolean isSingleTickAmount = true; //即時成交量,是否每次單一
@@ -125,7 +126,7 @@ public abstract class GraphBase extends View {
             return true;
         }
 
-        if(showPower) {
+        if(showPower || !zoomEnabled) {
             return false;
         }
 

@@ -202,6 +202,7 @@ public class HttpClientUtil {
                         connection.setReadTimeout(timeout);
                         connection.setConnectTimeout(timeout);
                         connection.setRequestMethod("POST");
+                        connection.setDoOutput(true);
 
                         // Only the headers change. The body is still built by encodeParams
                         // whatever this flag says.

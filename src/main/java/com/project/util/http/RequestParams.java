@@ -20,10 +20,18 @@ public class RequestParams {
         params.add(new Pair<String, String>(name, value));
     }
 
+    public void put(String name, String value) {
+        add(name, value);
+    }
+
     /**
      * Returns the live list, not a copy.
      */
     public List<Pair<String, String>> getParams() {
+        return params;
+    }
+
+    public List<Pair<String, String>> getPairs() {
         return params;
     }
 

@@ -25,12 +25,14 @@ public class ActivityCert extends AppCompatActivity implements LifecycleOwner {
     private ImageView back;
     private TextView cert_start, cert_end, cert_sn, account;
     private Button register_cert, update_cert, default_account;
-    private LifecycleRegistry mLifecycleRegistry = new LifecycleRegistry(this);
+    private LifecycleRegistry mLifecycleRegistry;
     private SharedPreferences mPrefs;
 
     @NonNull
     @Override
     public Lifecycle getLifecycle() {
+        // Made on the first call, which comes from the superclass constructor.
+        if (mLifecycleRegistry == null) mLifecycleRegistry = new LifecycleRegistry(this);
         return mLifecycleRegistry;
     }
 
@@ -122,7 +124,7 @@ public class ActivityCert extends AppCompatActivity implements LifecycleOwner {
                 ItemCapitalData.AccountData accountData = loginData.accounts.get(0);
                 // A market value that is not numeric falls back to 0.
                 int market = 0;
-                if(AppUtil.isNumeric(accountData.market)){
+                if(AppUtil.isInteger(accountData.market)){
                     market = Integer.valueOf(accountData.market);
                 }
                 // Shown as product type name + brokerId + "-" + acno + " " + custName.

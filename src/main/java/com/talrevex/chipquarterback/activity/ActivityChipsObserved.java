@@ -59,7 +59,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ua.naiksoftware.stomp.client.StompClient;
+import com.talrevex.capitalorder.utils.ua.naiksoftware.stomp.client.StompClient;
 
 /**
  * Chip observation list with two modes fed by socket subscriptions: mode 0 is the chip market view
@@ -552,7 +552,7 @@ public class ActivityChipsObserved extends AppCompatActivity {
                     // skips the whole update, including the adapter refresh.
                     newArrayList.add(item.socket.stockNum);
                 }
-                AppApplication.sellBuyTask.setStocks(newArrayList);
+                AppApplication.sellBuyTask.setSymbols(newArrayList);
             }
 
             chipsAdapter.setData(list, chipSocket);
@@ -563,7 +563,7 @@ public class ActivityChipsObserved extends AppCompatActivity {
             if(mode == 0){
                 chipsAdapter.setChipsListener(new AdapterChips.ChipsListener() {
                     @Override
-                    public void clickChipsListener(String stock) {
+                    public void onStockClick(String stock) {
                         // Cached history opens at once. Otherwise a request is made, and
                         // applyPoolData opens the dialog when the reply arrives. type selects the
                         // pool history topic or the empty history topic.
@@ -641,7 +641,7 @@ public class ActivityChipsObserved extends AppCompatActivity {
             TitleView titleView = (TitleView) findViewById(R.id.observed_title_view);
             titleView.setTitle("籌碼觀察名單");
             titleView.setbackListener(backListener);
-            titleView.setRightButton(filterClickListener, 11);
+            titleView.setSearchListener(filterClickListener, 11);
 
             multiButton = findViewById(R.id.observed_btn_multi);
             shortButton = findViewById(R.id.observed_btn_short);
@@ -837,13 +837,13 @@ public class ActivityChipsObserved extends AppCompatActivity {
             ensureLoadingDialog();
 
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "poolFilter");
-            client.c(getString(R.string.ws_api_get_poolFilter))
-                    .a(Schedulers.a())
-                    .a(topicMessage -> {
+            client.topic(getString(R.string.ws_api_get_poolFilter))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(topicMessage -> {
                             MonitorUtil.showReceive(context, "poolFilter");
-                            client.d(getString(R.string.ws_api_get_poolFilter))
-                                    .a(Schedulers.a())
-                                    .b(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.AppWave, "poolFilter"));
+                            client.unsubscribe(getString(R.string.ws_api_get_poolFilter))
+                                    .subscribeOn(Schedulers.io())
+                                    .subscribe(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.AppWave, "poolFilter"));
                             // Only the first batch fills the list; later messages are ignored
                             // while it holds items. onPause and a newly opened chip socket clear
                             // the lists so that fresh data is accepted.
@@ -868,14 +868,14 @@ public class ActivityChipsObserved extends AppCompatActivity {
     public void subscribePoolHistory(StompClient client, String code) {
         try {
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "history-" + code);
-            client.c(String.format(context.getString(R.string.ws_api_get_poolHistoryDaily), code))
-                    .a(Schedulers.a())
-                    .a(topicMessage -> {
+            client.topic(String.format(context.getString(R.string.ws_api_get_poolHistoryDaily), code))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(topicMessage -> {
                             MonitorUtil.showReceive(context, "history-" + code);
                             applyPoolData(topicMessage.a(), 0);
-                            client.d(String.format(context.getString(R.string.ws_api_get_poolHistoryDaily), code))
-                                    .a(Schedulers.a())
-                                    .b(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.AppWave, "history-" + code));
+                            client.unsubscribe(String.format(context.getString(R.string.ws_api_get_poolHistoryDaily), code))
+                                    .subscribeOn(Schedulers.io())
+                                    .subscribe(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.AppWave, "history-" + code));
                     });
         } catch (Exception e) {
             e.printStackTrace();
@@ -888,13 +888,13 @@ public class ActivityChipsObserved extends AppCompatActivity {
             ensureLoadingDialog();
 
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "emptyFilter");
-            client.c(getString(R.string.ws_api_get_poolEmptyFilter))
-                    .a(Schedulers.a())
-                    .a(topicMessage -> {
+            client.topic(getString(R.string.ws_api_get_poolEmptyFilter))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(topicMessage -> {
                             MonitorUtil.showReceive(context, "emptyFilter");
-                            client.d(getString(R.string.ws_api_get_poolEmptyFilter))
-                                    .a(Schedulers.a())
-                                    .b(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.AppWave, "emptyFilter"));
+                            client.unsubscribe(getString(R.string.ws_api_get_poolEmptyFilter))
+                                    .subscribeOn(Schedulers.io())
+                                    .subscribe(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.AppWave, "emptyFilter"));
                             // As with the multi list, only the first batch is used while
                             // shortItems is non-empty.
                             if (shortItems.size() > 0)
@@ -918,14 +918,14 @@ public class ActivityChipsObserved extends AppCompatActivity {
     public void subscribeEmptyHistory(StompClient client, String code) {
         try {
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "emptyHistory-" + code);
-            client.c(String.format(context.getString(R.string.ws_api_get_poolEmptyHistoryDaily), code))
-                    .a(Schedulers.a())
-                    .a(topicMessage -> {
+            client.topic(String.format(context.getString(R.string.ws_api_get_poolEmptyHistoryDaily), code))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(topicMessage -> {
                             MonitorUtil.showReceive(context, "emptyHistory-" + code);
                             applyPoolData(topicMessage.a(), 1);
-                            client.d(String.format(context.getString(R.string.ws_api_get_poolEmptyHistoryDaily), code))
-                                    .a(Schedulers.a())
-                                    .b(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.AppWave, "emptyHistory-" + code));
+                            client.unsubscribe(String.format(context.getString(R.string.ws_api_get_poolEmptyHistoryDaily), code))
+                                    .subscribeOn(Schedulers.io())
+                                    .subscribe(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.AppWave, "emptyHistory-" + code));
                     });
         } catch (Exception e) {
             e.printStackTrace();

@@ -117,9 +117,9 @@ public class ActivityHomePage extends BaseFragmentActivity {
 
             // The two lists load independently. Either response stamps stopStockList_time, so one
             // success alone marks the day as done.
-            AppApplication.smallOwlAuthLoader.loadToken(context, token -> {
+            AppApplication.smallOwlAuthLoader.authorize(context, token -> {
                 SmallOwlManager smallOwlManager = new SmallOwlManager(context);
-                smallOwlManager.requestData(token, context.getString(R.string.owl_app_stop_buy), new HttpApiUtil.OnHttpApiFinishListener() {
+                smallOwlManager.requestPath(token, context.getString(R.string.owl_app_stop_buy), new HttpApiUtil.OnHttpApiFinishListener() {
                     @Override
                     public void onResponse(String jsonString, ApiHttpClient client) {
                         Calendar calendar = Calendar.getInstance();
@@ -129,8 +129,8 @@ public class ActivityHomePage extends BaseFragmentActivity {
                 });
             });
 
-            AppApplication.owlAuthLoader.loadToken(context, token -> {
-                owlDataUtil.fetchData(token, context.getString(R.string.owl_app_stop_shore), new HttpApiUtil.OnHttpApiFinishListener() {
+            AppApplication.owlAuthLoader.authorize(context, token -> {
+                owlDataUtil.requestPath(token, context.getString(R.string.owl_app_stop_shore), new HttpApiUtil.OnHttpApiFinishListener() {
                     @Override
                     public void onResponse(String jsonString, ApiHttpClient client) {
                         Calendar calendar = Calendar.getInstance();

@@ -40,7 +40,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ua.naiksoftware.stomp.client.StompClient;
+import com.talrevex.capitalorder.utils.ua.naiksoftware.stomp.client.StompClient;
 
 /**
  * Stocks of one industry. The list is requested only after both the STOMP client and its SocketSQL

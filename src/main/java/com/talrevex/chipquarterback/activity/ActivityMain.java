@@ -15,7 +15,7 @@ public class ActivityMain extends BaseFragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // LoginView gets the first chance at every result. Only results it returns false for reach
         // the default handling.
-        if (!loginView.onActivityResult(requestCode, resultCode, intent)) {
+        if (!loginView.handleActivityResult(requestCode, resultCode, intent)) {
             super.onActivityResult(requestCode, resultCode, intent);
         }
     }

@@ -76,7 +76,7 @@ public class ActivityMemberCenter extends Activity {
 
         //set title
         titleView.setTitle("會員中心");
-        titleView.setRightButton("儲值", new View.OnClickListener() {
+        titleView.setRightButtonListener("儲值", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Marks the data as stale, so the totals reload when this screen resumes after the

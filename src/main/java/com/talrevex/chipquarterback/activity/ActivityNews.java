@@ -36,7 +36,7 @@ public class ActivityNews extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // News is requested again on every resume once a token is available.
-        AppApplication.owl2AuthLoader.getToken(context, token -> {
+        AppApplication.owl2AuthLoader.loadAuth(context, token -> {
             requestNews(context, token, (response, apiHttpClient) -> {
                 try {
                     JSONArray jsonArray = new JSONObject(response).getJSONArray("Data");

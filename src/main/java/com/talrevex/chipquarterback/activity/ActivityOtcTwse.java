@@ -50,7 +50,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ua.naiksoftware.stomp.client.StompClient;
+import com.talrevex.capitalorder.utils.ua.naiksoftware.stomp.client.StompClient;
 
 public class ActivityOtcTwse extends BaseActivity {
     private BaseStompClient stompClient;
@@ -108,7 +108,7 @@ public class ActivityOtcTwse extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        MonitorUtil.onPageCreate(context);
+        MonitorUtil.show(context);
 
         if (getIntent().getExtras() != null) {
             indexName = getIntent().getExtras().getString("title");
@@ -117,7 +117,7 @@ public class ActivityOtcTwse extends BaseActivity {
         twseView = new OtcTwseView(this.context);
         setContentView(twseView);
 
-        ImageView[] imageViews = twseView.titleView.getActionButtons();
+        ImageView[] imageViews = twseView.titleView.getArrowButtons();
         imageViews[0].setVisibility(View.VISIBLE);
         imageViews[1].setVisibility(View.VISIBLE);
         imageViews[0].setOnClickListener(tabClickListener);
@@ -148,7 +148,7 @@ public class ActivityOtcTwse extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        MonitorUtil.onPagePause(context);
+        MonitorUtil.reset(context);
         resetState();
     }
 
@@ -168,7 +168,7 @@ public class ActivityOtcTwse extends BaseActivity {
             dismissLoading();
         }
         twseView.detailAdapter.notifyDataSetChanged();
-        twseView.nowView.quoteText.setText(Html.fromHtml(buildQuoteHtml()));
+        twseView.nowView.infoText.setText(Html.fromHtml(buildQuoteHtml()));
 
         if (exchange.diffPrice != null) {
             twseView.priceText.setText(exchange.num);
@@ -220,8 +220,8 @@ public class ActivityOtcTwse extends BaseActivity {
 
     private void bindListeners() {
         ArrayList<String> tabTitles = new ArrayList<>(Arrays.asList(periodLabels));
-        twseView.tabBar.setTabs(tabTitles, (view, position, event, extra) -> showPeriodView(view.getText().toString()), 0);
-        twseView.klineView.tickBar.setTabs(new ArrayList<>(Arrays.asList(minuteIntervals)),
+        twseView.tabBar.setItemsWithListener(tabTitles, (view, position, event, extra) -> showPeriodView(view.getText().toString()), 0);
+        twseView.klineView.tickBar.setItemsWithListener(new ArrayList<>(Arrays.asList(minuteIntervals)),
                 (view, position, event, extra) -> {
                     // Choosing an interval turns the marboview_bubble preference off before
                     // subscribing.
@@ -233,7 +233,7 @@ public class ActivityOtcTwse extends BaseActivity {
                 return;
             }
             String htmlText = buildTooltipHtml(owlData, bar);
-            twseView.nowView.focusText.setText(Html.fromHtml(htmlText));
+            twseView.nowView.headerText.setText(Html.fromHtml(htmlText));
         });
     }
 
@@ -241,18 +241,18 @@ public class ActivityOtcTwse extends BaseActivity {
      * Both subscriptions start only after the socket reports that it is open.
      */
     private void connectSocket() {
-        MonitorUtil.onSocketConnecting(context, MonitorUtil.SocketType.StarWave);
+        MonitorUtil.showConnecting(context, MonitorUtil.SocketType.StarWave);
         stompClient = new BaseStompClient(context, context.getString(R.string.web_socket_domain), null, new BaseStompClient.ConnectStatusListener() {
             @Override
             public void onOpened(StompClient stompClient) {
-                MonitorUtil.onSocketConnected(context, MonitorUtil.SocketType.StarWave);
+                MonitorUtil.showConnected(context, MonitorUtil.SocketType.StarWave);
                 subscribeIndex(stompClient);
                 subscribeKline(twseView.klineView.tickBar.getFocusIndex());
             }
 
             @Override
             public void onClosed() {
-                MonitorUtil.onSocketDisconnected(context, MonitorUtil.SocketType.StarWave);
+                MonitorUtil.showClosed(context, MonitorUtil.SocketType.StarWave);
             }
         });
     }
@@ -299,7 +299,7 @@ public class ActivityOtcTwse extends BaseActivity {
         if (hhmm > 830 && hhmm < 900) return;
         ((Activity) context).runOnUiThread(() -> {
             if (loadingDialog == null) {
-                loadingDialog = AppUtil.showLoadingDialog(context);
+                loadingDialog = AppUtil.showProgressDialog(context);
             }
         });
     }
@@ -342,10 +342,10 @@ public class ActivityOtcTwse extends BaseActivity {
             }
             final String topicName = topic;
             stompClient
-                    .getClient().d(topic)
-                    .a(Schedulers.a())
-                    .b(() -> {
-                        MonitorUtil.onUnsubscribe(context, MonitorUtil.SocketType.StarWave, topicName);
+                    .getClient().unsubscribe(topic)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(() -> {
+                        MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.StarWave, topicName);
                     });
         } catch (Exception e) {
             e.printStackTrace();
@@ -398,16 +398,16 @@ public class ActivityOtcTwse extends BaseActivity {
             indexTopic = "/topic/securitiesIndex.001";
         }
         try {
-            MonitorUtil.onSubscribe(context, MonitorUtil.SocketType.StarWave, indexTopic);
+            MonitorUtil.subscribe(context, MonitorUtil.SocketType.StarWave, indexTopic);
             final String topicName = indexTopic;
 
-            indexSubscription = stompClient.c(topicName)
-                    .a(Schedulers.a())
-                    .a(topicMessage -> {
+            indexSubscription = stompClient.topic(topicName)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(topicMessage -> {
                         if (!topicMessage.a("destination").equals(topicName)) {
                             return;
                         }
-                        MonitorUtil.onMessage(context, topicName);
+                        MonitorUtil.showReceive(context, topicName);
 
                         try {
                             int hhmm = currentHhmm();
@@ -480,7 +480,7 @@ public class ActivityOtcTwse extends BaseActivity {
                                     // details is Base64 gzip data that decodes to a list of
                                     // JSON-array strings, each [time, close, ?, tradeCount,
                                     // tradeValue, volume]. Index 2 is read but not kept.
-                                    messages = JSON.a(GZipUtil.decompressBase64(jsonObject.getString("details")), String.class);
+                                    messages = JSON.parseArray(GZipUtil.decompressBase64(jsonObject.getString("details")), String.class);
                                 }
                                 List<DetailItem> details = new ArrayList<>();
                                 if (messages != null) {
@@ -670,7 +670,7 @@ public class ActivityOtcTwse extends BaseActivity {
         ArrayList<String> indicatorList = new ArrayList<>(Arrays.asList(indicatorLabels));
         twseView.klineView.lineBar.setLayoutParams(layoutParams);
         twseView.klineView.lineBar.setShowType(2);
-        twseView.klineView.lineBar.setTabs(indicatorList, (view, position, event, extra) -> {
+        twseView.klineView.lineBar.setItemsWithListener(indicatorList, (view, position, event, extra) -> {
             switch (position) {
                 case 4:
                     preferences.edit().putBoolean("marboview_boll", !preferences.getBoolean("marboview_boll", false)).apply();
@@ -684,7 +684,7 @@ public class ActivityOtcTwse extends BaseActivity {
                             !preferences.getBoolean("marboview_ma_long", false)).apply();
                     break;
             }
-            twseView.klineView.refreshIndicators();
+            twseView.klineView.applyChartSettings();
         }, 0);
     }
 
@@ -696,15 +696,15 @@ public class ActivityOtcTwse extends BaseActivity {
         AppApplication.kChartView.SetDisplayDateFormat(2, 0);
         switch (twseView.klineView.getTag().toString()) {
             case "日":
-                String baseData0 = JSON.b(AppApplication.kChartView.toPeriodData(data, 0));
+                String baseData0 = JSON.toJSONString(AppApplication.kChartView.toPeriodData(data, 0));
                 AppApplication.kChartView.LoadChartData(baseData0, true);
                 break;
             case "週":
-                String baseData1 = JSON.b(AppApplication.kChartView.toPeriodData(data, 1));
+                String baseData1 = JSON.toJSONString(AppApplication.kChartView.toPeriodData(data, 1));
                 AppApplication.kChartView.LoadChartData(baseData1, true);
                 break;
             case "月":
-                String baseData2 = JSON.b(AppApplication.kChartView.toPeriodData(data, 2));
+                String baseData2 = JSON.toJSONString(AppApplication.kChartView.toPeriodData(data, 2));
                 AppApplication.kChartView.LoadChartData(baseData2, true);
                 break;
         }
@@ -718,11 +718,11 @@ public class ActivityOtcTwse extends BaseActivity {
             if (periodData[index] != null) {
                 return;
             }
-            MonitorUtil.onSubscribe(context, MonitorUtil.SocketType.StarWave, minuteIntervals[index] + "." + marketCode);
-            klineSubscription = stompClient.getClient().c(String.format("/topic/securitiesIndex.mk%s.%s", minuteIntervals[index], marketCode))
-                    .a(Schedulers.a())
-                    .a(topicMessage -> {
-                        MonitorUtil.onMessage(context, minuteIntervals[index] + "." + marketCode);
+            MonitorUtil.subscribe(context, MonitorUtil.SocketType.StarWave, minuteIntervals[index] + "." + marketCode);
+            klineSubscription = stompClient.getClient().topic(String.format("/topic/securitiesIndex.mk%s.%s", minuteIntervals[index], marketCode))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(topicMessage -> {
+                        MonitorUtil.showReceive(context, minuteIntervals[index] + "." + marketCode);
                         String destination = topicMessage.a("destination");
                         JSONObject jsonObject = new JSONObject(topicMessage.a());
                         if (destination != null) {
@@ -756,7 +756,7 @@ public class ActivityOtcTwse extends BaseActivity {
                             }
                             if (jsonObject.has("content")) {
                                 ItemOwlData chartItemOwlData = new ItemOwlData();
-                                chartItemOwlData.setTitle(AppApplication.kChartView.chartTitle);
+                                chartItemOwlData.setTitle(AppApplication.kChartView.titles);
                                 JSONArray jsonArray = new JSONArray(jsonObject.getString("content"));
                                 // One-element content is an update appended to the stored series
                                 // for this interval. With no stored series it is not kept, and
@@ -818,9 +818,9 @@ public class ActivityOtcTwse extends BaseActivity {
                                 handler.post(refreshChartRunnable);
                                 // The series is stored only while the 分 tab is shown.
                                 if ("分".equals(twseView.klineView.getTag().toString()) && periodData != null) {
-                                    periodData[i] = AppApplication.kChartView.toMinuteData(chartItemOwlData);
+                                    periodData[i] = AppApplication.kChartView.addAllIndicators(chartItemOwlData);
                                     if (twseView.klineView != null && periodData[twseView.klineView.tickBar.getFocusIndex()] != null) {
-                                        AppApplication.kChartView.LoadChartData(JSON.b(periodData[twseView.klineView.tickBar.getFocusIndex()]), true);
+                                        AppApplication.kChartView.LoadChartData(JSON.toJSONString(periodData[twseView.klineView.tickBar.getFocusIndex()]), true);
                                         MarboView.OnActivityResume();
                                     }
                                 }
@@ -845,9 +845,9 @@ public class ActivityOtcTwse extends BaseActivity {
                     AppApplication.kChartView.LoadChartData("", true);
                 }
                 ItemOwlData chartItemOwlData = periodData[twseView.klineView.tickBar.getFocusIndex()];
-                periodData[twseView.klineView.tickBar.getFocusIndex()] = AppApplication.kChartView.toMinuteData(chartItemOwlData);
+                periodData[twseView.klineView.tickBar.getFocusIndex()] = AppApplication.kChartView.addAllIndicators(chartItemOwlData);
 
-                AppApplication.kChartView.LoadChartData(JSON.b(periodData[index]), true);
+                AppApplication.kChartView.LoadChartData(JSON.toJSONString(periodData[index]), true);
 
                 MarboView.OnActivityResume();
             }
@@ -1315,7 +1315,7 @@ public class ActivityOtcTwse extends BaseActivity {
             case 0:
                 if (minuteData == null) {
                     minuteData = new ItemOwlData();
-                    minuteData.setTitle(AppApplication.kChartView.chartTitle);
+                    minuteData.setTitle(AppApplication.kChartView.titles);
                 }
                 minuteData.addItem(new ArrayList<>(Arrays.asList(symbolItem)));
                 break;
@@ -1415,19 +1415,19 @@ public class ActivityOtcTwse extends BaseActivity {
     }
 
     private void loadPeriodData(String owlCode) {
-        AppApplication.smallOwlAuthLoader.getToken(context, token -> {
+        AppApplication.smallOwlAuthLoader.authorize(context, token -> {
             SmallOwlManager manager = new SmallOwlManager(context);
 
             // Requests Integer.MAX_VALUE rows. The reply is reversed before use and routed by
             // which period code the request URL contains.
             manager.requestData(token, owlCode, symbolCode, String.valueOf(Integer.MAX_VALUE), (json, clientModel) -> {
-                ItemOwlData owlData = JSON.b(json, ItemOwlData.class);
+                ItemOwlData owlData = JSON.parseObject(json, ItemOwlData.class);
                 if (owlData == null) {
                     return;
                 }
                 owlData.reverse();
 
-                if (clientModel.getUrl().contains(context.getString(R.string.owl_app_day_code))) {
+                if (clientModel.getActiveTag().contains(context.getString(R.string.owl_app_day_code))) {
                     dayData = owlData;
                     // The live day bar is merged first, so the freshly loaded series already
                     // includes it.
@@ -1435,13 +1435,13 @@ public class ActivityOtcTwse extends BaseActivity {
                     if ("日".equals(twseView.klineView.getTag())) {
                         applyChartData(owlData);
                     }
-                } else if (clientModel.getUrl().contains(context.getString(R.string.owl_app_week_code))) {
+                } else if (clientModel.getActiveTag().contains(context.getString(R.string.owl_app_week_code))) {
                     weekData = owlData;
                     refreshPeriodData(false);
                     if ("週".equals(twseView.klineView.getTag())) {
                         applyChartData(owlData);
                     }
-                } else if (clientModel.getUrl().contains(context.getString(R.string.owl_app_month_code))) {
+                } else if (clientModel.getActiveTag().contains(context.getString(R.string.owl_app_month_code))) {
                     monthData = owlData;
                     refreshPeriodData(false);
                     if ("月".equals(twseView.klineView.getTag())) {

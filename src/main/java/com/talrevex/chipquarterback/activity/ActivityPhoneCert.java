@@ -132,8 +132,8 @@ public class ActivityPhoneCert extends Activity {
 		ItemResultMember item = new ItemResultMember();
 
 		item.memberToken = securityUtil.append(memberToken);
-		item.deviceToken = securityUtil.append(AppUtil.getDeviceToken());
-		item.deviceUUID = securityUtil.append(Utils.getDeviceUUID(context));
+		item.deviceToken = securityUtil.append(AppUtil.getFcmToken());
+		item.deviceUUID = securityUtil.append(Utils.getDeviceUuid(context));
 		securityUtil.append("A");
 		item.checksum = securityUtil.appendAndHash(apiName);
 
@@ -366,8 +366,8 @@ public class ActivityPhoneCert extends Activity {
 
 		item.code = securityUtil.append(otpInput.getText().toString().trim());
 		item.memberToken = securityUtil.append(memberToken);
-		item.deviceToken = securityUtil.append(AppUtil.getDeviceToken());
-		item.deviceUUID = securityUtil.append(Utils.getDeviceUUID(context));
+		item.deviceToken = securityUtil.append(AppUtil.getFcmToken());
+		item.deviceUUID = securityUtil.append(Utils.getDeviceUuid(context));
 		securityUtil.append("A");
 		item.checksum = securityUtil.appendAndHash(apiName);
 
@@ -391,8 +391,8 @@ public class ActivityPhoneCert extends Activity {
 
 		item.memberToken = securityUtil.append(memberToken);
 		item.mobile = securityUtil.append(phone);
-		item.deviceToken = securityUtil.append(AppUtil.getDeviceToken());
-		item.deviceUUID = securityUtil.append(Utils.getDeviceUUID(context));
+		item.deviceToken = securityUtil.append(AppUtil.getFcmToken());
+		item.deviceUUID = securityUtil.append(Utils.getDeviceUuid(context));
 		securityUtil.append("A");
 		item.checksum = securityUtil.appendAndHash(apiName);
 
@@ -409,7 +409,7 @@ public class ActivityPhoneCert extends Activity {
 		@Override
 		public void onResponse(String response, ApiHttpClient httpClient) {
 			AnalyzeJson analyze = new AnalyzeJson(context, httpClient);
-			accountExists = analyze.isSuccess(response,
+			accountExists = analyze.parseCheckMember(response,
 					context.getString(R.string.api_check_account));
 		}
 	};
@@ -418,7 +418,7 @@ public class ActivityPhoneCert extends Activity {
 		@Override
 		public void onResponse(String response, ApiHttpClient httpClient) {
 			AnalyzeJson analyze = new AnalyzeJson(context, httpClient);
-			if (analyze.isSuccess(response,
+			if (analyze.parseCheckMember(response,
 					context.getString(R.string.api_auth_otp))) {
 				AlertDialog showAlertDialog = new AlertDialog();
 				showAlertDialog.show(context, context.getString(R.string.alert_button_ok),
@@ -437,7 +437,7 @@ public class ActivityPhoneCert extends Activity {
 		@Override
 		public void onResponse(String response, ApiHttpClient httpClient) {
 			AnalyzeJson analyze = new AnalyzeJson(context, httpClient);
-			accountExists = analyze.isSuccess(response,
+			accountExists = analyze.parseCheckMember(response,
 					context.getString(R.string.api_register));
 		}
 	};
@@ -446,7 +446,7 @@ public class ActivityPhoneCert extends Activity {
 		@Override
 		public void onResponse(String response, ApiHttpClient httpClient) {
 			AnalyzeJson analyze = new AnalyzeJson(context, httpClient);
-			if (analyze.isSuccess(response, context.getString(R.string.api_reset_phone))) {
+			if (analyze.parseCheckMember(response, context.getString(R.string.api_reset_phone))) {
 				// The trimmed field value becomes savedPhone, so later sends with the same number
 				// skip the update. commit writes synchronously.
 				savedPhone = phoneInput.getText().toString().trim();
@@ -466,7 +466,7 @@ public class ActivityPhoneCert extends Activity {
 		@Override
 		public void onResponse(String response, ApiHttpClient httpClient) {
 			AnalyzeJson analyze = new AnalyzeJson(context, httpClient);
-			if (analyze.isSuccess(response,
+			if (analyze.parseCheckMember(response,
 					context.getString(R.string.api_re_otp))) {
 				handler.post(countdownTask);
 			} else {

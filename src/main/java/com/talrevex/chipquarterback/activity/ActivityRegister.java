@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 import com.google.gson.Gson;
 import com.talrevex.chipquarterback.R;
 import com.talrevex.chipquarterback.domain.result.ItemResultLogin;
+import com.talrevex.chipquarterback.domain.result.ItemResultMember;
 import com.talrevex.chipquarterback.domain.result.ItemResultRegister;
 import com.talrevex.chipquarterback.object.delayListener.DelayClickListener;
 import com.talrevex.chipquarterback.object.title.TitleView;
@@ -78,7 +79,7 @@ public class ActivityRegister extends Activity {
     private View.OnClickListener nextClickListener = new DelayClickListener(1500) {
         @Override
         public void onDelayedClick(View v) {
-            new FridgeUtil(context).logEvent("click", "memberLoginAccountjoin",
+            new FridgeUtil(context).sendEvent("click", "memberLoginAccountjoin",
                     "帳密頁加入會員", "");
             if (!"".equals(accountInput.getText().toString().trim())
                     && !"".equals(passwordInput.getText().toString().trim())
@@ -105,7 +106,7 @@ public class ActivityRegister extends Activity {
         @Override
         public void onResponse(String data, ApiHttpClient httpcli) {
             AnalyzeJson an_json = new AnalyzeJson(context, httpcli);
-            accountAvailable = an_json.isAccountAvailable(data, context.getString(R.string.api_check_account));
+            accountAvailable = an_json.parseCheckMember(data, context.getString(R.string.api_check_account));
 
             if (accountAvailable && !((Activity) context).isFinishing()) {
                 new AlertDialog().show(context, context.getString(R.string.alert_button_ok),
@@ -120,8 +121,9 @@ public class ActivityRegister extends Activity {
         public void onResponse(String data, ApiHttpClient httpcli) {
             AnalyzeJson an_json = new AnalyzeJson(context, httpcli);
 
-            if (an_json.isSuccess(data, context.getString(R.string.api_register), null)) {
-                String token = an_json.getString("memberToken");
+            ItemResultMember member = an_json.parseJsonWithKey(data, ItemResultMember.class, context.getString(R.string.api_register));
+            if (member != null) {
+                String token = member.memberToken;
 
                 //save token
                 SharedPreferences.Editor editor = prefs.edit();
@@ -159,25 +161,25 @@ public class ActivityRegister extends Activity {
         SecurityUtil securityUtil = new SecurityUtil();
 
         ItemResultRegister item_result = new ItemResultRegister();
-        item_result.account = securityUtil.encrypt(accountInput.getText().toString().trim());
-        item_result.mobile = securityUtil.encrypt(phoneInput.getText().toString().trim());
-        item_result.pwd1 = securityUtil.encrypt(passwordInput.getText().toString().trim());
-        item_result.pwd2 = securityUtil.encrypt(confirmPasswordInput.getText().toString().trim());
-        item_result.deviceToken = securityUtil.encrypt(AppUtil.getDeviceToken());
-        item_result.deviceUUID = securityUtil.encrypt(Utils.getDeviceUUID(context));
+        item_result.account = securityUtil.append(accountInput.getText().toString().trim());
+        item_result.mobile = securityUtil.append(phoneInput.getText().toString().trim());
+        item_result.pwd1 = securityUtil.append(passwordInput.getText().toString().trim());
+        item_result.pwd2 = securityUtil.append(confirmPasswordInput.getText().toString().trim());
+        item_result.deviceToken = securityUtil.append(AppUtil.getFcmToken());
+        item_result.deviceUUID = securityUtil.append(Utils.getDeviceUuid(context));
 
-        securityUtil.encrypt("A");
-        item_result.checksum = securityUtil.getChecksum(txid);
+        securityUtil.append("A");
+        item_result.checksum = securityUtil.appendAndHash(txid);
 
         RequestParams params = new RequestParams();
 
         String gsonstr = new Gson().toJson(item_result);
-        params.put("data", SecurityUtil.encryptData(gsonstr, txid));
+        params.put("data", SecurityUtil.encrypt(gsonstr, txid));
 
         params.put("txid", txid);
 
-        httpcli.setOnHttpApiFinishListener(registerListener);
-        httpcli.post(context.getString(R.string.server_domain), params, true, false);
+        httpcli.setFinishListener(registerListener);
+        httpcli.sendRequest(context.getString(R.string.server_domain), params, true, false);
     }
 
     private void initViews() {
@@ -325,21 +327,21 @@ public class ActivityRegister extends Activity {
         SecurityUtil securityUtil = new SecurityUtil();
 
         ItemResultLogin item_result = new ItemResultLogin();
-        item_result.account = securityUtil.encrypt(accountInput.getText().toString().trim());
-        item_result.deviceToken = securityUtil.encrypt(AppUtil.getDeviceToken());
-        item_result.deviceUUID = securityUtil.encrypt(Utils.getDeviceUUID(context));
+        item_result.account = securityUtil.append(accountInput.getText().toString().trim());
+        item_result.deviceToken = securityUtil.append(AppUtil.getFcmToken());
+        item_result.deviceUUID = securityUtil.append(Utils.getDeviceUuid(context));
 
-        securityUtil.encrypt("A");
-        item_result.checksum = securityUtil.getChecksum(txid);
+        securityUtil.append("A");
+        item_result.checksum = securityUtil.appendAndHash(txid);
 
         RequestParams params = new RequestParams();
 
         String gsonstr = new Gson().toJson(item_result);
-        params.put("data", SecurityUtil.encryptData(gsonstr, txid));
+        params.put("data", SecurityUtil.encrypt(gsonstr, txid));
 
         params.put("txid", txid);
 
-        httpcli.setOnHttpApiFinishListener(checkAccountListener);
-        httpcli.post(context.getString(R.string.server_domain), params, true, false);
+        httpcli.setFinishListener(checkAccountListener);
+        httpcli.sendRequest(context.getString(R.string.server_domain), params, true, false);
     }
 }

@@ -7,7 +7,7 @@ import com.talrevex.chipquarterback.R;
 import com.talrevex.chipquarterback.utils.base.BaseActivity;
 import com.talrevex.chipquarterback.utils.base.BaseStompClient;
 
-import ua.naiksoftware.stomp.client.StompClient;
+import com.talrevex.capitalorder.utils.ua.naiksoftware.stomp.client.StompClient;
 
 public class ActivitySocketTest extends BaseActivity {
 
@@ -47,7 +47,7 @@ public class ActivitySocketTest extends BaseActivity {
 					try {
 
 						Thread.sleep(3000);
-						stompClient.getClient().a();
+						stompClient.getClient().disconnect();
 					} catch (Exception e) {
 						// ignored
 					}

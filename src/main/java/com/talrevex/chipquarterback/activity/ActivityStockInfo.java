@@ -102,7 +102,7 @@ public class ActivityStockInfo extends BaseActivity {
 			stockInfoView.setStock(stockNo, stockName);
 			if (preferences2.getBoolean("order_type", false)) {
 				titleView.setStockOrder(stockOrderClickListener);
-				titleView.showRightList();
+				titleView.showStockOrderButton();
 			}
 			titleView.setStockAdd(stockAddClickListener);
 			titleView.setbackListener(backClickListener);
@@ -112,7 +112,7 @@ public class ActivityStockInfo extends BaseActivity {
 		// Arrows are set up only for pools of two or more stocks.
 		if (!AppUtil.isEmpty(stockPool).booleanValue() && !AppUtil.isEmpty(stockPool.stocks).booleanValue() && stockPool.stocks.size() != 1) {
 			showArrows(findCurrentIndex());
-			ImageView[] arrowViews = titleView.getArrowViews();
+			ImageView[] arrowViews = titleView.getArrowButtons();
 			arrowViews[0].setTag("Left");
 			arrowViews[1].setTag("Right");
 			arrowViews[0].setOnClickListener(arrowClickListener);
@@ -132,7 +132,7 @@ public class ActivityStockInfo extends BaseActivity {
 		this.stockName = stockName;
 		pageData = stockName + " " + stockNo;
 		titleView.setTitle(pageData);
-		stockInfoView.clearData();
+		stockInfoView.clearAll();
 		stockInfoView.setStock(stockNo, stockName);
 		onResume();
 	}
@@ -144,7 +144,7 @@ public class ActivityStockInfo extends BaseActivity {
 		titleView.setTitle(pageData);
 		// Clearing happens at once, so the title and view show the new stock while the reload
 		// waits.
-		stockInfoView.clearData();
+		stockInfoView.clearAll();
 		stockInfoView.clearViews();
 		// Debounce: reload only after the user stops switching stocks
 		handler.removeCallbacks(reloadTask);
@@ -243,7 +243,7 @@ public class ActivityStockInfo extends BaseActivity {
 
 	private void showArrows(int currentIndex) {
 		try {
-			ImageView[] titleArrows = titleView.getArrowViews();
+			ImageView[] titleArrows = titleView.getArrowButtons();
 			titleArrows[0].setVisibility(View.VISIBLE);
 			titleArrows[1].setVisibility(View.VISIBLE);
 		} catch (Exception ignored) {

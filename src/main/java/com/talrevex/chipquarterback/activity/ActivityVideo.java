@@ -99,7 +99,7 @@ public class ActivityVideo extends Activity {
                 // checked adminData before this response arrived, so they are re-bound to show the
                 // delete buttons and unlocked state.
                 if ("_KeKeKe".equals(new AnalyzeJson(context, client).getAdminKey(response, context.getString(R.string.api_query_admin)))) {
-                    titleView.setButtonListener(11, itemClickListener, new DelayClickListener(1500) {
+                    titleView.setPushEditListeners(11, itemClickListener, new DelayClickListener(1500) {
                         @Override
                         public void onDelayedClick(View view) {
                             final TextView button = (TextView) view;

@@ -78,7 +78,7 @@ public class ActivityXFlashCode extends BaseActivity {
         codeEditText = new EditText(context);
         LinearLayout.LayoutParams editTextLayoutParams = new LinearLayout.LayoutParams(-1, -2);
         editTextLayoutParams.setMargins(resizer.scale(35), 0, resizer.scale(35), 0);
-        codeEditText.setPadding(resizer.scalePadding(10), resizer.scalePadding(10), resizer.scalePadding(10), resizer.scalePadding(10));
+        codeEditText.setPadding(resizer.scale(10), resizer.scale(10), resizer.scale(10), resizer.scale(10));
         codeEditText.setBackgroundResource(R.drawable.bg_button_white3);
         // setFocusable(false) also clears touch-mode focus, and the next call turns both back on.
         // Swapping the two calls would leave the field unable to take input.

@@ -146,16 +146,16 @@ public class ActivityXFlashWeb extends FragmentActivity {
 
 		SecurityUtil security = new SecurityUtil();
 		ItemResultXFlash itemResultXFlash = new ItemResultXFlash();
-		itemResultXFlash.product_id = security.encryptField(context.getString(R.string.xflash_code));
-		itemResultXFlash.member_id = security.encryptField(prefs.getString("member_id", ""));
-		itemResultXFlash.member_account = security.encryptField(prefs.getString("member_account", ""));
-		itemResultXFlash.no = security.encryptField(itemId);
-		itemResultXFlash.is_pay = security.encryptField(prefs.getString("member_status", ""));
+		itemResultXFlash.product_id = security.append(context.getString(R.string.xflash_code));
+		itemResultXFlash.member_id = security.append(prefs.getString("member_id", ""));
+		itemResultXFlash.member_account = security.append(prefs.getString("member_account", ""));
+		itemResultXFlash.no = security.append(itemId);
+		itemResultXFlash.is_pay = security.append(prefs.getString("member_status", ""));
 		itemResultXFlash.sales_type = salesType;
-		itemResultXFlash.checksum = security.makeChecksum(txid);
+		itemResultXFlash.checksum = security.appendAndHash(txid);
 
 		final String JSON_STRING = new Gson().toJson(itemResultXFlash);
-		final String ENCRYPTED_STRING = SecurityUtil.encryptPayload(JSON_STRING, txid);
+		final String ENCRYPTED_STRING = SecurityUtil.encrypt(JSON_STRING, txid);
 
 		return "data=" + ENCRYPTED_STRING + "&txid=" + txid;
 	}

@@ -28,4 +28,6 @@ public class ItemPriceContent {
     public float bullBearSell; //牛熊證價內價外=雙(賣價) > WxrrantIYO
 
     public String details; //明細
+    public String bestBuy; //最佳買價
+    public String bestSell; //最佳賣價
 }

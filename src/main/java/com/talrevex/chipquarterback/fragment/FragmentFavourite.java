@@ -103,7 +103,7 @@ public class FragmentFavourite extends Fragment {
         titleView.setBackBtnBackground(0);
         titleView.setbackListener(null);
 
-        titleView.setButtonListener(new DelayClickListener(1500) {
+        titleView.setSearchListener(new DelayClickListener(1500) {
             @Override
             public void onDelayedClick(View v) {
 
@@ -124,7 +124,7 @@ public class FragmentFavourite extends Fragment {
 
                             // The result is posted to the UI thread before any view is touched or
                             // an activity is started.
-                            AppApplication.stocksLoader.findStock(context, textStr[0], (message, flag) -> {
+                            AppApplication.stocksLoader.queryStock(context, textStr[0], (message, flag) -> {
                                 // 成功table收到資料時要做的事
                                 ((Activity) context).runOnUiThread(() -> {
 

@@ -294,7 +294,7 @@ public class FragmentPool extends Fragment implements PoolTabView.PoolTabListene
         createHistoryDialog();
 
         titleView.setTitle("達陣區");
-        titleView.setPoolListeners(filterPoolListener, viewTypeListener, filterListener, historyListener);
+        titleView.setFilterAndHistoryListeners(filterPoolListener, viewTypeListener, filterListener, historyListener);
         titleView.setBackBtnBackground(0);
         titleView.setbackListener(null);
         // Defaults to false, so a saved filter type is restored only after the user has opted in.

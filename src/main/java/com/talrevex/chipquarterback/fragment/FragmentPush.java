@@ -76,14 +76,14 @@ public class FragmentPush extends Fragment {
         titleView.setTitle("廣播");
         titleView.setBackBtnBackground(0);
         titleView.setbackListener(null);
-        titleView.setSecondTextButton("影音", new DelayClickListener(1500) {
+        titleView.setCenterRightButtonListener("影音", new DelayClickListener(1500) {
             @Override
             public void onDelayedClick(View view) {
                 Intent intent = new Intent(context, ActivityVideo.class);
                 context.startActivity(intent);
             }
         });
-        titleView.setFirstTextButton("快訊", new DelayClickListener(1500) {
+        titleView.setRightButtonListener("快訊", new DelayClickListener(1500) {
             @Override
             public void onDelayedClick(View view) {
                 Intent intent = new Intent(context, ActivityNews.class);
@@ -98,7 +98,7 @@ public class FragmentPush extends Fragment {
             String admin = new AnalyzeJson(context, http).getAdminKey(json, context.getString(R.string.api_query_admin));
 
             if ("_KeKeKe".equals(admin)) {
-                titleView.setFunctionButton(9, editListener, null);
+                titleView.setPushEditListeners(9, editListener, null);
             }
         });
 

@@ -98,18 +98,18 @@ public class InAppBillingUnit {
     private void setupBillingHelper() {
         String base64EncodedPublicKey = this.context.getString(R.string.google_base64EncodedPublicKey);
         this.billingHelper = new IabHelper(this.context, base64EncodedPublicKey);
-        this.billingHelper.a(false);
-        this.billingHelper.a(new IabHelper.OnIabSetupFinishedListener() {
+        this.billingHelper.enableDebugLogging(false);
+        this.billingHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 
             @Override
-            public void a(IabResult iabResult) {
+            public void onIabSetupFinished(IabResult iabResult) {
                 // Ignores a callback that arrives after release() has nulled the helper.
                 if ((InAppBillingUnit.this.billingHelper == null) || (iabResult == null)) {
                     return;
                 }
 
                 Log.d(InAppBillingUnit.this.logTag + "onIabSetupFinished", "finished." + iabResult.toString());
-                if (!iabResult.d()) {
+                if (!iabResult.isSuccess()) {
                     InAppBillingUnit.this.billingReady = false;
                 } else {
                     InAppBillingUnit.this.billingReady = true;
@@ -128,7 +128,7 @@ public class InAppBillingUnit {
      */
     public void release() {
         if ((this.billingHelper != null) && this.isBillingReady()) {
-            this.billingHelper.b();
+            this.billingHelper.dispose();
         }
         this.billingHelper = null;
     }
@@ -230,7 +230,7 @@ public class InAppBillingUnit {
             additionalSkuList.add(product.android_product_id);
         }
         try {
-            this.billingHelper.a(true, additionalSkuList, queryInventoryFinishedListener);
+            this.billingHelper.queryInventoryAsync(true, additionalSkuList, queryInventoryFinishedListener);
         } catch (IabHelper.IabAsyncInProgressException e) {
             e.printStackTrace();
             new AlertDialog().showErrorAlertWithIcon(this.context, this.context.getString(R.string.alert_button_ok), null, null, null, e.getMessage());

@@ -295,7 +295,7 @@ public class OneKeyDialog extends Dialog {
                 AppApplication.itemGroupPools.add(itemGroupPool);
             }
 
-            String token = AppUtil.getToken(context);
+            String token = AppUtil.getMemberToken(context);
             // Without a token the changes stay only in the in-memory pool list.
             if (!"".equals(token)) {
                 ApiUtil.commitFavourite(context, token, apiFinishListener);
@@ -305,7 +305,7 @@ public class OneKeyDialog extends Dialog {
 
     private HttpApiUtil.OnHttpApiFinishListener apiFinishListener = new HttpApiUtil.OnHttpApiFinishListener() {
         @Override
-        public void onFinish(String result, ApiHttpClient httpClient) {
+        public void onResponse(String result, ApiHttpClient httpClient) {
             AnalyzeJson json = new AnalyzeJson(context, httpClient);
             // Any other result shows nothing and leaves the list unrefreshed.
             if ("finish".equals(result)) {
@@ -445,7 +445,7 @@ public class OneKeyDialog extends Dialog {
             // A group whose stocks plus the current tags go over the limit shows the full label
             // instead of a check box. Its flag is cleared so confirm cannot add tags to it.
             try {
-                if(AppUtil.isOverStockLimit(context, itemGroupPool.stocks.size() + stockTags.size())) {
+                if(itemGroupPool.stocks.size() + stockTags.size() > AppUtil.MAX_GROUP_STOCKS) {
                     holder.joinedView.setText("滿載");
                     holder.joinedView.setVisibility(View.VISIBLE);
                     holder.checkView.setVisibility(View.GONE);

@@ -66,13 +66,13 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
             String message = remoteMessage.getData().get("message");
             // An empty or missing title falls back to the app name.
             if (title != null && !"".equals(title)) {
-                showNotification(remoteMessage.c(), title, message);
+                showNotification(remoteMessage.getFrom(), title, message);
             } else {
-                showNotification(remoteMessage.c(), getString(R.string.app_name), message);
+                showNotification(remoteMessage.getFrom(), getString(R.string.app_name), message);
             }
         }
         if (remoteMessage.getNotification() != null) {
-            showNotification(remoteMessage.c(), remoteMessage.getNotification().b(), remoteMessage.getNotification().a());
+            showNotification(remoteMessage.getFrom(), remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
         }
     }
 
@@ -119,7 +119,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
                 "com.talrevex.chipquarterback.service.AppFirebaseMessagingService$HandlerReceiver"));
         // PendingIntent.FLAG_UPDATE_CURRENT 讓既有 PendingIntent 的 extra data 被更新
         PendingIntent contentIntent = PendingIntent.getBroadcast(this, 
-                pushType, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pushType, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Bitmap iconBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.app_icon);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

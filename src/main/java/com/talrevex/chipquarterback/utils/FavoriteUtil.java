@@ -168,7 +168,7 @@ public class FavoriteUtil {
                 // shared list is rebuilt once a value exists for every group in result.pool.
                 SimpleManager<String, ItemGroupPool> manager = new SimpleManager<String, ItemGroupPool>(context) {
                     @Override
-                    public void onItemLoaded(int position, String groupID) {
+                    public void onLoadEvent(int position, String groupID) {
                         // Only the group id is sent; the response is parsed as that group's
                         // ItemGroupPool.
                         addStockToGroup(FavoriteUtil.this.context, userToken, groupID, (resultCode, obj) -> {

@@ -28,7 +28,7 @@ public class FutureUtil {
 
         // The request is sent only from the token callback, with the token as the bearer
         // credential.
-        AppApplication.owlAuthLoader.fetchToken(ctx, token -> {
+        AppApplication.owlAuthLoader.authorize(ctx, token -> {
             sendApiRequest(ctx, token, apiCode, (body, client) -> {
                 try {
                     JSONObject jsonObject = new JSONObject(body);

@@ -108,6 +108,11 @@ public class KChartView extends MarboView {
         return owlData;
     }
 
+    /** The chart data of a day (0), week (1) or month (2) series. */
+    public ItemOwlData toPeriodData(ItemOwlData origData, int period) {
+        return buildChartData(origData, period);
+    }
+
     public ItemOwlData buildChartDataWithVolume(ItemOwlData origData, int principal) {
         if (origData == null) return null;
         ArrayList listData = new ArrayList<>();

@@ -21,7 +21,7 @@ import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 
-import ua.naiksoftware.stomp.client.StompClient;
+import com.talrevex.capitalorder.utils.ua.naiksoftware.stomp.client.StompClient;
 
 /**
  * Gathers one price per stock from the socket: it subscribes every stock, then waits until each
@@ -115,8 +115,8 @@ public class PoolSocketUtil {
                 socketMap.put(key, itemSocket);
             }
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.Chips, String.format("%s%s", "*報價-", key));
-            stompClient.c("/topic/stock0." + key).a(Schedulers.a())
-                    .a(topicMessage -> {
+            stompClient.topic("/topic/stock0." + key).subscribeOn(Schedulers.io())
+                    .subscribe(topicMessage -> {
                         // Only the first message per stock is used; any later message arrives
                         // after onStockDone has removed the key and is ignored.
                         if (!pendingStocks.contains(key)) return;
@@ -156,8 +156,8 @@ public class PoolSocketUtil {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        stompClient.d("/topic/stock0." + key).a(Schedulers.a())
-                                .b(() -> {
+                        stompClient.unsubscribe("/topic/stock0." + key).subscribeOn(Schedulers.io())
+                                .subscribe(() -> {
                                     MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.Chips, String.format("%s%s", "*報價-", key));
                                 });
                         // Runs even when parsing failed, so one bad message cannot hold up the

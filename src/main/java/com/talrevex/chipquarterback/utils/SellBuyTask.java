@@ -76,7 +76,7 @@ public class SellBuyTask {
             JSONArray symbolsJsonArray = new JSONArray(strings);
             symbolsJson.put("symbols", symbolsJsonArray);
 
-            AppApplication.owl2AuthLoader.requestToken(context, (token) -> {
+            AppApplication.owl2AuthLoader.loadAuth(context, (token) -> {
                 RequestParams params = new RequestParams();
                 // Body is the JSON {"symbols":[...]}, sent under an empty parameter name.
                 params.put("", symbolsJson.toString());

@@ -95,6 +95,7 @@ public class BeefView extends BgHandler {
     private Paint boxPaint;
     private Paint textPaint2;
     private Paint macdLinePaint;
+    private Paint macdBarPaint;
     private Paint difLinePaint;
     private Paint gridPaint2;
 
@@ -413,7 +414,7 @@ public class BeefView extends BgHandler {
 
             // In cross mode, the point nearest the touch is captured. When bars use the diff scale
             // and the full labels are hidden, its y is the change, not the close.
-            if (crossMode && nFouceIndex == i) {
+            if (cursorMode && nFouceIndex == i) {
                 sX.add(height);
 
                 if (!showAllLabels && useDiffScale) {
@@ -471,7 +472,7 @@ public class BeefView extends BgHandler {
         }
 
         String.format("%02d:%02d", result.get(2) / 100, result.get(2) % 100);
-        if (crossMode) {
+        if (cursorMode) {
             drawCrossLine(canvas, sX.get(0), linePositions.get(levelCount - 1), linePositions.get(0));
         }
 
@@ -1067,7 +1068,7 @@ public class BeefView extends BgHandler {
             if (showTimeAxis) {
                 drawDateLabels(canvas, startIndex + i, itemOwlData);
             }
-            if (showVolume) {
+            if (hasTopPanel) {
                 // Colour comes from close against open: red up, price_fallen2 down, white flat.
                 if (itemOwlData.getClose(resultBarIndex) > itemOwlData.getOpen(resultBarIndex)) {
                     barPaint.setColor(Color.RED);
@@ -1079,8 +1080,8 @@ public class BeefView extends BgHandler {
                 float amount = itemOwlData.getAmount(resultBarIndex);
                 float right = curX + tickWidth;
                 float bottom = upperBound;
-                // Bar grows upward from upperBound, with height volumeScale * amount.
-                canvas.drawRect(curX, bottom - volumeScale * amount, right, bottom, barPaint);
+                // Bar grows upward from upperBound, with height amountScale * amount.
+                canvas.drawRect(curX, bottom - amountScale * amount, right, bottom, barPaint);
             }
             if (itemOwlData.haveYear()) {
                 // Rows with a year key look MACD up by that key. Other rows fall back to their
@@ -1102,10 +1103,10 @@ public class BeefView extends BgHandler {
         // -1: both labels, 0: only the high label, 1: only the low label
         int showType;
         // For a flat series, only one label is shown: the high if it is at or above
-        // referencePrice, otherwise the low.
+        // priceStep (the reference price), otherwise the low.
         if (maxMinReg.maxPrice == maxMinReg.minPrice) {
-            showType = maxMinReg.maxPrice >= referencePrice ? 0 : -1;
-            if (maxMinReg.maxPrice < referencePrice) {
+            showType = maxMinReg.maxPrice >= priceStep ? 0 : -1;
+            if (maxMinReg.maxPrice < priceStep) {
                 showType = 1;
             }
         } else {
@@ -1127,9 +1128,9 @@ public class BeefView extends BgHandler {
                 maxMinReg.maxPriceX += shift;
             }
             float top = maxMinReg.maxPriceY - textHeight - DrawUtil.dpToPx(context, 3);
-            // The high box is kept below contentTop.
-            if (top < contentTop) {
-                float shift = contentTop - top;
+            // The high box is kept below marginY.
+            if (top < marginY) {
+                float shift = marginY - top;
                 top += shift;
                 maxMinReg.maxPriceY += shift;
             }
@@ -1519,6 +1520,33 @@ public class BeefView extends BgHandler {
 
     public void setMaxMinEnabled(boolean maxMinEnabled) {
         this.maxMinEnabled = maxMinEnabled;
+    }
+
+    public void setShowMaxMin(boolean show) {
+        setMaxMinEnabled(show);
+    }
+
+    public void setRiseGradientColors(int color1, int color2) {
+        setRiseColors(color1, color2);
+    }
+
+    public void setFallGradientColors(int color1, int color2) {
+        setFallenColors(color1, color2);
+    }
+
+    public void setCycleEnabled(boolean enabled) {
+        setCycleRun(enabled);
+    }
+
+    /**
+     * Where the price labels go: -1 none, 0 right, 1 left.
+     */
+    public void setDrawType(int type) {
+        setMode(type);
+    }
+
+    public void setShowGrid(boolean show) {
+        drawState = show ? 0 : 1;
     }
 
     public void setAnimated(boolean animated) {

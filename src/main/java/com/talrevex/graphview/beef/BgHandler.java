@@ -75,6 +75,7 @@ public class BgHandler extends GraphBase {
 
     public boolean useDiffScale = false;    // 差值缩放
     public boolean showAllLabels = true;   // 显示全部 Y 轴标签
+    public boolean labelMode = true;       // 显示 Y 轴标签
 
     int gridLines = 4;
     // 标签位置：-1=无, 0=右侧, 1=左侧
@@ -458,7 +459,7 @@ public class BgHandler extends GraphBase {
         if (!haveScroll) {
             drawTimeAxis(canvas);
         }
-        if (mode != -1) {
+        if (mode != -1 && labelMode) {
             if (priceMode == 1) {
                 drawLabelsFormatted(canvas);
             }

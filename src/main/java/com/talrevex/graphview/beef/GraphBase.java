@@ -44,7 +44,9 @@ public abstract class GraphBase extends RelativeLayout {
     public boolean cycleRun = false;
     public boolean haveScroll = false;
     public boolean showPower = false;
-    public boolean crossMode = false;
+    public boolean cursorMode = false;
+    /** Whether the last touch found the cross cursor on. */
+    public boolean touched = false;
     public boolean drawEnabled = false;
     public Float noValue = Float.NaN;
     public int scrollDirection = -1;
@@ -117,7 +119,7 @@ public abstract class GraphBase extends RelativeLayout {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // In cross mode the parent may not intercept from DOWN until UP or CANCEL, so a scrolling
         // parent cannot take over the drag.
-        if (crossMode) {
+        if (cursorMode) {
             switch (ev.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     getParent().requestDisallowInterceptTouchEvent(true);
@@ -156,6 +158,7 @@ public abstract class GraphBase extends RelativeLayout {
         // This runs before the pinch check, so the cross line follows every event, including
         // two-finger ones.
         setTouchX(event.getX());
+        touched = cursorMode;
         // A true result consumes the event. With no itemOwlData, every touch ends here and the
         // listener, scrolling and taps never see it.
         if (handlePinch(event))
@@ -184,7 +187,7 @@ public abstract class GraphBase extends RelativeLayout {
                 }
                 break;
             case MotionEvent.ACTION_MOVE://移动事件
-                if (haveScroll && pinchDistance == 0 && !crossMode) {
+                if (haveScroll && pinchDistance == 0 && !cursorMode) {
                     // There is a 10 px dead zone. touchStartX only moves once it is passed, so
                     // small moves add up until they cross it.
                     if (Math.abs(event.getX() - touchStartX) > 10) {
@@ -220,7 +223,7 @@ public abstract class GraphBase extends RelativeLayout {
                 break;
         }
         // Returning true keeps this view receiving the rest of the gesture.
-        if (haveScroll || showPower || crossMode) return true;
+        if (haveScroll || showPower || cursorMode) return true;
         return super.onTouchEvent(event);
     }
 
@@ -265,7 +268,7 @@ public abstract class GraphBase extends RelativeLayout {
     public void drawCrossLine(Canvas canvas, float tick, float top, float bottom) {
         // If showPower and cross mode are both on, the line is drawn twice with different paints.
         if (showPower) canvas.drawLine(tick, top, tick, bottom, focusPaint);
-        if (crossMode) canvas.drawLine(tick, top, tick, bottom, dotPaint);
+        if (cursorMode) canvas.drawLine(tick, top, tick, bottom, dotPaint);
     }
 
     /**
@@ -275,7 +278,7 @@ public abstract class GraphBase extends RelativeLayout {
         if (cross) setOnDoubleClickListener(new OnDoubleClickListener() {
             @Override
             public void onDouble() {
-                crossMode = !crossMode;
+                cursorMode = !cursorMode;
             }
         });
         else setOnDoubleClickListener(null);
@@ -339,7 +342,7 @@ public abstract class GraphBase extends RelativeLayout {
     }
 
     public void setTouchX(float x) {
-        if (showPower || crossMode) {
+        if (showPower || cursorMode) {
             touchX = x;
             postInvalidate();
         }

@@ -475,6 +475,11 @@ public class FifthOderView extends BgHandler
         this.showFooter = showFooter;
     }
 
+    public void setDepthData(List<String> bidPrices, List<String> bidVolumes, List<String> askPrices, List<String> askVolumes)
+    {
+        setData(bidPrices, bidVolumes, askPrices, askVolumes);
+    }
+
     public void setData(List<String> bidPrices, List<String> bidVolumes, List<String> askPrices, List<String> askVolumes)
     {
         // The lists are stored by reference and not copied.

@@ -38,10 +38,11 @@ public class BgHandler extends GraphBase {
 	boolean showTimeLabels = true;
 	Paint textPaint;
 	boolean secondAxis;
+	boolean showPriceLabels = true;
 
 	boolean hightLowOffset = true;
 
-	int stateType = 0;
+	int periodType = 0;
 
 	public BgHandler(Context context) {
 		super(context);
@@ -317,7 +318,7 @@ public class BgHandler extends GraphBase {
 	}
 
 	public void setStateType(int stateType) {
-		this.stateType = stateType;
+		this.periodType = stateType;
 	}
 
 	@Override
@@ -329,8 +330,8 @@ public class BgHandler extends GraphBase {
 	public void trendDraw(Canvas canvas) {
 		canvas.drawRect(0, 0, viewX, viewY, bgPaint);
 		ItemOwlData data = null;
-		// Any other stateType leaves data null, which is drawn as empty.
-		switch (stateType){
+		// Any other periodType leaves data null, which is drawn as empty.
+		switch (periodType){
 
 			case 0:
 				data = itemData;
@@ -356,7 +357,7 @@ public class BgHandler extends GraphBase {
 		if(priceMode == 1){
 			setPriceText2(canvas);
 		}
-		if (priceMode == 0){
+		if (priceMode == 0 && showPriceLabels){
 			drawPriceLabels(canvas);
 		}
 

@@ -31,6 +31,8 @@ public class KLineView extends BgHandler implements View.OnClickListener {
     private boolean clickClosed = false;
     private boolean isDay = false;
     boolean showMaxMin = false;
+    private boolean showMaLine = true;
+    private boolean showLegend = true;
     /**
      * The number of bar slots across the usable width when scrolling.
      */
@@ -50,6 +52,7 @@ public class KLineView extends BgHandler implements View.OnClickListener {
     private void drawHeader(Canvas canvas, String period) {
         // Stored in a field so setDrawMaxMin can keep the high-price label below the legend row.
         baseline = DrawUtil.a(this.mContext, period, this.textSize)[1] + DrawUtil.a(this.mContext, 2.0F);
+        if (!showLegend) return;
         float lx = 0;
         // The period label is drawn only when not scrolling. The legend is always drawn after a
         // fixed gap.
@@ -186,12 +189,14 @@ public class KLineView extends BgHandler implements View.OnClickListener {
             }
 
             drawVolumeBar(canvas, item, lineLeftX, lineRightX, itemPaint, data);
+            if (showMaLine) {
             //5ma
             drawMa5(canvas, rangeStart + i, lineLeftX, lineRightX, data);
             //20ma
             drawMa20(canvas, rangeStart + i, lineLeftX, lineRightX, data);
             //60ma
             drawMa60(canvas, rangeStart + i, lineLeftX, lineRightX, data);
+            }
             // 畫X軸
             drawDateAxis(canvas, rangeStart + i, data);
 
@@ -1081,6 +1086,32 @@ public class KLineView extends BgHandler implements View.OnClickListener {
 
     public void setShowMaxMin(boolean bl) {
         this.showMaxMin = bl;
+    }
+
+    /** The volume bars' axis labels on the right. */
+    public void setShowVolume(boolean show) {
+        setSecondAxis(show);
+    }
+
+    /** The double tap that turns the cross line on and off. */
+    public void setShowIndicator(boolean show) {
+        setCrossDoubleClickListener(show);
+    }
+
+    public void setShowMaLine(boolean show) {
+        this.showMaLine = show;
+    }
+
+    public void setShowLegend(boolean show) {
+        this.showLegend = show;
+    }
+
+    public void setShowPriceLabels(boolean show) {
+        this.showPriceLabels = show;
+    }
+
+    public void setZoomEnabled(boolean enabled) {
+        this.zoomEnabled = enabled;
     }
 
     /**

@@ -125,6 +125,10 @@ public class PercentView extends GraphBase {
         postInvalidate();
     }
 
+    public void setBuySell(float buy, float sell, int total) {
+        setRatios(buy, sell, total);
+    }
+
     public void setRatios(float buy, float sell, int reference) {
         isClear = false;
         //計算打1、打2%

@@ -89,7 +89,7 @@ public class InitSpinnerListViewView {
 			if(reuse==null){
 				reuse=new TextView(classVariable.context);
 				reuse.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-				reuse.setPadding(Utils.a(10.0f, classVariable.context),Utils.a(10.0f, classVariable.context), Utils.a(10.0f, classVariable.context),Utils.a(10.0f, classVariable.context));
+				reuse.setPadding(Utils.dpToPx(10.0f, classVariable.context),Utils.dpToPx(10.0f, classVariable.context), Utils.dpToPx(10.0f, classVariable.context),Utils.dpToPx(10.0f, classVariable.context));
 				((TextView)reuse).setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
 				((TextView)reuse).setTextColor(Color.WHITE);
 				((TextView)reuse).setGravity(Gravity.CENTER);

@@ -488,9 +488,9 @@ public class AccountsPage extends AccountsLayout implements OrderTagPlugin {
                                     String[] stockIdData = AccountsPage.this.realizedRows.get(parentIndex).get(0).split("<BR>");
 
                                     orderView.setStock(stockIdData[0], stockIdData[1]);
-                                    // Disables switchView and moves the order view's pager to page
+                                    // Disables pull-to-refresh and moves the order view's pager to page
                                     // 0.
-                                    orderView.switchView.setEnabled(false);
+                                    orderView.refreshLayout.setEnabled(false);
                                     orderView.viewPager.setCurrentItem(0, true);
 
 

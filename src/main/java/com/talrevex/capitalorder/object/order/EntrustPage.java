@@ -286,7 +286,7 @@ public class EntrustPage extends EntrustLayout {
                         // page 0.
                         String[] arr = rows.get(pos).get(1).split("<BR>");
                         orderView.setStock(arr[0], arr[1]);
-                        orderView.searchButton.setEnabled(false);
+                        orderView.refreshLayout.setEnabled(false);
                         orderView.viewPager.setCurrentItem(0, true);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -99,7 +99,7 @@ public class InventoryPage extends InventoryLayout {
                     }
                 }
                 // With no 臺幣 total row these values stay empty and the weight stays 0.
-                pieSection.setValues(marketValue, cost);
+                pieSection.setSummary(marketValue, cost);
                 setProfitText(profitLoss);
                 pieSection.pieChart.setWeights(360 * weight);
                 // rows is replaced together with the adapter, so the click handler reads the same

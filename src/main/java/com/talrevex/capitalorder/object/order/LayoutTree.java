@@ -85,14 +85,14 @@ class LayoutTree extends BaseLinearLayout {
     protected class TabSection {
 
         RelativeLayout root;
-        TitleView titleView;
+        TitleView titleView, headerBar;
         TabBar tabBar;
 
         public TabSection() {
             this.root = new RelativeLayout(context);
             this.root.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
 
-            this.titleView = new TitleView(context);
+            this.titleView = this.headerBar = new TitleView(context);
             RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-1, -2);
 
             /**
@@ -136,7 +136,7 @@ class LayoutTree extends BaseLinearLayout {
     protected class FunctionSection {
 
         LinearLayout row;
-        AutoCompleteTextView pageSelector, stockCodeInput;
+        AutoCompleteTextView pageSelector, stockCodeInput, stockInput;
 
         public FunctionSection() {
             this.row = new LinearLayout(context);
@@ -168,8 +168,7 @@ class LayoutTree extends BaseLinearLayout {
                     this.pageSelector.setTextColor(ContextCompat.getColor(context, R.color.dropdown_text_color));
                     this.pageSelector.setDropDownBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.dropdown_bg_color)));
                     this.pageSelector.setMaxLines(1);
-                }
-                {
+
                     ImageView view = new ImageView(context);
                     RelativeLayout.LayoutParams viewLayoutParams = new RelativeLayout.LayoutParams(-2, -1);
                     // The arrow icon is pinned to the right edge. It is added after the selector,
@@ -188,7 +187,7 @@ class LayoutTree extends BaseLinearLayout {
                 pageLayoutParams2.weight = 2.5f;
                 inputParent2.setBackgroundResource(R.drawable.input_style);
                 {
-                    this.stockCodeInput = new AutoCompleteTextView(context);
+                    this.stockCodeInput = this.stockInput = new AutoCompleteTextView(context);
                     RelativeLayout.LayoutParams viewParams = new RelativeLayout.LayoutParams(-1, -2);
                     this.stockCodeInput.setBackgroundResource(0);
                     this.stockCodeInput.setPadding(resizeUtil.resize(10), resizeUtil.resize(8), resizeUtil.resize(10), resizeUtil.resize(8));

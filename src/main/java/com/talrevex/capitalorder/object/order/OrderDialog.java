@@ -224,10 +224,10 @@ public class OrderDialog extends OrderDialogLayout implements OrderTagPlugin, Ba
                                         replyData.originalKeyNo,
                                         replyData.orderNo,
                                         replyData.condition,
-                                        data.signature,
-                                        data.certSerial,
+                                        data.signerId,
                                         data.signedText,
-                                        data.certIssuer,
+                                        data.timestamp,
+                                        data.signatureValue,
                                         (result, error) -> ((Activity) context).runOnUiThread(() -> {
                                             // Only result "0" counts as success. Any other result
                                             // leaves the dialog open with no message.

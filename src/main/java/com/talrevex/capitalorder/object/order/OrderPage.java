@@ -143,14 +143,14 @@ public class OrderPage extends OrderPageLayout implements
         /*
             五檔點進價格時也要變更輸入板上的價格
          */
-        topFifthSection.fifthOrderView.setOnClickFifthListener(new FifthOderView.OnClickFifthListener() {
+        topFifthSection.fifthView.setOnClickFifthListener(new FifthOderView.OnClickFifthListener() {
             @Override
             public void onClickFifth(String oderPrice) {
                 // The price is copied only in the current-price type. In market mode the input
                 // keeps 市價.
                 if(editPriceSection.priceController.isCurrentPriceType()){
                     editPriceSection.priceInput.setEditText(oderPrice);
-                    editPriceSection.priceInput.confirmEditText();
+                    editPriceSection.priceInput.moveCursorToEnd();
                 }
 
             }
@@ -302,7 +302,7 @@ public class OrderPage extends OrderPageLayout implements
                     configData = placeholder;
                 }
 
-                inventorySection.dataTabBar.setDataSource(
+                inventorySection.valueTabBar.setDataSource(
                         configData,
                         null,
                         0
@@ -361,7 +361,7 @@ public class OrderPage extends OrderPageLayout implements
 
                         }
 
-                        stockInfoSection.creditRuleText.setText(ruleText);
+                        stockInfoSection.changeText.setText(ruleText);
 
                         // Unrealized profit loads only after a rule reply whose result is "0".
                         if(error != null && "0".equals(error.result)){
@@ -401,7 +401,7 @@ public class OrderPage extends OrderPageLayout implements
         boolean isOrderWithMarketPrice = "市價".equals(editPriceSection.priceInput.editText.getText().toString());
         // A total of 0 omits the amount, and an input reading 市價 shows "--" in place of a number.
         // Fractional totals are rounded up.
-        editPriceSection.volumeText.setText(
+        editPriceSection.unitLabel.setText(
                 ("單位 " + numberFormat.format(lotSize) + " 股" +
                         (totalPrice != 0 ?
                                 (" , 約 " + (isOrderWithMarketPrice ?
@@ -498,7 +498,7 @@ public class OrderPage extends OrderPageLayout implements
 
         // The current-price type unlocks the input. Other types show 市價 and lock it.
         if(editPriceSection.priceController.isCurrentPriceType()){
-            editPriceSection.priceInput.restoreEditText();
+            editPriceSection.priceInput.fillPriceFromContent();
             editPriceSection.priceInput.setEnable(true);
         }else{
             editPriceSection.priceInput.setEditText("市價");
@@ -536,7 +536,7 @@ public class OrderPage extends OrderPageLayout implements
             @Override
             public void onSignData(CapitalSignData capitalSignData) {
                 ((Activity)context).runOnUiThread(()->{
-                    plugin.modifyOrder(
+                    plugin.placeOrder(
                             (Activity) context ,
                             stockNo,
                             "借".equals(type)?"4":"融券".equals(type)?"3":"融資".equals(type)?"2":"1",
@@ -587,7 +587,7 @@ public class OrderPage extends OrderPageLayout implements
     }
     public void placeOrder(String orderActionType){
         // The order view guard runs before any parsing.
-        if(!orderView.canPlaceOrder())return;
+        if(!orderView.initLayout())return;
         //驗證可否下單
         double orderPrice = 0;
         try{
@@ -725,8 +725,8 @@ public class OrderPage extends OrderPageLayout implements
         // buttons until the first matching quote calls refreshOrderButtons again.
         if(!AppUtil.isEmpty(this.stockNo) && this.stockNo.equals(stockNo))return;
 
-        stockInfoSection.creditRuleText.setText("");
-        editPriceSection.setSectionEnabled(false);
+        stockInfoSection.changeText.setText("");
+        editPriceSection.setEditEnabled(false);
         editPriceSection.buyButton.setEnabled(false);
         editPriceSection.buyButton.setAlpha(0.2f);
         editPriceSection.sellButton.setEnabled(false);
@@ -734,9 +734,9 @@ public class OrderPage extends OrderPageLayout implements
 
         this.stockNo = stockNo;
         this.stockName = stockName;
-        stockInfoSection.nameText.setText(this.stockName);
+        stockInfoSection.stockNameText.setText(this.stockName);
 
-        stockInfoSection.nameText.setOnClickListener(v-> {
+        stockInfoSection.stockNameText.setOnClickListener(v-> {
             try {
                 Intent intent = new Intent(context , Class.forName("com.talrevex.chipquarterback.activity.ActivityStockInfo"));
                 intent.putExtra("page_data",this.stockName + " " +  this.stockNo);
@@ -871,7 +871,7 @@ public class OrderPage extends OrderPageLayout implements
                         }
 
                         try{
-                            topFifthSection.fifthOrderView.setReferencePrice(
+                            topFifthSection.fifthView.setReferencePrice(
                                     Float.valueOf(itemPrice.reference),
                                     itemPrice.bullBearSell,
                                     itemPrice.bullBearBuy,
@@ -886,22 +886,22 @@ public class OrderPage extends OrderPageLayout implements
                         if(spreadControl == 0){
                             spreadCalChar = "";
                             spreadColor = "";
-                            stockInfoSection.priceText.setTextColor(Color.WHITE);
+                            stockInfoSection.stockPriceText.setTextColor(Color.WHITE);
                         }else if(spreadControl > 0 ){
                             spreadCalChar = "+";
                             spreadColor = "▲";
-                            stockInfoSection.priceText.setTextColor(ContextCompat.getColor(context,R.color.rise));
+                            stockInfoSection.stockPriceText.setTextColor(ContextCompat.getColor(context,R.color.rise));
                         }else if(spreadControl < 0) {
                             spreadCalChar = "";
                             spreadColor = "▼";
-                            stockInfoSection.priceText.setTextColor(ContextCompat.getColor(context,R.color.fallen));
+                            stockInfoSection.stockPriceText.setTextColor(ContextCompat.getColor(context,R.color.fallen));
                         }else{
                             spreadCalChar = "";
                             spreadColor = "";
                         }
 
 
-                        AppCompatTextView _t = stockInfoSection.priceText ;
+                        AppCompatTextView _t = stockInfoSection.stockPriceText ;
                         try{
                             //漲跌停顯示
                             _t.setBackgroundResource(0);
@@ -911,11 +911,11 @@ public class OrderPage extends OrderPageLayout implements
                                 if (Float.valueOf(itemPrice.price) == itemPrice.bullBearSell) {
                                     //當現價是漲停時
                                     _t.setBackgroundResource(R.drawable.limit_rise_style);
-                                    stockInfoSection.priceText.setTextColor(Color.WHITE);
+                                    stockInfoSection.stockPriceText.setTextColor(Color.WHITE);
                                 } else if (Float.valueOf(itemPrice.price) == itemPrice.bullBearBuy) {
                                     //當現價是跌停時
                                     _t.setBackgroundResource(R.drawable.limit_fallen_style);
-                                    stockInfoSection.priceText.setTextColor(Color.WHITE);
+                                    stockInfoSection.stockPriceText.setTextColor(Color.WHITE);
                                 }
                             }
                         }catch (Exception exception){
@@ -926,13 +926,13 @@ public class OrderPage extends OrderPageLayout implements
                             // A rate of "--" hides the spread. A spread of "0.5" with a rate of
                             // "1.2" shows "+0.5 (+1.2%)▲".
                             String spreadText = itemPrice.rate.equals("--") ? "" : String.format(spreadCalChar + "%s (" + spreadCalChar + "%s",itemPrice.spread,itemPrice.rate + "%)" + spreadColor);
-                            stockInfoSection.priceText.setText(
+                            stockInfoSection.stockPriceText.setText(
                                     Html.fromHtml(itemPrice.price + " " + H5.wrapSmall(spreadText,2))
                             );
                             // The row count is the height left under the inventory header divided
                             // by the scaled row height, plus one. For example, 130 / 20 + 1 gives
                             // 7 rows. The container height is fixed on the first quote only.
-                            int restViewHeight = measuredHeight - inventorySection.headerView.getBottom();
+                            int restViewHeight = measuredHeight - inventorySection.titleTabBar.getBottom();
                             mode = restViewHeight / resizeUtil.scale(20) + 1;
                             if(!isLoaded){
                                 rootLayout2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, resizeUtil.scale(20) * mode));
@@ -963,7 +963,7 @@ public class OrderPage extends OrderPageLayout implements
                     ItemPriceDepth itemPriceDepth = (data instanceof ItemPriceDepth) ? (ItemPriceDepth)data : null ;
                     if(itemPriceDepth != null){
                         try {
-                            topFifthSection.fifthOrderView.setDepthData(
+                            topFifthSection.fifthView.setDepthData(
                                     itemPriceDepth.pricesBuy,
                                     itemPriceDepth.amountsBuy,
                                     itemPriceDepth.pricesSell,

@@ -216,9 +216,9 @@ class OrderPageLayout extends BaseLinearLayout {
     public class EditPriceSection {
         LinearLayout container;
         VariableEditText priceInput;
-        VariableEditText quantityInput;
+        VariableEditText volumeInput;
         BaseTextView unitLabel;
-        StockPriceController stockPriceController;
+        StockPriceController priceController;
         BaseTextView buyButton;
         BaseTextView sellButton;
 
@@ -280,7 +280,7 @@ class OrderPageLayout extends BaseLinearLayout {
                             }
                             // input quantity field
                             {
-                                this.quantityInput = new VariableEditText( context );
+                                this.volumeInput = new VariableEditText( context );
                                 LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(
                                         ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.MATCH_PARENT
@@ -290,9 +290,9 @@ class OrderPageLayout extends BaseLinearLayout {
                                 // The quantity field also uses the inner priceInput view. Six
                                 // digits without the decimal flag allow whole numbers up to 999999
                                 // only.
-                                this.quantityInput.priceInput.setFilters( new InputFilter[]{new InputFilter.LengthFilter( 6 )} );
-                                this.quantityInput.priceInput.setInputType( InputType.TYPE_CLASS_NUMBER );
-                                inputContainer.addView( this.quantityInput, inputParams );
+                                this.volumeInput.priceInput.setFilters( new InputFilter[]{new InputFilter.LengthFilter( 6 )} );
+                                this.volumeInput.priceInput.setInputType( InputType.TYPE_CLASS_NUMBER );
+                                inputContainer.addView( this.volumeInput, inputParams );
                             }
                         }
                     }
@@ -316,7 +316,7 @@ class OrderPageLayout extends BaseLinearLayout {
                     }
 
                     {
-                        this.stockPriceController = new StockPriceController( context );
+                        this.priceController = new StockPriceController( context );
                         RelativeLayout.LayoutParams controlParams = new RelativeLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -324,7 +324,7 @@ class OrderPageLayout extends BaseLinearLayout {
                         // The controller takes whatever width is left of the input box.
                         controlParams.addRule( RelativeLayout.LEFT_OF, R.id.horLayout_tag );
                         controlParams.addRule( RelativeLayout.ALIGN_BOTTOM, this.unitLabel.getId() );
-                        mainRow.addView( this.stockPriceController, controlParams );
+                        mainRow.addView( this.priceController, controlParams );
                     }
                 }
 
@@ -388,8 +388,8 @@ class OrderPageLayout extends BaseLinearLayout {
          */
         public void setEditEnabled( boolean value ) {
             this.priceInput.setEnable( value );
-            this.quantityInput.setEnable( value );
-            this.stockPriceController.setEnabled( value );
+            this.volumeInput.setEnable( value );
+            this.priceController.setEnabled( value );
         }
     }
 

@@ -135,13 +135,13 @@ public class OrderView extends LayoutTree {
                 if ( entrustPage != null ) entrustPage.loadOrders();
                 break;
             case "成交":
-                if ( matchDonePage != null ) matchDonePage.initLayout();
+                if ( matchDonePage != null ) matchDonePage.loadData();
                 break;
             case "庫存":
                 if ( inventoryPage != null ) inventoryPage.initViews();
                 break;
             case "帳務":
-                if ( accountsPage != null ) accountsPage.setupViews();
+                if ( accountsPage != null ) accountsPage.loadData();
                 break;
         }
     }
@@ -208,7 +208,7 @@ public class OrderView extends LayoutTree {
         this.cert = cert;
 
         // Login prepared data
-        accountDropdown = functionSection.accountInput;
+        accountDropdown = functionSection.pageSelector;
         // Before login there are no accounts to list, so tapping the account field starts the
         // login check instead. The 1500 ms delay keeps repeated taps from starting several logins.
         if ( this.plugin == null || this.plugin.getLoginData() == null ) accountDropdown.setOnClickListener(

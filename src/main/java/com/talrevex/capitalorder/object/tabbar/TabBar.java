@@ -95,7 +95,7 @@ public abstract class TabBar extends BaseRecyclerView {
             // keeps whatever value it had before.
             clickListener = new DelayTouchListener(mContext,delay) {
                 @Override
-                public void onNTouch2(View v, MotionEvent event, int n) {
+                public void onDelayTouch(View v, MotionEvent event, int n) {
                     try {
                         // The position comes from the view tag set in onBindViewHolder. Any
                         // exception while handling a touch is printed and ignored.

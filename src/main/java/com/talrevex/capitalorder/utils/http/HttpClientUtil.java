@@ -245,6 +245,7 @@ public class HttpClientUtil {
 						con.setConnectTimeout(HttpClientUtil.this.timeout);
 						//POSTで送信
 						con.setRequestMethod("POST");
+						con.setDoOutput(true);
 						// パラメータをPOST
 						stream = con.getOutputStream();
 						writer = new BufferedWriter(new OutputStreamWriter(stream, "UTF-8"));

@@ -55,7 +55,7 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ua.naiksoftware.stomp.client.StompClient;
+import com.talrevex.capitalorder.utils.ua.naiksoftware.stomp.client.StompClient;
 
 public class FavouriteView extends LayoutFavouriteView {
 
@@ -214,7 +214,7 @@ public class FavouriteView extends LayoutFavouriteView {
                     "您尚無任何自選股，請先新增個股和群組");
         }
         refreshTabBar();
-        tabBar.updateTabs(null, indexOfGroupId(selectedGroupId), null, -1);
+        tabBar.setFocusIndex(indexOfGroupId(selectedGroupId));
         // When reached from setListData, there may be no progress dialog and the client is null.
         // The catch covers both.
         try {
@@ -236,13 +236,13 @@ public class FavouriteView extends LayoutFavouriteView {
         switch (type) {
             case FAVORIGHT:
                 refreshTabBar();
-                tabBar.updateTabs(null, indexOfGroupId(selectedGroupId), null, -1);
+                tabBar.setFocusIndex(indexOfGroupId(selectedGroupId));
                 break;
             case PERSPECTIVE:
                 if (groupPools != null) {
-                    tabBar.setGroupTabs(groupPools, null, 0);
+                    tabBar.setGroupPools(groupPools, null, 0);
                 } else {
-                    tabBar.setGroupTabs((new ItemResultSandPool()).pool, null, 0);
+                    tabBar.setGroupPools((new ItemResultSandPool()).pool, null, 0);
                 }
                 // Focus falls back to the first pool when the last focused id is no longer
                 // present.
@@ -321,13 +321,13 @@ public class FavouriteView extends LayoutFavouriteView {
             } else {
                 groupPools = item.pool;
                 if (multiRecyclerView != null && multiRecyclerView.getMode() == 2) {
-                    tabBar.setGroupTabs(groupPools, (tab, pos, event, tag) -> {
+                    tabBar.setGroupPools(groupPools, (tab, pos, event, tag) -> {
                         ItemGroupPool group = groupPools.get(pos);
                         tabBar.setFocusIndex(pos);
                         multiRecyclerView.setGroupItem(group);
                         focusedGroupId = group.groupId;
                     }, 0);
-                    tabBar.updateTabs(null, indexOfPoolGroupId(focusedGroupId), null, -1);
+                    tabBar.setFocusIndex(indexOfPoolGroupId(focusedGroupId));
                 }
             }
         };
@@ -533,7 +533,7 @@ public class FavouriteView extends LayoutFavouriteView {
         if (filterIcon == v) {
             FridgeUtil fridgeUtil = new FridgeUtil(context);
             fridgeUtil.sendEvent("page", "optionalFunnel", "自選漏斗", "");
-            ((TitleView) (((Activity) context).findViewById(R.id.favourite_title_view))).setFavouriteEditable(FavouriteView.this, false);
+            ((TitleView) (((Activity) context).findViewById(R.id.favourite_title_view))).updateFavouriteState(FavouriteView.this, false);
             filterIcon.setBackgroundResource(R.mipmap.icon_filter_on);
             multiRecyclerView.setVisibility(GONE);
             tabBar.setVisibility(GONE);
@@ -550,7 +550,7 @@ public class FavouriteView extends LayoutFavouriteView {
         if (eyeIcon == v) {
             FridgeUtil fridgeUtil = new FridgeUtil(context);
             fridgeUtil.sendEvent("page", "optionalFootball", "橄欖球自選頁", "");
-            ((TitleView) (((Activity) context).findViewById(R.id.favourite_title_view))).setFavouriteEditable(FavouriteView.this, true);
+            ((TitleView) (((Activity) context).findViewById(R.id.favourite_title_view))).updateFavouriteState(FavouriteView.this, true);
             eyeIcon.setBackgroundResource(R.mipmap.ico_menu_eye_b);
             multiRecyclerView.setMode(1);
             setGroupType(GROUPTYPE.FAVORIGHT);
@@ -558,7 +558,7 @@ public class FavouriteView extends LayoutFavouriteView {
         } else if (gridIcon == v) {
             FridgeUtil fridgeUtil = new FridgeUtil(context);
             fridgeUtil.sendEvent("page", "optionalBlock", "方塊自選頁(2*N)", "");
-            ((TitleView) (((Activity) context).findViewById(R.id.favourite_title_view))).setFavouriteEditable(FavouriteView.this, false);
+            ((TitleView) (((Activity) context).findViewById(R.id.favourite_title_view))).updateFavouriteState(FavouriteView.this, false);
             gridIcon.setBackgroundResource(R.mipmap.ico_menu_stockgrid_b);
             multiRecyclerView.setMode(2);
             setGroupType(GROUPTYPE.PERSPECTIVE);
@@ -566,7 +566,7 @@ public class FavouriteView extends LayoutFavouriteView {
         } else if (listIcon == v) {
             FridgeUtil fridgeUtil = new FridgeUtil(context);
             fridgeUtil.sendEvent("page", "optionalExtent", "列表自選頁(漲跌幅)", "");
-            ((TitleView) (((Activity) context).findViewById(R.id.favourite_title_view))).setFavouriteEditable(FavouriteView.this, true);
+            ((TitleView) (((Activity) context).findViewById(R.id.favourite_title_view))).updateFavouriteState(FavouriteView.this, true);
             listIcon.setBackgroundResource(R.mipmap.ico_menu_stocklist_b);
             multiRecyclerView.setMode(3);
             setGroupType(GROUPTYPE.FAVORIGHT);
@@ -599,7 +599,7 @@ public class FavouriteView extends LayoutFavouriteView {
     }
 
     private void setEditModeTabBar(ArrayList<String> groupNames) {
-        tabBar.setTabNames(groupNames, (tab, pos, event, tag) -> {
+        tabBar.setItemsWithListener(groupNames, (tab, pos, event, tag) -> {
             // Without a tab view or touch event there is nothing to hit-test, so the group is
             // simply selected.
             if (tab == null || event == null) {
@@ -664,7 +664,7 @@ public class FavouriteView extends LayoutFavouriteView {
                                 // server when the add button finds that groupName differs from the
                                 // current groups.
                                 itemGroup.groupName = text;
-                                tabBar.renameTab(pos, text);
+                                tabBar.updateGroupName(pos, text);
                             },
                             context.getString(R.string.alert_button_cancel),
                             null,
@@ -759,8 +759,8 @@ public class FavouriteView extends LayoutFavouriteView {
     private void setTaiex(StompClient stompClient) {
         try {
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.StarWave, "TWSE");
-            twseSubscription = stompClient.c(
-                    "/topic/securitiesIndex.001").a(Schedulers.a()).a(topicMessage -> {
+            twseSubscription = stompClient.topic(
+                    "/topic/securitiesIndex.001").subscribeOn(Schedulers.io()).subscribe(topicMessage -> {
                 MonitorUtil.showReceive(context, "TWSE");
                 try {
                     String text = topicMessage.a();
@@ -802,7 +802,7 @@ public class FavouriteView extends LayoutFavouriteView {
                     // details is a Base64 gzip JSON array of strings. Each string is itself a JSON
                     // array whose element 1 is the value added to the totals.
                     if (json.has("details")) {
-                        List<String> details = JSON.a(
+                        List<String> details = JSON.parseArray(
                                 GZipUtil.decompressBase64(json.getString("details")),
                                 String.class);
                         if (details != null)
@@ -819,8 +819,8 @@ public class FavouriteView extends LayoutFavouriteView {
                 }
             });
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.StarWave, "OTC");
-            this.otcSubscription = stompClient.c(
-                    "/topic/securitiesIndex.101").a(Schedulers.a()).a(topicMessage -> {
+            this.otcSubscription = stompClient.topic(
+                    "/topic/securitiesIndex.101").subscribeOn(Schedulers.io()).subscribe(topicMessage -> {
                 MonitorUtil.showReceive(context, "OTC");
                 try {
                     String text = topicMessage.a();
@@ -851,7 +851,7 @@ public class FavouriteView extends LayoutFavouriteView {
                         mainHandler.post(updateIndexRunnable);
                     }
                     if (json.has("details")) {
-                        List<String> details = JSON.a(
+                        List<String> details = JSON.parseArray(
                                 GZipUtil.decompressBase64(json.getString("details")),
                                 String.class);
                         if (details != null)
@@ -994,7 +994,7 @@ public class FavouriteView extends LayoutFavouriteView {
                         "您尚無任何自選股，請先新增個股和群組");
             }
             refreshTabBar();
-            tabBar.updateTabs(null, indexOfGroupId(selectedGroupId), null, -1);
+            tabBar.setFocusIndex(indexOfGroupId(selectedGroupId));
         }
     }
 
@@ -1008,7 +1008,7 @@ public class FavouriteView extends LayoutFavouriteView {
                 }
                 setEditModeTabBar(tabList);
             } else {
-                tabBar.setGroupTabs(AppApplication.itemGroupPools,
+                tabBar.setGroupPools(AppApplication.itemGroupPools,
                         (tab, pos, event, tag) -> selectGroup(pos),
                         0);
             }

@@ -44,8 +44,8 @@ public class LayoutMultiRecyclerView extends BaseRelativeLayout {
         // The casts depend on createNullView putting the image at child 0 and the text at child 1.
         nullImage = (SimpleDraweeView) nullView.getChildAt(0);
         TextView nullText = (TextView) nullView.getChildAt(1);
-        nullImage.getLayoutParams().width = resizer.scaleImageSize(300);
-        nullImage.getLayoutParams().height = resizer.scaleImageSize(250);
+        nullImage.getLayoutParams().width = resizer.scaleSize(300);
+        nullImage.getLayoutParams().height = resizer.scaleSize(250);
         nullImage.setImageResource(R.mipmap.ico_nodata);
         nullText.setVisibility(View.GONE);
         layout.addView(nullView);

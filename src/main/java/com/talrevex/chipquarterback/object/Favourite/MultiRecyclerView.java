@@ -110,7 +110,7 @@ public class MultiRecyclerView extends LayoutMultiRecyclerView {
             for (ItemStockData stock : groupPool.stocks) {
                 topics.add(stock.stockNo);
             }
-            AppApplication.sellBuyTask.updateStockNos(topics);
+            AppApplication.sellBuyTask.setSymbols(topics);
         }
         setListData(groups);
     }
@@ -780,7 +780,7 @@ public class MultiRecyclerView extends LayoutMultiRecyclerView {
                         // Renaming works only in edit mode.
                         if(!hasData)
                             return;
-                        new AlertDialog().showInputDialog(context, context.getString(R.string.alert_button_ok),
+                        new AlertDialog().showEditAlertWithText(context, context.getString(R.string.alert_button_ok),
                                 (dialog, str) -> {
                                     dialog.cancel();
                                     // NOTE: 如果不是「」空字串
@@ -795,7 +795,7 @@ public class MultiRecyclerView extends LayoutMultiRecyclerView {
                                             }
                                         }
                                         if (isExist == true) {
-                                            new AlertDialog().showDialog(context, context.getString(R.string.alert_button_ok), null, null, null, "\u5df2\u7d93\u6709\u76f8\u540c\u7fa4\u7d44\u540d\u7a31 !");
+                                            new AlertDialog().showErrorAlertWithIcon(context, context.getString(R.string.alert_button_ok), null, null, null, "\u5df2\u7d93\u6709\u76f8\u540c\u7fa4\u7d44\u540d\u7a31 !");
                                         }
                                         else {
                                             ((ItemGroupPool) items.get(position)).groupName = str;
@@ -803,7 +803,7 @@ public class MultiRecyclerView extends LayoutMultiRecyclerView {
                                         }
                                     }
                                     else {
-                                        new AlertDialog().showDialog(context, context.getString(R.string.alert_button_ok), null, null, null, "\u7fa4\u7d44\u540d\u7a31\u4e0d\u5f97\u70ba\u7a7a !");
+                                        new AlertDialog().showErrorAlertWithIcon(context, context.getString(R.string.alert_button_ok), null, null, null, "\u7fa4\u7d44\u540d\u7a31\u4e0d\u5f97\u70ba\u7a7a !");
                                     }
                                 }, context.getString(R.string.alert_button_cancel)
                                 , null, "\u4fee\u6539\u7fa4\u7d44\u540d\u7a31", "\u8acb\u8f38\u5165\u7fa4\u7d44\u540d\u7a31", viewHolder.groupNameView.getText().toString());
@@ -812,7 +812,7 @@ public class MultiRecyclerView extends LayoutMultiRecyclerView {
                 viewHolder.deleteButton.setOnClickListener(new DelayClickListener(1500){
                     @Override
                     public void onDelayedClick(View v) {
-                        new AlertDialog().showDialog(context, context.getString(R.string.alert_button_ok),
+                        new AlertDialog().showErrorAlertWithIcon(context, context.getString(R.string.alert_button_ok),
                                 dialog -> {
                                     dialog.dismiss();
                                     // Passes the state value at this position, not the position
@@ -1259,7 +1259,7 @@ public class MultiRecyclerView extends LayoutMultiRecyclerView {
                         // In edit mode a tap asks whether to delete the stock. The stock is
                         // removed from the first group by the position captured at bind time.
                         if (hasData) {
-                            new AlertDialog().showDialog(context, context.getString(R.string.alert_button_ok),
+                            new AlertDialog().showErrorAlertWithIcon(context, context.getString(R.string.alert_button_ok),
                                     dialog ->  {
                                         dialog.dismiss();
                                         removeStock(0, position);
@@ -1524,7 +1524,7 @@ public class MultiRecyclerView extends LayoutMultiRecyclerView {
         // The display mode is read from preferences, defaulting to list mode 1, before the views
         // and drag helper are set up. No adapter exists until setListData or setMode runs.
         this.columns = preferences.getInt("pool_type", 1);
-        initViews();
+        initLayout();
         initDragHelper();
         onSetup();
     }

@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-import ua.naiksoftware.stomp.client.StompClient;
+import com.talrevex.capitalorder.utils.ua.naiksoftware.stomp.client.StompClient;
 
 /**
  * Keeps per-stock ItemSocket state in the shared AppApplication.itemSockets map and pushes each
@@ -50,7 +50,7 @@ public class ChipObservedSocketSQL {
     public ChipObservedSocketSQL(Context context, StompClient stompClient, BaseStompClient.ConnectStatusListener listener) {
         // This is registered before initialize runs. Sell/buy changes for stocks that have no
         // entry in sockets are ignored by updateBuySell.
-        AppApplication.sellBuyTask.addListener(map -> {
+        AppApplication.sellBuyTask.setFirstUpdateListener(map -> {
             for (String symbol : map.keySet()) {
                 updateBuySell(symbol);
             }
@@ -66,7 +66,7 @@ public class ChipObservedSocketSQL {
         // All retries share one single-thread executor, and each retry goes to the back of the
         // queue. Several waiting stocks therefore take turns until the check passes.
         executor.execute(() -> {
-            if (stompClient == null || !stompClient.c()) {
+            if (stompClient == null || !stompClient.isConnected()) {
                 waitAndSubscribe(stockNum);
             } else {
                 subscribeStock(stockNum);
@@ -105,7 +105,7 @@ public class ChipObservedSocketSQL {
                 subscribeIndicators(key);
             }
 
-            AppApplication.stocksLoader.load(context, key, (name, isLoad) -> {
+            AppApplication.stocksLoader.queryStock(context, key, (name, isLoad) -> {
                 if (isLoad) {
                     ItemStockData data = AppApplication.itemStockDataMap.get(key);
                     // Either null check drops the loaded result when the stock data or the socket
@@ -129,8 +129,8 @@ public class ChipObservedSocketSQL {
 
 
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.StarWave, "報價" + "-" + key);
-            disposables.c(stompClient.c("/topic/stock0." + key).a(Schedulers.a())
-                    .a(topicMessage -> {
+            disposables.add(stompClient.topic("/topic/stock0." + key).subscribeOn(Schedulers.io())
+                    .subscribe(topicMessage -> {
                         try {
                             MonitorUtil.showReceive(context, "報價" + "-" + key);
                             JsonUtil jsonUtil = new JsonUtil();
@@ -208,9 +208,9 @@ public class ChipObservedSocketSQL {
     public void subscribeIndicators(String key) {
         try {
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "AVG" + "-" + key);
-            disposables.c(baseClient.getClient().c(String.format(context.getString(R.string.ws_api_get_avg), key))
-                    .a(Schedulers.a())
-                    .a(topicMessage -> {
+            disposables.add(baseClient.getClient().topic(String.format(context.getString(R.string.ws_api_get_avg), key))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(topicMessage -> {
                         MonitorUtil.showReceive(context, "AVG" + "-" + key);
                         ItemSocket itemSocket = sockets.get(key);
                         if (itemSocket != null) {
@@ -234,9 +234,9 @@ public class ChipObservedSocketSQL {
                     }));
 
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "KKDV2" + "-" + key);
-            disposables.c(baseClient.getClient().c(String.format(context.getString(R.string.ws_api_get_kd), key))
-                    .a(Schedulers.a())
-                    .a(topicMessage -> {
+            disposables.add(baseClient.getClient().topic(String.format(context.getString(R.string.ws_api_get_kd), key))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(topicMessage -> {
                         MonitorUtil.showReceive(context, "KKDV2" + "-" + key);
                         try {
                             ItemSocket itemSocket = sockets.get(key);
@@ -249,9 +249,9 @@ public class ChipObservedSocketSQL {
                     }));
 
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "RSIV2" + "-" + key);
-            disposables.c(baseClient.getClient().c(String.format(context.getString(R.string.ws_api_get_rsi), key))
-                    .a(Schedulers.a())
-                    .a(topicMessage -> {
+            disposables.add(baseClient.getClient().topic(String.format(context.getString(R.string.ws_api_get_rsi), key))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(topicMessage -> {
                         MonitorUtil.showReceive(context, "RSIV2" + "-" + key);
                         try {
                             MonitorUtil.showReceive(context, "RSIV2" + "-" + key);
@@ -430,7 +430,7 @@ public class ChipObservedSocketSQL {
     public void unsubscribeAll() {
         // All teardown is skipped when the stomp client fails the check waitAndSubscribe waits on.
         // adapterLists and disposables are then left unchanged.
-        if (stompClient == null || !stompClient.c()) {
+        if (stompClient == null || !stompClient.isConnected()) {
             return;
         }
 
@@ -438,31 +438,31 @@ public class ChipObservedSocketSQL {
         // subscribed.
         for (String stockNum : adapterLists.keySet()) {
             try {
-                stompClient.d("/topic/stock0." + stockNum)
-                        .a(Schedulers.a())
-                        .b(() -> {
+                stompClient.unsubscribe("/topic/stock0." + stockNum)
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(() -> {
                             MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.StarWave, "報價" + "-" + stockNum);
                         });
 
                 // If baseClient is null, these calls throw inside the try after the quote topic
                 // call is already made. The loop then continues with the next stock.
-                baseClient.getClient().d(String.format(context.getString(R.string.ws_api_get_avg), stockNum))
-                        .a(Schedulers.a())
-                        .b(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.AppWave, "AVG" + "-" + stockNum));
+                baseClient.getClient().unsubscribe(String.format(context.getString(R.string.ws_api_get_avg), stockNum))
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.AppWave, "AVG" + "-" + stockNum));
 
-                baseClient.getClient().d(String.format(context.getString(R.string.ws_api_get_kd), stockNum))
-                        .a(Schedulers.a())
-                        .b(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.AppWave, "KKDV2" + "-" + stockNum));
+                baseClient.getClient().unsubscribe(String.format(context.getString(R.string.ws_api_get_kd), stockNum))
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.AppWave, "KKDV2" + "-" + stockNum));
 
-                baseClient.getClient().d(String.format(context.getString(R.string.ws_api_get_rsi), stockNum))
-                        .a(Schedulers.a())
-                        .b(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.AppWave, "RSIV2" + "-" + stockNum));
+                baseClient.getClient().unsubscribe(String.format(context.getString(R.string.ws_api_get_rsi), stockNum))
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.AppWave, "RSIV2" + "-" + stockNum));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         try {
-            disposables.a();
+            disposables.clear();
         } catch (Exception e) {
         }
         // Cleared last so that the next registerAdapter for each stock subscribes again.

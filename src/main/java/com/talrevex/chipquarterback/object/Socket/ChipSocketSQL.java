@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-import ua.naiksoftware.stomp.client.StompClient;
+import com.talrevex.capitalorder.utils.ua.naiksoftware.stomp.client.StompClient;
 
 /**
  * Quotes come from chartClient (web_socket_domain). stompClient (web_claud_domain) is rebuilt each
@@ -49,7 +49,7 @@ public class ChipSocketSQL {
     public ChipSocketSQL(Context context) {
         // sockets is null until chartClient opens. The try in updateBuySell keeps early callbacks
         // from throwing out of this listener.
-        AppApplication.sellBuyTask.addListener(map -> {
+        AppApplication.sellBuyTask.setFirstUpdateListener(map -> {
             for (String symbol : map.keySet()) {
                 updateBuySell(symbol);
             }
@@ -106,8 +106,8 @@ public class ChipSocketSQL {
             // sockets later maps key to another one.
             ItemSocket itemSocket = sockets.get(key);
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.StarWave, "報價" + "-" + key);
-            disposables.c(chartClient.getClient().c("/topic/stock0." + key).a(Schedulers.a())
-                    .a(topicMessage -> {
+            disposables.add(chartClient.getClient().topic("/topic/stock0." + key).subscribeOn(Schedulers.io())
+                    .subscribe(topicMessage -> {
                         try {
                             MonitorUtil.showReceive(context, "報價" + "-" + key);
 
@@ -204,15 +204,15 @@ public class ChipSocketSQL {
         }
 
         // If this check fails, nothing is unsubscribed and adapterLists keeps its keys.
-        if (chartClient.getClient() == null || !chartClient.getClient().c()) {
+        if (chartClient.getClient() == null || !chartClient.getClient().isConnected()) {
             return;
         }
 
         for (String stockNum : adapterLists.keySet()) {
             try {
-                chartClient.getClient().d("/topic/stock0." + stockNum)
-                        .a(Schedulers.a())
-                        .b(() -> {
+                chartClient.getClient().unsubscribe("/topic/stock0." + stockNum)
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(() -> {
                             MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.StarWave,
                                     "報價" + "-" + stockNum);
 
@@ -222,7 +222,7 @@ public class ChipSocketSQL {
             }
         }
         try {
-            disposables.a();
+            disposables.clear();
         } catch (Exception e) {
         }
         // Cleared last so that the next registerAdapter for each stock subscribes again.
@@ -235,7 +235,7 @@ public class ChipSocketSQL {
             return;
         }
         executor.execute(() -> {
-            if (chartClient == null || chartClient.getClient() == null || !chartClient.getClient().c()) {
+            if (chartClient == null || chartClient.getClient() == null || !chartClient.getClient().isConnected()) {
                 waitAndSubscribe(stockNum);
             } else {
                 subscribeStock(stockNum);

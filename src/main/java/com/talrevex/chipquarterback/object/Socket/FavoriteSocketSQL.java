@@ -40,8 +40,8 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ua.naiksoftware.stomp.client.StompClient;
-import ua.naiksoftware.stomp.client.StompMessage;
+import com.talrevex.capitalorder.utils.ua.naiksoftware.stomp.client.StompClient;
+import com.talrevex.capitalorder.utils.ua.naiksoftware.stomp.client.StompMessage;
 
 /**
  * 最愛報價
@@ -72,7 +72,7 @@ public class FavoriteSocketSQL {
         init(context, stompClient, connectStatusListener);
 
         //訂閱買賣量更新
-        AppApplication.sellBuyTask.addListener(sellBuyMap -> {
+        AppApplication.sellBuyTask.setFirstUpdateListener(sellBuyMap -> {
             // Each instance adds its own listener to the application-wide sellBuyTask. Every stock
             // in an update goes through applyBuySell.
             for (String stock : sellBuyMap.keySet()) {
@@ -94,14 +94,14 @@ public class FavoriteSocketSQL {
     @SuppressLint("CheckResult")
     private void subscribeGrid() {
         for (String topic : adapterCalls.keySet()) {
-            stompClient.d("/topic/stock0." + topic).a(Schedulers.a()).b(() -> {
+            stompClient.unsubscribe("/topic/stock0." + topic).subscribeOn(Schedulers.io()).subscribe(() -> {
                 MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.StarWave, "報價-" + topic);
             });
         }
         try {
             // Any exception from the disposables is swallowed so that adapterCalls is always
             // cleared afterwards.
-            disposables.a();
+            disposables.clear();
         } catch (Exception e) {
         }
         // Clearing adapterCalls makes the next registerAdapter call for any symbol start a new
@@ -117,7 +117,7 @@ public class FavoriteSocketSQL {
         String kbarTopic = context.getString(R.string.ws_api_topic_mkavg);
         for (String topic : adapterCalls.keySet()) {
             //報價
-            stompClient.d("/topic/stock0." + topic).a(Schedulers.a()).b(() -> {
+            stompClient.unsubscribe("/topic/stock0." + topic).subscribeOn(Schedulers.io()).subscribe(() -> {
                 MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.StarWave, "報價-" + topic);
             });
 
@@ -126,13 +126,13 @@ public class FavoriteSocketSQL {
             // The K-line topic is only handled for stocks that have ItemStockData, which is the
             // same condition subscribeMkAvgKbar uses before subscribing.
             if (isd != null) {
-                stompClient.d(String.format(kbarTopic, topic)).a(Schedulers.a()).b(() -> {
+                stompClient.unsubscribe(String.format(kbarTopic, topic)).subscribeOn(Schedulers.io()).subscribe(() -> {
                     MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.StarWave, "Kbar-" + topic);
                 });
             }
         }
         try {
-            disposables.a();
+            disposables.clear();
         } catch (Exception e) {
         }
         adapterCalls.clear();
@@ -144,12 +144,12 @@ public class FavoriteSocketSQL {
     @SuppressLint("CheckResult")
     private void subscribeList() {
         for (String topic : adapterCalls.keySet()) {
-            stompClient.d("/topic/stock0." + topic).a(Schedulers.a()).b(() -> {
+            stompClient.unsubscribe("/topic/stock0." + topic).subscribeOn(Schedulers.io()).subscribe(() -> {
                 MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.StarWave, "報價-" + topic);
             });
         }
         try {
-            disposables.a();
+            disposables.clear();
         } catch (Exception e) {
         }
         adapterCalls.clear();
@@ -162,7 +162,7 @@ public class FavoriteSocketSQL {
             return;
         }
 
-        AppApplication.stocksLoader.load(context, stockNum, (string, success) -> {
+        AppApplication.stocksLoader.queryStock(context, stockNum, (string, success) -> {
             if (success) {
                 // Only the first stock starts the chain, through a thread after a 100 ms sleep.
                 // Later stocks just wait in the queue, and duplicates of stocks still waiting are
@@ -219,8 +219,8 @@ public class FavoriteSocketSQL {
                 MonitorUtil.subscribe(context, MonitorUtil.SocketType.StarWave, "mkAvgPrice-" + stockNum);
 
                 //正式訂閱。
-                disposables.c(client.c(String.format(topic, stockNum))
-                        .a(Schedulers.a()).a(rawMessage -> {
+                disposables.add(client.topic(String.format(topic, stockNum))
+                        .subscribeOn(Schedulers.io()).subscribe(rawMessage -> {
 
                             //才呼叫下一支。
                             if (queue.size() > 0) {
@@ -233,7 +233,7 @@ public class FavoriteSocketSQL {
                             String payload = rawMessage.a();
                             try {
                                 //解析均價資料。
-                                ItemStockPrice avgPrice = JSON.b(payload, ItemStockPrice.class);
+                                ItemStockPrice avgPrice = JSON.parseObject(payload, ItemStockPrice.class);
 
                                 //建立K線資料。
                                 ItemOwlData klineData = new ItemOwlData();
@@ -347,7 +347,7 @@ public class FavoriteSocketSQL {
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, poolNum);
 
             //訂閱群組通道
-            baseStompClient.getClient().c(poolNum).a(message -> {
+            baseStompClient.getClient().topic(poolNum).subscribe(message -> {
                 //呼叫監看視窗。
                 MonitorUtil.showReceive(context, poolNum);
                 // The listener is copied into a local first, so setting it to null between the
@@ -378,7 +378,7 @@ public class FavoriteSocketSQL {
             }
 
             //載入股票資料
-            AppApplication.stocksLoader.load(context, symbol, (string, success) -> {
+            AppApplication.stocksLoader.queryStock(context, symbol, (string, success) -> {
 
                 if (success) {
                     //執行任務。
@@ -413,9 +413,9 @@ public class FavoriteSocketSQL {
             final String title = "報價-" + symbol;
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.StarWave, title);
 
-            disposables.c(stompClient.c("/topic/stock0." + symbol)
-                    .a(Schedulers.a())
-                    .a(rawMessage -> {
+            disposables.add(stompClient.topic("/topic/stock0." + symbol)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(rawMessage -> {
 
                         // A message that fails to parse is logged and skipped. applyBuySell still
                         // runs after this try block, so buy and sell totals are refreshed for
@@ -435,8 +435,8 @@ public class FavoriteSocketSQL {
                                             ItemPriceContent.class);
 
                             //合併更新。
-                            AppUtil.formatContent(content);
-                            AppUtil.mergeContent(content, is);
+                            AppUtil.parsePriceContent(content);
+                            AppUtil.copyPriceToSocket(content, is);
 
                             //開始合併資料
                             if (is != null) {
@@ -703,7 +703,7 @@ public class FavoriteSocketSQL {
         executor.execute(() -> {
 
             //尚未連線則重新排入。
-            if (stompClient == null || !stompClient.c()) {
+            if (stompClient == null || !stompClient.isConnected()) {
                 // When the client is null or the check fails, the same request is queued again on
                 // the single-thread executor. Requests stay in order and run one at a time.
                 setModeAndSubscribe(mode, symbol);

@@ -36,7 +36,7 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-import ua.naiksoftware.stomp.client.StompClient;
+import com.talrevex.capitalorder.utils.ua.naiksoftware.stomp.client.StompClient;
 
 /**
  * Keeps the shared per-stock ItemSocket map current from STOMP topics and pushes changes to
@@ -100,7 +100,7 @@ public class PoolSocketSQL {
         PoolSocketSQL that = this;
         // Each buy/sell update refreshes every symbol in the update, even ones this pool never
         // subscribed. updateBuySell skips those with no socket.
-        AppApplication.sellBuyTask.setOnUpdateListener(buySellMap -> {
+        AppApplication.sellBuyTask.setFirstUpdateListener(buySellMap -> {
             for (String symbol : buySellMap.keySet()) {
                 that.updateBuySell(symbol);
             }
@@ -132,17 +132,17 @@ public class PoolSocketSQL {
     }
 
     public void connectListClient() {
-        MonitorUtil.onConnecting(context, MonitorUtil.SocketType.List);
+        MonitorUtil.showConnecting(context, MonitorUtil.SocketType.List);
         listClient = new BaseStompClient(context, context.getString(R.string.web_claud_domain), null, new BaseStompClient.ConnectStatusListener() {
             @Override
             public void onOpened(StompClient mStompClient) {
-                MonitorUtil.onConnected(context, MonitorUtil.SocketType.List);
+                MonitorUtil.showConnected(context, MonitorUtil.SocketType.List);
             }
 
             @Override
             @SuppressLint("CheckResult")
             public void onClosed() {
-                MonitorUtil.onDisconnected(context, MonitorUtil.SocketType.List);
+                MonitorUtil.showClosed(context, MonitorUtil.SocketType.List);
             }
         });
     }
@@ -155,7 +155,7 @@ public class PoolSocketSQL {
     }
 
     private void connectPriceClient(BaseStompClient.ConnectStatusListener listener) {
-        MonitorUtil.onConnecting(context, MonitorUtil.SocketType.AppWave);
+        MonitorUtil.showConnecting(context, MonitorUtil.SocketType.AppWave);
         priceClient = new BaseStompClient(context, context.getString(R.string.web_claud_domain), null, listener);
     }
 
@@ -168,8 +168,8 @@ public class PoolSocketSQL {
 
         disconnectListClient();
 
-        filterDisposables.a();
-        priceDisposables.a();
+        filterDisposables.clear();
+        priceDisposables.clear();
 
         if (listClient != null) listClient.disconnect();
         if (priceClient != null) priceClient.disconnect();
@@ -240,7 +240,7 @@ public class PoolSocketSQL {
         // posts itself again, so it keeps retrying until connected. Queued stocks still subscribe
         // in FIFO order.
         executor.execute(() -> {
-            if (stompClient == null || !stompClient.c()) {
+            if (stompClient == null || !stompClient.isConnected()) {
                 subscribeWhenConnected(stockNum, showForeign);
             } else {
                 subscribeStock(stockNum);
@@ -255,14 +255,14 @@ public class PoolSocketSQL {
 
     public void unsubscribeAll(boolean showForeign) {
         if (stompClient == null) return;
-        if (!stompClient.c()) return;
+        if (!stompClient.isConnected()) return;
 
         // Unsubscribes every keyed stock. The indicator step runs only when the list client
         // exists, its c() is true and showForeign is set.
         for (String stockNum : callbacks.keySet()) {
             unsubscribeStock(stockNum);
 
-            if (listClient != null && listClient.getClient().c() && showForeign) {
+            if (listClient != null && listClient.getClient().isConnected() && showForeign) {
                 //取消訂閱各種指標
                 subscribeIndicators(stockNum);
             }
@@ -311,7 +311,7 @@ public class PoolSocketSQL {
      */
     private synchronized void dispatchFilters(String stockNo, StompClient client) {
         executor.execute(() -> {
-            if (client == null || !client.c()) {
+            if (client == null || !client.isConnected()) {
                 dispatchFilters(stockNo, client);
             } else {
                 // Each set bit runs its fetch independently, and each fetch adds its own key to
@@ -339,11 +339,11 @@ public class PoolSocketSQL {
             listInfoQueue += String.format("%sR,", stockNum);
 
             /* AVG */
-            MonitorUtil.onSubscribe(context, MonitorUtil.SocketType.List, "AVG-" + stockNum);
-            listClient.getClient().c(String.format(context.getString(R.string.ws_api_get_avg), stockNum))
-                    .a(Schedulers.a())
-                    .a(topicMessage -> {
-                        MonitorUtil.onMessage(context, "AVG-" + stockNum);
+            MonitorUtil.subscribe(context, MonitorUtil.SocketType.List, "AVG-" + stockNum);
+            listClient.getClient().topic(String.format(context.getString(R.string.ws_api_get_avg), stockNum))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(topicMessage -> {
+                        MonitorUtil.showReceive(context, "AVG-" + stockNum);
                         ItemSocket socket = socketMap.get(stockNum);
                         if (socket == null) {
                             return;
@@ -372,11 +372,11 @@ public class PoolSocketSQL {
 
 
             /* KKDV2 */
-            MonitorUtil.onSubscribe(context, MonitorUtil.SocketType.List, "KKDV2-" + stockNum);
-            listClient.getClient().c(String.format(context.getString(R.string.ws_api_get_kd), stockNum))
-                    .a(Schedulers.a())
-                    .a(topicMessage -> {
-                        MonitorUtil.onMessage(context, "KKDV2-" + stockNum);
+            MonitorUtil.subscribe(context, MonitorUtil.SocketType.List, "KKDV2-" + stockNum);
+            listClient.getClient().topic(String.format(context.getString(R.string.ws_api_get_kd), stockNum))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(topicMessage -> {
+                        MonitorUtil.showReceive(context, "KKDV2-" + stockNum);
 
                         ItemSocket socket = null;
                         try {
@@ -396,11 +396,11 @@ public class PoolSocketSQL {
 
 
             /* RSIV2 */
-            MonitorUtil.onSubscribe(context, MonitorUtil.SocketType.List, "RSIV2-" + stockNum);
-            listClient.getClient().c(String.format(context.getString(R.string.ws_api_get_rsi), stockNum))
-                    .a(Schedulers.a())
-                    .a(topicMessage -> {
-                        MonitorUtil.onMessage(context, "RSIV2-" + stockNum);
+            MonitorUtil.subscribe(context, MonitorUtil.SocketType.List, "RSIV2-" + stockNum);
+            listClient.getClient().topic(String.format(context.getString(R.string.ws_api_get_rsi), stockNum))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(topicMessage -> {
+                        MonitorUtil.showReceive(context, "RSIV2-" + stockNum);
                         try {
                             ItemSocket socket = socketMap.get(stockNum);
                             if (socket == null) {
@@ -438,17 +438,17 @@ public class PoolSocketSQL {
 
     @SuppressLint("CheckResult")
     private void subscribeIndicators(String stockNum) {
-        listClient.getClient().d(String.format(context.getString(R.string.ws_api_get_avg), stockNum))
-                .a(Schedulers.a())
-                .b(() -> MonitorUtil.onUnsubscribe(context, MonitorUtil.SocketType.List, "AVG-" + stockNum));
+        listClient.getClient().unsubscribe(String.format(context.getString(R.string.ws_api_get_avg), stockNum))
+                .subscribeOn(Schedulers.io())
+                .subscribe(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.List, "AVG-" + stockNum));
 
-        listClient.getClient().d(String.format(context.getString(R.string.ws_api_get_kd), stockNum))
-                .a(Schedulers.a())
-                .b(() -> MonitorUtil.onUnsubscribe(context, MonitorUtil.SocketType.List, "KKDV2-" + stockNum));
+        listClient.getClient().unsubscribe(String.format(context.getString(R.string.ws_api_get_kd), stockNum))
+                .subscribeOn(Schedulers.io())
+                .subscribe(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.List, "KKDV2-" + stockNum));
 
-        listClient.getClient().d(String.format(context.getString(R.string.ws_api_get_rsi), stockNum))
-                .a(Schedulers.a())
-                .b(() -> MonitorUtil.onUnsubscribe(context, MonitorUtil.SocketType.List, "RSIV2-" + stockNum));
+        listClient.getClient().unsubscribe(String.format(context.getString(R.string.ws_api_get_rsi), stockNum))
+                .subscribeOn(Schedulers.io())
+                .subscribe(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.List, "RSIV2-" + stockNum));
     }
 
     @SuppressLint("CheckResult")
@@ -458,11 +458,11 @@ public class PoolSocketSQL {
         offensiveDefensiveQueue += String.format("%s,", stockNo);
         String wsRequest = String.format(context.getString(R.string.ws_api_get_offensiveDefensiveLine), stockNo);
 
-        MonitorUtil.onSubscribe(context, MonitorUtil.SocketType.Filter, "外資投信-" + stockNo);
-        Disposable disposable = client.c(wsRequest)
-                .a(Schedulers.a())
-                .a(topicMessage -> {
-                    MonitorUtil.onMessage(context, "外資投信-" + stockNo);
+        MonitorUtil.subscribe(context, MonitorUtil.SocketType.Filter, "外資投信-" + stockNo);
+        Disposable disposable = client.topic(wsRequest)
+                .subscribeOn(Schedulers.io())
+                .subscribe(topicMessage -> {
+                    MonitorUtil.showReceive(context, "外資投信-" + stockNo);
 
                     try {
                         String content = topicMessage.a();
@@ -488,7 +488,7 @@ public class PoolSocketSQL {
                     }
                 });
 
-        filterDisposables.c(disposable);
+        filterDisposables.add(disposable);
     }
 
     @SuppressLint("CheckResult")
@@ -496,11 +496,11 @@ public class PoolSocketSQL {
         match3dayHighQueue += String.format("%s,", stockNo);
         String wsRequest = String.format(context.getString(R.string.ws_api_get_match3dayHigh), stockNo);
 
-        MonitorUtil.onSubscribe(context, MonitorUtil.SocketType.Filter, "下有累積-" + stockNo);
-        Disposable disposable = client.c(wsRequest)
-                .a(Schedulers.a())
-                .a(topicMessage -> {
-                    MonitorUtil.onMessage(context, "下有累積- " + stockNo);
+        MonitorUtil.subscribe(context, MonitorUtil.SocketType.Filter, "下有累積-" + stockNo);
+        Disposable disposable = client.topic(wsRequest)
+                .subscribeOn(Schedulers.io())
+                .subscribe(topicMessage -> {
+                    MonitorUtil.showReceive(context, "下有累積- " + stockNo);
 
                     try {
                         String match3dayHigh = topicMessage.a();
@@ -518,7 +518,7 @@ public class PoolSocketSQL {
                     }
                 });
 
-        filterDisposables.c(disposable);
+        filterDisposables.add(disposable);
     }
 
     @SuppressLint("CheckResult")
@@ -526,12 +526,12 @@ public class PoolSocketSQL {
         largeLooseQueue += String.format("%s,", stockNo);
         String wsRequest = String.format(context.getString(R.string.ws_api_get_large_loose), stockNo);
 
-        MonitorUtil.onSubscribe(context, MonitorUtil.SocketType.Filter, "\u7d05\u7da0\u8dd1\u92d2-" + stockNo);
+        MonitorUtil.subscribe(context, MonitorUtil.SocketType.Filter, "\u7d05\u7da0\u8dd1\u92d2-" + stockNo);
 
-        Disposable disposable = client.c(wsRequest)
-                .a(Schedulers.a())
-                .a(topicMessage -> {
-                    MonitorUtil.onMessage(context, "\u7d05\u7da0\u8dd1\u92d2-" + stockNo);
+        Disposable disposable = client.topic(wsRequest)
+                .subscribeOn(Schedulers.io())
+                .subscribe(topicMessage -> {
+                    MonitorUtil.showReceive(context, "\u7d05\u7da0\u8dd1\u92d2-" + stockNo);
 
                     try {
                         ItemSocket socket = socketMap.get(stockNo);
@@ -551,7 +551,7 @@ public class PoolSocketSQL {
                     }
                 });
 
-        filterDisposables.c(disposable);
+        filterDisposables.add(disposable);
     }
 
     @SuppressLint("CheckResult")
@@ -559,11 +559,11 @@ public class PoolSocketSQL {
         retailQueue += String.format("%s,", stockNo);
         String wsRequest = String.format(context.getString(R.string.ws_api_get_retail), stockNo);
 
-        MonitorUtil.onSubscribe(context, MonitorUtil.SocketType.Filter, "當沖熱門-" + stockNo);
-        Disposable disposable = client.c(wsRequest)
-                .a(Schedulers.a())
-                .a(topicMessage -> {
-                    MonitorUtil.onMessage(context, "當沖熱門-" + stockNo);
+        MonitorUtil.subscribe(context, MonitorUtil.SocketType.Filter, "當沖熱門-" + stockNo);
+        Disposable disposable = client.topic(wsRequest)
+                .subscribeOn(Schedulers.io())
+                .subscribe(topicMessage -> {
+                    MonitorUtil.showReceive(context, "當沖熱門-" + stockNo);
 
                     try {
                         String hotScaleValue = topicMessage.a();
@@ -580,7 +580,7 @@ public class PoolSocketSQL {
                     }
                 });
 
-        filterDisposables.c(disposable);
+        filterDisposables.add(disposable);
     }
 
     @SuppressLint("CheckResult")
@@ -590,12 +590,12 @@ public class PoolSocketSQL {
         priceQueue += String.format("%s,", stockNo);
         priceQueue += String.format("%sS,", stockNo);
 
-        MonitorUtil.onSubscribe(context, MonitorUtil.SocketType.Filter, "Filter報價-" + stockNo);
-        Disposable disposable = stompClient.c("/topic/stock0." + stockNo)
-                .a(Schedulers.a())
-                .a(topicMessage -> {
+        MonitorUtil.subscribe(context, MonitorUtil.SocketType.Filter, "Filter報價-" + stockNo);
+        Disposable disposable = stompClient.topic("/topic/stock0." + stockNo)
+                .subscribeOn(Schedulers.io())
+                .subscribe(topicMessage -> {
                     try {
-                        MonitorUtil.onMessage(context, "Filter報價-" + stockNo);
+                        MonitorUtil.showReceive(context, "Filter報價-" + stockNo);
                         JsonUtil jsonUtil = new JsonUtil();
                         JSONObject object = new JSONObject(topicMessage.a());
                         Gson gson = new Gson();
@@ -603,8 +603,8 @@ public class PoolSocketSQL {
                         contentStr = contentStr.replaceAll("\"", "\"");
                         ItemPriceContent contentObj = gson.fromJson(contentStr, ItemPriceContent.class);
                         ItemSocket socket = socketMap.get(stockNo);
-                        AppUtil.normalizePriceContent(contentObj);
-                        AppUtil.applyPriceContent(contentObj, socket);
+                        AppUtil.parsePriceContent(contentObj);
+                        AppUtil.copyPriceToSocket(contentObj, socket);
                         if (socket != null) {
                             socket.stockNum = contentObj.symbol;
                             socket.stockName = contentObj.name;
@@ -616,23 +616,23 @@ public class PoolSocketSQL {
                             }
                         }
                         //只需取得一次報價, 收到後即取消訂閱
-                        stompClient.d("/topic/stock0." + stockNo)
-                                .a(Schedulers.a())
-                                .b(() -> MonitorUtil.onUnsubscribe(context, MonitorUtil.SocketType.Filter, "Filter報價-" + stockNo));
+                        stompClient.unsubscribe("/topic/stock0." + stockNo)
+                                .subscribeOn(Schedulers.io())
+                                .subscribe(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.Filter, "Filter報價-" + stockNo));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                     // Removed outside the try, so a malformed quote still counts as received.
                     removePriceKey(String.format("%sS,", stockNo));
                 });
-        filterDisposables.c(disposable);
+        filterDisposables.add(disposable);
 
         String wsRequest = String.format(context.getString(R.string.ws_api_get_avg), stockNo);
-        MonitorUtil.onSubscribe(context, MonitorUtil.SocketType.Filter, "突破均價不追高-" + stockNo);
-        Disposable disposable2 = client.c(wsRequest)
-                .a(Schedulers.a())
-                .a(topicMessage -> {
-                    MonitorUtil.onMessage(this.context, "突破均價不追高-" + stockNo);
+        MonitorUtil.subscribe(context, MonitorUtil.SocketType.Filter, "突破均價不追高-" + stockNo);
+        Disposable disposable2 = client.topic(wsRequest)
+                .subscribeOn(Schedulers.io())
+                .subscribe(topicMessage -> {
+                    MonitorUtil.showReceive(this.context, "突破均價不追高-" + stockNo);
                     try {
                         ItemSocket socket = socketMap.get(stockNo);
                         if (socket == null) {
@@ -654,7 +654,7 @@ public class PoolSocketSQL {
                     removePriceKey(String.format("%s,", stockNo));
                 });
 
-        filterDisposables.c(disposable2);
+        filterDisposables.add(disposable2);
     }
 
     /**
@@ -684,7 +684,7 @@ public class PoolSocketSQL {
         if (filterListener != null) {
             filterListener.onFilterComplete();
             filterListener = null;
-            filterDisposables.a();
+            filterDisposables.clear();
             stockNos.clear();
         }
     }
@@ -713,7 +713,7 @@ public class PoolSocketSQL {
             }
 
             /*ps 外資交易 */
-            AppApplication.stocksLoader.load(context, stockNum, (loaded, isExist) -> {
+            AppApplication.stocksLoader.queryStock(context, stockNum, (loaded, isExist) -> {
                 if (isExist) {
                     ItemStockData itemStockData = AppApplication.itemStockDataMap.get(stockNum);
                     if (itemStockData != null) {
@@ -733,12 +733,12 @@ public class PoolSocketSQL {
             // The socket is read once here. Every later quote updates this same instance, not
             // whatever the map holds at message time.
             ItemSocket socket = socketMap.get(stockNum);
-            MonitorUtil.onSubscribe(context, MonitorUtil.SocketType.StarWave, "報價-" + stockNum);
-            Disposable disposable = stompClient.c("/topic/stock0." + stockNum)
-                    .a(Schedulers.a())
-                    .a(topicMessage -> {
+            MonitorUtil.subscribe(context, MonitorUtil.SocketType.StarWave, "報價-" + stockNum);
+            Disposable disposable = stompClient.topic("/topic/stock0." + stockNum)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(topicMessage -> {
                         try {
-                            MonitorUtil.onMessage(context, "報價-" + stockNum);
+                            MonitorUtil.showReceive(context, "報價-" + stockNum);
                             JsonUtil jsonUtil = new JsonUtil();
                             JSONObject object = new JSONObject(topicMessage.a());
                             Gson gson = new Gson();
@@ -746,8 +746,8 @@ public class PoolSocketSQL {
                             contentStr = contentStr.replaceAll("\"", "\"");
                             ItemPriceContent contentObj = gson.fromJson(contentStr, ItemPriceContent.class);
 
-                            AppUtil.normalizePriceContent(contentObj);
-                            AppUtil.applyPriceContent(contentObj, socket);
+                            AppUtil.parsePriceContent(contentObj);
+                            AppUtil.copyPriceToSocket(contentObj, socket);
                             if (socket != null) {
                                 socket.stockNum = contentObj.symbol;
                                 socket.stockName = contentObj.name;
@@ -808,7 +808,7 @@ public class PoolSocketSQL {
                         }
                     });
 
-            priceDisposables.c(disposable);
+            priceDisposables.add(disposable);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -836,11 +836,11 @@ public class PoolSocketSQL {
 
     @SuppressLint("CheckResult")
     private void unsubscribeStock(String stockNum) {
-        stompClient.d("/topic/stock0." + stockNum)
-                .a(Schedulers.a())
-                .b(() -> MonitorUtil.onUnsubscribe(context, MonitorUtil.SocketType.StarWave, "報價-" + stockNum));
+        stompClient.unsubscribe("/topic/stock0." + stockNum)
+                .subscribeOn(Schedulers.io())
+                .subscribe(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.StarWave, "報價-" + stockNum));
 
-        priceDisposables.a();
+        priceDisposables.clear();
     }
 
     /**

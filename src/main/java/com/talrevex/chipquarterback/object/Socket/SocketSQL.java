@@ -32,7 +32,7 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-import ua.naiksoftware.stomp.client.StompClient;
+import com.talrevex.capitalorder.utils.ua.naiksoftware.stomp.client.StompClient;
 
 /**
  * Holds one ItemSocket per stock number in the shared AppApplication.itemSockets map. It fills
@@ -79,7 +79,7 @@ public class SocketSQL {
     private void initialize(Context context, StompClient stompClient, BaseStompClient.ConnectStatusListener connectStatusListener) {
         // Every key in an update goes through updateBuySell. Only symbols that already have a
         // socket in socketMap lead to a row refresh.
-        AppApplication.sellBuyTask.setOnUpdateListener((data) -> {
+        AppApplication.sellBuyTask.setFirstUpdateListener((data) -> {
             for (String key : data.keySet()) {
                 updateBuySell(key);
             }
@@ -130,7 +130,7 @@ public class SocketSQL {
             return;
         }
         executor.execute(() -> {
-            if (stompClient != null && stompClient.c()) {
+            if (stompClient != null && stompClient.isConnected()) {
                 subscribeStock(stockNum);
             } else {
                 //try again after get a connection...
@@ -162,7 +162,7 @@ public class SocketSQL {
 
             // Runs only when the load reports success. The copied values are strings parsed here,
             // so a non-numeric one throws out of this callback.
-            AppApplication.stocksLoader.load(context, stockNum, (name, isLoaded) -> {
+            AppApplication.stocksLoader.queryStock(context, stockNum, (name, isLoaded) -> {
                 if (!isLoaded) {
                     return;
                 }
@@ -188,13 +188,13 @@ public class SocketSQL {
             // Captured once. The price and average handlers keep writing to this instance even if
             // the map entry for the stock is later replaced.
             final ItemSocket currentSocket = socketMap.get(stockNum);
-            MonitorUtil.addSubscription(context, MonitorUtil.SocketType.StarWave, "報價" + "-" + stockNum);
+            MonitorUtil.subscribe(context, MonitorUtil.SocketType.StarWave, "報價" + "-" + stockNum);
             // For stock 2330 this is "/topic/stock.2330".
-            stompClient.c("/topic/stock." + stockNum)
-                    .a(Schedulers.a())
-                    .a(topicMessage -> {
+            stompClient.topic("/topic/stock." + stockNum)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(topicMessage -> {
                         try {
-                            MonitorUtil.recordMessage(context, "報價" + "-" + stockNum);
+                            MonitorUtil.showReceive(context, "報價" + "-" + stockNum);
 
                             ItemSocket mItemSocket = currentSocket;
 
@@ -312,11 +312,11 @@ public class SocketSQL {
         try {
 
             // addSubscription and recordMessage use the same label string for each topic.
-            MonitorUtil.addSubscription(context, MonitorUtil.SocketType.AppWave, "KKDV2-" + stockNum);
-            baseClient.getClient().c(String.format(context.getString(R.string.ws_api_get_kd), stockNum))
-                    .a(Schedulers.a())
-                    .a(message -> {
-                        MonitorUtil.recordMessage(context, "KKDV2-" + stockNum);
+            MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "KKDV2-" + stockNum);
+            baseClient.getClient().topic(String.format(context.getString(R.string.ws_api_get_kd), stockNum))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(message -> {
+                        MonitorUtil.showReceive(context, "KKDV2-" + stockNum);
 
                         try {
                             ItemSocket mItemSocket = socketMap.get(stockNum);
@@ -330,13 +330,13 @@ public class SocketSQL {
                     });
 
 
-            MonitorUtil.addSubscription(context, MonitorUtil.SocketType.AppWave, "RSIV2-" + stockNum);
-            baseClient.getClient().c(String.format(context.getString(R.string.ws_api_get_rsi), stockNum))
-                    .a(Schedulers.a())
-                    .a(message -> {
-                        MonitorUtil.recordMessage(context, "RSIV2-" + stockNum);
+            MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "RSIV2-" + stockNum);
+            baseClient.getClient().topic(String.format(context.getString(R.string.ws_api_get_rsi), stockNum))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(message -> {
+                        MonitorUtil.showReceive(context, "RSIV2-" + stockNum);
                         try {
-                            MonitorUtil.recordMessage(context, "RSIV2-" + stockNum);
+                            MonitorUtil.showReceive(context, "RSIV2-" + stockNum);
                             ItemSocket mItemSocket = socketMap.get(stockNum);
                             if (mItemSocket != null) {
                                 mItemSocket.stockRSI = Float.valueOf(message.a().trim());
@@ -346,11 +346,11 @@ public class SocketSQL {
                         } catch (Exception e) {
                         }
                     });
-            MonitorUtil.addSubscription(context, MonitorUtil.SocketType.AppWave, "MACD-" + stockNum);
-            baseClient.getClient().c(String.format(context.getString(R.string.ws_api_get_macd), stockNum))
-                    .a(Schedulers.a())
-                    .a(message -> {
-                        MonitorUtil.recordMessage(context, "MACD-" + stockNum);
+            MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "MACD-" + stockNum);
+            baseClient.getClient().topic(String.format(context.getString(R.string.ws_api_get_macd), stockNum))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(message -> {
+                        MonitorUtil.showReceive(context, "MACD-" + stockNum);
                         try {
                             ItemSocket mItemSocket = socketMap.get(stockNum);
                             if (mItemSocket != null) {
@@ -361,13 +361,13 @@ public class SocketSQL {
                         } catch (Exception e) {
                         }
                     });
-            MonitorUtil.addSubscription(context, MonitorUtil.SocketType.AppWave, "買賣-" + stockNum);
+            MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "買賣-" + stockNum);
             // This topic and the next one write the same buyCombo and sellCombo fields, so the
             // last message to arrive wins. The cast truncates toward zero, e.g. 12.9 becomes 12.
-            baseClient.getClient().c(String.format(context.getString(R.string.ws_api_get_buysell_combo), stockNum))
-                    .a(Schedulers.a())
-                    .a(message -> {
-                        MonitorUtil.recordMessage(context, "買賣-" + stockNum);
+            baseClient.getClient().topic(String.format(context.getString(R.string.ws_api_get_buysell_combo), stockNum))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(message -> {
+                        MonitorUtil.showReceive(context, "買賣-" + stockNum);
                         try {
                             ItemSocket mItemSocket = socketMap.get(stockNum);
                             if (mItemSocket != null) {
@@ -380,11 +380,11 @@ public class SocketSQL {
                         } catch (Exception e) {
                         }
                     });
-            MonitorUtil.addSubscription(context, MonitorUtil.SocketType.AppWave, "大戶散戶買賣超-" + stockNum);
-            baseClient.getClient().c(String.format(context.getString(R.string.ws_api_get_large_loose_value), stockNum))
-                    .a(Schedulers.a())
-                    .a(message -> {
-                        MonitorUtil.recordMessage(context, "大戶散戶買賣超-" + stockNum);
+            MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "大戶散戶買賣超-" + stockNum);
+            baseClient.getClient().topic(String.format(context.getString(R.string.ws_api_get_large_loose_value), stockNum))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(message -> {
+                        MonitorUtil.showReceive(context, "大戶散戶買賣超-" + stockNum);
 
                         try {
                             ItemSocket mItemSocket = socketMap.get(stockNum);
@@ -400,11 +400,11 @@ public class SocketSQL {
                         } catch (Exception e) {
                         }
                     });
-            MonitorUtil.addSubscription(context, MonitorUtil.SocketType.AppWave, "\u7d05\u7da0\u8dd1\u92d2-" + stockNum);
-            baseClient.getClient().c(String.format(context.getString(R.string.ws_api_get_large_loose), stockNum))
-                    .a(Schedulers.a())
-                    .a(message -> {
-                        MonitorUtil.recordMessage(context, "\u7d05\u7da0\u8dd1\u92d2-" + stockNum);
+            MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "\u7d05\u7da0\u8dd1\u92d2-" + stockNum);
+            baseClient.getClient().topic(String.format(context.getString(R.string.ws_api_get_large_loose), stockNum))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(message -> {
+                        MonitorUtil.showReceive(context, "\u7d05\u7da0\u8dd1\u92d2-" + stockNum);
                         try {
 
                             ItemSocket mItemSocket = socketMap.get(stockNum);
@@ -420,11 +420,11 @@ public class SocketSQL {
                         }
                     });
 
-            MonitorUtil.addSubscription(context, MonitorUtil.SocketType.AppWave, "下有累積-" + stockNum);
-            baseClient.getClient().c(String.format(context.getString(R.string.ws_api_get_match3dayHigh), stockNum))
-                    .a(Schedulers.a())
-                    .a(message -> {
-                        MonitorUtil.recordMessage(context, "下有累積-" + stockNum);
+            MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "下有累積-" + stockNum);
+            baseClient.getClient().topic(String.format(context.getString(R.string.ws_api_get_match3dayHigh), stockNum))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(message -> {
+                        MonitorUtil.showReceive(context, "下有累積-" + stockNum);
                         try {
                             ItemSocket mItemSocket = socketMap.get(stockNum);
                             if (mItemSocket != null) {
@@ -436,11 +436,11 @@ public class SocketSQL {
                             e.printStackTrace();
                         }
                     });
-            MonitorUtil.addSubscription(context, MonitorUtil.SocketType.AppWave, "外資投信-" + stockNum);
-            baseClient.getClient().c(String.format(context.getString(R.string.ws_api_get_offensiveDefensiveLine), stockNum))
-                    .a(Schedulers.a())
-                    .a(message -> {
-                        MonitorUtil.recordMessage(context, "外資投信-" + stockNum);
+            MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "外資投信-" + stockNum);
+            baseClient.getClient().topic(String.format(context.getString(R.string.ws_api_get_offensiveDefensiveLine), stockNum))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(message -> {
+                        MonitorUtil.showReceive(context, "外資投信-" + stockNum);
                         try {
                             // Parsed before the socket lookup, so a malformed message throws even
                             // when no socket exists yet.
@@ -464,11 +464,11 @@ public class SocketSQL {
                             e.printStackTrace();
                         }
                     });
-            MonitorUtil.addSubscription(context, MonitorUtil.SocketType.AppWave, "當沖熱門-" + stockNum);
-            baseClient.getClient().c(String.format(context.getString(R.string.ws_api_get_retail), stockNum))
-                    .a(Schedulers.a())
-                    .a(message -> {
-                        MonitorUtil.recordMessage(context, "當沖熱門-" + stockNum);
+            MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "當沖熱門-" + stockNum);
+            baseClient.getClient().topic(String.format(context.getString(R.string.ws_api_get_retail), stockNum))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(message -> {
+                        MonitorUtil.showReceive(context, "當沖熱門-" + stockNum);
                         try {
                             ItemSocket mItemSocket = socketMap.get(stockNum);
                             if (mItemSocket != null) {
@@ -493,7 +493,7 @@ public class SocketSQL {
     @SuppressLint("CheckResult")
     private void sendMatch(String stockNum) {
 
-        AppApplication.stocksLoader.load(context, stockNum, (name, isLoaded) -> {
+        AppApplication.stocksLoader.queryStock(context, stockNum, (name, isLoaded) -> {
 
             if (!isLoaded) {
                 return;
@@ -509,8 +509,8 @@ public class SocketSQL {
                 ItemResultSendMatch itemResultSendMatch = new ItemResultSendMatch();
                 itemResultSendMatch.symbol = stockNum;
 
-                stompClient.a(sendPathMatch, new Gson().toJson(itemResultSendMatch))
-                        .a(new Action() {
+                stompClient.send(sendPathMatch, new Gson().toJson(itemResultSendMatch))
+                        .subscribe(new Action() {
                             @Override
                             public void run() throws Exception {
 
@@ -542,7 +542,7 @@ public class SocketSQL {
     }
 
     private void connectBaseClient(BaseStompClient.ConnectStatusListener connectStatusListener) {
-        MonitorUtil.addConnection(context, MonitorUtil.SocketType.AppWave);
+        MonitorUtil.showConnecting(context, MonitorUtil.SocketType.AppWave);
         baseClient = new BaseStompClient(context, context.getString(R.string.web_claud_domain), null,
                 connectStatusListener);
     }
@@ -643,11 +643,11 @@ public class SocketSQL {
         try {
             String sendPathSponsor = String.format(context.getString(R.string.ws_api_get_avg), stockNum);
 
-            MonitorUtil.addSubscription(context, MonitorUtil.SocketType.AppWave, "AVG" + "-" + stockNum);
-            baseClient.getClient().c(sendPathSponsor)
-                    .a(Schedulers.a())
-                    .a(message -> {
-                        MonitorUtil.recordMessage(context, "AVG" + "-" + stockNum);
+            MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "AVG" + "-" + stockNum);
+            baseClient.getClient().topic(sendPathSponsor)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(message -> {
+                        MonitorUtil.showReceive(context, "AVG" + "-" + stockNum);
                         // Writes go to the socket captured by the caller, not to a fresh map
                         // lookup, so a null one ignores every message.
                         if (mItemSocket == null) {

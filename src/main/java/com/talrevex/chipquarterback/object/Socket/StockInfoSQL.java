@@ -9,7 +9,7 @@ import com.talrevex.chipquarterback.utils.base.BaseStompClient;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import ua.naiksoftware.stomp.client.StompMessage;
+import com.talrevex.capitalorder.utils.ua.naiksoftware.stomp.client.StompMessage;
 
 /**
  * Keeps one average-price subscription at a time on its own BaseStompClient.
@@ -40,16 +40,16 @@ public class StockInfoSQL {
         // Without a listener there is no baseClient. The resulting exception is swallowed, and
         // nothing gets subscribed.
         try {
-            if (baseClient.getClient().a(sendPathSponsor)) {
-                MonitorUtil.removeSubscription(context, MonitorUtil.SocketType.AppWave, "均價" + "-" + symbol);
-                baseClient.getClient().d(sendPathSponsor);
+            if (baseClient.getClient().isSubscribed(sendPathSponsor)) {
+                MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.AppWave, "均價" + "-" + symbol);
+                baseClient.getClient().unsubscribe(sendPathSponsor);
             }
-            MonitorUtil.addSubscription(context, MonitorUtil.SocketType.AppWave, "均價" + "-" + symbol);
+            MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "均價" + "-" + symbol);
             // Only the latest disposable is kept, so unsubscribe() disposes just this one.
-            subscription = baseClient.getClient().c(sendPathSponsor)
-                    .a(Schedulers.a())
-                    .a(message -> {
-                        MonitorUtil.recordMessage(context, "均價" + "-" + symbol);
+            subscription = baseClient.getClient().topic(sendPathSponsor)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(message -> {
+                        MonitorUtil.showReceive(context, "均價" + "-" + symbol);
                         // socketListener must be non-null. A null one throws inside the message
                         // handler, outside this try.
                         socketListener.onMessage(message);

@@ -54,7 +54,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ua.naiksoftware.stomp.client.StompClient;
+import com.talrevex.capitalorder.utils.ua.naiksoftware.stomp.client.StompClient;
 
 /**
  * List of stock chips for one score band, served by five page buttons (scores 0-4, 5-8, 9-12,
@@ -198,7 +198,7 @@ public class ChipsView extends LayoutHolder {
             for (ItemStockChip pool : list) {
                 stockNos.add(pool.stockNo);
             }
-            AppApplication.sellBuyTask.setStockNos(stockNos);
+            AppApplication.sellBuyTask.setSymbols(stockNos);
         }
         chipAdapter.setChips(pageChips.get(pageViews.indexOf(currentPage) + 1));
         chipAdapter.notifyDataSetChanged();
@@ -376,7 +376,7 @@ public class ChipsView extends LayoutHolder {
             chipSocket.getStompClient().getClient()
                     .topic(topic)
                     .subscribe(topicMessage -> {
-                        onTopicMessage(topic, topicMessage.getPayload());
+                        onTopicMessage(topic, topicMessage.a());
                     });
         } catch (Exception e) {
         }

@@ -194,9 +194,9 @@ public class ObservedView extends RelativeLayout {
                             || o1.time.equals(o2.time)) {
                         Integer dateOne = Integer.MAX_VALUE;
                         Integer dateTwo = Integer.MAX_VALUE;
-                        if (AppUtil.isNumber(o1.stockNo))
+                        if (AppUtil.isInteger(o1.stockNo))
                             dateOne = Integer.valueOf(o1.stockNo);
-                        if (AppUtil.isNumber(o2.stockNo))
+                        if (AppUtil.isInteger(o2.stockNo))
                             dateTwo = Integer.valueOf(o2.stockNo);
                         return (dateOne.compareTo(dateTwo));
                     }
@@ -322,7 +322,7 @@ public class ObservedView extends RelativeLayout {
                 }
                 // Price is shown with two decimals: 12.5 becomes "12.50".
                 if (null != holder.priceText)
-                    holder.priceText.setText(Html.fromHtml(String.format("%.2f", pool.price) +H5. htmlSpace(2) +H5. htmlText(rate, 2)));
+                    holder.priceText.setText(Html.fromHtml(String.format("%.2f", pool.price) +H5. getSpaces(2) +H5. wrapSmall(rate, 2)));
             } else {
                 holder.priceText.setText("");
             }

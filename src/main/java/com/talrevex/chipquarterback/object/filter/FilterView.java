@@ -194,7 +194,7 @@ public class FilterView extends RelativeLayout {
         btnClose.setImageResource(R.mipmap.ico_arrow_down_w);
         btnClose.setOnClickListener(new DelayClickListener(0) {
             @Override
-            public void onDelayClick(View view) {
+            public void onDelayedClick(View view) {
                 historyView.unselectTopic(index);
                 // This goes through the overridden setVisibility, which removes the panel and
                 // shows the list again.
@@ -210,7 +210,7 @@ public class FilterView extends RelativeLayout {
         btn.setImageResource(R.mipmap.ico_page_footm_w);
         btn.setOnClickListener(new DelayClickListener(0) {
             @Override
-            public void onDelayClick(View view) {
+            public void onDelayedClick(View view) {
                 int type = (int) btn.getTag();
                 switch (type){
                     case 1:

@@ -293,7 +293,7 @@ public class HistoryView extends RelativeLayout
     // True when the stock is in the application's favourite list
     private boolean isFavourite(String stockNo)
     {
-        for (ItemStockData data : AppApplication.favouriteList) {
+        for (ItemGroupPool group : AppApplication.itemGroupPools) for (ItemStockData data : group.stocks) {
             if (data.stockNo.equals(stockNo)) {
                 return true;
             }
@@ -332,7 +332,7 @@ public class HistoryView extends RelativeLayout
                     poolList.add(poolItem);
                     stockNos.add(poolItem.stockNo);
                 }
-                AppApplication.stockSubscriber.setStocks(stockNos);
+                AppApplication.sellBuyTask.setSymbols(stockNos);
                 refreshAdapter();
             }
         } catch (Exception e) {
@@ -523,9 +523,9 @@ public class HistoryView extends RelativeLayout
     {
         // The request is sent only when a non-empty token arrives. Focus and warning both feed
         // applyOwlData and differ only in the app code resource.
-        AppApplication.owlLogin.getToken(context, token -> {
+        AppApplication.owlAuthLoader.authorize(context, token -> {
             if (!AppUtil.isEmpty(token)) {
-                new OwlDataUtil(context).requestData(token, context.getString(R.string.owl_app_focus_code),
+                new OwlDataUtil(context).requestPath(token, context.getString(R.string.owl_app_focus_code),
                         (response, client) -> applyOwlData(response));
             }
         });
@@ -533,9 +533,9 @@ public class HistoryView extends RelativeLayout
 
     private void requestWarningData()
     {
-        AppApplication.owlLogin.getToken(context, token -> {
+        AppApplication.owlAuthLoader.authorize(context, token -> {
             if (!AppUtil.isEmpty(token)) {
-                new OwlDataUtil(context).requestData(token, context.getString(R.string.owl_app_warning_code),
+                new OwlDataUtil(context).requestPath(token, context.getString(R.string.owl_app_warning_code),
                         (response, client) -> applyOwlData(response));
             }
         });
@@ -570,9 +570,9 @@ public class HistoryView extends RelativeLayout
                         // The monitor records the subscription before it is made. unselectTopic
                         // records the unsubscription only after it completes.
                         MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, topics[selectedIndex]);
-                        socketSql.getStompClient().c(topics[selectedIndex])
-                                .a(Schedulers.a())
-                                .a(mes -> applyPoolJson(mes.a()));
+                        socketSql.getStompClient().topic(topics[selectedIndex])
+                                .subscribeOn(Schedulers.io())
+                                .subscribe(mes -> applyPoolJson(mes.a()));
                     } catch(Exception e)
                     {
                         e.printStackTrace();
@@ -593,9 +593,9 @@ public class HistoryView extends RelativeLayout
             // Indexes 10 and 11 have no socket topic, so there is nothing to unsubscribe and
             // refreshByMode is also skipped.
             if(index>=10 && index<12) return;
-            socketSql.getStompClient().d(topics[index])
-                    .a(Schedulers.a())
-                    .b(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.AppWave, topics[index]));
+            socketSql.getStompClient().unsubscribe(topics[index])
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.AppWave, topics[index]));
             socketSql.refreshByMode();
         }catch (Exception e)
         {
@@ -955,7 +955,7 @@ public class HistoryView extends RelativeLayout
                                 context, price1, new TextView[]{ childViewHolder.priceView }
                         );
 
-                        childViewHolder.tagView.setInvestors(
+                        childViewHolder.tagView.setTagVisibility(
                                 itemSocket.foreign_investor,
                                 itemSocket.investment_trust,
                                 itemSocket.major

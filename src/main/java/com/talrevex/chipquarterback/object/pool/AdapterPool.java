@@ -236,7 +236,7 @@ public class AdapterPool extends RecyclerView.Adapter
                 s.add(itemStockPool.stockNo);
             }
 
-            AppApplication.sellBuyTask.setStockList(s);
+            AppApplication.sellBuyTask.setSymbols(s);
         }
     }
 

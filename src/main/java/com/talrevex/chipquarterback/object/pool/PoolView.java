@@ -48,7 +48,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ua.naiksoftware.stomp.client.StompClient;
+import com.talrevex.capitalorder.utils.ua.naiksoftware.stomp.client.StompClient;
 
 public class PoolView extends LayoutPoolView {
     private BaseStompClient starWaveClient;
@@ -106,7 +106,7 @@ public class PoolView extends LayoutPoolView {
 
     DelayClickListener itemClickListener = new DelayClickListener(1500) {
         @Override
-        public void onDelayClick(View view) {
+        public void onDelayedClick(View view) {
             if (loaded) {
                 // The clicked icon's position in addIcons chooses the pool (see showPoolDialogAt).
                 int index = addIcons.indexOf(view);
@@ -119,9 +119,9 @@ public class PoolView extends LayoutPoolView {
 
     DelayClickListener addTouchdownListener = new DelayClickListener(1500) {
         @Override
-        public void onDelayClick(View view) {
+        public void onDelayedClick(View view) {
             new FridgeUtil(context)
-                    .trackEvent("click", "TouchdownAddTouchdown", "加入達陣區標的", "");
+                    .sendEvent("click", "TouchdownAddTouchdown", "加入達陣區標的", "");
             try {
                 List<ItemStockPool> stocks = new ArrayList<>();
                 // The row view's tag has to be an ItemStockPool. Any other tag throws
@@ -136,7 +136,7 @@ public class PoolView extends LayoutPoolView {
 
     DelayClickListener priceRangeClickListener = new DelayClickListener(0) {
         @Override
-        public void onDelayClick(View view) {
+        public void onDelayedClick(View view) {
             try {
                 // The tag is i % 5 (see initSections). Every button with the same remainder is
                 // selected together, so repeated rows of five stay in sync.
@@ -204,8 +204,8 @@ public class PoolView extends LayoutPoolView {
             // The callback removes entries from subscribedTopics during this loop.
             // CopyOnWriteArrayList iterates over a snapshot, so no ConcurrentModificationException
             // is thrown.
-            poolSocket.getStompClient().d(topic).a(Schedulers.a())
-                    .b(() -> {
+            poolSocket.getStompClient().unsubscribe(topic).subscribeOn(Schedulers.io())
+                    .subscribe(() -> {
                         MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.AppWave, topic);
                         subscribedTopics.remove(topic);
                     });
@@ -535,7 +535,7 @@ public class PoolView extends LayoutPoolView {
         pool1Adapter.setAddClickListener(addTouchdownListener);
         pool1Adapter.setRowClickListener(v -> {
             pageMode = 0;
-            stockClickListener.onDelayClick(v);
+            stockClickListener.onDelayedClick(v);
         });
         pool1Adapter.setWarnClickListener(tagClickListener);
         recyclerViews.get(0).setAdapter(pool1Adapter);
@@ -546,7 +546,7 @@ public class PoolView extends LayoutPoolView {
         pool2Adapter.setAddClickListener(addTouchdownListener);
         pool2Adapter.setRowClickListener(v -> {
             pageMode = 1;
-            stockClickListener.onDelayClick(v);
+            stockClickListener.onDelayedClick(v);
         });
         pool2Adapter.setWarnClickListener(tagClickListener);
         recyclerViews.get(1).setAdapter(pool2Adapter);
@@ -558,7 +558,7 @@ public class PoolView extends LayoutPoolView {
         industryAdapter.setAddClickListener(addTouchdownListener);
         industryAdapter.setRowClickListener(v -> {
             pageMode = 2;
-            stockClickListener.onDelayClick(v);
+            stockClickListener.onDelayedClick(v);
         });
         industryAdapter.setIndustryListener(position -> {
             String stockNo = (allowAll ?
@@ -882,8 +882,8 @@ public class PoolView extends LayoutPoolView {
                 return;
             }
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "/topic/warning");
-            warningSub = compatClient.c("/topic/warning").a(Schedulers.a())
-                    .a(topicMessage -> {
+            warningSub = compatClient.topic("/topic/warning").subscribeOn(Schedulers.io())
+                    .subscribe(topicMessage -> {
                         MonitorUtil.showReceive(context, "warning");
                         parseWarning(topicMessage.a(), true, false);
                     });
@@ -893,8 +893,8 @@ public class PoolView extends LayoutPoolView {
                 return;
             }
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "/topic/shortWarning");
-            shortWarningSub = compatClient.c("/topic/shortWarning").a(Schedulers.a())
-                    .a(topicMessage -> {
+            shortWarningSub = compatClient.topic("/topic/shortWarning").subscribeOn(Schedulers.io())
+                    .subscribe(topicMessage -> {
                         MonitorUtil.showReceive(context, "shortWarning");
                         parseWarning(topicMessage.a(), false, false);
                     });
@@ -994,7 +994,7 @@ public class PoolView extends LayoutPoolView {
                 socketReady = false;
                 MonitorUtil.subscribe(context, MonitorUtil.SocketType.Filter, "股價站上盤中均價");
                 this.upMarketPriceSub =
-                        compatClient.c(context.getString(com.talrevex.chipquarterback.R.string.ws_pool_marketprice_1)).a(Schedulers.a()).a(topicMessage -> {
+                        compatClient.topic(context.getString(com.talrevex.chipquarterback.R.string.ws_pool_marketprice_1)).subscribeOn(Schedulers.io()).subscribe(topicMessage -> {
                             MonitorUtil.showReceive(context, "股價站上盤中均價");
                             sectionTitles = parseStockNos(topicMessage.a());
                             if (upMarketPriceSub != null) {
@@ -1007,7 +1007,7 @@ public class PoolView extends LayoutPoolView {
             if ((currentTab & 8) == 8) {
                 socketReady = false;
                 MonitorUtil.subscribe(context, MonitorUtil.SocketType.Filter, "多筆外盤成交");
-                this.upComboSub = compatClient.c(context.getString(com.talrevex.chipquarterback.R.string.ws_pool_combo5_1)).a(Schedulers.a()).a(topicMessage -> {
+                this.upComboSub = compatClient.topic(context.getString(com.talrevex.chipquarterback.R.string.ws_pool_combo5_1)).subscribeOn(Schedulers.io()).subscribe(topicMessage -> {
                     MonitorUtil.showReceive(context, "多筆外盤成交");
                     rangeLabels = parseStockNos(topicMessage.a());
                     if (upComboSub != null) {
@@ -1020,9 +1020,9 @@ public class PoolView extends LayoutPoolView {
             if ((currentTab & 4096) == 4096) {
                 socketReady = false;
                 MonitorUtil.subscribe(context, MonitorUtil.SocketType.Filter, "大戶賣轉買");
-                this.upMajorSellSub = compatClient.c(context.getString(com.talrevex.chipquarterback.R.string.ws_pool_majorSell)).a(Schedulers.a()).a(topicMessage -> {
+                this.upMajorSellSub = compatClient.topic(context.getString(com.talrevex.chipquarterback.R.string.ws_pool_majorSell)).subscribeOn(Schedulers.io()).subscribe(topicMessage -> {
                     MonitorUtil.showReceive(context, "大戶賣轉買");
-                    majorSellStocks = parseStockNos(topicMessage.a());
+                    labelNames = parseStockNos(topicMessage.a());
                     if (upMajorSellSub != null) {
                         upMajorSellSub.dispose();
                     }
@@ -1035,7 +1035,7 @@ public class PoolView extends LayoutPoolView {
                 socketReady = false;
                 MonitorUtil.subscribe(context, MonitorUtil.SocketType.Filter, "股價跌落盤中均價");
                 this.downMarketPriceSub =
-                        compatClient.c(context.getString(com.talrevex.chipquarterback.R.string.ws_pool_marketprice_2)).a(Schedulers.a()).a(topicMessage -> {
+                        compatClient.topic(context.getString(com.talrevex.chipquarterback.R.string.ws_pool_marketprice_2)).subscribeOn(Schedulers.io()).subscribe(topicMessage -> {
                             MonitorUtil.showReceive(context, "股價跌落盤中均價");
                             priceTitles = parseStockNos(topicMessage.a());
                             if (downMarketPriceSub != null) {
@@ -1049,7 +1049,7 @@ public class PoolView extends LayoutPoolView {
                 socketReady = false;
                 MonitorUtil.subscribe(context, MonitorUtil.SocketType.Filter, "多筆內盤成交");
                 this.downComboSub =
-                        compatClient.c(context.getString(com.talrevex.chipquarterback.R.string.ws_pool_combo5_2)).a(Schedulers.a()).a(topicMessage -> {
+                        compatClient.topic(context.getString(com.talrevex.chipquarterback.R.string.ws_pool_combo5_2)).subscribeOn(Schedulers.io()).subscribe(topicMessage -> {
                             MonitorUtil.showReceive(context, "多筆內盤成交");
                             tagNames = parseStockNos(topicMessage.a());
                             if (downComboSub != null) {
@@ -1062,7 +1062,7 @@ public class PoolView extends LayoutPoolView {
             if ((currentTab & 4096) == 4096) {
                 socketReady = false;
                 MonitorUtil.subscribe(context, MonitorUtil.SocketType.Filter, "大戶買轉賣");
-                this.downMajorBuySub = compatClient.c(context.getString(com.talrevex.chipquarterback.R.string.ws_pool_majorBuy)).a(Schedulers.a()).a(topicMessage -> {
+                this.downMajorBuySub = compatClient.topic(context.getString(com.talrevex.chipquarterback.R.string.ws_pool_majorBuy)).subscribeOn(Schedulers.io()).subscribe(topicMessage -> {
                     MonitorUtil.showReceive(context, "大戶買轉賣");
                     codeLists = parseStockNos(topicMessage.a());
                     if (downMajorBuySub != null) {
@@ -1240,7 +1240,7 @@ public class PoolView extends LayoutPoolView {
                 }
             case 4096:
                 try {
-                    if (showAll && majorSellStocks.contains(stock.stockNo)) {
+                    if (showAll && labelNames.contains(stock.stockNo)) {
                         return true;
                     } else if (!showAll && codeLists.contains(stock.stockNo)) {
                         return true;
@@ -1261,7 +1261,7 @@ public class PoolView extends LayoutPoolView {
         String topic1 = "/topic/" + subscribeTopic + ".1";
         MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, topic1);
         this.pool1Sub =
-                compatClient.c(topic1).a(Schedulers.a()).a(message -> {
+                compatClient.topic(topic1).subscribeOn(Schedulers.io()).subscribe(message -> {
                     MonitorUtil.showReceive(context, "pool1");
                     parsePoolList(message.a(), pendingStocks, 0, showAll);
                 });
@@ -1270,7 +1270,7 @@ public class PoolView extends LayoutPoolView {
         String topic2 = "/topic/" + subscribeTopic + ".2";
         MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, topic2);
         this.pool2Sub =
-                compatClient.c(topic2).a(Schedulers.a()).a(message -> {
+                compatClient.topic(topic2).subscribeOn(Schedulers.io()).subscribe(message -> {
                     MonitorUtil.showReceive(context, "pool2");
                     parsePoolList(message.a(), watchedStocks, 1, showAll);
                 });
@@ -1436,8 +1436,8 @@ public class PoolView extends LayoutPoolView {
         MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "poolHistory");
         // The topic is built from the current mode, for example "/topic/poolHistory" or
         // "/topic/shortPoolHistory".
-        this.historySub = poolSocket.getStompClient().c("/topic/" + subscribeTopic + "History").a(Schedulers.a())
-                .a(topicMessage -> {
+        this.historySub = poolSocket.getStompClient().topic("/topic/" + subscribeTopic + "History").subscribeOn(Schedulers.io())
+                .subscribe(topicMessage -> {
                     MonitorUtil.showReceive(context, "poolHistory");
                     if (listener != null) {
                         listener.onHistoryLoaded(parseHistoryList(topicMessage.a(),
@@ -1449,9 +1449,9 @@ public class PoolView extends LayoutPoolView {
                         if (poolSocket == null) {
                             return;
                         }
-                        poolSocket.getStompClient().d(String.format("/topic/%sHistory", subscribeTopic))
-                                .a(Schedulers.a())
-                                .b(() -> {
+                        poolSocket.getStompClient().unsubscribe(String.format("/topic/%sHistory", subscribeTopic))
+                                .subscribeOn(Schedulers.io())
+                                .subscribe(() -> {
                                     if (historySub != null) {
                                         historySub.dispose();
                                         historySub = null;

@@ -60,7 +60,7 @@ public class LayoutPushView extends BaseLinearLayout {
         layoutManager = new BaseLinearLayoutManager(context);
     }
 
-    private void buildTabs() {
+    public void buildTabs() {
         LinearLayout parentWrapper = new LinearLayout(context);
         LayoutParams rowParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         parentWrapper.setOrientation(HORIZONTAL);

@@ -352,9 +352,9 @@ public class InitSettingView
                                     {
                                         dialog.cancel();
                                         AlertDialog alertDialog = new AlertDialog();
-                                        alertDialog.showEditAlert(classVariable.context, classVariable.context.getString(R.string.alert_check3_ok), new AlertDialog.OnAlertClick() {
+                                        alertDialog.showEditAlert(classVariable.context, classVariable.context.getString(R.string.alert_check3_ok), new AlertDialog.OnEditAlertClickListener() {
                                          @Override
-                                         public void onAlertClick(Dialog dialog, String text)
+                                         public void onEditAlertClick(Dialog dialog, String text)
                                          {
                                              dialog.cancel();
                                              AlertDialog alertDialog = new AlertDialog();

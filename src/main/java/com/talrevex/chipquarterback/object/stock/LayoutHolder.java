@@ -521,7 +521,7 @@ public class LayoutHolder extends BaseLinearLayout {
         // Remaining height: screen height, less everything above and including the type tabs, less
         // the date tab row plus 20 scaled px, less 45 and 25 more scaled px. The main tab bar's
         // parent must be a RelativeLayout, which createDateTabLayout provides.
-        int h = (int) (resizer.getScreenHeight() - typeTabBar.getY() - typeTabBar.getHeight()
+        int h = (int) (getResources().getDisplayMetrics().heightPixels - typeTabBar.getY() - typeTabBar.getHeight()
                 - (((RelativeLayout)param.mainTabBar.getParent()).getHeight() + resizer.scaleWidth(20)) - resizer.scaleHeight(45)) - resizer.scaleWidth(25);//剩下可用高度
         return h;
     }

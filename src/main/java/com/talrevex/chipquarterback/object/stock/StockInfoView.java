@@ -92,9 +92,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ua.naiksoftware.stomp.StompHeader;
-import ua.naiksoftware.stomp.client.StompClient;
-import ua.naiksoftware.stomp.client.StompMessage;
+import com.talrevex.capitalorder.utils.ua.naiksoftware.stomp.StompHeader;
+import com.talrevex.capitalorder.utils.ua.naiksoftware.stomp.client.StompClient;
+import com.talrevex.capitalorder.utils.ua.naiksoftware.stomp.client.StompMessage;
 
 public class StockInfoView extends LayoutHolder {
 
@@ -197,7 +197,7 @@ public class StockInfoView extends LayoutHolder {
         @Override
         public void run() {
             if (null != depthClient && !stockVariable.hasDepthData) {
-                AppApplication.owlAuthLoader.load(context, websocketInfo -> {
+                AppApplication.owlAuthLoader.authorize(context, websocketInfo -> {
                     if (!AppUtil.isEmpty(websocketInfo)) {
                         new OwlDataUtil(context).requestWsTop(websocketInfo, (tokenJson, response) -> {
                             ItemOwlAuth data = JSON.parseObject(tokenJson, ItemOwlAuth.class);
@@ -222,9 +222,9 @@ public class StockInfoView extends LayoutHolder {
             try {
                 MonitorUtil.showConnected(context, MonitorUtil.SocketType.Owl);
                 MonitorUtil.subscribe(context, MonitorUtil.SocketType.Owl, String.format("最佳五檔-%s", stockVariable.stockCode));
-                stompClient.c(String.format(context.getString(com.talrevex.chipquarterback.R.string.ws_api_topic_info), stockVariable.stockCode))
-                        .a(Schedulers.a())
-                        .a(headerStompMessage -> {
+                stompClient.topic(String.format(context.getString(com.talrevex.chipquarterback.R.string.ws_api_topic_info), stockVariable.stockCode))
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(headerStompMessage -> {
                             try {
                                 MonitorUtil.showReceive(context, String.format("最佳五檔-%s", stockVariable.stockCode));
                                 // Setting this on the first message stops topFiveRunnable from
@@ -232,7 +232,7 @@ public class StockInfoView extends LayoutHolder {
                                 stockVariable.hasDepthData = true;
                                 String topFiveJson = JSON.parseObject(headerStompMessage.a(), ItemStockPrice.class).content;
                                 ItemPriceDepth depth = JSON.parseObject(topFiveJson, ItemPriceDepth.class);
-                                AppUtil.normalize(depth);
+                                AppUtil.parseDepth(depth);
                                 ((Activity) context).runOnUiThread(() -> showDepth(depth));
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -289,7 +289,7 @@ public class StockInfoView extends LayoutHolder {
         HttpApiUtil apiUtil = new HttpApiUtil(context);
         apiUtil.sendRequestWithCallbacks(context.getString(com.talrevex.chipquarterback.R.string.bubble_domain) + "?name=" + stockVariable.stockCode, new RequestParams(), true, false, true);
         apiUtil.setFinishListener((result, dataUrl) -> {
-            AppUtil.logDebug("DEBUG", result);
+            AppUtil.logLong("DEBUG", result);
             try {
                 AnalyzeJson analyze = new AnalyzeJson(context, dataUrl);
                 stockVariable.bubbles.addAll(analyze.parseBubbles(result));
@@ -552,7 +552,7 @@ public class StockInfoView extends LayoutHolder {
                     e.printStackTrace();
                 }
 
-                todayData = AppApplication.kChartView.prepareData(todayData);
+                todayData = AppApplication.kChartView.addAllIndicators(todayData);
 
                 periodDatas[tickKbar.getFocusIndex()] = todayData;
                 if (stockVariable.kLineView != null && periodDatas[tickKbar.getFocusIndex()] != null) {
@@ -600,7 +600,7 @@ public class StockInfoView extends LayoutHolder {
         if (stockVariable.priceContent == null) return;
 
         float fSpread = 0;
-        if (AppUtil.isNumber(stockVariable.priceContent.spread)) {
+        if (AppUtil.isFloat(stockVariable.priceContent.spread)) {
             fSpread = Float.parseFloat(stockVariable.priceContent.spread);
         }
         String spread = "";
@@ -626,7 +626,7 @@ public class StockInfoView extends LayoutHolder {
         try {
             // An integer total is formatted and shown in yellow. Anything else, such as "--", is
             // shown raw in white (-1 is opaque white).
-            stockVariable.totalAmountView.setText(amountFormat.format(Integer.valueOf(stockVariable.priceContent.totalAmount)));
+            stockVariable.totalAmountView.setText(volumeFormat.format(Integer.valueOf(stockVariable.priceContent.totalAmount)));
             stockVariable.totalAmountView.setTextColor(0xFFFFFF00);
         } catch (Exception e) {
             stockVariable.totalAmountView.setText(stockVariable.priceContent.totalAmount);
@@ -977,12 +977,12 @@ public class StockInfoView extends LayoutHolder {
         stockVariable.newBubbles.clear();
         VolumeTimeAdapter timeAdapter = stockVariable.timeAdapter;
         if (timeAdapter != null) {
-            timeAdapter.clear();
+            timeAdapter.clearItems();
             ((Activity) context).runOnUiThread(() -> stockVariable.timeAdapter.notifyDataSetChanged());
         }
         VolumePriceAdapter priceAdapter = stockVariable.priceAdapter;
         if (priceAdapter != null) {
-            priceAdapter.setData(null);
+            priceAdapter.loadVolumes(null);
             ((Activity) context).runOnUiThread(() -> stockVariable.priceAdapter.notifyDataSetChanged());
         }
         // A new array of five slots, one for each minute tab index.
@@ -990,7 +990,7 @@ public class StockInfoView extends LayoutHolder {
         periodDatas = new ItemOwlData[5];
         AppApplication.kChartView.LoadChartData("", true);
         if (topicPower != null) {
-            topicPower.clear();
+            topicPower.reset();
         }
     }
 
@@ -999,7 +999,7 @@ public class StockInfoView extends LayoutHolder {
      * that does the AppWave socket start.
      */
     public void connectQuoteSocket() {
-        AppApplication.sellBuyTask.setOnUpdateListener(map -> {
+        AppApplication.sellBuyTask.setFirstUpdateListener(map -> {
             updateBuySell();
         });
         MonitorUtil.showConnecting(context, MonitorUtil.SocketType.StarWave);
@@ -1083,7 +1083,7 @@ public class StockInfoView extends LayoutHolder {
      */
     public void resumeUpdates() {
         if (null != stockVariable && null != stockVariable.stockCode) {
-            AppApplication.sellBuyTask.setStockCode(stockVariable.stockCode);
+            AppApplication.sellBuyTask.setSymbol(stockVariable.stockCode);
         }
         connectQuoteSocket();
         matchStarted = false;
@@ -1157,7 +1157,7 @@ public class StockInfoView extends LayoutHolder {
         String symbol = "法人";
         int isShow = View.VISIBLE;
         if (null != stockVariable.tagView) {
-            symbol = stockVariable.tagView.tabName;
+            symbol = stockVariable.tagView.selectedTab;
             isShow = stockVariable.tagView.getVisibility();
             stockVariable.tagContainer.removeView(stockVariable.tagView);
             stockVariable.tagView = null;
@@ -1295,7 +1295,7 @@ public class StockInfoView extends LayoutHolder {
                 switchKLinePeriod(tab);
             }
         }
-        refreshLayout();
+        requestLayout();
     }
 
     /**
@@ -1308,7 +1308,7 @@ public class StockInfoView extends LayoutHolder {
         String code = "";
         ArrayList<String> labels;
         if (isDay) {
-            labels = new ArrayList<>(Arrays.asList(dayLabels));
+            labels = new ArrayList<>(Arrays.asList(institutionLabels));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, resizer.scale(25));
             lp.setMargins(resizer.scale(10), 0, 0, 0);
             lineBar.setLayoutParams(lp);
@@ -1360,13 +1360,13 @@ public class StockInfoView extends LayoutHolder {
         }, 0);
         switch (period) {
             case "分", "即時" -> {
-                stockVariable.tagView.setPriceData(stockVariable.priceContent, trendData);
+                stockVariable.tagView.updateKLine(stockVariable.priceContent, trendData);
                 refreshChart();
                 return;
             }
             case "日" -> {
                 code = context.getString(com.talrevex.chipquarterback.R.string.owl_app_day_code);
-                stockVariable.tagView.setPriceData(stockVariable.priceContent, dayData);
+                stockVariable.tagView.updateKLine(stockVariable.priceContent, dayData);
                 ItemOwlData data = dayData;
                 if (data != null) {
                     loadChart(data);
@@ -1375,7 +1375,7 @@ public class StockInfoView extends LayoutHolder {
             }
             case "週" -> {
                 code = context.getString(com.talrevex.chipquarterback.R.string.owl_app_week_code);
-                stockVariable.tagView.setPriceData(stockVariable.priceContent, weekData);
+                stockVariable.tagView.updateKLine(stockVariable.priceContent, weekData);
                 ItemOwlData data = weekData;
                 if (data != null) {
                     loadChart(data);
@@ -1384,7 +1384,7 @@ public class StockInfoView extends LayoutHolder {
             }
             case "月" -> {
                 code = context.getString(com.talrevex.chipquarterback.R.string.owl_app_month_code);
-                stockVariable.tagView.setPriceData(stockVariable.priceContent, monthData);
+                stockVariable.tagView.updateKLine(stockVariable.priceContent, monthData);
                 ItemOwlData data = monthData;
                 if (data != null) {
                     loadChart(data);
@@ -1411,7 +1411,7 @@ public class StockInfoView extends LayoutHolder {
     private void subscribeQuote(StompClient client) {
         try {
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.StarWave, "報價-" + stockVariable.stockCode);
-            quoteDisposable = client.c("/topic/stock." + stockVariable.stockCode).a(Schedulers.a()).a(message -> {
+            quoteDisposable = client.topic("/topic/stock." + stockVariable.stockCode).subscribeOn(Schedulers.io()).subscribe(message -> {
                 MonitorUtil.showReceive(context, "報價-" + stockVariable.stockCode);
                 if (trendData == null) {
                     subscribeAverage(client);
@@ -1434,7 +1434,7 @@ public class StockInfoView extends LayoutHolder {
             // The quote payload is the JSON string under "content". If parsing fails, the previous
             // priceContent stays in place and openingPrice becomes empty.
             stockVariable.priceContent = JSON.parseObject(util.getString(object, "content").replaceAll("\"", "\""), ItemPriceContent.class);
-            AppUtil.normalize(stockVariable.priceContent);
+            AppUtil.parsePriceContent(stockVariable.priceContent);
             openingPrice = stockVariable.priceContent.openingPrice;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1443,7 +1443,7 @@ public class StockInfoView extends LayoutHolder {
         // This message wakes uiHandler, which recomputes the gauge from the new price and the
         // referencePrice.
         uiHandler.sendEmptyMessage(0);
-        stockVariable.priceAdapter.setReference(stockVariable.priceContent.reference);
+        stockVariable.priceAdapter.setReferencePrice(stockVariable.priceContent.reference);
         stockVariable.priceAdapter.setOpenPrice(stockVariable.priceContent.openingPrice);
         // This snapshot is what restoreQuote reloads. It must be taken before refreshRunnable can
         // blank fields in place.
@@ -1470,7 +1470,7 @@ public class StockInfoView extends LayoutHolder {
             // Each quote that carries compressed details adds its rows to tickCount and marks the
             // backlog as loaded. That releases the queued live matches in handleMatch.
             if (stockVariable.priceContent.details != null) {
-                ItemPriceMatch list = JSON.parseObject(GZipUtil.decompress(stockVariable.priceContent.details), ItemPriceMatch.class);
+                ItemPriceMatch list = JSON.parseObject(GZipUtil.decompressBase64(stockVariable.priceContent.details), ItemPriceMatch.class);
                 tickCount += list.size();
                 detailLoaded = true;
                 if (tickCount > 0 && stockVariable != null && stockVariable.priceContent != null && stockVariable.priceContent.symbol != null) {
@@ -1490,16 +1490,16 @@ public class StockInfoView extends LayoutHolder {
      */
     @SuppressLint("CheckResult")
     private void subscribeAverage(StompClient client) {
-        AppApplication.stockDataLoader.checkStock(context, stockVariable.stockCode, (result, exists) -> {
+        AppApplication.stocksLoader.queryStock(context, stockVariable.stockCode, (result, exists) -> {
             if (exists) {
                 try {
                     String topic = context.getString(com.talrevex.chipquarterback.R.string.ws_api_topic_mkavg);
-                    ItemStockData data = AppApplication.stockDataMap.get(stockVariable.stockCode);
+                    ItemStockData data = AppApplication.itemStockDataMap.get(stockVariable.stockCode);
                     if (data == null || AppUtil.isEmpty(data.marketType)) {
                         return;
                     }
                     MonitorUtil.subscribe(context, MonitorUtil.SocketType.StarWave, "mkAvgPrice-" + stockVariable.stockCode);
-                    averageDisposable = client.c(String.format(topic, stockVariable.stockCode)).a(Schedulers.a()).a(message -> {
+                    averageDisposable = client.topic(String.format(topic, stockVariable.stockCode)).subscribeOn(Schedulers.io()).subscribe(message -> {
                         MonitorUtil.showReceive(context, "mkAvgPrice-" + stockVariable.stockCode);
                         message.a("destination");
                         try {
@@ -1651,11 +1651,11 @@ public class StockInfoView extends LayoutHolder {
      * or month it holds.
      */
     private void requestKbarData(String code, String stockCode) {
-        AppApplication.smallOwlAuthLoader.load(context,
-                websocketInfo -> new SmallOwlManager(context).requestKbar(websocketInfo, code, stockCode, String.valueOf(Integer.MAX_VALUE), (result, client) -> {
+        AppApplication.smallOwlAuthLoader.authorize(context,
+                websocketInfo -> new SmallOwlManager(context).requestData(websocketInfo, code, stockCode, String.valueOf(Integer.MAX_VALUE), (result, client) -> {
                     // Responses that the activity reports as stale for this stock and URL are
                     // dropped before touching the cache.
-                    if (((ActivityStockInfo) context).isStaleRequest(stockCode, client.getUrl())) {
+                    if (((ActivityStockInfo) context).isDifferentStock(stockCode, client.getActiveTag())) {
                         return;
                     }
                     ItemOwlData data = JSON.parseObject(result, ItemOwlData.class);
@@ -1664,19 +1664,19 @@ public class StockInfoView extends LayoutHolder {
                     }
                     // The payload is reversed before it is cached.
                     data.reverse();
-                    if (client.getUrl().contains(context.getString(com.talrevex.chipquarterback.R.string.owl_app_day_code))) {
+                    if (client.getActiveTag().contains(context.getString(com.talrevex.chipquarterback.R.string.owl_app_day_code))) {
                         dayData = data;
                         mergeLiveKbar(false);
                         if ("日".equals(stockVariable.kLineView.getTag())) {
                             loadChart(data);
                         }
-                    } else if (client.getUrl().contains(context.getString(com.talrevex.chipquarterback.R.string.owl_app_week_code))) {
+                    } else if (client.getActiveTag().contains(context.getString(com.talrevex.chipquarterback.R.string.owl_app_week_code))) {
                         weekData = data;
                         mergeLiveKbar(false);
                         if ("週".equals(stockVariable.kLineView.getTag())) {
                             loadChart(data);
                         }
-                    } else if (client.getUrl().contains(context.getString(com.talrevex.chipquarterback.R.string.owl_app_month_code))) {
+                    } else if (client.getActiveTag().contains(context.getString(com.talrevex.chipquarterback.R.string.owl_app_month_code))) {
                         monthData = data;
                         mergeLiveKbar(false);
                         if ("月".equals(stockVariable.kLineView.getTag())) {
@@ -1729,7 +1729,7 @@ public class StockInfoView extends LayoutHolder {
             tickCount = 0;
             VolumeTimeAdapter timeAdapter = stockVariable.timeAdapter;
             if (timeAdapter != null) {
-                timeAdapter.clear();
+                timeAdapter.clearItems();
                 uiHandler.post(() -> stockVariable.timeAdapter.notifyDataSetChanged());
             }
             sendMatchRequest(client, context.getString(com.talrevex.chipquarterback.R.string.ws_api_send_match));
@@ -1780,8 +1780,8 @@ public class StockInfoView extends LayoutHolder {
         item.setTime(time.substring(0, 2) + ":" + time.substring(2, 4) + ":" + time.substring(4, 6));
         item.setBidPrice(formatValue(fields[5]));
         item.setAskPrice(formatValue(fields[6]));
-        item.setPrice(fields[0]);
-        item.setReference(stockVariable.priceContent.reference);
+        item.setLatestPrice(fields[0]);
+        item.setReferencePrice(stockVariable.priceContent.reference);
         item.setVolume(Integer.parseInt(fields[1]));
         PriceMatch match = new PriceMatch();
         // The ask price goes into the high slot and the bid price into the low slot of the minute
@@ -1849,10 +1849,10 @@ public class StockInfoView extends LayoutHolder {
         stockVariable.stockCode = stockCode;
         stockVariable.marketCode = marketCode;
         getBubble();
-        if (FutureUtil.isFuture(stockVariable.stockCode)) {
+        if (FutureUtil.containsStock(stockVariable.stockCode)) {
             stockVariable.futureBadge.setVisibility(View.VISIBLE);
         }
-        AppApplication.stockDataLoader.checkStock(context, stockVariable.stockCode, (result, exists) -> ((Activity) context).runOnUiThread(() -> {
+        AppApplication.stocksLoader.queryStock(context, stockVariable.stockCode, (result, exists) -> ((Activity) context).runOnUiThread(() -> {
             if (exists) {
                 updateTagView();
                 for (int i = 0; i < typeTabNames.length; i++) {
@@ -1861,7 +1861,7 @@ public class StockInfoView extends LayoutHolder {
                     }
                 }
                 if (stockVariable.chipContainer != null) {
-                    ItemStockData data = AppApplication.stockDataMap.get(stockVariable.stockCode);
+                    ItemStockData data = AppApplication.itemStockDataMap.get(stockVariable.stockCode);
                     if (data != null) {
                         stockVariable.chipTagView.setTagVisibility(Integer.valueOf(data.foreign_investor),
                                 Integer.valueOf(data.investment_trust),
@@ -1872,7 +1872,7 @@ public class StockInfoView extends LayoutHolder {
                         com.talrevex.chipquarterback.object.chips.LayoutHolder.showNumber(stockVariable.numberTextView,
                                 Integer.valueOf(data.number.trim()));
                         stockVariable.secondTitleView.setText(data.secondTitle);
-                        stockVariable.secondTitleView.setOnClickListener(v -> new AlertDialog().showAlert(context,
+                        stockVariable.secondTitleView.setOnClickListener(v -> new AlertDialog().showErrorAlertWithIcon(context,
                                 context.getString(com.talrevex.chipquarterback.R.string.alert_button_ok), null, null, null, data.secondTitle));
                     }
                 }
@@ -1881,7 +1881,7 @@ public class StockInfoView extends LayoutHolder {
                 return;
             }
             AlertDialog dialog = new AlertDialog();
-            dialog.showAlert(context, context.getString(com.talrevex.chipquarterback.R.string.alert_button_ok),
+            dialog.showErrorAlertWithIcon(context, context.getString(com.talrevex.chipquarterback.R.string.alert_button_ok),
                     dialog1 -> ((Activity) context).finish(), null, null, "查無此股");
         }));
     }
@@ -1894,11 +1894,11 @@ public class StockInfoView extends LayoutHolder {
     @SuppressLint("CheckResult")
     private void subscribePeriod(int period) {
         try {
-            quoteClient.getStompClient().d(periodTopics[subscribedPeriod] + stockVariable.stockCode).a(Schedulers.a())
-                    .b(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.StarWave, periodTopics[subscribedPeriod].replace("/topic/", "") + stockVariable.stockCode));
-            MonitorUtil.subscribe(context, MonitorUtil.SocketType.StarWave, periodTopics[period].replace("/topic/", "") + stockVariable.stockCode);
-            kbarDisposable = quoteClient.getStompClient().c(periodTopics[period] + stockVariable.stockCode).a(Schedulers.a()).a(message -> {
-                MonitorUtil.showReceive(context, periodTopics[period].replace("/topic/", "") + stockVariable.stockCode);
+            quoteClient.getClient().unsubscribe(topicPrefixes[subscribedPeriod] + stockVariable.stockCode).subscribeOn(Schedulers.io())
+                    .subscribe(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.StarWave, topicPrefixes[subscribedPeriod].replace("/topic/", "") + stockVariable.stockCode));
+            MonitorUtil.subscribe(context, MonitorUtil.SocketType.StarWave, topicPrefixes[period].replace("/topic/", "") + stockVariable.stockCode);
+            kbarDisposable = quoteClient.getClient().topic(topicPrefixes[period] + stockVariable.stockCode).subscribeOn(Schedulers.io()).subscribe(message -> {
+                MonitorUtil.showReceive(context, topicPrefixes[period].replace("/topic/", "") + stockVariable.stockCode);
                 String destination = message.a("destination");
                 JSONObject object = new JSONObject(message.a());
                 if (destination != null) {
@@ -1910,9 +1910,9 @@ public class StockInfoView extends LayoutHolder {
                     // current code's data is left as it is.
                     if (!symbol.equals(stockVariable.stockCode)) {
                         AppApplication.kChartView.LoadChartData("", true);
-                        quoteClient.getStompClient().d(periodTopics[period] + symbol).a(Schedulers.a())
-                                .b(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.StarWave,
-                                        periodTopics[subscribedPeriod].replace("/topic/", "") + stockVariable.stockCode));
+                        quoteClient.getClient().unsubscribe(topicPrefixes[period] + symbol).subscribeOn(Schedulers.io())
+                                .subscribe(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.StarWave,
+                                        topicPrefixes[subscribedPeriod].replace("/topic/", "") + stockVariable.stockCode));
                     } else {
                         int index;
                         // Any interval other than 5, 15, 30 or 60 goes to index 0, the 1-minute
@@ -1995,7 +1995,7 @@ public class StockInfoView extends LayoutHolder {
                                 }
                             }
                             if ("分".equals(stockVariable.kLineView.getTag().toString()) && periodDatas != null) {
-                                ItemOwlData prepared = AppApplication.kChartView.prepareData(data);
+                                ItemOwlData prepared = AppApplication.kChartView.addAllIndicators(data);
                                 ItemOwlData[] datas = periodDatas;
                                 datas[index] = prepared;
                                 if (stockVariable.kLineView != null && datas[tickKbar.getFocusIndex()] != null) {
@@ -2015,17 +2015,17 @@ public class StockInfoView extends LayoutHolder {
 
     @SuppressLint("CheckResult")
     private void sendMatchRequest(StompClient client, String destination) {
-        AppApplication.stockDataLoader.checkStock(context, stockVariable.stockCode, (result, exists) -> {
+        AppApplication.stocksLoader.queryStock(context, stockVariable.stockCode, (result, exists) -> {
             if (!exists) {
                 return;
             }
             try {
-                if (AppApplication.stockDataMap.get(stockVariable.stockCode) == null) {
+                if (AppApplication.itemStockDataMap.get(stockVariable.stockCode) == null) {
                     return;
                 }
                 ItemResultSendMatch match = new ItemResultSendMatch();
                 match.symbol = stockVariable.stockCode;
-                client.a(destination, JSON.toJSONString(match)).b();
+                client.send(destination, JSON.toJSONString(match)).subscribe();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2206,8 +2206,8 @@ public class StockInfoView extends LayoutHolder {
                     item.setTime(time.substring(0, 2) + ":" + time.substring(2, 4) + ":" + time.substring(4, 6));
                     item.setBidPrice(StockInfoView.this.formatValue(match.bidPrice));
                     item.setAskPrice(StockInfoView.this.formatValue(match.askPrice));
-                    item.setPrice(price);
-                    item.setReference(StockInfoView.this.stockVariable.priceContent.reference);
+                    item.setLatestPrice(price);
+                    item.setReferencePrice(StockInfoView.this.stockVariable.priceContent.reference);
                     item.setVolume(match.volume);
                     // lastTradeDate only moves forward. Ticks from an earlier date still reach the
                     // tick list, but they are left out of the volume-by-price totals.
@@ -2260,8 +2260,8 @@ public class StockInfoView extends LayoutHolder {
                     // whatever the totals map holds at that moment.
                     StockInfoView.this.uiHandler.postDelayed(() -> {
                         try {
-                            StockInfoView.this.stockVariable.priceAdapter.setData(StockInfoView.this.totalVolumeByPrice);
-                            StockInfoView.this.stockVariable.priceAdapter.setPrice(StockInfoView.this.stockVariable.priceContent.price);
+                            StockInfoView.this.stockVariable.priceAdapter.loadVolumes(StockInfoView.this.totalVolumeByPrice);
+                            StockInfoView.this.stockVariable.priceAdapter.markCurrentPrice(StockInfoView.this.stockVariable.priceContent.price);
                             StockInfoView.this.stockVariable.priceAdapter.notifyDataSetChanged();
                         } catch (Exception e1) {
                             e1.printStackTrace();
@@ -2442,7 +2442,7 @@ public class StockInfoView extends LayoutHolder {
                 public void onFocusData(Canvas canvas, ArrayList<Float> list, ArrayList<String> validTouchIndices, ItemOwlData itemOwlData) {
                     if (validTouchIndices == null) return;
 
-                    if (!AppUtil.isEmptyList(list)) {
+                    if (!AppUtil.isEmpty(list)) {
                         if (list.size() == 2) {
                             stockVariable.beefChartTop.setTouchX(list.get(0));
                             stockVariable.beefChartBottom.setTouchX(list.get(0));

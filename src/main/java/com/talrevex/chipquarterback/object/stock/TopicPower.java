@@ -30,7 +30,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 
-import ua.naiksoftware.stomp.client.StompClient;
+import com.talrevex.capitalorder.utils.ua.naiksoftware.stomp.client.StompClient;
 
 public class TopicPower {
 
@@ -53,12 +53,12 @@ public class TopicPower {
         //大戶散戶籌碼
         try {
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "大戶散戶-" + classVariable.stockCode);
-            largeLooseSubscription = stomp.c(String.format(context.getString(R.string.ws_api_get_large_loose_value), classVariable.stockCode))
-                    .a(Schedulers.a()).a(topicMessage -> {
+            largeLooseSubscription = stomp.topic(String.format(context.getString(R.string.ws_api_get_large_loose_value), classVariable.stockCode))
+                    .subscribeOn(Schedulers.io()).subscribe(topicMessage -> {
                         MonitorUtil.showReceive(context, "大戶散戶-" + classVariable.stockCode);
 
                         try {
-                            ItemLargeLoose tempLargPoint = JSON.b("{\"dataList\":" + topicMessage.a() + "}", ItemLargeLoose.class);
+                            ItemLargeLoose tempLargPoint = JSON.parseObject("{\"dataList\":" + topicMessage.a() + "}", ItemLargeLoose.class);
                             List<ItemPriceKbar> largeList = new ArrayList<>();
                             List<ItemPriceKbar> looseList = new ArrayList<>();
 
@@ -132,32 +132,32 @@ public class TopicPower {
         //籌碼泡泡
         classVariable.newBubbles.clear();
         MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "籌碼泡泡-" + classVariable.stockCode);
-        bubbleSubscription = stomp.c(String.format(context.getString(R.string.ws_api_get_bubble), classVariable.stockCode))
-                .a(Schedulers.a()).a(topicMessage -> {
+        bubbleSubscription = stomp.topic(String.format(context.getString(R.string.ws_api_get_bubble), classVariable.stockCode))
+                .subscribeOn(Schedulers.io()).subscribe(topicMessage -> {
 
                     MonitorUtil.showReceive(context, "籌碼泡泡-" + classVariable.stockCode);
                     // Unlike the other topics, parsing here is not wrapped in try, so a malformed
                     // message throws out of the subscriber.
                     JSONArray dataArr = new JSONArray(topicMessage.a());
                     for (int j = 0; j < dataArr.length(); j++)
-                        classVariable.newBubbles.add(JSON.b(dataArr.getJSONObject(j).toString(), BubbleData.class));
+                        classVariable.newBubbles.add(JSON.parseObject(dataArr.getJSONObject(j).toString(), BubbleData.class));
                     if (classVariable.newBubbles.size() > 0 && classVariable.trendView != null)
-                        classVariable.trendView.setRealTimeBubble(JSON.a(classVariable.newBubbles).toString());
+                        classVariable.trendView.setRealTimeBubble(JSON.toJSONString(classVariable.newBubbles).toString());
 
                 });
 
         //rsi
         try {
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "RSIV-" + classVariable.stockCode);
-            rsiSubscription = stomp.c(String.format(context.getString(R.string.ws_api_get_rsi), classVariable.stockCode))
-                    .a(Schedulers.a()).a(topicMessage -> {
+            rsiSubscription = stomp.topic(String.format(context.getString(R.string.ws_api_get_rsi), classVariable.stockCode))
+                    .subscribeOn(Schedulers.io()).subscribe(topicMessage -> {
 
                         MonitorUtil.showReceive(context, "RSIV-" + classVariable.stockCode);
                         try {
                             float rsi = Float.valueOf(topicMessage.a().trim());
                             // The view receives the value divided by 2.5, so 75 becomes 30. The
                             // update is posted to the view, and unparsable messages are ignored.
-                            classVariable.viewHolderList.rsiView.post(() -> classVariable.viewHolderList.rsiView.setValue(rsi / 2.5F));
+                            classVariable.viewHolderList.atkView1.post(() -> classVariable.viewHolderList.atkView1.setValue(rsi / 2.5F));
                         } catch (Exception e) { }
 
                     });
@@ -166,14 +166,14 @@ public class TopicPower {
         //kd
         try {
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "KDV2-" + classVariable.stockCode);
-            kdSubscription = stomp.c(String.format(context.getString(R.string.ws_api_get_kd), classVariable.stockCode))
-                    .a(Schedulers.a()).a(topicMessage ->{
+            kdSubscription = stomp.topic(String.format(context.getString(R.string.ws_api_get_kd), classVariable.stockCode))
+                    .subscribeOn(Schedulers.io()).subscribe(topicMessage ->{
 
                         MonitorUtil.showReceive(context, "KDV2-" + classVariable.stockCode);
                         try{
                             float kd = Float.valueOf(topicMessage.a().trim());
                             // Same scaling as RSI: 50 is shown as 20. Parse errors are ignored.
-                            classVariable.viewHolderList.kdView.post(() -> classVariable.viewHolderList.kdView.setValue(kd / 2.5F));
+                            classVariable.viewHolderList.atkView2.post(() -> classVariable.viewHolderList.atkView2.setValue(kd / 2.5F));
                         }catch (Exception ex){ }
 
                     });
@@ -182,8 +182,8 @@ public class TopicPower {
         //球線
         try {
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "球線-" + classVariable.stockCode);
-            ballLineSubscription = stomp.c(String.format(context.getString(R.string.ws_api_get_ballLine), classVariable.stockCode))
-                    .a(Schedulers.a()).a(topicMessage ->{
+            ballLineSubscription = stomp.topic(String.format(context.getString(R.string.ws_api_get_ballLine), classVariable.stockCode))
+                    .subscribeOn(Schedulers.io()).subscribe(topicMessage ->{
 
                         MonitorUtil.showReceive(context, "球線-" + classVariable.stockCode);
 
@@ -202,7 +202,7 @@ public class TopicPower {
                             classVariable.scaleTop = 0.0F;
                             classVariable.scaleBottom = Float.MAX_VALUE;
                             for(int i = 0; i < jsonArray.length(); ++i) {
-                                itemBallDataList.add(JSON.b(jsonArray.getJSONObject(i).toString(), ItemBallData.class));
+                                itemBallDataList.add(JSON.parseObject(jsonArray.getJSONObject(i).toString(), ItemBallData.class));
                             }
 
                             classVariable.trendView.setBallLineList(itemBallDataList);
@@ -217,7 +217,7 @@ public class TopicPower {
     private void loadPre2DayAmount(StompClient stomp, Map<Float, Integer> map) {
         try {
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "累三日-" + classVariable.stockCode);
-            threeDaySubscription = stomp.c(String.format(context.getString(R.string.ws_api_get_price_amount_pre2day), classVariable.stockCode)).a(Schedulers.a()).a(topicMessage_3 -> {
+            threeDaySubscription = stomp.topic(String.format(context.getString(R.string.ws_api_get_price_amount_pre2day), classVariable.stockCode)).subscribeOn(Schedulers.io()).subscribe(topicMessage_3 -> {
                 MonitorUtil.showReceive(context, "累三日-" + classVariable.stockCode);
                 try {
                     // Removing the brackets turns a one-element array into a plain object, so
@@ -248,7 +248,7 @@ public class TopicPower {
     private void load10DayAmount(StompClient stomp, Map<Float, Integer> map) {
         try {
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "累十日-" + classVariable.stockCode);
-            amountSubscription = stomp.c(String.format(context.getString(R.string.ws_api_get_price_amount_10day), classVariable.stockCode)).a(Schedulers.a()).a(topicMessage_2 -> {
+            amountSubscription = stomp.topic(String.format(context.getString(R.string.ws_api_get_price_amount_10day), classVariable.stockCode)).subscribeOn(Schedulers.io()).subscribe(topicMessage_2 -> {
                 MonitorUtil.showReceive(context, "累十日-" + classVariable.stockCode);
                 try {
                     String s1 = topicMessage_2.a().replace("[", "").replace("]", "");
@@ -274,7 +274,7 @@ public class TopicPower {
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "累五日-" + classVariable.stockCode);
             // This shares amountSubscription with load10DayAmount, and reset() disposes whichever
             // of the two was assigned last.
-            amountSubscription = stomp.c(String.format(context.getString(R.string.ws_api_get_price_amount_5day), classVariable.stockCode)).a(Schedulers.a()).a(topicMessage_1 -> {
+            amountSubscription = stomp.topic(String.format(context.getString(R.string.ws_api_get_price_amount_5day), classVariable.stockCode)).subscribeOn(Schedulers.io()).subscribe(topicMessage_1 -> {
                 MonitorUtil.showReceive(context, "累五日-" + classVariable.stockCode);
                 try {
                     String s = topicMessage_1.a().replace("[", "").replace("]", "");

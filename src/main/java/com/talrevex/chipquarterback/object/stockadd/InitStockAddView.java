@@ -30,6 +30,7 @@ import com.talrevex.chipquarterback.utils.FavoriteUtil;
 import com.talrevex.chipquarterback.utils.http.AnalyzeJson;
 import com.talrevex.chipquarterback.utils.http.ApiHttpClient;
 import com.talrevex.chipquarterback.utils.http.HttpApiUtil;
+import com.talrevex.chipquarterback.utils.http.StocksLoader;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
 import com.project.util.AlertDialog;
 import com.project.util.Utils;
@@ -244,7 +245,7 @@ public class InitStockAddView {
             }
             // The pool-limit check runs after the toggle and forces the row back to unchecked when
             // it returns true.
-            if (AppUtil.checkPoolLimit( vars.context, AppApplication.itemGroupPools.get(position))) {
+            if (AppUtil.isPoolFull( vars.context, AppApplication.itemGroupPools.get(position))) {
                 vars.checkStates[position] = "F";
                 ((AdapterGroupList.ViewHolder) view.getTag()).checkIcon.setImageResource(0);
             }
@@ -355,7 +356,7 @@ public class InitStockAddView {
      */
     private void searchStocks(String key) {
         vars.matchedStocks = new ArrayList<>();
-        Runnable callback = () -> ((Activity) vars.context).runOnUiThread(new Runnable() {
+        StocksLoader.Callbacker callback = () -> ((Activity) vars.context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (AppApplication.stockDataList != null) {

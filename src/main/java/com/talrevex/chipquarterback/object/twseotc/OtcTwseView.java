@@ -66,7 +66,6 @@ public class OtcTwseView extends BaseLinearLayout {
 		super(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		titleView = new TitleView(context);
-		titleView.setup();
 		layout.addView(titleView);
 		layout.setBackgroundColor(Color.BLACK);
 		

@@ -19,9 +19,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import ua.naiksoftware.stomp.Stomp;
-import ua.naiksoftware.stomp.StompHeader;
-import ua.naiksoftware.stomp.client.StompClient;
+import com.talrevex.capitalorder.utils.ua.naiksoftware.stomp.Stomp;
+import com.talrevex.capitalorder.utils.ua.naiksoftware.stomp.StompHeader;
+import com.talrevex.capitalorder.utils.ua.naiksoftware.stomp.client.StompClient;
 
 /**
  * Wraps a STOMP client that connects on construction and adds a Bearer header. It reconnects 3 s
@@ -66,8 +66,8 @@ public class BaseStompClient {
 
     private boolean tryDisconnect() {
         if (AppUtil.isContextInvalid(context) || !autoReconnect) {
-            if (client != null && client.c()) {
-                client.a();
+            if (client != null && client.isConnected()) {
+                client.disconnect();
             }
             return true;
         } else {
@@ -77,9 +77,9 @@ public class BaseStompClient {
 
     private void connect() {
         client = Stomp.over(Stomp.ConnectionProvider.OKHTTP, url);
-        client.a(60000);
-        client.b(60000);
-        client.f().a(event -> {
+        client.withClientHeartbeat(60000);
+        client.withServerHeartbeat(60000);
+        client.lifecycle().subscribe(event -> {
             switch (event.getType()) {
                 case OPENED:
                     if (statusListener != null) {
@@ -126,7 +126,7 @@ public class BaseStompClient {
             // A cached token is reused for up to 1000 * 60 * 1000 ms = 1000 minutes, about 16.7 h.
             // An empty one is always refreshed.
             if (diffSec > 1000 * 60 * 1000 || "".equals(tempToken)) {
-                AppApplication.owlAuthLoader.load(context, top -> {
+                AppApplication.owlAuthLoader.authorize(context, top -> {
                     if (!AppUtil.isEmpty(top)) {
                         OwlDataUtil owlDataUtil = new OwlDataUtil(context);
                         // Runs asynchronously, so the header goes to whatever client is current
@@ -141,7 +141,7 @@ public class BaseStompClient {
                                     .putLong("websocket_token_time", now.getTime().getTime())
                                     .apply();
                             headers.add(new StompHeader("Bearer", item.token));
-                            client.a(headers);
+                            client.connect(headers);
                             Log.d(TAG, "[BaseStompClient] Owl ReAuth");
                         });
                     }
@@ -150,11 +150,11 @@ public class BaseStompClient {
                 String token = context.getSharedPreferences(SetResolution.l, Context.MODE_PRIVATE)
                         .getString("websocket_token", "");
                 headers.add(new StompHeader("Bearer", token));
-                client.a(headers);
+                client.connect(headers);
                 Log.d(TAG, "[BaseStompClient] Owl Auth");
             }
         } else {
-            client.a(headers);
+            client.connect(headers);
             Log.d(TAG, "[BaseStompClient] Has Head");
         }
 
@@ -163,7 +163,7 @@ public class BaseStompClient {
         for (StompHeader header : headers) {
             headerKeys.add(header.getKey());
         }
-        Log.d(TAG, "[BaseStompClient] Header = " + JSON.a(headerKeys));
+        Log.d(TAG, "[BaseStompClient] Header = " + JSON.toJSONString(headerKeys));
     }
 
     private void onReconnectAttempt() {
@@ -182,8 +182,8 @@ public class BaseStompClient {
     public void stop() {
         // Clearing autoReconnect first keeps the CLOSED event from scheduling a reconnect.
         autoReconnect = false;
-        if (client != null && client.c()) {
-            client.a();
+        if (client != null && client.isConnected()) {
+            client.disconnect();
         }
     }
 
@@ -196,8 +196,8 @@ public class BaseStompClient {
      * Leaves autoReconnect unchanged, so a close still schedules a reconnect after 3 s.
      */
     public void disconnect() {
-        if (client != null && client.c()) {
-            client.a();
+        if (client != null && client.isConnected()) {
+            client.disconnect();
         }
     }
 }

@@ -555,9 +555,9 @@ public class AnalyzeJson {
                         "member_status", "0").commit();
                 // The listeners below capture message, preferences and billingUnit, so these must
                 // stay effectively final.
-                ApiUtil.checkForciblyUpdateApp(this.context, new HttpApiUtil.OnHttpApiFinishListener() {
+                ApiUtil.forceUpdateApp(this.context, new HttpApiUtil.OnHttpApiFinishListener() {
                     @Override
-                    public void onHttpApiFinish(String responseDecoded, ApiHttpClient apiClient) {
+                    public void onResponse(String responseDecoded, ApiHttpClient apiClient) {
                         AnalyzeJson analyzeJson = new AnalyzeJson(AnalyzeJson.this.context, apiClient);
                         // A required update takes priority. The purchase and portal paths run only
                         // when no update is needed.
@@ -629,7 +629,7 @@ public class AnalyzeJson {
                                                             }
 
                                                             purchase_item_status.add(item);
-                                                            purchase_item_info.add(purchase.getPurchaseInfo());
+                                                            purchase_item_info.add(purchase.getOrderId());
                                                         }
                                                     }
 

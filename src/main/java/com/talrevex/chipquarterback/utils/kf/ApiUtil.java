@@ -26,13 +26,13 @@ public class ApiUtil {
         String string = context.getString(R.string.api_query_admin);
         SecurityUtil securityUtil = new SecurityUtil();
         ItemResultMember itemResultMember = new ItemResultMember();
-        itemResultMember.deviceToken = securityUtil.encode(AppUtil.getDeviceToken());
-        itemResultMember.deviceUUID = securityUtil.encode(Utils.getDeviceUuid(context));
-        securityUtil.encode("A");
-        itemResultMember.memberToken = securityUtil.encode(AppUtil.getMemberToken(context));
+        itemResultMember.deviceToken = securityUtil.append(AppUtil.getFcmToken());
+        itemResultMember.deviceUUID = securityUtil.append(Utils.getDeviceUuid(context));
+        securityUtil.append("A");
+        itemResultMember.memberToken = securityUtil.append(AppUtil.getMemberToken(context));
         // The checksum is built from the same string that is sent as txid, so both must come from
         // one resource.
-        itemResultMember.checksum = securityUtil.buildChecksum(string);
+        itemResultMember.checksum = securityUtil.appendAndHash(string);
         postData(context, string, new Gson().toJson(itemResultMember), onHttpApiFinishListener);
     }
 
@@ -40,26 +40,24 @@ public class ApiUtil {
         String string = context.getString(R.string.api_buy);
         SecurityUtil securityUtil = new SecurityUtil();
         ItemResultType itemResultType = new ItemResultType();
-        itemResultType.deviceToken = securityUtil.encode(AppUtil.getDeviceToken());
-        itemResultType.deviceUUID = securityUtil.encode(Utils.getDeviceUuid(context));
-        securityUtil.encode("A");
-        itemResultType.memberToken = securityUtil.encode(memberToken);
-        itemResultType.type = securityUtil.encode(buyType);
-        itemResultType.id = securityUtil.encode(id);
-        itemResultType.checksum = securityUtil.buildChecksum(string);
+        itemResultType.deviceToken = securityUtil.append(AppUtil.getFcmToken());
+        itemResultType.deviceUUID = securityUtil.append(Utils.getDeviceUuid(context));
+        securityUtil.append("A");
+        itemResultType.memberToken = securityUtil.append(memberToken);
+        itemResultType.type = securityUtil.append(buyType);
+        itemResultType.id = securityUtil.append(id);
+        itemResultType.checksum = securityUtil.appendAndHash(string);
         postData(context, string, new Gson().toJson(itemResultType), onHttpApiFinishListener);
     }
 
     /**
-     * Sends the favourites held in AppApplication.itemGroupPools through FavoriteUtil;
-     * AppUtil.prepare() runs before the commit starts.
+     * Sends the favourites held in AppApplication.itemGroupPools through FavoriteUtil.
      */
     public static void commitFavourite(Context context, String memberToken, HttpApiUtil.OnHttpApiFinishListener onHttpApiFinishListener) {
         context.getString(R.string.api_favourite_commit);
         new SecurityUtil();
         new ItemResultSandPool();
-        AppUtil.prepare();
-        new FavoriteUtil(context).commitFavourites(AppApplication.itemGroupPools, onHttpApiFinishListener);
+        new FavoriteUtil(context).commitGroupPools(AppApplication.itemGroupPools, onHttpApiFinishListener);
     }
 
     /**
@@ -72,11 +70,11 @@ public class ApiUtil {
         SecurityUtil securityUtil = new SecurityUtil();
         ItemResultAppVersion itemResultAppVersion = new ItemResultAppVersion();
         // The version sent is this literal, not a value read from the package.
-        itemResultAppVersion.deviceVersion = securityUtil.encode("1.17.1.1");
-        itemResultAppVersion.deviceToken = securityUtil.encode(AppUtil.getDeviceToken());
-        itemResultAppVersion.deviceUUID = securityUtil.encode(Utils.getDeviceUuid(context));
-        securityUtil.encode("A");
-        itemResultAppVersion.checksum = securityUtil.buildChecksum(string);
+        itemResultAppVersion.deviceVersion = securityUtil.append("1.17.1.1");
+        itemResultAppVersion.deviceToken = securityUtil.append(AppUtil.getFcmToken());
+        itemResultAppVersion.deviceUUID = securityUtil.append(Utils.getDeviceUuid(context));
+        securityUtil.append("A");
+        itemResultAppVersion.checksum = securityUtil.appendAndHash(string);
         RequestParams requestParams = new RequestParams();
         // The txid goes both into encrypt and as a plain parameter, so each request carries the
         // name its data was encrypted with.
@@ -102,7 +100,7 @@ public class ApiUtil {
         requestParams.add("data", SecurityUtil.encrypt(json, txid));
         requestParams.add("txid", txid);
         httpApiUtil.setFinishListener(onHttpApiFinishListener);
-        httpApiUtil.sendRequest(context.getString(R.string.server_domain), requestParams, flag, false, true);
+        httpApiUtil.sendRequestWithCallbacks(context.getString(R.string.server_domain), requestParams, flag, false, true);
     }
 
     public static void getPoint(Context context, String memberToken, Type type, HttpApiUtil.OnHttpApiFinishListener onHttpApiFinishListener) {
@@ -111,11 +109,11 @@ public class ApiUtil {
         String string = context.getString(type == String.class ? R.string.api_get_point : R.string.api_get_point_list);
         SecurityUtil securityUtil = new SecurityUtil();
         ItemResultMember itemResultMember = new ItemResultMember();
-        itemResultMember.deviceToken = securityUtil.encode(AppUtil.getDeviceToken());
-        itemResultMember.deviceUUID = securityUtil.encode(Utils.getDeviceUuid(context));
-        securityUtil.encode("A");
-        itemResultMember.memberToken = securityUtil.encode(memberToken);
-        itemResultMember.checksum = securityUtil.buildChecksum(string);
+        itemResultMember.deviceToken = securityUtil.append(AppUtil.getFcmToken());
+        itemResultMember.deviceUUID = securityUtil.append(Utils.getDeviceUuid(context));
+        securityUtil.append("A");
+        itemResultMember.memberToken = securityUtil.append(memberToken);
+        itemResultMember.checksum = securityUtil.appendAndHash(string);
         postData(context, string, new Gson().toJson(itemResultMember), onHttpApiFinishListener);
     }
 }

@@ -63,4 +63,30 @@ public class ResizeUtil {
 
         return (int) (height * getDensityRatio());
     }
+
+    /** The screen width in pixels, as SetResolution measured it. */
+    public float getScreenWidth() {
+        return preferences.getFloat(SetResolution.SCREEN_WIDTH, 0f);
+    }
+
+    // The names the views call scaling by: a design size in pixels on this screen.
+    public int scale(int size) {
+        return scaleWidth(size);
+    }
+
+    public int resize(int size) {
+        return scaleWidth(size);
+    }
+
+    public int scaleSize(int size) {
+        return scaleWidth(size);
+    }
+
+    public int toScaledPx(int size) {
+        return scaleWidth(size);
+    }
+
+    public int toPx(int dp) {
+        return toPixels(dp);
+    }
 }

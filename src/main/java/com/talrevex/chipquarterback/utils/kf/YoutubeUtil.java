@@ -5,13 +5,13 @@ import android.net.Uri;
 public class YoutubeUtil {
 
     // Standard-definition thumbnail URL for the given video id
-    public static String thumbnailUrl(String videoID){
+    public static String getThumbnailUrl(String videoID){
 
         return "https://img.youtube.com/vi/" + videoID + "/sddefault.jpg";
     }
 
     // Extracts the video id from embed links, youtube.com links with a "v" parameter and youtu.be links
-    public static String extractVideoId(String youtubeUrl) {
+    public static String getVideoId(String youtubeUrl) {
 
         String videoId = "";
 

@@ -1093,7 +1093,7 @@ public class BgHandler extends GraphBase{
                 if(threeLine&&( i==1|| i==3)) {
                     continue;
                 }else {
-                    if(i==2 && highlightMidLine){
+                    if(i==2 && showHighlight){
                         linePaint.setColor(Color.WHITE);
                     }
                 }
@@ -1105,7 +1105,7 @@ public class BgHandler extends GraphBase{
                 } else {
                     gridYs.put(i, sy);
                 }
-                if(!(i == 3 && highlightMidLine)){
+                if(!(i == 3 && showHighlight)){
 
                 }else {
                     linePaint.setColor(Color.WHITE);
@@ -1173,6 +1173,6 @@ public class BgHandler extends GraphBase{
     }
 
     @Override
-    public void reset() {}
+    public void recalculate() {}
 
 }

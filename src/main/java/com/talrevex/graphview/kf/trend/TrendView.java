@@ -84,8 +84,12 @@ public class TrendView extends BgHandler {
     private boolean maxMinEnabled = false;
     public boolean bubblesEnabled = false;
     public boolean emptyStateEnabled = false;
-    private boolean lightEnabled = true;
+    /** The live view: the last point blinks. */
+    public boolean instantMode = true;
+    public boolean drawTrendLine = true;
     private boolean seeEnabled = false;
+    /** Set by the multi-day views; their second volume rows are drawn grey. */
+    public boolean rugbyMode = false;
 
     private int totalVolume = 0;
     private float minVolumePrice = Float.MAX_VALUE;
@@ -640,7 +644,7 @@ public class TrendView extends BgHandler {
     private void setDrawLight(Canvas canvas) {
 
         if (softwareLayer) {
-            if (lightEnabled) {
+            if (instantMode) {
 
                 // The flag toggles on every frame, so the light shows on alternate frames while
                 // redraws keep coming.
@@ -904,8 +908,8 @@ public class TrendView extends BgHandler {
                 if (focusIndex == i) {
 
                     if (focusEnabled || (seeEnabled && longPressed && touchX != -5.0f)) {
-                        drawCrossHair(canvas, pointX, pointX, gridYs.get(levelCount - 1), gridYs.get(0));//十字線
-                        drawCrossHair(canvas, leftBound, rightBound, pointY, pointY);//十字線
+                        drawCrossLine(canvas, pointX, pointX, gridYs.get(levelCount - 1), gridYs.get(0));//十字線
+                        drawCrossLine(canvas, leftBound, rightBound, pointY, pointY);//十字線
                     }
 
                     if (focusEnabled || longPressed) {
@@ -922,8 +926,8 @@ public class TrendView extends BgHandler {
             if (i == endTime) {
                 if (longPressed) {
                     if (seeEnabled && touchX == -5f) {
-                        drawCrossHair(canvas, pointX, pointX, gridYs.get(levelCount - 1), gridYs.get(0));//十字線
-                        drawCrossHair(canvas, leftBound, rightBound, pointY, pointY);//十字線
+                        drawCrossLine(canvas, pointX, pointX, gridYs.get(levelCount - 1), gridYs.get(0));//十字線
+                        drawCrossLine(canvas, leftBound, rightBound, pointY, pointY);//十字線
                     }
 
                     // The tag direction follows the last close against rangeEnd: above gives 1,
@@ -1013,8 +1017,8 @@ public class TrendView extends BgHandler {
                     maxMinPaint
             );
 
-            labelPaint.setColor(Color.WHITE);
-            canvas.drawText(mPriceFormat.format(maxMinRecord.maxPrice), maxMinRecord.maxPriceX - editTextWidth / 2, maxMinRecord.maxPriceY, labelPaint);
+            textPaint.setColor(Color.WHITE);
+            canvas.drawText(mPriceFormat.format(maxMinRecord.maxPrice), maxMinRecord.maxPriceX - editTextWidth / 2, maxMinRecord.maxPriceY, textPaint);
         }
 
         /*繪製最低價*/
@@ -1058,7 +1062,7 @@ public class TrendView extends BgHandler {
                     maxMinPaint
             );
 
-            canvas.drawText(mPriceFormat.format(maxMinPrice), maxMinRecord.minPriceX - editTextWidth / 2, maxMinRecord.minPriceY + editTextHeight, labelPaint);
+            canvas.drawText(mPriceFormat.format(maxMinPrice), maxMinRecord.minPriceX - editTextWidth / 2, maxMinRecord.minPriceY + editTextHeight, textPaint);
         }
     }
 
@@ -1083,7 +1087,7 @@ public class TrendView extends BgHandler {
             // If the line pass throws, the exception is printed and the remaining overlays are
             // still drawn.
             try {
-                setDrawLine(canvas);//線圖
+                if (drawTrendLine) setDrawLine(canvas);//線圖
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1267,7 +1271,7 @@ public class TrendView extends BgHandler {
                 float[] tickRow = drawTickRows(canvas, timeColorMap, tickPaint, false);
                 selectedTickRow = tickRow;
                 float[] tickRow2;
-                if (greyVolumeMode) {
+                if (rugbyMode) {
                     tickRow2 = drawTickRows(canvas, volumeColorMap, tickPaintGrey, true);
 
                 } else if (zooming) {
@@ -1280,7 +1284,7 @@ public class TrendView extends BgHandler {
                 orangePaint.setStrokeWidth(tickPaint.getStrokeWidth());
                 pinkPaint.setStrokeWidth(tickPaint.getStrokeWidth());
                 purplePaint.setStrokeWidth(tickPaint.getStrokeWidth());
-                Paint volumePaint = greyVolumeMode ? pinkPaint : orangePaint;
+                Paint volumePaint = rugbyMode ? pinkPaint : orangePaint;
                 volumePaint = zooming ? purplePaint : volumePaint;
                 if (tickRow != null && tickRow2 != null) {
                     // When the two selected rows are at different prices, only the second map's
@@ -2065,6 +2069,99 @@ public class TrendView extends BgHandler {
 
     public void setMaxMinEnabled(boolean maxMinEnabled) {
         this.maxMinEnabled = maxMinEnabled;
+    }
+
+    public void clear() {
+        clearItemData();
+    }
+
+    public void clearData() {
+        clearItemData();
+    }
+
+    public void refreshChart() {
+        recalculate();
+    }
+
+    /** Recomputes the price range and the grid from the data. */
+    public void initPaints3() {
+        initPaints();
+    }
+
+    public boolean isFocusing() {
+        return focusEnabled || longPressed;
+    }
+
+    public void setRange(float close, float high, float low, boolean dataChanged) {
+        setPriceRange(close, high, low, dataChanged);
+    }
+
+    /** The cross line that follows a touch, with the focus data drawn beside it. */
+    public void setCrossLine(boolean enabled, OnFocusDataListener listener) {
+        setFocusEnabled(enabled, listener);
+    }
+
+    public void setAutoLoad(boolean enabled, OnFocusDataListener listener) {
+        setFocusEnabled(enabled, listener);
+    }
+
+    public void setTouchEnabled(boolean enabled) {
+        touchTracking = enabled;
+    }
+
+    public void setDisplayType(int type) {
+        setTrendMode(type);
+    }
+
+    /** Where the price labels go: -1 none, 0 right, 1 left. */
+    public void setDrawType(int type) {
+        setMeasureMode(type);
+    }
+
+    public void setShowLabels(boolean show) {
+        setMeasureMode(show ? 0 : -1);
+    }
+
+    public void setDrawAxis(boolean show) {
+        setTimeAxisVisible(show);
+    }
+
+    public void setShowVolume(boolean show) {
+        setTopPanelVisible(show);
+    }
+
+    public void setShowGrid(boolean show) {
+        showGridLines = show;
+    }
+
+    public void setShowFrame(boolean show) {
+        showGridLines = show;
+    }
+
+    /** The expected-value line over the price line. */
+    public void setShowAverage(boolean show) {
+        showHighlight = show;
+    }
+
+    public void setLineWidth(int widthDp) {
+        riseLinePaint.setStrokeWidth(DrawUtil.dpToPx(context, widthDp));
+        fallenLinePaint.setStrokeWidth(DrawUtil.dpToPx(context, widthDp));
+    }
+
+    public void setRiseShaderColors(int color1, int color2) {
+        setRiseGradientColors(color1, color2);
+    }
+
+    public void setFallenShaderColors(int color1, int color2) {
+        setFallGradientColors(color1, color2);
+    }
+
+    public void setRiseFillColors(int color1, int color2) {
+        setRiseGradientColors(color1, color2);
+    }
+
+    public void setFallenFillColors(int color1, int color2) {
+        setFallGradientColors(color1, color2);
     }
 
     private void drawGridLines(Canvas canvas) {

@@ -353,7 +353,7 @@ public class CapitalOrderPlugin {
                                     prompt.showAlert(activity, hostContext.getString(R.string.alert_button_ok),
                                             new AlertDialog.OnAlertClickListener() {
                                                 @Override
-                                                public void onClick(Dialog dialog) {
+                                                public void onClick2(Dialog dialog) {
                                                     dialog.cancel();
                                                     String url = "https://" + consentDomain + "/SignAgreeWebAPI/SignAgreeWebAPI.aspx?LoginID=" + id
                                                             + "&Token=" + callback.passwordKey + "&Source=z6&Market=S";
@@ -632,7 +632,7 @@ public class CapitalOrderPlugin {
             ItemCapitalData itemCapitalData = null;
             try {
                 Gson gson = new Gson();
-                itemCapitalData = gson.fromJson(analyzeJson.decode(jsonData, (String) ((Pair) client.buildRequest("", null, null).requestParams.getPairs().get(1)).second), ItemCapitalData.class);
+                itemCapitalData = gson.fromJson(analyzeJson.decode(jsonData, (String) ((Pair) client.buildRequest("", null, null).params.getPairs().get(1)).second), ItemCapitalData.class);
             } catch (Exception ignore) {
             }
 
@@ -699,7 +699,7 @@ public class CapitalOrderPlugin {
             ItemCapitalData itemCapitalData = null;
             try {
                 Gson gson = new Gson();
-                itemCapitalData = gson.fromJson(analyzeJson.decode(jsonData, (String) ((Pair) client.buildRequest("", null, null).requestParams.getPairs().get(1)).second), ItemCapitalData.class);
+                itemCapitalData = gson.fromJson(analyzeJson.decode(jsonData, (String) ((Pair) client.buildRequest("", null, null).params.getPairs().get(1)).second), ItemCapitalData.class);
             } catch (Exception ignore) {
             }
 

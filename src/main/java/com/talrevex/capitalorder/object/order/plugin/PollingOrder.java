@@ -23,7 +23,7 @@ public class PollingOrder {
     private CapitalOrderPlugin plugin;
 
     private Context context;
-    private boolean running = false;
+    private boolean running = true;
     private Handler handler = new Handler();
     private static PollingOrder sharedInstance;
 
@@ -123,6 +123,7 @@ public class PollingOrder {
 
     public static PollingOrder create(CapitalOrderPlugin plugin,Context context)
     {
+        if (sharedInstance != null) sharedInstance.stop();
         sharedInstance = new PollingOrder(plugin,context);
         return sharedInstance;
     }

@@ -84,7 +84,7 @@ public abstract class AccountsFilterDialog extends AccountsFilterLayout {
 
         ((View) periodText.getParent()).setOnClickListener(new DelayClickListener(1500) {
             @Override
-            public void onDelayedClick(View v) {
+            public void onDelayClick(View v) {
                 new AlertDialog.Builder(context)
                         .setSingleChoiceItems(periodOptions, selectedPeriod, new DialogInterface.OnClickListener() {
                             @Override
@@ -101,7 +101,7 @@ public abstract class AccountsFilterDialog extends AccountsFilterLayout {
 
         DelayClickListener calendarListener = new DelayClickListener(1500) {
             @Override
-            public void onDelayedClick(View view) {
+            public void onDelayClick(View view) {
                 final Calendar c = Calendar.getInstance();
                 DatePickerDialog dialog = new DatePickerDialog(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog_NoActionBar),
                         new DatePickerDialog.OnDateSetListener() {
@@ -127,7 +127,7 @@ public abstract class AccountsFilterDialog extends AccountsFilterLayout {
         StocksLoader stocksLoader = OrderSample.stocksLoader;
         stocksLoader.loadStocks(context, stocksLoader.new StocksCallbacker() {
             @Override
-            public void onLoaded() {
+            public void onStocksLoaded() {
                 // Entries are "stockNo stockName". The item click keeps the text before the first
                 // space, so a stockNo must not contain a space.
                 String[] suggestions = new String[OrderSample.stockList.size()];
@@ -215,7 +215,7 @@ public abstract class AccountsFilterDialog extends AccountsFilterLayout {
 
         searchButton.setOnClickListener(new DelayClickListener(1500) {
             @Override
-            public void onDelayedClick(View view) {
+            public void onDelayClick(View view) {
                 String sDate = compactDateFormat.format(new Date());
                 String eDate = compactDateFormat.format(new Date());
 

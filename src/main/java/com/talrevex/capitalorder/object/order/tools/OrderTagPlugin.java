@@ -9,13 +9,17 @@ import com.talrevex.capitalorder.utils.H5;
 public interface OrderTagPlugin {
 
     // 買賣
-    String buyTag = H5.colorText("#FF0000", "買入");
-    String sellTag = H5.colorText("#00FF00", "賣出");
+    String buyTag = H5.fontColor("#FF0000", "買入");
+    String sellTag = H5.fontColor("#00FF00", "賣出");
 
     // 已成交
-    String filledTag = H5.colorText("#3bb53c", "已成交");
+    String filledTag = H5.fontColor("#3bb53c", "已成交");
 
-    String arrowDownIcon = H5.image(R.mipmap.ico_btn_arrow_down);
-    String arrowUpIcon = H5.image(R.mipmap.ico_btn_arrow_up);
-    String editIcon = H5.image(R.mipmap.btn_edit3);
+    String arrowDownIcon = H5.imageTag(R.mipmap.ico_btn_arrow_down);
+    String arrowUpIcon = H5.imageTag(R.mipmap.ico_btn_arrow_up);
+    String editIcon = H5.imageTag(R.mipmap.btn_edit3);
+
+    // the same tags under the names of the entrust page and the plugin
+    String BUY_TAG = buyTag, SELL_TAG = sellTag, DEAL_STATUS_TAG = filledTag;
+    String EXPANDED_TAG = arrowUpIcon, COLLAPSED_TAG = arrowDownIcon, OPERATE_TAG = editIcon;
 }

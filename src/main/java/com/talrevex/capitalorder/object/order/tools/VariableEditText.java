@@ -25,7 +25,7 @@ public class VariableEditText extends BaseLinearLayout {
 
     public ImageView minusButton;
     public ImageView plusButton;
-    public EditText priceInput;
+    public EditText priceInput, editText;
     private ItemPriceContent priceContent;
 
     public VariableEditText(Context context) {
@@ -62,6 +62,7 @@ public class VariableEditText extends BaseLinearLayout {
         plusButton.setLayoutParams(plusButtonLayoutParams);
 
         priceInput = new EditText(context);
+        editText = priceInput;
         LinearLayout.LayoutParams priceInputLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Weight 1 lets the field take all width left over by the two buttons.
         priceInputLayoutParams.weight = 1;

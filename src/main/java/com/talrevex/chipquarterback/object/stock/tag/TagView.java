@@ -113,7 +113,7 @@ public class TagView extends LayoutTagView {
                         }
                     }
                     if (chipTabBar != null)
-                        chipTabBar.setGroupPools(tabItems, null, 0);
+                        chipTabBar.setItemsWithListener(tabItems, null, 0);
                     if ("籌碼".equals(selectedTab)) {
                         chipTabBar.setVisibility(View.VISIBLE);
                     }
@@ -217,7 +217,7 @@ public class TagView extends LayoutTagView {
         }
         // The next stage is requested even after a parse error, so a bad response does not stop
         // the chain. Entries end up in the order stage three, stage two, stage one.
-        AppApplication.owlAuthLoader.requestToken(context, s1 -> owlDataUtil.requestData(s1, context.getString(R.string.owl_app_index1_code),
+        AppApplication.owlAuthLoader.authorize(context, s1 -> owlDataUtil.requestData(s1, context.getString(R.string.owl_app_index1_code),
                 stockCode, "1", indexStageOneListener));
     };
     private HttpApiUtil.OnHttpApiFinishListener indexStageThreeListener = (s, httpApiUtil) -> {
@@ -250,7 +250,7 @@ public class TagView extends LayoutTagView {
         }
 
         // Stage three starts the index chain; stage two is requested next with a fresh token.
-        AppApplication.owlAuthLoader.requestToken(context, s1 -> owlDataUtil.requestData(s1, context.getString(R.string.owl_app_index2_code),
+        AppApplication.owlAuthLoader.authorize(context, s1 -> owlDataUtil.requestData(s1, context.getString(R.string.owl_app_index2_code),
                 stockCode, "1", indexStageTwoListener));
     };
     private HttpApiUtil.OnHttpApiFinishListener basicInfoListener = (s, httpApiUtil) -> {
@@ -279,7 +279,7 @@ public class TagView extends LayoutTagView {
     private void selectTab(int position) {
         tabBar.setFocusIndex(position);
         tabBar.smoothScrollToPosition(position);
-        AppApplication.smallOwlAuthLoader.requestToken(context, token -> {
+        AppApplication.smallOwlAuthLoader.authorize(context, token -> {
             selectedTab = stockItems[position];
             String tabText = stockItems[position];
             int check = -1;
@@ -332,7 +332,7 @@ public class TagView extends LayoutTagView {
             }
         });
 
-        AppApplication.owlAuthLoader.requestToken(context, token -> {
+        AppApplication.owlAuthLoader.authorize(context, token -> {
             selectedTab = stockItems[position];
             String tabText = stockItems[position];
             int check = -1;
@@ -382,7 +382,6 @@ public class TagView extends LayoutTagView {
         });
     }
 
-    @Override
     public void initView() {
         registerPageListener();
     }
@@ -483,7 +482,7 @@ public class TagView extends LayoutTagView {
         selectedTab = tab;
         owlDataUtil = new OwlDataUtil(context);
         smallOwlManager = new SmallOwlManager(context);
-        AppApplication.owlAuthLoader.requestToken(context, s -> {
+        AppApplication.owlAuthLoader.authorize(context, s -> {
             legalPersonAdapter = new AdapterPageA(institutionRows, institutionTitles.length);
             mainForceAdapter = new AdapterPageA(marginRows, marginTitles.length + 1);
             securitiesAdapter = new AdapterPageA(financingRows, financingTitles.length);
@@ -625,7 +624,7 @@ public class TagView extends LayoutTagView {
      * positions.
      */
     private void loadThirdPerformance(String apiName) {
-        AppApplication.owlAuthLoader.requestToken(context, s -> {
+        AppApplication.owlAuthLoader.authorize(context, s -> {
             HttpApiUtil httpApiUtil = new HttpApiUtil(context);
             httpApiUtil.setHeader("Authorization", "Bearer " + s);
             httpApiUtil.setFinishListener((s1, httpApiUtil1) -> {
@@ -654,7 +653,7 @@ public class TagView extends LayoutTagView {
     }
 
     private void loadFirstPerformance(String apiName) {
-        AppApplication.owlAuthLoader.requestToken(context, s -> {
+        AppApplication.owlAuthLoader.authorize(context, s -> {
             HttpApiUtil httpApiUtil = new HttpApiUtil(context);
             httpApiUtil.setHeader("Authorization", "Bearer " + s);
             httpApiUtil.setFinishListener((s1, httpApiUtil1) -> {
@@ -682,7 +681,7 @@ public class TagView extends LayoutTagView {
 
     private void loadSecondPerformance(String apiName) {
 
-        AppApplication.owlAuthLoader.requestToken(context, s -> {
+        AppApplication.owlAuthLoader.authorize(context, s -> {
             HttpApiUtil httpApiUtil = new HttpApiUtil(context);
             httpApiUtil.setHeader("Authorization", "Bearer " + s);
             httpApiUtil.setFinishListener((s1, httpApiUtil1) -> {
@@ -716,6 +715,12 @@ public class TagView extends LayoutTagView {
             public void onPageSelected(RecyclerView recyclerView, int position) {
                 selectTab(position);
             }
+
+            @Override
+            public void onPageScrolled(RecyclerView recyclerView, int dx, int dy) { }
+
+            @Override
+            public void onPageScrollStateChanged(RecyclerView recyclerView, int newState) { }
         });
     }
 

@@ -1,0 +1,7 @@
+package com.talrevex.capitalorder.domain;
+
+/**
+ * Chart data handed to BaseGraph; the order module only checks it for null.
+ */
+public class ItemOwlData {
+}

@@ -1,0 +1,36 @@
+package com.talrevex.capitalorder.utils.ua.naiksoftware.stomp;
+
+/**
+ * One STOMP frame header. a() is the key and b() the value (the names the message parser uses);
+ * getKey()/getValue() are the same.
+ */
+public class StompHeader {
+    private final String key;
+    private final String value;
+
+    public StompHeader(String key, String value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public String a() {
+        return key;
+    }
+
+    public String b() {
+        return value;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return key + ':' + value;
+    }
+}

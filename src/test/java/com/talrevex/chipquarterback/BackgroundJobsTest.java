@@ -1,0 +1,174 @@
+package com.talrevex.chipquarterback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.project.util.resolution.SetResolution;
+import com.talrevex.chipquarterback.activity.ActivityHomePage;
+import com.talrevex.chipquarterback.activity.ActivityLoading;
+import com.talrevex.chipquarterback.activity.ActivityPurchasing;
+import com.talrevex.chipquarterback.service.AppFirebaseMessagingService;
+import com.talrevex.chipquarterback.utils.FridgeUtil;
+import com.talrevex.chipquarterback.utils.FutureUtil;
+import com.talrevex.chipquarterback.utils.kf.AppUtil;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.server.StandInServer;
+
+/**
+ * The background jobs that run from the app's start (J37-J43), and the purchase route, against
+ * the stand-in server on the port the host strings name.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
+public class BackgroundJobsTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer(18080).start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) server.stop();
+    }
+
+    /** A new process starts with no screens. */
+    @Before
+    public void noScreensYet() {
+        AppApplication.activities.clear();
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            if (done.getAsBoolean()) return;
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
+    /** The first screen a user sees; the application's lifecycle callbacks count it. */
+    private static Activity firstScreen() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @Test
+    public void futuresListLoadsWithTheOwlTokenOnceAScreenShows() throws Exception {
+        FutureUtil.futures.clear();
+        Activity screen = firstScreen();
+        AppApplication.owlAuthLoader.authorize(screen, token -> { });
+
+        waitUntil(() -> !FutureUtil.futures.isEmpty());
+        String token = screen.getSharedPreferences(SetResolution.PREFS_NAME, Context.MODE_PRIVATE).getString("owl_auth_data", "");
+        assertFalse(token.isEmpty());
+        assertTrue(screen.getSharedPreferences(SetResolution.PREFS_NAME, Context.MODE_PRIVATE).getLong("owl_auth_time", 0) > System.currentTimeMillis());
+    }
+
+    @Test
+    public void homePageLoadsTheStopListsOfTheDay() throws Exception {
+        Activity home = Robolectric.buildActivity(ActivityHomePage.class).setup().get();
+        SharedPreferences prefs = home.getSharedPreferences(SetResolution.PREFS_NAME, Context.MODE_PRIVATE);
+
+        waitUntil(() -> prefs.contains("stopStockList") && prefs.contains("stopStoreStockList"));
+        assertTrue(prefs.getString("stopStockList", "").contains("Data"));
+        assertTrue(prefs.getLong("stopStockList_time", 0) > 0);
+    }
+
+    @Test
+    public void stockMasterListFillsTheSharedMap() throws Exception {
+        AppApplication.stockDataList.clear();
+        AppApplication.itemStockDataMap.clear();
+        boolean[] loaded = {false};
+        AppApplication.stocksLoader.loadStocks(firstScreen(), () -> loaded[0] = true);
+
+        waitUntil(() -> loaded[0]);
+        assertTrue(AppApplication.itemStockDataMap.containsKey("2330"));
+    }
+
+    @Test
+    public void buySellPollingFillsTheWatchedSymbols() throws Exception {
+        firstScreen();
+        AppApplication.sellBuyTask.setSymbols(Collections.singletonList("2330"));
+
+        waitUntil(() -> AppApplication.sellBuyTask.getSellBuy("2330") != null);
+        assertEquals("2330", AppApplication.sellBuyTask.getSellBuy("2330").symbol);
+        AppApplication.sellBuyTask.stop();
+    }
+
+    /** The version check goes through the checksummed envelope; the server's version picks in-app purchase. */
+    @Test
+    public void purchaseRouteFollowsTheVersionTheServerVerifies() throws Exception {
+        Activity screen = firstScreen();
+        AppUtil.checkAppVersion(screen);
+
+        Intent[] opened = {null};
+        waitUntil(() -> (opened[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        assertEquals(ActivityPurchasing.class.getName(), opened[0].getComponent().getClassName());
+        assertEquals("1.17.1.1", screen.getSharedPreferences(SetResolution.PREFS_NAME, Context.MODE_PRIVATE).getString("use_service", ""));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void analyticsEventReachesTheCollector() throws Exception {
+        Field field = StandInServer.class.getDeclaredField("events");
+        field.setAccessible(true);
+        List<Map<String, String>> events = (List<Map<String, String>>) field.get(server);
+        int before = events.size();
+        new FridgeUtil(firstScreen()).sendEvent("click", "登出", "logout", "");
+
+        waitUntil(() -> events.size() > before);
+        assertEquals("登出", events.get(before).get("ec"));
+        assertEquals("standin", events.get(before).get("dl"));
+    }
+
+    @Test
+    public void pushWithoutAScreenPostsANotificationThatOpensItsTarget() {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle data = new Bundle();
+        data.putString("title", "快訊");
+        data.putString("message", "{\"content\":\"新影音上架\",\"type\":\"4\"}");
+        Robolectric.buildService(AppFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("新影音上架", notification.extras.getString(Notification.EXTRA_TEXT));
+
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        new AppFirebaseMessagingService.HandlerReceiver().onReceive(app, tap);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityLoading.class.getName(), opened.getComponent().getClassName());
+        assertEquals(4, opened.getIntExtra("push_type", 0));
+    }
+}

@@ -1,0 +1,80 @@
+package com.talrevex.chipquarterback.object.chips;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.talrevex.chipquarterback.AppApplication;
+import com.talrevex.chipquarterback.R;
+import com.talrevex.chipquarterback.domain.ItemStockChip;
+import com.talrevex.chipquarterback.fragment.FragmentChips;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.server.StandInServer;
+
+/**
+ * J23: the 籌碼 tab lists the stocks of the stock master list by chip-score band, one page per band.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
+public class ChipsPagesTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer(18080).start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            if (done.getAsBoolean()) return;
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
+    private static void assertScores(List<ItemStockChip> chips, int from, int to) {
+        assertTrue(!chips.isEmpty());
+        for (ItemStockChip chip : chips) {
+            int score = Integer.parseInt(chip.number);
+            assertTrue(chip.stockNo + " " + score, score >= from && score <= to);
+        }
+    }
+
+    @Test
+    public void eachPageShowsTheStocksOfItsScoreBand() throws Exception {
+        AppApplication.itemStockDataMap.clear();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, FragmentChips.newInstance()).commitNow();
+        ChipsView chipsView = activity.findViewById(R.id.chips_view);
+
+        waitUntil(() -> chipsView.pageChips.get(1) != null);
+        assertScores(chipsView.pageChips.get(1), 0, 4);
+
+        Thread.sleep(5);
+        chipsView.pageViews.get(2).performClick();
+        waitUntil(() -> chipsView.pageChips.get(3) != null);
+        assertScores(chipsView.pageChips.get(3), 9, 12);
+        assertEquals(chipsView.pageChips.get(3).size(), chipsView.chipsRecyclerView.getAdapter().getItemCount());
+    }
+}

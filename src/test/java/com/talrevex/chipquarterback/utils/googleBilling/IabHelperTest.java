@@ -1,0 +1,92 @@
+package com.talrevex.chipquarterback.utils.googleBilling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.android.vending.billing.IInAppBillingService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** The app's billing helper against the store, which answers for a user who has paid nothing. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class IabHelperTest {
+    private static final String GEM = "standin.coins100";
+
+    @After
+    public void ownNothing() {
+        IInAppBillingService.Stub.clearPurchases();
+    }
+
+    private static <T> T await(AtomicReference<T> ref) throws InterruptedException {
+        for (int i = 0; i < 500 && ref.get() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        return ref.get();
+    }
+
+    private static Inventory query(IabHelper helper) throws Exception {
+        AtomicReference<Inventory> inventory = new AtomicReference<>();
+        helper.queryInventoryAsync(true, Collections.singletonList(GEM), (result, inv) -> inventory.set(result.isSuccess() ? inv : null));
+        return await(inventory);
+    }
+
+    @Test
+    public void unpaidUserOwnsNothingAndCannotCompleteAPurchase() throws Exception {
+        IabHelper helper = new IabHelper(RuntimeEnvironment.getApplication(), "key");
+        AtomicReference<IabResult> setup = new AtomicReference<>();
+        helper.startSetup(setup::set);
+        assertTrue(await(setup).isSuccess());
+
+        Inventory inventory = query(helper);
+        assertTrue(inventory.getAllPurchases().isEmpty());
+        assertEquals("inapp", inventory.getSkuDetails(GEM).getType());
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AtomicReference<IabResult> bought = new AtomicReference<>();
+        AtomicReference<Purchase> purchase = new AtomicReference<>();
+        helper.launchPurchaseFlow(activity, GEM, 1108, (result, info) -> {
+            bought.set(result);
+            purchase.set(info);
+        }, "");
+        assertFalse(bought.get().isSuccess());
+        assertNull(purchase.get());
+    }
+
+    @Test
+    public void ownedItemIsListedUntilConsumed() throws Exception {
+        IInAppBillingService.Stub.ownPurchase("inapp",
+                "{\"orderId\":\"GPA.1\",\"productId\":\"" + GEM + "\",\"purchaseState\":0,\"purchaseToken\":\"t1\"}", "sig");
+        IabHelper helper = new IabHelper(RuntimeEnvironment.getApplication(), "key");
+        AtomicReference<IabResult> setup = new AtomicReference<>();
+        helper.startSetup(setup::set);
+        await(setup);
+
+        Purchase owned = query(helper).getPurchase(GEM);
+        assertNotNull(owned);
+        assertTrue(owned.isPurchased());
+        assertEquals("GPA.1", owned.getOrderId());
+
+        AtomicReference<IabResult> consumed = new AtomicReference<>();
+        helper.consumeAsync(owned, (p, result) -> consumed.set(result));
+        assertTrue(await(consumed).isSuccess());
+        assertTrue(query(helper).getAllPurchases().isEmpty());
+    }
+}
