@@ -46,6 +46,7 @@ import standin.server.StandInServer;
  * intent; runs the main looper, starts each activity that the app starts, and leaves target/screens/NN-Name.png of
  * each screen reached with its visible texts on stdout. host.tap then acts as a user would, in turn: TEXT taps the view
  * that shows it (dialogs and newest screen first), HINT=TEXT types into the empty field showing that hint. Stops the server.
+ * The broker's https hosts (CapitalCert) need -Djdk.net.hosts.file=stubs/standin/broker/hosts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,7 +95,7 @@ public class AppHost {
         screens.add(Robolectric.buildActivity(type, intent).setup());
     }
 
-    /** Runs the main looper for host.seconds of real time (twice that of clock) or until an activity is started. */
+    /** Runs the main looper, its clock 100 ms a step, for host.seconds of real time or until the app starts an activity. */
     private Intent settle(Application app) throws InterruptedException {
         for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -144,7 +145,7 @@ public class AppHost {
             TextView tv = (TextView) v;
             CharSequence t = tv.length() == 0 ? tv.getHint() : tv.getTransformationMethod() == null ? tv.getText()
                     : tv.getTransformationMethod().getTransformation(tv.getText(), tv);
-            if (t != null && t.length() > 0) System.out.println("  " + t.toString().replace('\n', ' '));
+            if (t != null && t.length() > 0) System.out.println("  " + new StringBuilder(t).toString().replace('\n', ' '));
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i));

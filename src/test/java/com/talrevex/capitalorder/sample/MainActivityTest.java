@@ -46,13 +46,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void addTabPutsTheOrderFragmentInAndCertTabOpensTheCertificateScreen() {
+    public void addTabPutsTheOrderFragmentInAndCertTabOpensTheCertificateScreen() throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TabBar tabs = find(main.getWindow().getDecorView(), TabBar.class);
         tap(tabs.getChildAt(1));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(find(main.findViewById(R.id.fragment_container), OrderView.class));
 
+        Thread.sleep(1600); // the tab bar takes one tap per 1.5 s of wall time
         tap(tabs.getChildAt(2));
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityCert.class.getName(), next.getComponent().getClassName());

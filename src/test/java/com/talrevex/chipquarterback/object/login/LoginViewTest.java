@@ -33,7 +33,7 @@ import java.util.function.Supplier;
 
 import standin.server.StandInServer;
 
-/** J1 and J3: the start without a session ends on the login screen, whose login reaches the server. */
+/** J1, J3, J4, J5: start without a session to the login screen, log in, register, verify the phone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
 public class LoginViewTest {
@@ -72,7 +72,7 @@ public class LoginViewTest {
     }
 
     @Test
-    public void registerFromLoginThenLoginAsksForPhoneVerification() throws Exception {
+    public void registerFromLoginChecksThePhoneAndOpensPhoneVerification() throws Exception {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         LoginView login = main.findViewById(R.id.login_view);
         login.registerText.performClick();
@@ -93,11 +93,38 @@ public class LoginViewTest {
         nextButton.performClick();
         Intent cert = waitFor(() -> shadowOf(register).getNextStartedActivity());
         assertEquals(ActivityPhoneCert.class.getName(), cert.getComponent().getClassName());
+    }
 
-        login.accountEdit.setText("new@mail.example");
+    @Test
+    public void phoneVerificationAfterLoginSendsAndChecksTheSmsCode() throws Exception {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        LoginView login = main.findViewById(R.id.login_view);
+        login.registerText.performClick();
+        ActivityRegister register = Robolectric.buildActivity(ActivityRegister.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ViewGroup form = register.findViewById(R.id.account_register_layout);
+        String[] values = {"otp@mail.example", "abcd1234", "abcd1234", "0922333444"};
+        for (int i = 0; i < values.length; i++) find(form, EditText.class, i).setText(values[i]);
+        findText(register.getWindow().getDecorView(), "下一步").performClick();
+        waitFor(() -> shadowOf(register).getNextStartedActivity());
+
+        login.accountEdit.setText("otp@mail.example");
         login.passwordEdit.setText("abcd1234");
         login.loginText.performClick();
         assertNotNull(waitFor(() -> dialogText("請完成手機驗證 !")));
+        ShadowDialog.getLatestDialog().findViewById(R.id.error_alart_button1).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        ActivityPhoneCert cert = Robolectric.buildActivity(ActivityPhoneCert.class, next).setup().get();
+        View decor = cert.getWindow().getDecorView();
+        findText(decor, "提交驗證碼").performClick();
+        assertNotNull(dialogText("驗證碼不得為空 !"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        findText(decor, "發送驗證碼").performClick();
+        String code = waitFor(() -> server.otp("otp@mail.example"));
+        find(decor, EditText.class, 1).setText(code);
+        Thread.sleep(1600);
+        findText(decor, "提交驗證碼").performClick();
+        assertNotNull(waitFor(() -> dialogText("簡訊驗證成功！")));
     }
 
     private static <T extends View> T find(View v, Class<T> type, int index) {
