@@ -99,6 +99,11 @@ final class MemberApi {
             it.content = p[7];
             posts.put(it.id, it);
         }
+        for (String[] r : market.records("member")) {
+            Member m = new Member();
+            m.account = r[1]; m.pwd = r[2]; m.mobile = r[3]; m.uid = newId("m"); m.verified = true;
+            accounts.put(m.account, m);
+        }
     }
 
     String newId(String prefix) {

@@ -46,7 +46,7 @@ import standin.server.StandInServer;
  * intent; runs the main looper, starts each activity that the app starts, and leaves target/screens/NN-Name.png of
  * each screen reached with its visible texts on stdout. host.tap then acts as a user would, in turn: TEXT taps the view
  * that shows it (dialogs and newest screen first), HINT=TEXT types into the empty field showing that hint. Stops the server.
- * The broker's https hosts (CapitalCert) need -Djdk.net.hosts.file=stubs/standin/broker/hosts.
+ * The broker's https hosts (CapitalCert) reach the server through -Djdk.net.hosts.file (surefire's argLine).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

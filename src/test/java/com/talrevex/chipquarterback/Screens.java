@@ -1,0 +1,86 @@
+package com.talrevex.chipquarterback;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.talrevex.chipquarterback.activity.ActivityRegister;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+/** What the screen tests share: waiting for the server, finding what the user sees, a new member. */
+public final class Screens {
+    private Screens() {
+    }
+
+    /** Registers a member through the register screen; the app then holds the member's token. */
+    public static void register(String account) throws InterruptedException {
+        ActivityRegister register = Robolectric.buildActivity(ActivityRegister.class).setup().get();
+        ViewGroup form = register.findViewById(R.id.account_register_layout);
+        String[] values = {account, "abcd1234", "abcd1234", "0912345678"};
+        for (int i = 0; i < values.length; i++) find(form, EditText.class, i).setText(values[i]);
+        findText(register.getWindow().getDecorView(), "下一步").performClick();
+        waitFor(() -> shadowOf(register).getNextStartedActivity());
+    }
+
+    /** Lays a list out as a tall screen would, so that its rows exist. */
+    public static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 720, 4000);
+    }
+
+    public static <T> T waitFor(Supplier<T> found) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            T t = found.get();
+            if (t != null) return t;
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        fail("timed out");
+        return null;
+    }
+
+    /** The text view of the showing dialog whose text contains text, or null. */
+    public static TextView dialogText(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : findText(dialog.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the first button of the showing dialog. */
+    public static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.error_alart_button1).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static TextView findText(View v, String text) {
+        for (TextView t : all(v, TextView.class)) if (t.getText().toString().contains(text)) return t;
+        return null;
+    }
+
+    public static <T extends View> T find(View v, Class<T> type, int index) {
+        return all(v, type).get(index);
+    }
+
+    public static <T extends View> List<T> all(View v, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(v, type, found);
+        return found;
+    }
+
+    private static <T extends View> void collect(View v, Class<T> type, List<T> found) {
+        if (type.isInstance(v)) found.add(type.cast(v));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, found);
+    }
+}

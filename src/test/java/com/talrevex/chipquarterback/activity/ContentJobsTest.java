@@ -1,0 +1,124 @@
+package com.talrevex.chipquarterback.activity;
+
+import static com.talrevex.chipquarterback.Screens.all;
+import static com.talrevex.chipquarterback.Screens.confirm;
+import static com.talrevex.chipquarterback.Screens.dialogText;
+import static com.talrevex.chipquarterback.Screens.findText;
+import static com.talrevex.chipquarterback.Screens.layout;
+import static com.talrevex.chipquarterback.Screens.register;
+import static com.talrevex.chipquarterback.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.talrevex.chipquarterback.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.server.StandInServer;
+
+/** J27-J31: broadcast feed, unlock with coins, videos with the HLS player, news, YouTube. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
+public class ContentJobsTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer(18080).start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static RecyclerView loadedList(View screen) throws InterruptedException {
+        RecyclerView list = waitFor(() -> all(screen, RecyclerView.class).stream()
+                .filter(r -> r.getAdapter() != null && r.getAdapter().getItemCount() > 0).findFirst().orElse(null));
+        layout(list);
+        return list;
+    }
+
+    @Test
+    public void broadcastFeedShowsThePostsWithPaidOnesLocked() throws Exception {
+        register("reader@mail.example");
+        ActivityHomePage home = Robolectric.buildActivity(ActivityHomePage.class, new Intent().putExtra("push_type", 1)).setup().get();
+        View screen = home.getWindow().getDecorView();
+        loadedList(screen);
+        assertNotNull(waitFor(() -> findText(screen, "加權指數量縮整理")));
+        assertNotNull(findText(screen, "20枚解鎖"));
+    }
+
+    @Test
+    public void videosListTheReleasedOnesAndPlayTheChosenOneOverHls() throws Exception {
+        register("viewer@mail.example");
+        ActivityVideo videos = Robolectric.buildActivity(ActivityVideo.class).setup().get();
+        RecyclerView list = loadedList(videos.getWindow().getDecorView());
+        assertEquals(3, list.getAdapter().getItemCount()); // the one not yet released is not listed
+        View row = list.findViewHolderForAdapterPosition(2).itemView;
+        assertEquals("盤前籌碼重點：半導體族群", ((TextView) row.findViewById(R.id.adapter_video_title)).getText().toString());
+        ((View) row.findViewById(R.id.adapter_video_img).getParent()).performClick();
+
+        Intent play = shadowOf(videos).getNextStartedActivity();
+        ActivityVideoView player = Robolectric.buildActivity(ActivityVideoView.class, play).setup().get();
+        PlayerView view = player.findViewById(R.id.VideoView);
+        String url = view.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString();
+        assertTrue(url, url.endsWith("/media/v1.m3u8"));
+        player.findViewById(R.id.speed_btn).performClick();
+        assertEquals(1.25f, view.getPlayer().getPlaybackParameters().speed, 0f);
+    }
+
+    @Test
+    public void lockedVideoOpensOnlyOnceTheMemberHasTheCoins() throws Exception {
+        register("unlock@mail.example");
+        ActivityVideo videos = Robolectric.buildActivity(ActivityVideo.class).setup().get();
+        RecyclerView list = loadedList(videos.getWindow().getDecorView());
+        TextView unlock = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.view_lock_mask_btn);
+        assertEquals("50枚解鎖", unlock.getText().toString());
+        unlock.performClick();
+        confirm();
+        waitFor(() -> dialogText("金幣不足"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        server.credit("unlock@mail.example", 60);
+        Thread.sleep(1600);
+        unlock.performClick();
+        confirm();
+        waitFor(() -> {
+            layout(list);
+            View lock = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.adapter_video_lock_layout);
+            return lock.getVisibility() == View.GONE ? lock : null;
+        });
+    }
+
+    @Test
+    public void newsFlashListsTheMessagesWithTheirSource() throws Exception {
+        ActivityNews news = Robolectric.buildActivity(ActivityNews.class).setup().get();
+        View screen = news.getWindow().getDecorView();
+        loadedList(screen);
+        assertNotNull(findText(screen, "來源："));
+    }
+
+    @Test
+    public void youtubePostOpensThePlayerOnItsVideo() throws Exception {
+        Intent intent = new Intent().putExtra("id", "").putExtra("video_id", "standin0001");
+        ActivityYoutube youtube = Robolectric.buildActivity(ActivityYoutube.class, intent).setup().get();
+        assertNotNull(waitFor(() -> findText(youtube.getWindow().getDecorView(), "standin0001")));
+    }
+}

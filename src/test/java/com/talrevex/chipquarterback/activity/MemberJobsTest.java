@@ -1,0 +1,84 @@
+package com.talrevex.chipquarterback.activity;
+
+import static com.talrevex.chipquarterback.Screens.all;
+import static com.talrevex.chipquarterback.Screens.confirm;
+import static com.talrevex.chipquarterback.Screens.dialogText;
+import static com.talrevex.chipquarterback.Screens.find;
+import static com.talrevex.chipquarterback.Screens.findText;
+import static com.talrevex.chipquarterback.Screens.register;
+import static com.talrevex.chipquarterback.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.project.util.resolution.SetResolution;
+import com.talrevex.chipquarterback.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.server.StandInServer;
+
+/** J6, J12: a member's password and the web purchase, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
+public class MemberJobsTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer(18080).start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void changePasswordChecksBothEntriesThenStoresTheNewOne() throws Exception {
+        register("pwd@mail.example");
+        ActivityChangePwd change = Robolectric.buildActivity(ActivityChangePwd.class).setup().get();
+        View screen = change.getWindow().getDecorView();
+        find(screen, EditText.class, 0).setText("newpass1");
+        find(screen, EditText.class, 1).setText("newpass2");
+        findText(screen, "確認修改").performClick();
+        assertNotNull(dialogText("密碼不一致 !"));
+
+        find(screen, EditText.class, 1).setText("newpass1");
+        findText(screen, "確認修改").performClick();
+        waitFor(() -> dialogText("密碼修改完成 !"));
+        confirm();
+        assertEquals(ActivityHomePage.class.getName(), shadowOf(change).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("newpass1", change.getSharedPreferences(SetResolution.PREFS_NAME, Context.MODE_PRIVATE).getString("member_password", ""));
+    }
+
+    @Test
+    public void webPurchaseGoesFromThePortalToThePlanPageAndAfterPayingBackToLogin() throws Exception {
+        ActivityPortalXFlash portal = Robolectric.buildActivity(ActivityPortalXFlash.class).setup().get();
+        findText(portal.getWindow().getDecorView(), "APP購買").performClick();
+        ActivityXFlash plans = Robolectric.buildActivity(ActivityXFlash.class, shadowOf(portal).getNextStartedActivity()).setup().get();
+        findText(plans.getWindow().getDecorView(), "一般會員").performClick();
+        Intent web = shadowOf(plans).getNextStartedActivity();
+        assertEquals("0", web.getStringExtra("sales_type"));
+        assertEquals(plans.getString(R.string.xflash_url), web.getStringExtra("url_string"));
+
+        ActivityXFlashWeb page = Robolectric.buildActivity(ActivityXFlashWeb.class, web).setup().get();
+        WebView view = all(page.getWindow().getDecorView(), WebView.class).get(0);
+        shadowOf(view).getWebViewClient().onPageStarted(view, web.getStringExtra("url_string") + "/purchaseFinish.do", null);
+        page.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(ActivityMain.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+}

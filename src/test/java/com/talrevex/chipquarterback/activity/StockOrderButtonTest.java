@@ -1,0 +1,57 @@
+package com.talrevex.chipquarterback.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.project.util.resolution.SetResolution;
+import com.talrevex.chipquarterback.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.server.StandInServer;
+
+/**
+ * J33: with ordering switched on, the stock page's order button opens the order module on that
+ * stock.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
+public class StockOrderButtonTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer(18080).start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void orderButtonOpensTheOrderPageOfTheStock() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(SetResolution.PREF_NAME, 0).edit().putBoolean("order_type", true).commit();
+        Intent intent = new Intent(app, ActivityStockInfo.class).putExtra("page_data", "台積晶圓 2330");
+        ActivityStockInfo activity = Robolectric.buildActivity(ActivityStockInfo.class, intent).setup().get();
+
+        // The title's order button is created in code with id 15.
+        activity.findViewById(R.id.stock_info_title_view).findViewById(15).performClick();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.talrevex.capitalorder.sample.ActivityOrder", next.getComponent().getClassName());
+        assertEquals("2330", next.getStringExtra("page_id"));
+        assertEquals("台積晶圓", next.getStringExtra("page_name"));
+    }
+}

@@ -1,0 +1,207 @@
+package com.talrevex.chipquarterback.fragment;
+
+import static com.talrevex.chipquarterback.activity.IndustryAndObservedTest.signIn;
+import static com.talrevex.chipquarterback.activity.IndustryAndObservedTest.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talrevex.chipquarterback.AppApplication;
+import com.talrevex.chipquarterback.R;
+import com.talrevex.chipquarterback.activity.ActivityFavoriteEdit;
+import com.talrevex.chipquarterback.activity.ActivityStockInfo;
+import com.talrevex.chipquarterback.domain.ItemStockData;
+import com.talrevex.chipquarterback.object.Favourite.FavouriteView;
+import com.talrevex.chipquarterback.object.Favourite.LayoutFavouriteView;
+import com.talrevex.chipquarterback.object.title.LayoutTitleView;
+import com.talrevex.chipquarterback.utils.FavoriteUtil;
+import com.talrevex.chipquarterback.utils.kf.ApiUtil;
+import com.talrevex.chipquarterback.utils.kf.AppUtil;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Predicate;
+
+import standin.server.StandInServer;
+
+/**
+ * J15: the 自選 tab lists the member's stocks with live quotes; J16: the edit screen deletes a
+ * group on the server; J17: the title search opens the stock page of the matched stock.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
+public class FavouritesTest {
+    private static StandInServer server;
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer(18080).start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static <T extends View> T find(View v, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(v) && test.test(type.cast(v))) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type, test);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    private static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1920);
+    }
+
+    private void addGroup() throws Exception {
+        AtomicBoolean made = new AtomicBoolean();
+        AppUtil.addGroup(app, (r, c) -> made.set(true));
+        waitUntil(made::get);
+        reloadGroups();
+    }
+
+    private void reloadGroups() throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        AppApplication.itemGroupPools.clear();
+        new FavoriteUtil(app).fetchFavoriteGroups((r, c) -> done.set(true));
+        waitUntil(done::get);
+    }
+
+    private static FragmentActivity openFavourites() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, FragmentFavourite.newInstance()).commitNow();
+        return activity;
+    }
+
+    private void signInWithAGroupHolding2330() throws Exception {
+        signIn();
+        AppApplication.itemGroupPools.clear();
+        addGroup();
+        ItemStockData stock = new ItemStockData();
+        stock.stockNo = "2330";
+        AppApplication.itemGroupPools.get(0).stocks.add(stock);
+        AtomicBoolean committed = new AtomicBoolean();
+        ApiUtil.commitFavourite(app, AppUtil.getMemberToken(app), (r, c) -> committed.set(true));
+        waitUntil(committed::get);
+        AppApplication.itemGroupPools.clear();
+    }
+
+    private static boolean shows(View root, String text) {
+        return find(root, TextView.class, t -> t.isShown() && t.getText().toString().contains(text)) != null;
+    }
+
+    @Test
+    public void favouritesListTheGroupStocksWithLiveQuotes() throws Exception {
+        signInWithAGroupHolding2330();
+        View list = openFavourites().findViewById(R.id.favourite_favourite_view);
+        waitUntil(() -> {
+            layout(list);
+            return shows(list, "群組1");
+        });
+        View tab = find(list, TextView.class, t -> "群組1".contentEquals(t.getText()));
+        tab.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        tab.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        waitUntil(() -> {
+            layout(list);
+            RecyclerView rows = find(list, RecyclerView.class, r -> r.isShown() && shows(r, "台積晶圓"));
+            return rows != null && find(rows, TextView.class, t -> t.getText().toString().matches("\\d+\\.\\d+.*")) != null;
+        });
+    }
+
+    @Test
+    public void funnelListsTheFavouritesOfTheChosenScreen() throws Exception {
+        signInWithAGroupHolding2330();
+        FragmentActivity activity = openFavourites();
+        FavouriteView favourites = activity.findViewById(R.id.favourite_favourite_view);
+        waitUntil(() -> !AppApplication.itemGroupPools.isEmpty());
+        Field funnel = LayoutFavouriteView.class.getDeclaredField("filterIcon");
+        funnel.setAccessible(true);
+        ((View) funnel.get(favourites)).performClick();
+        Field filter = LayoutFavouriteView.class.getDeclaredField("filterView");
+        filter.setAccessible(true);
+        View screens = (View) filter.get(favourites);
+        layout(favourites);
+        find(screens, TextView.class, t -> "大戶棄踢".contentEquals(t.getText())).performClick();
+
+        waitUntil(() -> {
+            layout(favourites);
+            return shows(screens, "台積晶圓");
+        });
+    }
+
+    @Test
+    public void editScreenDeletesAGroupOnTheServer() throws Exception {
+        signIn();
+        AppApplication.itemGroupPools.clear();
+        addGroup();
+        addGroup();
+        assertEquals(2, AppApplication.itemGroupPools.size());
+        String kept = AppApplication.itemGroupPools.get(1).groupName;
+
+        ActivityFavoriteEdit edit = Robolectric.buildActivity(ActivityFavoriteEdit.class).setup().get();
+        View root = edit.getWindow().getDecorView();
+        layout(root);
+        RecyclerView groups = find(root, RecyclerView.class, r -> r.getAdapter() != null && r.getAdapter().getItemCount() == 2);
+        find(groups.getChildAt(0), ImageView.class, View::hasOnClickListeners).performClick();
+        find(root, TextView.class, t -> "完成".contentEquals(t.getText())).performClick();
+
+        waitUntil(edit::isFinishing);
+        waitUntil(() -> {
+            try {
+                reloadGroups();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return AppApplication.itemGroupPools.size() == 1;
+        });
+        assertEquals(kept, AppApplication.itemGroupPools.get(0).groupName);
+    }
+
+    @Test
+    public void searchOpensTheStockPageOfTheMatch() throws Exception {
+        FragmentActivity activity = openFavourites();
+        Field search = LayoutTitleView.class.getDeclaredField("searchButton");
+        search.setAccessible(true);
+        ((View) search.get(activity.findViewById(R.id.favourite_title_view))).performClick();
+        Dialog dialog = ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && d.findViewById(R.id.edit_alart_editview) != null).findFirst().get();
+        EditText edit = dialog.findViewById(R.id.edit_alart_editview);
+
+        edit.setText("233");
+        waitUntil(() -> edit.getText().toString().contains(" "));
+        dialog.findViewById(R.id.edit_alart_button1).performClick();
+
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(ActivityStockInfo.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("台積晶圓 2330", next[0].getStringExtra("page_data"));
+    }
+}
