@@ -133,6 +133,14 @@ public class Utils {
         return (int) (dp * getDensity(context));
     }
 
+    public static int dp2px(float dp, Context context){
+        return dpToPx(dp, context);
+    }
+
+    public static String getDeviceUid(Context context) {
+        return getDeviceUuid(context);
+    }
+
     private static float getDensity (Context context){
         return context.getResources().getDisplayMetrics().density;
     }

@@ -14,6 +14,7 @@ import android.widget.ScrollView;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
+import com.talrevex.capitalorder.object.fifth.tools.OnDoubleClickListener;
 import com.talrevex.graphview.utils.DrawUtil;
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.talrevex.capitalorder.R;
 import com.talrevex.capitalorder.object.order.OrderView;
 import com.talrevex.capitalorder.utils.AppUtil;
-import com.talrevex.capitalorder.utils.base.BaseActivity;
+import com.talrevex.chipquarterback.utils.base.BaseActivity;
 
 public class ActivityOrder extends BaseActivity {
 

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.talrevex.capitalorder.R;
 import com.talrevex.capitalorder.object.order.OrderView;
 import com.talrevex.capitalorder.utils.AppUtil;
-import com.talrevex.capitalorder.utils.base.BaseFragment;
+import com.talrevex.chipquarterback.utils.base.BaseFragment;
 
 public class FragmentOrder extends BaseFragment {
 

@@ -14,8 +14,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.talrevex.capitalorder.R;
 import com.talrevex.capitalorder.object.tabbar.TabBar;
-import com.talrevex.capitalorder.utils.Utils;
-import com.talrevex.capitalorder.utils.base.BaseFragmentActivity;
+import com.project.util.Utils;
+import com.talrevex.chipquarterback.utils.base.BaseFragmentActivity;
 import com.talrevex.capitalorder.utils.base.BaseLinearLayout;
 
 import java.util.ArrayList;

@@ -7,11 +7,11 @@ import android.content.SharedPreferences;
 import androidx.fragment.app.Fragment;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.talrevex.capitalorder.domain.ItemStockData;
+import com.talrevex.chipquarterback.domain.ItemStockData;
 import com.talrevex.capitalorder.object.order.plugin.CapitalOrderPlugin;
 import com.talrevex.capitalorder.sample.model.CertModel;
 import com.talrevex.capitalorder.utils.SetResolution;
-import com.talrevex.capitalorder.utils.http.OwlAuthLoader;
+import com.talrevex.chipquarterback.utils.http.OwlAuthLoader;
 import com.talrevex.capitalorder.utils.http.OwlWebSocketLoader;
 import com.talrevex.capitalorder.utils.http.StocksLoader;
 

@@ -9,8 +9,8 @@ import android.util.SparseArray;
 import android.widget.EditText;
 
 import com.talrevex.capitalorder.R;
-import com.talrevex.capitalorder.domain.ItemPriceContent;
-import com.talrevex.capitalorder.domain.ItemPriceDepth;
+import com.talrevex.chipquarterback.domain.ItemPriceContent;
+import com.talrevex.chipquarterback.domain.ItemPriceDepth;
 import com.talrevex.capitalorder.object.progress.ProgressView;
 
 import java.security.MessageDigest;

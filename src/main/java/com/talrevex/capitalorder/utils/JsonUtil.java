@@ -22,4 +22,20 @@ public class JsonUtil {
 		return jsonObj.getString(arrName);
 	}
 
+	public String getString(JSONObject jsonObj, String name) throws JSONException {
+		return optStringValue(jsonObj, name);
+	}
+
+	public JSONArray getJSONArray(JSONObject jsonObj, String name) throws JSONException {
+		return getJsonArray(jsonObj, name);
+	}
+
+	public JSONArray getArray(JSONObject jsonObj, String name) throws JSONException {
+		return getJsonArray(jsonObj, name);
+	}
+
+	public JSONArray optJsonArray(JSONObject jsonObj, String name) throws JSONException {
+		return getJsonArray(jsonObj, name);
+	}
+
 }

@@ -42,7 +42,7 @@ import com.talrevex.chipquarterback.utils.base.BaseLinearLayoutManager;
 import com.talrevex.chipquarterback.utils.base.BaseStompClient;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
 import com.project.util.AlertDialog;
-import com.project.util.json.JsonUtil;
+import com.talrevex.capitalorder.utils.JsonUtil;
 import com.project.util.resolution.SetResolution;
 
 import io.reactivex.schedulers.Schedulers;

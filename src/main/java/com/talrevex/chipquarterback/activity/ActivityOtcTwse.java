@@ -27,7 +27,7 @@ import com.talrevex.chipquarterback.utils.base.BaseActivity;
 import com.talrevex.chipquarterback.utils.base.BaseStompClient;
 import com.talrevex.chipquarterback.utils.http.SmallOwlManager;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
-import com.talrevex.chipquarterback.utils.kf.H5;
+import com.talrevex.capitalorder.utils.H5;
 import com.talrevex.graphview.ItemOwlData;
 import com.talrevex.marbo.MarboView;
 

@@ -46,7 +46,7 @@ import com.talrevex.chipquarterback.utils.http.AnalyzeJson;
 import com.talrevex.chipquarterback.utils.http.ApiHttpClient;
 import com.talrevex.chipquarterback.utils.http.HttpApiUtil;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
-import com.talrevex.chipquarterback.utils.kf.H5;
+import com.talrevex.capitalorder.utils.H5;
 import com.talrevex.chipquarterback.utils.kf.SecurityUtil;
 import com.project.util.AlertDialog;
 import com.project.util.Utils;

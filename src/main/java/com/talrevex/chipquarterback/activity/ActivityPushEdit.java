@@ -67,7 +67,7 @@ import com.talrevex.chipquarterback.utils.kf.SimpleManager;
 import com.talrevex.chipquarterback.utils.kf.YoutubeUtil;
 import com.project.util.AlertDialog;
 import com.project.util.Utils;
-import com.project.util.json.JsonUtil;
+import com.talrevex.capitalorder.utils.JsonUtil;
 import com.project.util.resolution.SetResolution;
 
 import java.io.ByteArrayInputStream;

@@ -21,7 +21,7 @@ import com.talrevex.chipquarterback.object.title.TitleView;
 import com.talrevex.chipquarterback.utils.FridgeUtil;
 import com.talrevex.chipquarterback.utils.base.BaseActivity;
 import com.talrevex.chipquarterback.utils.base.BaseLinearLayoutManager;
-import com.talrevex.chipquarterback.utils.kf.H5;
+import com.talrevex.capitalorder.utils.H5;
 import com.project.util.Utils;
 import com.project.util.resolution.SetResolution;
 import com.zcw.togglebutton.ToggleButton;

@@ -17,7 +17,7 @@ import com.talrevex.chipquarterback.object.delayListener.DelayClickListener;
 import com.talrevex.chipquarterback.object.title.TitleView;
 import com.talrevex.chipquarterback.utils.base.BaseActivity;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
-import com.talrevex.chipquarterback.utils.kf.H5;
+import com.talrevex.capitalorder.utils.H5;
 import com.project.util.AlertDialog;
 
 /**

@@ -19,7 +19,7 @@ import com.talrevex.chipquarterback.R;
 import com.talrevex.chipquarterback.object.setting.SettingView;
 import com.talrevex.chipquarterback.object.title.TitleView;
 import com.talrevex.chipquarterback.utils.FridgeUtil;
-import com.talrevex.chipquarterback.utils.kf.H5;
+import com.talrevex.capitalorder.utils.H5;
 import com.talrevex.chipquarterback.utils.kf.NativeUtil;
 import com.talrevex.chipquarterback.utils.kf.ResizeUtil;
 import com.project.util.AlertDialog;

@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.talrevex.capitalorder.utils.Utils;
+import com.project.util.Utils;
 import com.talrevex.capitalorder.utils.base.BaseLinearLayout;
 
 /**

@@ -11,7 +11,7 @@ import com.talrevex.chipquarterback.domain.ItemSocket;
 import com.talrevex.chipquarterback.domain.ItemStockPool;
 import com.talrevex.chipquarterback.utils.base.BaseStompClient;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
-import com.project.util.json.JsonUtil;
+import com.talrevex.capitalorder.utils.JsonUtil;
 
 import io.reactivex.schedulers.Schedulers;
 

@@ -13,7 +13,7 @@ import android.widget.ScrollView;
 import androidx.core.content.ContextCompat;
 
 import com.talrevex.graphview.ItemOwlData;
-import com.talrevex.graphview.OnDoubleClickListener;
+import com.talrevex.capitalorder.object.fifth.tools.OnDoubleClickListener;
 import com.talrevex.graphview.OnTouchEventListener;
 import com.talrevex.graphview.R;
 import com.talrevex.graphview.utils.DrawUtil;

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
+import android.view.MotionEvent;
 import android.view.ViewTreeObserver;
 
 import com.talrevex.graphview.utils.DrawUtil;
@@ -475,9 +476,46 @@ public class FifthOderView extends BgHandler
         this.showFooter = showFooter;
     }
 
+    public void setDisplayOptions(boolean showHeader, boolean showFooter)
+    {
+        setShowFlags(showHeader, showFooter);
+    }
+
     public void setDepthData(List<String> bidPrices, List<String> bidVolumes, List<String> askPrices, List<String> askVolumes)
     {
         setData(bidPrices, bidVolumes, askPrices, askVolumes);
+    }
+
+    /** Reference, limit-up and limit-down prices. */
+    public void setReferencePrice(float reference, float limitUp, float limitDown, boolean isBullBearRefPx)
+    {
+        setOpenPrice(reference, limitUp, limitDown, isBullBearRefPx);
+    }
+
+    public interface OnClickFifthListener
+    {
+        void onClickFifth(String price);
+    }
+
+    private OnClickFifthListener clickFifthListener;
+
+    public void setOnClickFifthListener(OnClickFifthListener listener)
+    {
+        clickFifthListener = listener;
+    }
+
+    /** A tap on a row hands that row's price on: bids on the left half, asks on the right. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event)
+    {
+        if (clickFifthListener != null && event.getAction() == MotionEvent.ACTION_UP && rowHeight > 0)
+        {
+            int row = (int)(event.getY() / rowHeight) - (showHeader ? 1 : 0);
+            List<String> side = event.getX() < getWidth() / 2f ? bidPrices : askPrices;
+            if (side != null && row >= 0 && row < side.size())
+                clickFifthListener.onClickFifth(side.get(row));
+        }
+        return super.onTouchEvent(event);
     }
 
     public void setData(List<String> bidPrices, List<String> bidVolumes, List<String> askPrices, List<String> askVolumes)

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.talrevex.graphview.BaseLinearLayoutManager;
 import com.talrevex.graphview.CrossLayoutManager;
 import com.talrevex.graphview.ItemPriceMatch;
-import com.talrevex.graphview.OnDoubleClickListener;
+import com.talrevex.capitalorder.object.fifth.tools.OnDoubleClickListener;
 import com.talrevex.graphview.OnTouchEventListener;
 import com.talrevex.graphview.R;
 import com.project.object.textview.AutoResizeTextView;

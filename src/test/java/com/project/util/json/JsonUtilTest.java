@@ -3,6 +3,7 @@ package com.project.util.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.talrevex.capitalorder.utils.JsonUtil;
 import org.json.JSONObject;
 import org.junit.Test;
 

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 
 import com.talrevex.capitalorder.R;
 import com.talrevex.capitalorder.domain.ItemCapitalData;
-import com.talrevex.capitalorder.domain.ItemPriceContent;
+import com.talrevex.chipquarterback.domain.ItemPriceContent;
 import com.talrevex.capitalorder.object.order.plugin.CapitalOrderPlugin;
 import com.talrevex.capitalorder.object.order.tools.OrderTagPlugin;
 import com.talrevex.capitalorder.object.order.tools.SignDataCallback;

@@ -22,12 +22,12 @@ import androidx.core.content.ContextCompat;
 
 import com.talrevex.capitalorder.R;
 import com.talrevex.capitalorder.domain.ItemCapitalData;
-import com.talrevex.capitalorder.domain.ItemOwlAuth;
-import com.talrevex.capitalorder.domain.ItemPriceContent;
-import com.talrevex.capitalorder.domain.ItemPriceDepth;
+import com.talrevex.chipquarterback.domain.ItemOwlAuth;
+import com.talrevex.chipquarterback.domain.ItemPriceContent;
+import com.talrevex.chipquarterback.domain.ItemPriceDepth;
 import com.talrevex.capitalorder.domain.ItemPriceMatch;
 import com.talrevex.capitalorder.object.delayListener.DelayClickListener;
-import com.talrevex.capitalorder.object.fifth.FifthOderView;
+import com.talrevex.graphview.fifth.FifthOderView;
 import com.talrevex.capitalorder.object.order.plugin.CapitalOrderPlugin;
 import com.talrevex.capitalorder.object.order.tools.SignDataCallback;
 import com.talrevex.capitalorder.object.order.tools.StockPriceController;

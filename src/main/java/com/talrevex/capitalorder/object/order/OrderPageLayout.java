@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.talrevex.capitalorder.R;
-import com.talrevex.capitalorder.object.fifth.FifthOderView;
+import com.talrevex.graphview.fifth.FifthOderView;
 import com.talrevex.capitalorder.object.order.plugin.CapitalOrderPlugin;
 import com.talrevex.capitalorder.object.order.tools.StockPriceController;
 import com.talrevex.capitalorder.object.order.tools.VariableEditText;

@@ -24,7 +24,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.talrevex.capitalorder.R;
 import com.talrevex.capitalorder.domain.ItemCapitalData;
-import com.talrevex.capitalorder.domain.ItemStockData;
+import com.talrevex.chipquarterback.domain.ItemStockData;
 import com.talrevex.capitalorder.object.delayListener.DelayClickListener;
 import com.talrevex.capitalorder.object.delayListener.DelayRefreshListener;
 import com.talrevex.capitalorder.object.order.plugin.CapitalOrderPlugin;
@@ -33,7 +33,7 @@ import com.talrevex.capitalorder.object.tabbar.TabBar;
 import com.talrevex.capitalorder.sample.OrderSample;
 import com.talrevex.capitalorder.sample.model.CertModel;
 import com.talrevex.capitalorder.utils.AppUtil;
-import com.talrevex.capitalorder.utils.base.BaseViewHolder;
+import com.talrevex.chipquarterback.utils.base.BaseViewHolder;
 import com.talrevex.capitalorder.utils.http.StocksLoader;
 
 import java.util.ArrayList;

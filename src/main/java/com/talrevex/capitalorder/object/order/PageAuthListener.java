@@ -1,6 +1,6 @@
 package com.talrevex.capitalorder.object.order;
 
-import com.talrevex.capitalorder.domain.ItemOwlAuth;
+import com.talrevex.chipquarterback.domain.ItemOwlAuth;
 import com.talrevex.capitalorder.utils.http.OwlWebSocketLoader;
 
 /**

@@ -11,7 +11,7 @@ import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.DraweeView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.talrevex.capitalorder.R;
-import com.talrevex.capitalorder.utils.Utils;
+import com.project.util.Utils;
 
 public class LayoutProgressView {
 

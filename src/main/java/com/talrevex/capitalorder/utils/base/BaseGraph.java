@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ScrollView;
 
-import com.talrevex.capitalorder.domain.ItemOwlData;
+import com.talrevex.graphview.ItemOwlData;
 import com.talrevex.capitalorder.object.fifth.tools.OnDoubleClickListener;
 import com.talrevex.capitalorder.object.fifth.tools.OnTouchEventListener;
 import com.talrevex.capitalorder.utils.DrawUtil;

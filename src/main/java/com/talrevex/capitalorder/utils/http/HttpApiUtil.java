@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 
 import com.talrevex.capitalorder.R;
+import com.project.util.http.RequestParams;
 
 /**
  * Posts one form request through HttpClientManager and hands the body of a successful reply, with

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Pair;
+import com.project.util.http.RequestParams;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

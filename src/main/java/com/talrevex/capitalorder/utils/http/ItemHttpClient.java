@@ -1,6 +1,7 @@
 package com.talrevex.capitalorder.utils.http;
 
 import android.app.ProgressDialog;
+import com.project.util.http.RequestParams;
 
 /**
  * One request kept for retry. A null params means it is resent as GET, otherwise as POST.

@@ -4,7 +4,8 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.talrevex.capitalorder.R;
-import com.talrevex.capitalorder.domain.ItemOwlAuth;
+import com.project.util.http.RequestParams;
+import com.talrevex.chipquarterback.domain.ItemOwlAuth;
 import com.talrevex.capitalorder.sample.OrderSample;
 
 /**

@@ -5,7 +5,8 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.talrevex.capitalorder.R;
-import com.talrevex.capitalorder.domain.ItemStockData;
+import com.project.util.http.RequestParams;
+import com.talrevex.chipquarterback.domain.ItemStockData;
 import com.talrevex.capitalorder.sample.OrderSample;
 
 import java.util.ArrayList;

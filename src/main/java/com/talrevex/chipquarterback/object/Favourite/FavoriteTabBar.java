@@ -11,7 +11,7 @@ import com.talrevex.chipquarterback.R;
 import com.talrevex.chipquarterback.domain.ItemGroupPool;
 import com.talrevex.chipquarterback.object.tabbar.TabBar;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
-import com.talrevex.chipquarterback.utils.kf.H5;
+import com.talrevex.capitalorder.utils.H5;
 
 import java.util.List;
 

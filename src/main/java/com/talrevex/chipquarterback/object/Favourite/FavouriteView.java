@@ -37,7 +37,7 @@ import com.talrevex.chipquarterback.utils.http.AnalyzeJson;
 import com.talrevex.chipquarterback.utils.http.HttpApiUtil;
 import com.talrevex.chipquarterback.utils.kf.ApiUtil;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
-import com.talrevex.chipquarterback.utils.kf.H5;
+import com.talrevex.capitalorder.utils.H5;
 import com.talrevex.chipquarterback.utils.kf.NativeUtil;
 import com.project.util.AlertDialog;
 import com.project.util.resolution.SetResolution;

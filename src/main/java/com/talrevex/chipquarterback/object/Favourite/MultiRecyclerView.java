@@ -42,7 +42,7 @@ import com.talrevex.chipquarterback.object.pool.KBarView;
 import com.talrevex.chipquarterback.utils.FridgeUtil;
 import com.talrevex.chipquarterback.utils.FutureUtil;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
-import com.talrevex.chipquarterback.utils.kf.H5;
+import com.talrevex.capitalorder.utils.H5;
 import com.talrevex.graphview.CrossLayoutManager;
 import com.talrevex.graphview.ItemOwlData;
 import com.talrevex.graphview.ItemPriceMatch;
@@ -55,7 +55,7 @@ import com.talrevex.graphview.transaction.TransactionView;
 import com.project.object.textview.AutoResizeTextView;
 import com.project.util.AlertDialog;
 import com.project.util.Utils;
-import com.project.util.json.JsonUtil;
+import com.talrevex.capitalorder.utils.JsonUtil;
 import com.project.util.resolution.SetResolution;
 
 import java.util.ArrayList;

@@ -23,7 +23,7 @@ import com.talrevex.chipquarterback.utils.base.BaseStompClient;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
 import com.talrevex.graphview.ItemOwlData;
 import com.talrevex.graphview.ItemPriceMatch;
-import com.project.util.json.JsonUtil;
+import com.talrevex.capitalorder.utils.JsonUtil;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;

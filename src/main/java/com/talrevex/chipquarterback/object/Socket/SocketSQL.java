@@ -20,7 +20,7 @@ import com.talrevex.chipquarterback.utils.ConcurrentHashMap;
 import com.talrevex.chipquarterback.utils.MonitorUtil;
 import com.talrevex.chipquarterback.utils.base.BaseStompClient;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
-import com.project.util.json.JsonUtil;
+import com.talrevex.capitalorder.utils.JsonUtil;
 
 import io.reactivex.functions.Action;
 import io.reactivex.schedulers.Schedulers;

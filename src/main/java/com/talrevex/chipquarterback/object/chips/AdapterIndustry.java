@@ -19,7 +19,7 @@ import com.talrevex.chipquarterback.domain.ItemStockData;
 import com.talrevex.chipquarterback.object.Socket.SocketSQL;
 import com.talrevex.chipquarterback.object.pool.AtkView;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
-import com.talrevex.chipquarterback.utils.kf.H5;
+import com.talrevex.capitalorder.utils.H5;
 import com.talrevex.chipquarterback.utils.kf.ResizeUtil;
 import com.talrevex.graphview.percent.PercentView;
 

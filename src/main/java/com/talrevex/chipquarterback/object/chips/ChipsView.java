@@ -38,10 +38,10 @@ import com.talrevex.chipquarterback.utils.FutureUtil;
 import com.talrevex.chipquarterback.utils.MonitorUtil;
 import com.talrevex.chipquarterback.utils.base.BaseStompClient;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
-import com.talrevex.chipquarterback.utils.kf.H5;
+import com.talrevex.capitalorder.utils.H5;
 import com.talrevex.chipquarterback.utils.kf.ResizeUtil;
 import com.talrevex.graphview.percent.PercentView;
-import com.project.util.json.JsonUtil;
+import com.talrevex.capitalorder.utils.JsonUtil;
 
 import java.util.ArrayList;
 import java.util.HashSet;

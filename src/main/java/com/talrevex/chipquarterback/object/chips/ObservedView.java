@@ -24,7 +24,7 @@ import com.talrevex.chipquarterback.object.nullview.LayoutNullView;
 import com.talrevex.chipquarterback.utils.base.BaseLinearLayoutManager;
 import com.talrevex.chipquarterback.utils.base.BaseRecyclerView;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
-import com.talrevex.chipquarterback.utils.kf.H5;
+import com.talrevex.capitalorder.utils.H5;
 import com.project.util.resolution.SetResolution;
 
 import java.text.SimpleDateFormat;

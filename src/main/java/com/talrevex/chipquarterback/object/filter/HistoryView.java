@@ -45,10 +45,10 @@ import com.talrevex.chipquarterback.utils.base.BaseLinearLayoutManager;
 import com.talrevex.chipquarterback.utils.base.BaseRecyclerView;
 import com.talrevex.chipquarterback.utils.http.OwlDataUtil;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
-import com.talrevex.chipquarterback.utils.kf.H5;
+import com.talrevex.capitalorder.utils.H5;
 import com.talrevex.graphview.ItemOwlData;
 import com.project.util.AlertDialog;
-import com.project.util.json.JsonUtil;
+import com.talrevex.capitalorder.utils.JsonUtil;
 import com.project.util.resolution.SetResolution;
 
 import io.reactivex.schedulers.Schedulers;

@@ -28,7 +28,7 @@ import com.talrevex.chipquarterback.R;
 import com.talrevex.chipquarterback.domain.News;
 import com.talrevex.chipquarterback.object.title.TitleView;
 import com.talrevex.chipquarterback.utils.base.BaseLinearLayout;
-import com.talrevex.chipquarterback.utils.kf.H5;
+import com.talrevex.capitalorder.utils.H5;
 import com.project.util.Utils;
 
 import java.text.ParseException;

@@ -22,7 +22,7 @@ import com.talrevex.chipquarterback.domain.ItemStockData;
 import com.talrevex.chipquarterback.domain.ItemStockPool;
 import com.talrevex.chipquarterback.object.Socket.PoolSocketSQL;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
-import com.talrevex.chipquarterback.utils.kf.H5;
+import com.talrevex.capitalorder.utils.H5;
 import com.talrevex.chipquarterback.utils.kf.ResizeUtil;
 import com.talrevex.graphview.percent.PercentView;
 import com.project.object.textview.AutoResizeTextView;

@@ -29,7 +29,7 @@ import com.talrevex.chipquarterback.utils.base.BaseRecyclerView;
 import com.talrevex.chipquarterback.utils.base.BaseStompClient;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
 import com.project.util.AlertDialog;
-import com.project.util.json.JsonUtil;
+import com.talrevex.capitalorder.utils.JsonUtil;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;

@@ -35,7 +35,7 @@ import com.talrevex.chipquarterback.object.delayListener.DelayClickListener;
 import com.talrevex.chipquarterback.utils.FridgeUtil;
 import com.talrevex.chipquarterback.utils.http.AnalyzeJson;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
-import com.talrevex.chipquarterback.utils.kf.H5;
+import com.talrevex.capitalorder.utils.H5;
 import com.talrevex.chipquarterback.utils.kf.ResizeUtil;
 import com.talrevex.chipquarterback.utils.kf.YoutubeUtil;
 import com.project.util.AlertDialog;

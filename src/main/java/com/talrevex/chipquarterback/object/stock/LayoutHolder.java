@@ -34,7 +34,7 @@ import com.talrevex.chipquarterback.utils.base.BaseLinearLayout;
 import com.talrevex.chipquarterback.utils.base.BaseLinearLayoutManager;
 import com.talrevex.chipquarterback.utils.base.BaseRecyclerView;
 import com.talrevex.chipquarterback.utils.base.BaseSimpleDivider;
-import com.talrevex.chipquarterback.utils.kf.H5;
+import com.talrevex.capitalorder.utils.H5;
 import com.talrevex.graphview.beef.BeefView;
 import com.talrevex.graphview.fifth.FifthOderView;
 import com.talrevex.graphview.k_line.KLineView;

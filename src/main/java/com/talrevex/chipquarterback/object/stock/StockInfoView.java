@@ -52,7 +52,7 @@ import com.talrevex.chipquarterback.utils.http.HttpApiUtil;
 import com.talrevex.chipquarterback.utils.http.OwlDataUtil;
 import com.talrevex.chipquarterback.utils.http.SmallOwlManager;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
-import com.talrevex.chipquarterback.utils.kf.H5;
+import com.talrevex.capitalorder.utils.H5;
 import com.talrevex.graphview.GraphBase;
 import com.talrevex.graphview.ItemOwlData;
 import com.talrevex.graphview.ItemPriceMatch;
@@ -66,7 +66,7 @@ import com.talrevex.marbo.MarboView;
 import com.project.object.textview.AutoResizeTextView;
 import com.project.util.AlertDialog;
 import com.project.util.http.RequestParams;
-import com.project.util.json.JsonUtil;
+import com.talrevex.capitalorder.utils.JsonUtil;
 import com.project.util.resolution.SetResolution;
 
 import io.reactivex.disposables.Disposable;

@@ -21,7 +21,7 @@ import com.talrevex.chipquarterback.object.delayListener.DelayTouchListener;
 import com.talrevex.chipquarterback.utils.base.BaseLinearLayoutManager;
 import com.talrevex.chipquarterback.utils.base.BaseRecyclerView;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
-import com.talrevex.chipquarterback.utils.kf.H5;
+import com.talrevex.capitalorder.utils.H5;
 
 import java.util.ArrayList;
 import java.util.List;

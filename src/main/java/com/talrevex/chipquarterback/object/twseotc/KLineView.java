@@ -16,7 +16,7 @@ import com.talrevex.chipquarterback.R;
 import com.talrevex.chipquarterback.domain.ItemGroupPool;
 import com.talrevex.chipquarterback.object.tabbar.TabBar;
 import com.talrevex.chipquarterback.utils.base.BaseLinearLayout;
-import com.talrevex.chipquarterback.utils.kf.H5;
+import com.talrevex.capitalorder.utils.H5;
 import com.talrevex.marbo.MarboView;
 
 import java.util.ArrayList;

@@ -22,7 +22,7 @@ import com.talrevex.chipquarterback.object.tabbar.TabBar;
 import com.talrevex.chipquarterback.object.title.TitleView;
 import com.talrevex.chipquarterback.utils.base.BaseLinearLayout;
 import com.talrevex.chipquarterback.utils.base.BaseSimpleDivider;
-import com.talrevex.chipquarterback.utils.kf.H5;
+import com.talrevex.capitalorder.utils.H5;
 import com.talrevex.graphview.kf.trend.TrendView;
 import com.project.util.Utils;
 

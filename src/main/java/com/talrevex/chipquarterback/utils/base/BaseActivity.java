@@ -29,6 +29,7 @@ public class BaseActivity extends Activity {
     protected ResizeUtil resizer;
     protected SharedPreferences preferences;
     protected String pageId, pageName, pageData, pageCategory;
+    protected String PAGE_ID, PAGE_NAME;
 
     /**
      * Returns "" for an empty key. Otherwise it returns the looked-up value, which is null when
@@ -80,6 +81,8 @@ public class BaseActivity extends Activity {
         pageName = getExtra("page_name", getIntent(), savedInstanceState);
         pageData = getExtra("page_data", getIntent(), savedInstanceState);
         pageCategory = getExtra("page_category", getIntent(), savedInstanceState);
+        PAGE_ID = pageId;
+        PAGE_NAME = pageName;
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.talrevex.chipquarterback.utils.kf.ResizeUtil;
 
 public class BaseFragment extends Fragment {
     protected Context context;
+    protected Context mContext;
     protected ResizeUtil resizer;
 
     @Override

@@ -24,6 +24,7 @@ import com.project.util.AlertDialog;
  */
 public class BaseFragmentActivity extends FragmentActivity {
     protected Context context;
+    protected Context mContext = this;
     protected ResizeUtil resizer;
     public SharedPreferences preferences;
 

@@ -34,7 +34,7 @@ import com.talrevex.chipquarterback.utils.kf.ApiUtil;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
 import com.talrevex.chipquarterback.utils.kf.SecurityUtil;
 import com.project.util.AlertDialog;
-import com.project.util.json.JsonUtil;
+import com.talrevex.capitalorder.utils.JsonUtil;
 import com.project.util.resolution.SetResolution;
 
 import java.util.ArrayList;

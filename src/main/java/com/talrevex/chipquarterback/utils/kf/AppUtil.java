@@ -30,9 +30,7 @@ import com.talrevex.chipquarterback.utils.FavoriteUtil;
 import com.talrevex.chipquarterback.utils.http.AnalyzeJson;
 import com.talrevex.chipquarterback.utils.http.HttpApiUtil;
 
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.List;
@@ -188,37 +186,7 @@ public class AppUtil extends com.talrevex.capitalorder.utils.AppUtil {
      * dayHighLow "high,low") into price, reference, spread, rate and the rest.
      */
     public static Boolean parsePriceContent(ItemPriceContent entity) {
-        try {
-            String[] arr = entity.match.split(",");
-            DecimalFormat df = new DecimalFormat("0.00");
-            entity.price = df.format(Float.valueOf(arr[0]));
-            entity.singleVolume = arr[1];
-            entity.totalAmount = arr[2];
-            if (arr.length == 4) {
-                entity.openingPrice = "";
-                entity.updateTime = arr[3];
-            } else {
-                entity.openingPrice = df.format(Float.valueOf(arr[3]));
-                entity.updateTime = arr[4];
-                entity.bestBuy = arr[5];
-                entity.bestSell = arr[6];
-            }
-            String[] refs = entity.bullBearRefPx.split(",");
-            entity.reference = df.format(Float.valueOf(refs[2]));
-            if (Float.valueOf(entity.price) == 0) entity.price = entity.reference;
-            float spread = Float.valueOf(entity.price) - Float.valueOf(entity.reference);
-            entity.spread = df.format(spread);
-            entity.rate = df.format(spread / Float.valueOf(entity.reference) * 100);
-            String[] highLow = entity.dayHighLow.split(",");
-            entity.maxPrice = highLow[0];
-            entity.minPrice = highLow[1];
-            entity.bullBearBuy = Float.valueOf(refs[1]);
-            entity.bullBearSell = Float.valueOf(refs[0]);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return false;
-        }
-        return true;
+        return com.talrevex.capitalorder.utils.AppUtil.parsePriceContent(entity);
     }
 
     /**
@@ -226,25 +194,7 @@ public class AppUtil extends com.talrevex.capitalorder.utils.AppUtil {
      * amount lists.
      */
     public static void parseDepth(ItemPriceDepth entity) {
-        DecimalFormat df = new DecimalFormat("0.00");
-        entity.pricesBuy = new ArrayList<>();
-        entity.amountsBuy = new ArrayList<>();
-        entity.pricesSell = new ArrayList<>();
-        entity.amountsSell = new ArrayList<>();
-        try {
-            String[] buy = isEmpty(entity.depthBuy) ? new String[0] : entity.depthBuy.split(",");
-            for (int i = 0; i + 1 < buy.length; i += 2) {
-                entity.pricesBuy.add(df.format(Float.valueOf(buy[i])));
-                entity.amountsBuy.add(buy[i + 1]);
-            }
-            String[] sell = isEmpty(entity.depthSell) ? new String[0] : entity.depthSell.split(",");
-            for (int i = 0; i + 1 < sell.length; i += 2) {
-                entity.pricesSell.add(df.format(Float.valueOf(sell[i])));
-                entity.amountsSell.add(sell[i + 1]);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        com.talrevex.capitalorder.utils.AppUtil.parseDepth(entity);
     }
 
     /**

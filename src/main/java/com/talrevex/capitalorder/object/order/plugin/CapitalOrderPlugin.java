@@ -30,11 +30,11 @@ import com.talrevex.capitalorder.utils.AlertDialog;
 import com.talrevex.capitalorder.utils.AppUtil;
 import com.talrevex.capitalorder.utils.H5;
 import com.talrevex.capitalorder.utils.ResizeUtil;
-import com.talrevex.capitalorder.utils.Utils;
+import com.project.util.Utils;
 import com.talrevex.capitalorder.utils.base.BaseTextView;
 import com.talrevex.capitalorder.utils.http.AnalyzeJson;
 import com.talrevex.capitalorder.utils.http.HttpApiUtil;
-import com.talrevex.capitalorder.utils.http.RequestParams;
+import com.project.util.http.RequestParams;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;

@@ -21,7 +21,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import com.talrevex.capitalorder.R;
-import com.talrevex.capitalorder.domain.ItemStockData;
+import com.talrevex.chipquarterback.domain.ItemStockData;
 import com.talrevex.capitalorder.object.delayListener.DelayClickListener;
 import com.talrevex.capitalorder.sample.OrderSample;
 import com.talrevex.capitalorder.utils.http.StocksLoader;

@@ -19,7 +19,7 @@ import com.talrevex.capitalorder.object.tabbar.TabBar;
 import com.talrevex.capitalorder.utils.AppUtil;
 import com.talrevex.capitalorder.utils.H5;
 import com.talrevex.capitalorder.utils.ResizeUtil;
-import com.talrevex.capitalorder.utils.base.BaseViewHolder;
+import com.talrevex.chipquarterback.utils.base.BaseViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 
 import com.talrevex.capitalorder.R;
 import com.talrevex.capitalorder.utils.SetResolution;
-import com.talrevex.capitalorder.utils.Utils;
+import com.project.util.Utils;
 import com.talrevex.capitalorder.utils.base.BaseDialog;
 import com.zcw.togglebutton.ToggleButton;
 

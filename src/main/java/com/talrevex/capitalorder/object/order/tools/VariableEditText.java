@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.talrevex.capitalorder.R;
-import com.talrevex.capitalorder.domain.ItemPriceContent;
+import com.talrevex.chipquarterback.domain.ItemPriceContent;
 import com.talrevex.capitalorder.object.delayListener.DelayTouchListener;
 import com.talrevex.capitalorder.utils.AppUtil;
 import com.talrevex.capitalorder.utils.base.BaseLinearLayout;

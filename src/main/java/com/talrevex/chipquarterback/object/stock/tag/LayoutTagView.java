@@ -24,7 +24,7 @@ import com.talrevex.chipquarterback.utils.base.BaseLinearLayoutManager;
 import com.talrevex.chipquarterback.utils.base.BaseRecyclerView;
 import com.talrevex.chipquarterback.utils.base.PageRecyclerView;
 import com.talrevex.graphview.ItemOwlData;
-import com.talrevex.graphview.OnDoubleClickListener;
+import com.talrevex.capitalorder.object.fifth.tools.OnDoubleClickListener;
 import com.talrevex.graphview.OnTouchEventListener;
 import com.talrevex.graphview.k_line.KLineView;
 import com.project.util.Utils;

@@ -32,7 +32,7 @@ import com.talrevex.graphview.ItemOwlData;
 import com.talrevex.graphview.OnTouchEventListener;
 import com.project.util.AlertDialog;
 import com.project.util.Utils;
-import com.project.util.json.JsonUtil;
+import com.talrevex.capitalorder.utils.JsonUtil;
 import com.project.util.resolution.SetResolution;
 
 import java.text.DecimalFormat;
