@@ -60,7 +60,8 @@ import javax.crypto.spec.SecretKeySpec;
  * stopbuy stopshort focus warning futures. The api_* txid values may be the resource names
  * themselves ("api_check_member") or without the "api_" prefix. Start in-process with
  * {@code new StandInServer(port).start()} / {@code stop()}, or as a process through {@link #main}.
- * Test hooks (a test's own calls only): {@link #verifyOrder}, {@link #credit}, {@link #grantAdmin}, {@link #otp};
+ * Test hooks (a test's own calls only): {@link #verifyOrder}, {@link #credit}, {@link #grantAdmin}, {@link #otp},
+ * {@link #announceVersion};
  * {@link #events} lists the analytics events received.
  */
 public class StandInServer {
@@ -168,6 +169,11 @@ public class StandInServer {
 
     public void grantAdmin(String account) {
         api.accounts.get(account).admin = true;
+    }
+
+    /** The version the store offers (market.tsv's "version" until set); older apps are told to update. */
+    public void announceVersion(String version) {
+        market.version = version;
     }
 
     /** The analytics events received so far, each as its form fields. */

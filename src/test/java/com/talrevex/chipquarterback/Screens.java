@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.talrevex.chipquarterback.activity.ActivityRegister;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -18,11 +20,31 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
-/** What the screen tests share: waiting for the server, finding what the user sees, a new member. */
-public final class Screens {
-    private Screens() {
+import standin.server.StandInServer;
+
+/**
+ * What the screen tests share: waiting for the server, finding what the user sees, a new member.
+ * A test class that extends it runs against the stand-in server, started once for the class.
+ */
+public class Screens {
+    private static StandInServer server;
+
+    protected Screens() {
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer(18080).start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
     }
 
     /** Registers a member through the register screen; the app then holds the member's token. */
@@ -33,6 +55,11 @@ public final class Screens {
         for (int i = 0; i < values.length; i++) find(form, EditText.class, i).setText(values[i]);
         findText(register.getWindow().getDecorView(), "下一步").performClick();
         waitFor(() -> shadowOf(register).getNextStartedActivity());
+    }
+
+    /** A new member, signed in through the register screen. */
+    public static void signIn() throws InterruptedException {
+        register("m" + System.nanoTime() + "@mail.example");
     }
 
     /** Lays a list out as a tall screen would, so that its rows exist. */
@@ -50,6 +77,23 @@ public final class Screens {
         }
         fail("timed out");
         return null;
+    }
+
+    public static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1500; i++) {
+            if (done.getAsBoolean()) return;
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
+    /** The messages of the alerts that show now. */
+    public static List<String> alertTexts() {
+        return ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && d.findViewById(R.id.error_alart_msg) != null)
+                .map(d -> ((TextView) d.findViewById(R.id.error_alart_msg)).getText().toString())
+                .collect(Collectors.toList());
     }
 
     /** The text view of the showing dialog whose text contains text, or null. */
@@ -71,6 +115,12 @@ public final class Screens {
 
     public static <T extends View> T find(View v, Class<T> type, int index) {
         return all(v, type).get(index);
+    }
+
+    /** The first view of the type that passes the test, or null. */
+    public static <T extends View> T find(View v, Class<T> type, Predicate<T> test) {
+        for (T t : all(v, type)) if (test.test(t)) return t;
+        return null;
     }
 
     public static <T extends View> List<T> all(View v, Class<T> type) {

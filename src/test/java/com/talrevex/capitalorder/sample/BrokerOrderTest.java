@@ -8,13 +8,17 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.talrevex.capitalorder.R;
 import com.talrevex.capitalorder.object.order.OrderView;
+import com.talrevex.capitalorder.object.order.tools.CapitalLoginDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.function.Supplier;
 
 import standin.server.StandInServer;
@@ -35,8 +40,6 @@ import standin.server.StandInServer;
 @Config(application = Application.class)
 public class BrokerOrderTest {
     private StandInServer server;
-    private ActivityOrder activity;
-    private OrderView orderView;
 
     @Before
     public void startServer() throws Exception {
@@ -50,27 +53,67 @@ public class BrokerOrderTest {
 
     @Test
     public void loginFillsTheAccountsAndPickingOneIsSaved() throws Exception {
-        login("A123456789", "a1234567");
+        OrderView orderView = login("A123456789", "a1234567");
         assertEquals("證9A95-0123456 王大明", orderView.accountDropdown.getText().toString());
         orderView.accountDropdown.getOnItemClickListener().onItemClick(null, null, 1, 1);
         idle();
         assertEquals("0654321", orderView.plugin.getSavedAccount().acno);
     }
 
-    private void login(String id, String pw) throws Exception {
+    /** A restarted gateway forgets the session: polling meets 908 and prompts again and again; logging in anew closes every login dialog. */
+    @Test
+    public void afterTheSessionIsLostTheReloginLeavesNoLoginDialogOpen() throws Exception {
+        login("A123456789", "a1234567");
+        server.stop();
+        server = new StandInServer(18080).start();
+        for (int i = 0; i < 2; i++) click(waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return dialogText("重新登入");
+        }));
+        signIn("A123456789", "a1234567");
+        waitFor(() -> activateIfAsked() || ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof CapitalLoginDialog && d.isShowing()) ? null : "");
+    }
+
+    /** The module's start as the program joins it: initialize, then ActivityOrder for 2330. */
+    static OrderView open() {
+        OrderSample.capitalPlugin = null; // statics outlive the test's Application: start afresh, as ActivityHomePage.releaseCapitalPlugin leaves it
         Application app = RuntimeEnvironment.getApplication();
         OrderSample.initialize(app, false);
         Intent intent = new Intent(app, ActivityOrder.class).putExtra("page_id", "2330").putExtra("page_name", "台積晶圓");
-        activity = Robolectric.buildActivity(ActivityOrder.class, intent).setup().get();
-        orderView = activity.findViewById(R.id.order_view_test);
+        return Robolectric.buildActivity(ActivityOrder.class, intent).setup().get().findViewById(R.id.order_view_test);
+    }
+
+    /** Logs in through the account field's prompt and the login dialog (and the certificate's activation). */
+    static OrderView login(String id, String pw) throws Exception {
+        OrderView orderView = open();
         orderView.accountDropdown.performClick();
         idle();
         click(dialogText("是"));
+        signIn(id, pw);
+        waitFor(() -> activateIfAsked() || orderView.accountDropdown.getText().length() == 0 ? null : "");
+        return orderView;
+    }
+
+    /** Fills in the login dialog on top and taps 登入. */
+    static void signIn(String id, String pw) {
         View login = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         find(login, EditText.class, 0).setText(id);
         find(login, EditText.class, 1).setText(pw);
         click(findText(login, "登入"));
-        waitFor(() -> activateIfAsked() || orderView.accountDropdown.getText().length() == 0 ? null : "");
+    }
+
+    static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
+    /** The texts of every toast shown so far (the module's toasts carry their own view). */
+    static String toasts() {
+        StringBuilder sb = new StringBuilder();
+        for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) sb.append(dump(t.getView()));
+        return sb.toString();
     }
 
     /** O14: the certificate's activation dialog asks for the birth date in ROC years. */
@@ -125,7 +168,7 @@ public class BrokerOrderTest {
     static <T extends View> T find(View v, Class<T> type, int index) {
         java.util.List<T> all = new java.util.ArrayList<>();
         collect(v, type, all);
-        return all.get(index);
+        return all.size() > index ? all.get(index) : null;
     }
 
     private static <T extends View> void collect(View v, Class<T> type, java.util.List<T> out) {
@@ -137,6 +180,13 @@ public class BrokerOrderTest {
         java.util.List<TextView> all = new java.util.ArrayList<>();
         collect(v, TextView.class, all);
         for (TextView t : all) if (text.equals(t.getText().toString())) return t;
+        return null;
+    }
+
+    static TextView findTextStarting(View v, String prefix) {
+        java.util.List<TextView> all = new java.util.ArrayList<>();
+        collect(v, TextView.class, all);
+        for (TextView t : all) if (t.getText().toString().startsWith(prefix)) return t;
         return null;
     }
 }

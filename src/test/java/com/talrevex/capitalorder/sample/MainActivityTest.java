@@ -53,7 +53,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(find(main.findViewById(R.id.fragment_container), OrderView.class));
 
-        Thread.sleep(1600); // the tab bar takes one tap per 1.5 s of wall time
+        Thread.sleep(2100); // the tab bar takes one tap per 2 s of wall time
         tap(tabs.getChildAt(2));
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityCert.class.getName(), next.getComponent().getClassName());

@@ -1,54 +1,26 @@
 package com.talrevex.chipquarterback.activity;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.view.ViewGroup;
 
+import com.talrevex.chipquarterback.Screens;
 import com.talrevex.chipquarterback.object.twseotc.OtcTwseView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.function.BooleanSupplier;
-
-import standin.server.StandInServer;
 
 /**
  * J19: the index page shows the live value of the index it was opened for.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
-public class ActivityOtcTwseTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer(18080).start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500; i++) {
-            if (done.getAsBoolean()) return;
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        fail("timed out");
-    }
-
+public class ActivityOtcTwseTest extends Screens {
     @Test
     public void showsTheLiveIndexValue() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityOtcTwse.class);

@@ -1,7 +1,5 @@
 package com.talrevex.chipquarterback.activity;
 
-import static com.talrevex.chipquarterback.activity.IndustryAndObservedTest.signIn;
-import static com.talrevex.chipquarterback.activity.IndustryAndObservedTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +7,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,14 +15,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrevex.chipquarterback.AppApplication;
 import com.talrevex.chipquarterback.R;
+import com.talrevex.chipquarterback.Screens;
 import com.talrevex.chipquarterback.domain.ItemGroupPool;
 import com.talrevex.chipquarterback.domain.ItemStockData;
 import com.talrevex.chipquarterback.utils.FavoriteUtil;
+import com.talrevex.chipquarterback.utils.kf.ApiUtil;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,33 +30,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
-import standin.server.StandInServer;
-
 /**
  * J21: the add page puts a stock into the ticked group; J22: the one-tap dialog of the industry
- * list adds its stock to a new group.
+ * list adds its stock to the ticked group and to a new one, and refuses a full group once.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
-public class FavouriteGroupsTest {
-    private static StandInServer server;
+public class FavouriteGroupsTest extends Screens {
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer(18080).start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void signInWithOneGroup() throws Exception {
@@ -74,34 +60,15 @@ public class FavouriteGroupsTest {
     /** The groups as the server holds them, fetched as the app does. */
     private void reloadGroups() throws Exception {
         AtomicBoolean done = new AtomicBoolean();
+        AppApplication.itemGroupPools.clear();
         new FavoriteUtil(app).fetchFavoriteGroups((r, c) -> done.set(true));
         waitUntil(done::get);
     }
 
-    private static <T extends View> T find(View v, Class<T> type, java.util.function.Predicate<T> test) {
-        if (type.isInstance(v) && test.test(type.cast(v))) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type, test);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
-    private static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1920);
-    }
-
-    private static List<String> alertTexts() {
-        return ShadowDialog.getShownDialogs().stream()
-                .filter(d -> d.isShowing() && d.findViewById(com.project.util.R.id.error_alart_msg) != null)
-                .map(d -> ((TextView) d.findViewById(com.project.util.R.id.error_alart_msg)).getText().toString())
-                .collect(Collectors.toList());
-    }
-
-    private static boolean holds(ItemGroupPool pool, String stockNo) {
-        return pool.stocks.stream().anyMatch(s -> stockNo.equals(s.stockNo));
+    /** The stock numbers of the named group. */
+    private static List<String> stocksOf(String name) {
+        ItemGroupPool pool = AppApplication.itemGroupPools.stream().filter(p -> name.equals(p.groupName)).findFirst().get();
+        return pool.stocks.stream().map(s -> s.stockNo).collect(Collectors.toList());
     }
 
     @Test
@@ -117,34 +84,69 @@ public class FavouriteGroupsTest {
         activity.findViewById(R.id.stock_add_btnfinal).performClick();
 
         waitUntil(() -> "新增完成 !".equals(ShadowToast.getTextOfLatestToast()));
-        AppApplication.itemGroupPools.clear();
         reloadGroups();
-        assertTrue(holds(AppApplication.itemGroupPools.get(0), "2330"));
+        assertEquals(Collections.singletonList("2330"), stocksOf("群組1"));
     }
 
-    private Dialog openOneKeyFromIndustryList() throws Exception {
+    /** Taps the add icon of the first stock of the industry list; returns that stock's number. */
+    private String openOneKeyFromIndustryList() throws Exception {
         Intent intent = new Intent(app, ActivityIndustryList.class)
                 .putExtra("industryStr", "塑膠").putExtra("industryId", "03");
         ActivityIndustryList activity = Robolectric.buildActivity(ActivityIndustryList.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.industry_list);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         layout(list);
-        find(list, View.class, v -> v.getTag() instanceof ItemStockData).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog;
+        View add = find(list, View.class, v -> v.getTag() instanceof ItemStockData);
+        add.performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        return ((ItemStockData) add.getTag()).stockNo;
+    }
+
+    /** The dialog's row of the first group, laid out. */
+    private static View firstGroupRow(Dialog dialog) {
+        layout(dialog.getWindow().getDecorView());
+        return ((ListView) dialog.findViewById(R.id.stock_tag_alart_list_view)).getChildAt(0);
     }
 
     @Test
-    public void oneTapAddPutsTheStockIntoANewGroup() throws Exception {
-        Dialog dialog = openOneKeyFromIndustryList();
+    public void oneTapAddPutsTheStockIntoTheTickedAndTheNewGroup() throws Exception {
+        String stockNo = openOneKeyFromIndustryList();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView groups = dialog.findViewById(R.id.stock_tag_alart_list_view);
+        groups.performItemClick(firstGroupRow(dialog), 0, 0);
         ((EditText) dialog.findViewById(R.id.stock_tag_alart_msg)).setText("塑膠股");
         dialog.findViewById(R.id.stock_tag_alart_button1).performClick();
 
         waitUntil(() -> alertTexts().contains("新增完成 !"));
-        AppApplication.itemGroupPools.clear();
         reloadGroups();
-        ItemGroupPool added = AppApplication.itemGroupPools.stream().filter(p -> "塑膠股".equals(p.groupName)).findFirst().get();
-        assertEquals(1, added.stocks.size());
+        assertEquals(2, AppApplication.itemGroupPools.size());
+        assertEquals(Collections.singletonList(stockNo), stocksOf("群組1"));
+        assertEquals(Collections.singletonList(stockNo), stocksOf("塑膠股"));
+    }
+
+    @Test
+    public void oneTapAddShowsAFullGroupOnceAndLeavesItUnticked() throws Exception {
+        AtomicBoolean loaded = new AtomicBoolean();
+        AppApplication.stocksLoader.loadStocks(app, () -> loaded.set(true));
+        waitUntil(loaded::get);
+        for (ItemStockData stock : AppApplication.stockDataList.subList(0, AppUtil.MAX_GROUP_STOCKS))
+            AppApplication.itemGroupPools.get(0).stocks.add(stock);
+        AtomicBoolean committed = new AtomicBoolean();
+        ApiUtil.commitFavourite(app, AppUtil.getMemberToken(app), (r, c) -> committed.set(true));
+        waitUntil(committed::get);
+        reloadGroups();
+        assertEquals(AppUtil.MAX_GROUP_STOCKS, stocksOf("群組1").size());
+
+        openOneKeyFromIndustryList();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View row = firstGroupRow(dialog);
+        assertEquals("滿載", ((TextView) row.findViewById(R.id.adapter_stock_group_add_txt_joined)).getText().toString());
+        ((ListView) dialog.findViewById(R.id.stock_tag_alart_list_view)).performItemClick(row, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.singletonList("每個群組最多 35 檔股票"), alertTexts());
+
+        confirm();
+        dialog.findViewById(R.id.stock_tag_alart_button1).performClick();
+        assertEquals(Collections.singletonList("群組和股票標籤不得為空 !"), alertTexts());
     }
 }

@@ -1,99 +1,38 @@
 package com.talrevex.chipquarterback.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
-import com.project.util.Utils;
-import com.project.util.http.RequestParams;
-import com.project.util.resolution.SetResolution;
 import com.talrevex.chipquarterback.AppApplication;
 import com.talrevex.chipquarterback.R;
-import com.talrevex.chipquarterback.domain.result.ItemResultRegister;
-import com.talrevex.chipquarterback.utils.http.HttpApiUtil;
-import com.talrevex.chipquarterback.utils.kf.AppUtil;
-import com.talrevex.chipquarterback.utils.kf.SecurityUtil;
+import com.talrevex.chipquarterback.Screens;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import standin.server.StandInServer;
-
 /**
- * J25: the industry list shows the stocks of its industry; J24: the chips observation list fills
- * from the pool filter topic.
+ * J25: the industry list shows the stocks of its industry; J24: the chips observation list shows
+ * the stocks of the pool filter topic with their live quotes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
-public class IndustryAndObservedTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer(18080).start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    public static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500; i++) {
-            if (done.getAsBoolean()) return;
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        fail("timed out");
-    }
-
-    /** Registers a new member on the stand-in through the app's own request path and keeps its token as the app does. */
-    public static void signIn() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        String txid = context.getString(R.string.api_register);
-        SecurityUtil s = new SecurityUtil();
-        ItemResultRegister item = new ItemResultRegister();
-        item.account = s.append("m" + System.nanoTime());
-        item.mobile = s.append("0912345678");
-        item.pwd1 = s.append("abcd1234");
-        item.pwd2 = s.append("abcd1234");
-        item.deviceToken = s.append(AppUtil.getFcmToken());
-        item.deviceUUID = s.append(Utils.getDeviceUuid(context));
-        s.append("A");
-        item.checksum = s.appendAndHash(txid);
-        RequestParams params = new RequestParams();
-        params.put("data", SecurityUtil.encrypt(new Gson().toJson(item), txid));
-        params.put("txid", txid);
-        AtomicReference<String> answer = new AtomicReference<>();
-        HttpApiUtil http = new HttpApiUtil(context);
-        http.setFinishListener((response, client) -> answer.set(response));
-        http.sendRequest(context.getString(R.string.server_domain), params, false, false);
-        waitUntil(() -> answer.get() != null);
-        Matcher m = Pattern.compile("memberToken\\\\*\":\\\\*\"([0-9a-f]+)").matcher(answer.get());
-        assertTrue(answer.get(), m.find());
-        context.getSharedPreferences(SetResolution.PREFS_NAME, Context.MODE_PRIVATE).edit()
-                .putString("member_token", m.group(1)).commit();
-    }
+public class IndustryAndObservedTest extends Screens {
 
     @Test
     public void industryListShowsTheStocksOfItsIndustry() throws Exception {
@@ -104,29 +43,40 @@ public class IndustryAndObservedTest {
         RecyclerView list = activity.findViewById(R.id.industry_list);
 
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        assertTrue(texts(list).contains("台峰塑膠"));
-        assertTrue(texts(list).contains("南岳化纖"));
-    }
-
-    static String texts(android.view.View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "|";
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-                sb.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
-        return sb.toString();
+        layout(list);
+        assertTrue(findText(list, "台峰塑膠") != null);
+        assertTrue(findText(list, "南岳化纖") != null);
     }
 
     @Test
-    public void chipsObservedListFillsFromThePoolFilter() throws Exception {
+    public void chipsObservedListShowsThePoolFilterStocksWithTheirQuotes() throws Exception {
+        // The stand-in's pool filter: chip score 15 or more, or 11 to 14 with the main force buying.
+        Map<String, Double> references = new HashMap<>();
+        for (String line : Files.readAllLines(Paths.get("stubs/standin/server/market.tsv"))) {
+            String[] f = line.split("\t");
+            if (f[0].equals("stock") && (Integer.parseInt(f[6]) >= 15 || Integer.parseInt(f[6]) >= 11 && !f[7].equals("0")))
+                references.put(f[1], Double.parseDouble(f[10]));
+        }
         AtomicBoolean loaded = new AtomicBoolean();
         AppApplication.stocksLoader.loadStocks(RuntimeEnvironment.getApplication(), () -> loaded.set(true));
         waitUntil(loaded::get);
         ActivityChipsObserved activity = Robolectric.buildActivity(ActivityChipsObserved.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.observed_list);
 
-        waitUntil(() -> list.getAdapter().getItemCount() > 0);
+        // Each row: name and number, then the quoted price and its change from the reference price.
+        // A row bound while its quote is being updated may tear; it is drawn again when the update ends.
+        Pattern price = Pattern.compile("([\\d.]+)\\s+([+-]?[\\d.]+) \\(");
+        Map<String, Double> shown = new HashMap<>();
+        waitUntil(() -> {
+            layout(list);
+            shown.clear();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                String name = ((TextView) list.getChildAt(i).findViewById(R.id.txt_stock_name)).getText().toString();
+                Matcher m = price.matcher(((TextView) list.getChildAt(i).findViewById(R.id.txt_stock_price)).getText());
+                if (m.find()) shown.put(name.replaceAll("\\D", ""), Double.parseDouble(m.group(1)) - Double.parseDouble(m.group(2)));
+            }
+            return shown.keySet().equals(references.keySet())
+                    && references.keySet().stream().allMatch(no -> Math.abs(references.get(no) - shown.get(no)) < 0.005);
+        });
     }
 }

@@ -5,18 +5,25 @@ import static com.talrevex.chipquarterback.Screens.confirm;
 import static com.talrevex.chipquarterback.Screens.dialogText;
 import static com.talrevex.chipquarterback.Screens.find;
 import static com.talrevex.chipquarterback.Screens.findText;
+import static com.talrevex.chipquarterback.Screens.layout;
 import static com.talrevex.chipquarterback.Screens.register;
 import static com.talrevex.chipquarterback.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.project.util.resolution.SetResolution;
 import com.talrevex.chipquarterback.R;
@@ -28,10 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.server.StandInServer;
 
-/** J6, J12: a member's password and the web purchase, against the stand-in server. */
+/** J6, J9, J12: a member's password and the web purchase, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
 public class MemberJobsTest {
@@ -80,5 +88,36 @@ public class MemberJobsTest {
         shadowOf(view).getWebViewClient().onPageStarted(view, web.getStringExtra("url_string") + "/purchaseFinish.do", null);
         page.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(ActivityMain.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void memberCentreFromSettingsShowsTheCoinBalanceWithItsImageAndTheHistory() throws Exception {
+        register("coins@mail.example");
+        server.credit("coins@mail.example", 60);
+        ActivityHomePage home = Robolectric.buildActivity(ActivityHomePage.class).setup().get();
+        View settings = home.getWindow().getDecorView();
+        settings.findViewWithTag("設定").performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView rows = all(settings, RecyclerView.class).get(0);
+        layout(rows);
+        View row = findText(rows, "會員中心");
+        while (row.getParent() != rows) row = (View) row.getParent();
+        row.performClick();
+
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(ActivityMemberCenter.class.getName(), open.getComponent().getClassName());
+        ActivityMemberCenter centre = Robolectric.buildActivity(ActivityMemberCenter.class, open).setup().get();
+        TextView sum = centre.findViewById(R.id.member_center_txt_gold_sum);
+        waitFor(() -> sum.getText().toString().contains("60枚") ? sum : null);
+        assertTrue(sum.getText().toString().startsWith("coins@mail.example"));
+        ImageSpan coin = ((Spanned) sum.getText()).getSpans(0, sum.length(), ImageSpan.class)[0];
+        assertEquals("ico_member_coin", centre.getResources().getResourceEntryName(Integer.parseInt(coin.getSource())));
+        assertNotNull(coin.getDrawable());
+
+        RecyclerView history = centre.findViewById(R.id.member_center_recycler_view);
+        waitFor(() -> history.getAdapter());
+        layout(history);
+        assertEquals(1, history.getAdapter().getItemCount());
+        assertNotNull(findText(history, "儲值"));
     }
 }

@@ -1,15 +1,13 @@
 package com.talrevex.chipquarterback.fragment;
 
-import static com.talrevex.chipquarterback.activity.IndustryAndObservedTest.signIn;
-import static com.talrevex.chipquarterback.activity.IndustryAndObservedTest.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrevex.chipquarterback.AppApplication;
 import com.talrevex.chipquarterback.R;
+import com.talrevex.chipquarterback.Screens;
 import com.talrevex.chipquarterback.activity.ActivityFavoriteEdit;
 import com.talrevex.chipquarterback.activity.ActivityStockInfo;
 import com.talrevex.chipquarterback.domain.ItemStockData;
@@ -29,8 +28,6 @@ import com.talrevex.chipquarterback.utils.FavoriteUtil;
 import com.talrevex.chipquarterback.utils.kf.ApiUtil;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,47 +35,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.Predicate;
-
-import standin.server.StandInServer;
 
 /**
  * J15: the 自選 tab lists the member's stocks with live quotes; J16: the edit screen deletes a
- * group on the server; J17: the title search opens the stock page of the matched stock.
+ * group on the server; J17: the title search opens the stock page of the matched stock, and
+ * reports a stock that does not exist once.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
-public class FavouritesTest {
-    private static StandInServer server;
+public class FavouritesTest extends Screens {
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer(18080).start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    private static <T extends View> T find(View v, Class<T> type, Predicate<T> test) {
-        if (type.isInstance(v) && test.test(type.cast(v))) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type, test);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
-    private static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, 1080, 1920);
-    }
 
     private void addGroup() throws Exception {
         AtomicBoolean made = new AtomicBoolean();
@@ -185,17 +156,22 @@ public class FavouritesTest {
         assertEquals(kept, AppApplication.itemGroupPools.get(0).groupName);
     }
 
-    @Test
-    public void searchOpensTheStockPageOfTheMatch() throws Exception {
-        FragmentActivity activity = openFavourites();
+    /** Opens the title search dialog and types text into it. */
+    private static Dialog search(FragmentActivity activity, String text) throws Exception {
         Field search = LayoutTitleView.class.getDeclaredField("searchButton");
         search.setAccessible(true);
         ((View) search.get(activity.findViewById(R.id.favourite_title_view))).performClick();
         Dialog dialog = ShadowDialog.getShownDialogs().stream()
                 .filter(d -> d.isShowing() && d.findViewById(R.id.edit_alart_editview) != null).findFirst().get();
-        EditText edit = dialog.findViewById(R.id.edit_alart_editview);
+        ((EditText) dialog.findViewById(R.id.edit_alart_editview)).setText(text);
+        return dialog;
+    }
 
-        edit.setText("233");
+    @Test
+    public void searchOpensTheStockPageOfTheMatch() throws Exception {
+        FragmentActivity activity = openFavourites();
+        Dialog dialog = search(activity, "233");
+        EditText edit = dialog.findViewById(R.id.edit_alart_editview);
         waitUntil(() -> edit.getText().toString().contains(" "));
         dialog.findViewById(R.id.edit_alart_button1).performClick();
 
@@ -203,5 +179,17 @@ public class FavouritesTest {
         waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(ActivityStockInfo.class.getName(), next[0].getComponent().getClassName());
         assertEquals("台積晶圓 2330", next[0].getStringExtra("page_data"));
+    }
+
+    @Test
+    public void searchReportsAStockThatDoesNotExistOnce() throws Exception {
+        FragmentActivity activity = openFavourites();
+        search(activity, "9999 不存在").findViewById(R.id.edit_alart_button1).performClick();
+
+        waitUntil(() -> !alertTexts().isEmpty());
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.singletonList("查無此股"), alertTexts());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -142,7 +142,7 @@ public class CertModel {
     public void updateCert(String certPath){
         capitalCert.getSign(certPath, "", "", new SignCallBack() {
             @Override
-            public void certSignString(final String certUserId, final String plaintext, final String signText, final String certCN, final String serialNo, final String strCert, final String startDate, final String endDate, final String issuerDN, final String subjectDN, final String fingerPrint) {
+            public void certSignString(final String certUserId, final String plaintext, final String signText, final String certCN, final String serialNo, final String strCert, final String endDate, final String startDate, final String issuerDN, final String subjectDN, final String fingerPrint) {
                 /* 新增憑證實體類 */
                 CapitalSignData signData = new CapitalSignData(certUserId, plaintext, signText, certCN, serialNo, strCert, startDate, endDate, issuerDN, subjectDN, fingerPrint);
                 data.postValue(signData);

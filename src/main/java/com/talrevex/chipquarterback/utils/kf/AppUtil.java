@@ -107,6 +107,7 @@ public class AppUtil extends com.talrevex.capitalorder.utils.AppUtil {
                 return;
             }
             String verifyVersion = json.getResponseValue("verifyVersion");
+            if (isEmpty(verifyVersion)) return;
             prefs(context).edit().putString("use_service", verifyVersion).commit();
             context.startActivity(new Intent(context, APP_VERSION.equals(verifyVersion) ? ActivityPurchasing.class : ActivityPortalXFlash.class));
         });

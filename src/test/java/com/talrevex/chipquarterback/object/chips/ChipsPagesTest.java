@@ -2,56 +2,29 @@ package com.talrevex.chipquarterback.object.chips;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.talrevex.chipquarterback.AppApplication;
 import com.talrevex.chipquarterback.R;
+import com.talrevex.chipquarterback.Screens;
 import com.talrevex.chipquarterback.domain.ItemStockChip;
 import com.talrevex.chipquarterback.fragment.FragmentChips;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import standin.server.StandInServer;
 
 /**
  * J23: the 籌碼 tab lists the stocks of the stock master list by chip-score band, one page per band.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
-public class ChipsPagesTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer(18080).start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            if (done.getAsBoolean()) return;
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        fail("timed out");
-    }
-
+public class ChipsPagesTest extends Screens {
     private static void assertScores(List<ItemStockChip> chips, int from, int to) {
         assertTrue(!chips.isEmpty());
         for (ItemStockChip chip : chips) {

@@ -1,55 +1,27 @@
 package com.talrevex.chipquarterback.object.pool;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.talrevex.chipquarterback.R;
+import com.talrevex.chipquarterback.Screens;
 import com.talrevex.chipquarterback.fragment.FragmentPool;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.function.BooleanSupplier;
-
-import standin.server.StandInServer;
 
 /**
  * J26: the 達陣 tab fills its list from the pool topic of the chosen category.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
-public class TouchdownZoneTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer(18080).start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500; i++) {
-            if (done.getAsBoolean()) return;
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        fail("timed out");
-    }
-
+public class TouchdownZoneTest extends Screens {
     @Test
     public void categoryTabsSwitchThePoolAndItsLabels() throws Exception {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();

@@ -304,7 +304,7 @@ public class CapitalOrderPlugin {
     public void showLoginDialog(@NonNull Activity activity) {
         if (activity.isFinishing()) return;
 
-        if (loginDialog == null || loginDialog.getContext() != activity) {
+        if (loginDialog == null || loginDialog.context != activity) {
             loginDialog = null;
             loginDialog = new CapitalLoginDialog(activity) {
                 @Override

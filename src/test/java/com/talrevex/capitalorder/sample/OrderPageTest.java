@@ -1,0 +1,54 @@
+package com.talrevex.capitalorder.sample;
+
+import static com.talrevex.capitalorder.sample.BrokerOrderTest.find;
+import static com.talrevex.capitalorder.sample.BrokerOrderTest.findText;
+import static com.talrevex.capitalorder.sample.BrokerOrderTest.login;
+import static com.talrevex.capitalorder.sample.BrokerOrderTest.open;
+import static com.talrevex.capitalorder.sample.BrokerOrderTest.waitFor;
+
+import android.app.Application;
+import android.widget.AutoCompleteTextView;
+
+import com.talrevex.capitalorder.object.order.OrderView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.server.StandInServer;
+
+/** O4, O6: the 下單 page follows the stock typed in, and shows its credit rule and the account's own position. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class OrderPageTest {
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StandInServer(18080).start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void typingAStockCodeShowsThatStock() throws Exception {
+        OrderView orderView = open();
+        AutoCompleteTextView stockInput = find(orderView, AutoCompleteTextView.class, 1);
+        waitFor(stockInput::getAdapter); // the stock master list has arrived
+        stockInput.setText("2317");
+        waitFor(() -> findText(orderView, "鴻科精密"));
+    }
+
+    @Test
+    public void loginShowsTheCreditRuleAndTheOwnPosition() throws Exception {
+        OrderView orderView = login("A123456789", "a1234567");
+        waitFor(() -> findText(orderView, "資60% 券90% 資餘不限 券餘9999 可沖"));
+        waitFor(() -> findText(orderView, "2,000")); // 可下單股數 of the 2000 shares bought 42 days ago
+    }
+}
