@@ -3,7 +3,6 @@ package com.talrevex.chipquarterback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,24 +24,15 @@ import com.talrevex.chipquarterback.utils.FridgeUtil;
 import com.talrevex.chipquarterback.utils.FutureUtil;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
-
-import standin.server.StandInServer;
 
 /**
  * The background jobs that run from the app's start (J37-J43), and the purchase route, against
@@ -50,32 +40,11 @@ import standin.server.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
-public class BackgroundJobsTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer(18080).start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        if (server != null) server.stop();
-    }
-
+public class BackgroundJobsTest extends Screens {
     /** A new process starts with no screens. */
     @Before
     public void noScreensYet() {
         AppApplication.activities.clear();
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            if (done.getAsBoolean()) return;
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        fail("timed out");
     }
 
     /** The first screen a user sees; the application's lifecycle callbacks count it. */
@@ -139,17 +108,13 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void analyticsEventReachesTheCollector() throws Exception {
-        Field field = StandInServer.class.getDeclaredField("events");
-        field.setAccessible(true);
-        List<Map<String, String>> events = (List<Map<String, String>>) field.get(server);
-        int before = events.size();
+        int before = server.events().size();
         new FridgeUtil(firstScreen()).sendEvent("click", "登出", "logout", "");
 
-        waitUntil(() -> events.size() > before);
-        assertEquals("登出", events.get(before).get("ec"));
-        assertEquals("standin", events.get(before).get("dl"));
+        waitUntil(() -> server.events().size() > before);
+        assertEquals("登出", server.events().get(before).get("ec"));
+        assertEquals("standin", server.events().get(before).get("dl"));
     }
 
     @Test

@@ -1,8 +1,5 @@
 package com.talrevex.chipquarterback;
 
-import static com.talrevex.chipquarterback.Screens.confirm;
-import static com.talrevex.chipquarterback.Screens.dialogText;
-import static com.talrevex.chipquarterback.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +9,6 @@ import android.app.ProgressDialog;
 
 import com.talrevex.chipquarterback.activity.ActivityTutorial;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,24 +18,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import standin.server.StandInServer;
-
 /** J2: each return to the foreground asks the server's version; a newer one forces the update. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
-public class ForcedUpdateTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer(18080).start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class ForcedUpdateTest extends Screens {
     /** Waits until the version check's spinner has come and gone, then lets its answer through. */
     private static void versionChecked() throws InterruptedException {
         waitFor(() -> {

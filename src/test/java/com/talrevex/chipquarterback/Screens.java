@@ -9,6 +9,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talrevex.chipquarterback.activity.ActivityHomePage;
 import com.talrevex.chipquarterback.activity.ActivityRegister;
 
 import org.junit.AfterClass;
@@ -32,7 +35,7 @@ import standin.server.StandInServer;
  * A test class that extends it runs against the stand-in server, started once for the class.
  */
 public class Screens {
-    private static StandInServer server;
+    protected static StandInServer server;
 
     protected Screens() {
     }
@@ -50,11 +53,25 @@ public class Screens {
     /** Registers a member through the register screen; the app then holds the member's token. */
     public static void register(String account) throws InterruptedException {
         ActivityRegister register = Robolectric.buildActivity(ActivityRegister.class).setup().get();
+        fillRegister(register, account, "0912345678");
+        waitFor(() -> shadowOf(register).getNextStartedActivity());
+    }
+
+    /** Fills the register form (the password abcd1234 twice) and taps 下一步. */
+    public static void fillRegister(ActivityRegister register, String account, String phone) {
         ViewGroup form = register.findViewById(R.id.account_register_layout);
-        String[] values = {account, "abcd1234", "abcd1234", "0912345678"};
+        String[] values = {account, "abcd1234", "abcd1234", phone};
         for (int i = 0; i < values.length; i++) find(form, EditText.class, i).setText(values[i]);
         findText(register.getWindow().getDecorView(), "下一步").performClick();
-        waitFor(() -> shadowOf(register).getNextStartedActivity());
+    }
+
+    /** On the phone verification screen: has the server send the SMS code, types it in and submits it. */
+    public static void enterSmsCode(View cert, String account) throws InterruptedException {
+        findText(cert, "發送驗證碼").performClick();
+        find(cert, EditText.class, 1).setText(waitFor(() -> server.otp(account)));
+        Thread.sleep(1600); // one tap per 1.5 s
+        findText(cert, "提交驗證碼").performClick();
+        waitFor(() -> dialogText("簡訊驗證成功！"));
     }
 
     /** A new member, signed in through the register screen. */
@@ -66,6 +83,28 @@ public class Screens {
     public static void layout(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         v.layout(0, 0, 720, 4000);
+    }
+
+    /** Opens the home page's settings tab and lays its list out. */
+    public static View openSettings(ActivityHomePage home) {
+        View screen = home.getWindow().getDecorView();
+        screen.findViewWithTag("設定").performClick();
+        ShadowLooper.idleMainLooper();
+        layout(all(screen, RecyclerView.class).get(0));
+        return screen;
+    }
+
+    /** The list row that shows this label. */
+    public static View row(View screen, String label) {
+        View row = findText(screen, label);
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        return row;
+    }
+
+    /** Taps the list row that shows this label. */
+    public static void tapRow(View screen, String label) {
+        row(screen, label).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     public static <T> T waitFor(Supplier<T> found) throws InterruptedException {

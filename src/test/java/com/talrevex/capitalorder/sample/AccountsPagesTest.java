@@ -1,16 +1,8 @@
 package com.talrevex.capitalorder.sample;
 
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.click;
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.dump;
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.find;
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.findText;
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.login;
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.tap;
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -20,39 +12,25 @@ import com.talrevex.capitalorder.R;
 import com.talrevex.capitalorder.object.order.AccountsPage;
 import com.talrevex.capitalorder.object.order.OrderView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.time.LocalDate;
 
-import standin.server.StandInServer;
-
 /**
  * O9, O10, O11: the 成交, 庫存 and 帳務 tabs of the order screen for account 0123456, whose deals
  * (broker.json) are 2330, 2317, 2603, 2303 bought weeks ago, 2000 of the 2317 sold 9 days ago and
  * a 2882 day trade today (B 1000 at 63.80, S 1000 at 64.50).
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class AccountsPagesTest {
-    private StandInServer server;
+public class AccountsPagesTest extends OrderScreens {
     private OrderView orderView;
 
     @Before
-    public void startServer() throws Exception {
-        server = new StandInServer(18080).start();
+    public void logIn() throws Exception {
         orderView = login("A123456789", "a1234567");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** O9: today's deals (ICTG_O_04 D) as rows; a row's arrow opens its date, session, fee and tax. */

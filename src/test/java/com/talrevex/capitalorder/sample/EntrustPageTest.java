@@ -1,48 +1,15 @@
 package com.talrevex.capitalorder.sample;
 
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.click;
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.dialogText;
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.dump;
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.find;
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.findText;
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.findTextStarting;
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.login;
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.tap;
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.toasts;
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.waitFor;
-import static com.talrevex.capitalorder.sample.PlaceOrderTest.buy;
-
-import android.app.Application;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.talrevex.capitalorder.object.order.EntrustPage;
 import com.talrevex.capitalorder.object.order.OrderView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-
-import standin.server.StandInServer;
 
 /** O8: the 委託 page lists today's order; deleting it through OrderDialog is confirmed and the list reloads. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class EntrustPageTest {
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new StandInServer(18080).start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class EntrustPageTest extends OrderScreens {
 
     @Test
     public void deletingAnOrderIsConfirmedAndTheListReloads() throws Exception {
@@ -53,7 +20,7 @@ public class EntrustPageTest {
         tap(findText(orderView, "委託"));
         EntrustPage page = waitFor(() -> find(orderView, EntrustPage.class, 0));
         waitFor(() -> dump(page).contains("餘1,000") ? "" : null);
-        TextView stock = findTextStarting(page, "2330");
+        TextView stock = findText(page, text -> text.startsWith("2330"));
         tap(((ViewGroup) stock.getParent()).getChildAt(0)); // the action column opens OrderDialog on 刪單
         click(dialogText("取消委託"));
         waitFor(() -> toasts().contains("刪單成功 台積晶圓 935.00 1000 股") ? "" : null);

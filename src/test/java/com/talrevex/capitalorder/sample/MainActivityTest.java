@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.talrevex.capitalorder.R;
@@ -18,20 +13,15 @@ import com.talrevex.capitalorder.object.order.OrderView;
 import com.talrevex.capitalorder.object.tabbar.TabBar;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** O1: the module's demo start opens the order screen for a stock. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class MainActivityTest {
+public class MainActivityTest extends OrderScreens {
 
     @Test
     public void jumpTabOpensTheOrderScreenForTheStock() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TabBar tabs = find(main.getWindow().getDecorView(), TabBar.class);
+        TabBar tabs = find(main.getWindow().getDecorView(), TabBar.class, 0);
         View jump = tabs.getChildAt(0);
         assertEquals("跳轉頁面", ((TextView) jump).getText().toString());
         tap(jump);
@@ -48,10 +38,9 @@ public class MainActivityTest {
     @Test
     public void addTabPutsTheOrderFragmentInAndCertTabOpensTheCertificateScreen() throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TabBar tabs = find(main.getWindow().getDecorView(), TabBar.class);
+        TabBar tabs = find(main.getWindow().getDecorView(), TabBar.class, 0);
         tap(tabs.getChildAt(1));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(find(main.findViewById(R.id.fragment_container), OrderView.class));
+        assertNotNull(find(main.findViewById(R.id.fragment_container), OrderView.class, 0));
 
         Thread.sleep(2100); // the tab bar takes one tap per 2 s of wall time
         tap(tabs.getChildAt(2));
@@ -59,33 +48,5 @@ public class MainActivityTest {
         assertEquals(ActivityCert.class.getName(), next.getComponent().getClassName());
         ActivityCert cert = Robolectric.buildActivity(ActivityCert.class, next).setup().get();
         assertNotNull(cert.findViewById(R.id.register_cert));
-    }
-
-    private static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static TextView findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,40 +1,13 @@
 package com.talrevex.capitalorder.sample;
 
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.find;
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.findText;
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.login;
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.open;
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.waitFor;
-
-import android.app.Application;
 import android.widget.AutoCompleteTextView;
 
 import com.talrevex.capitalorder.object.order.OrderView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-
-import standin.server.StandInServer;
 
 /** O4, O6: the 下單 page follows the stock typed in, and shows its credit rule and the account's own position. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class OrderPageTest {
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new StandInServer(18080).start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class OrderPageTest extends OrderScreens {
 
     @Test
     public void typingAStockCodeShowsThatStock() throws Exception {

@@ -1,60 +1,19 @@
 package com.talrevex.capitalorder.sample;
 
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.click;
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.dialogText;
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.find;
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.findText;
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.login;
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.toasts;
-import static com.talrevex.capitalorder.sample.BrokerOrderTest.waitFor;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
-import android.widget.TextView;
 
-import com.talrevex.capitalorder.object.order.OrderPage;
 import com.talrevex.capitalorder.object.order.OrderView;
-import com.talrevex.capitalorder.object.order.tools.VariableEditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-import standin.server.StandInServer;
-
 /** O7, O12: a buy order through the 下單 page (signed, sent, confirmed by toast), and the fill notice that polling brings. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-public class PlaceOrderTest {
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new StandInServer(18080).start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** Types price and one lot into the 下單 page once its first quote is in, and taps 買進. */
-    static void buy(OrderView orderView, String price) throws Exception {
-        OrderPage page = find(orderView, OrderPage.class, 0);
-        TextView buy = findText(page, "買進");
-        waitFor(() -> buy.isEnabled() ? buy : null);
-        find(page, VariableEditText.class, 0).priceInput.setText(price);
-        find(page, VariableEditText.class, 1).priceInput.setText("1");
-        click(buy);
-    }
+public class PlaceOrderTest extends OrderScreens {
 
     @Test
     public void buyOrderIsSignedSentAndConfirmed() throws Exception {

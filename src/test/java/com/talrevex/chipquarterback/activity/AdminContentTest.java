@@ -1,12 +1,5 @@
 package com.talrevex.chipquarterback.activity;
 
-import static com.talrevex.chipquarterback.Screens.all;
-import static com.talrevex.chipquarterback.Screens.confirm;
-import static com.talrevex.chipquarterback.Screens.dialogText;
-import static com.talrevex.chipquarterback.Screens.findText;
-import static com.talrevex.chipquarterback.Screens.layout;
-import static com.talrevex.chipquarterback.Screens.register;
-import static com.talrevex.chipquarterback.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -17,9 +10,8 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrevex.chipquarterback.R;
+import com.talrevex.chipquarterback.Screens;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,24 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.server.StandInServer;
-
 /** J32: admin content; only an admin gets the delete buttons, and posts and deletes reach the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
-public class AdminContentTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer(18080).start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class AdminContentTest extends Screens {
     private static RecyclerView videoList(ActivityVideo videos, int rows) throws InterruptedException {
         RecyclerView list = videos.findViewById(R.id.video_recycler_view);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows ? list : null);

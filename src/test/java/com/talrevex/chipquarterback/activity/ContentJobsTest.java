@@ -1,12 +1,5 @@
 package com.talrevex.chipquarterback.activity;
 
-import static com.talrevex.chipquarterback.Screens.all;
-import static com.talrevex.chipquarterback.Screens.confirm;
-import static com.talrevex.chipquarterback.Screens.dialogText;
-import static com.talrevex.chipquarterback.Screens.findText;
-import static com.talrevex.chipquarterback.Screens.layout;
-import static com.talrevex.chipquarterback.Screens.register;
-import static com.talrevex.chipquarterback.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,9 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.talrevex.chipquarterback.R;
+import com.talrevex.chipquarterback.Screens;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,24 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.server.StandInServer;
-
 /** J27-J31: broadcast feed, unlock with coins, videos with the HLS player, news, YouTube. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
-public class ContentJobsTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer(18080).start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class ContentJobsTest extends Screens {
     private static RecyclerView loadedList(View screen) throws InterruptedException {
         RecyclerView list = waitFor(() -> all(screen, RecyclerView.class).stream()
                 .filter(r -> r.getAdapter() != null && r.getAdapter().getItemCount() > 0).findFirst().orElse(null));

@@ -1,13 +1,5 @@
 package com.talrevex.chipquarterback.activity;
 
-import static com.talrevex.chipquarterback.Screens.all;
-import static com.talrevex.chipquarterback.Screens.confirm;
-import static com.talrevex.chipquarterback.Screens.dialogText;
-import static com.talrevex.chipquarterback.Screens.find;
-import static com.talrevex.chipquarterback.Screens.findText;
-import static com.talrevex.chipquarterback.Screens.layout;
-import static com.talrevex.chipquarterback.Screens.register;
-import static com.talrevex.chipquarterback.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -27,34 +19,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.project.util.resolution.SetResolution;
 import com.talrevex.chipquarterback.R;
+import com.talrevex.chipquarterback.Screens;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
-
-import standin.server.StandInServer;
 
 /** J6, J9, J12: a member's password and the web purchase, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
-public class MemberJobsTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer(18080).start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class MemberJobsTest extends Screens {
     @Test
     public void changePasswordChecksBothEntriesThenStoresTheNewOne() throws Exception {
         register("pwd@mail.example");
@@ -95,14 +71,7 @@ public class MemberJobsTest {
         register("coins@mail.example");
         server.credit("coins@mail.example", 60);
         ActivityHomePage home = Robolectric.buildActivity(ActivityHomePage.class).setup().get();
-        View settings = home.getWindow().getDecorView();
-        settings.findViewWithTag("設定").performClick();
-        ShadowLooper.idleMainLooper();
-        RecyclerView rows = all(settings, RecyclerView.class).get(0);
-        layout(rows);
-        View row = findText(rows, "會員中心");
-        while (row.getParent() != rows) row = (View) row.getParent();
-        row.performClick();
+        tapRow(openSettings(home), "會員中心");
 
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(ActivityMemberCenter.class.getName(), open.getComponent().getClassName());

@@ -8,9 +8,8 @@ import android.content.Intent;
 
 import com.project.util.resolution.SetResolution;
 import com.talrevex.chipquarterback.R;
+import com.talrevex.chipquarterback.Screens;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,27 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import standin.server.StandInServer;
-
 /**
  * J33: with ordering switched on, the stock page's order button opens the order module on that
  * stock.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
-public class StockOrderButtonTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer(18080).start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class StockOrderButtonTest extends Screens {
     @Test
     public void orderButtonOpensTheOrderPageOfTheStock() {
         Context app = RuntimeEnvironment.getApplication();

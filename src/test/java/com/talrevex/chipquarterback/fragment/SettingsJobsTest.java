@@ -1,12 +1,5 @@
 package com.talrevex.chipquarterback.fragment;
 
-import static com.talrevex.chipquarterback.Screens.all;
-import static com.talrevex.chipquarterback.Screens.confirm;
-import static com.talrevex.chipquarterback.Screens.dialogText;
-import static com.talrevex.chipquarterback.Screens.findText;
-import static com.talrevex.chipquarterback.Screens.layout;
-import static com.talrevex.chipquarterback.Screens.register;
-import static com.talrevex.chipquarterback.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,12 +14,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.project.util.resolution.SetResolution;
 import com.talrevex.chipquarterback.R;
+import com.talrevex.chipquarterback.Screens;
 import com.talrevex.chipquarterback.activity.ActivityHomePage;
 import com.talrevex.chipquarterback.activity.ActivityMain;
 import com.zcw.togglebutton.ToggleButton;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,39 +30,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 
-import standin.server.StandInServer;
-
 /** J8, J13, J14, J35: the settings page with its push toggle, version check, mails and log-out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
-public class SettingsJobsTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer(18080).start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    private static View openTab(ActivityHomePage home, String tab) {
-        View screen = home.getWindow().getDecorView();
-        screen.findViewWithTag(tab).performClick();
-        ShadowLooper.idleMainLooper();
-        return screen;
-    }
-
-    /** Taps the settings row that shows this label. */
-    private static void tapRow(View screen, String label) {
-        View row = findText(screen, label);
-        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
-        row.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
+public class SettingsJobsTest extends Screens {
     private static boolean isOn(ToggleButton toggle) throws Exception {
         Field on = ToggleButton.class.getDeclaredField("toggleOn");
         on.setAccessible(true);
@@ -78,17 +41,14 @@ public class SettingsJobsTest {
     }
 
     private static ToggleButton pushToggle(View screen) {
-        View row = findText(screen, "推播通知");
-        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
-        return all(row, ToggleButton.class).get(0);
+        return all(row(screen, "推播通知"), ToggleButton.class).get(0);
     }
 
     @Test
     public void pushToggleReachesTheServerWhenSettingsClose() throws Exception {
         register("push@mail.example");
         ActivityController<ActivityHomePage> first = Robolectric.buildActivity(ActivityHomePage.class).setup();
-        View screen = openTab(first.get(), "設定");
-        layout(all(screen, RecyclerView.class).get(0));
+        View screen = openSettings(first.get());
         ToggleButton toggle = waitFor(() -> {
             try {
                 return isOn(pushToggle(screen)) ? pushToggle(screen) : null;
@@ -100,7 +60,7 @@ public class SettingsJobsTest {
         first.pause();
 
         ActivityHomePage again = Robolectric.buildActivity(ActivityHomePage.class).setup().get();
-        View next = openTab(again, "設定");
+        View next = openSettings(again);
         for (int i = 0; i < 150; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
@@ -113,9 +73,7 @@ public class SettingsJobsTest {
     public void logOutAsksFirstThenEndsTheSession() throws Exception {
         register("bye@mail.example");
         ActivityHomePage home = Robolectric.buildActivity(ActivityHomePage.class).setup().get();
-        View screen = openTab(home, "設定");
-        layout(all(screen, RecyclerView.class).get(0));
-        tapRow(screen, "登出");
+        tapRow(openSettings(home), "登出");
         assertTrue(dialogText(home.getString(R.string.alert_logout)) != null);
         confirm();
         assertEquals(ActivityMain.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -125,9 +83,7 @@ public class SettingsJobsTest {
     @Test
     public void cancelSubscriptionMailCarriesTheReasonGiven() throws Exception {
         ActivityHomePage home = Robolectric.buildActivity(ActivityHomePage.class).setup().get();
-        View screen = openTab(home, "設定");
-        layout(all(screen, RecyclerView.class).get(0));
-        tapRow(screen, "取消訂閱");
+        tapRow(openSettings(home), "取消訂閱");
         confirm();
         confirm();
         View edit = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -146,9 +102,7 @@ public class SettingsJobsTest {
     public void contactUsMailsServiceWithTheAccount() throws Exception {
         register("ask@mail.example");
         ActivityHomePage home = Robolectric.buildActivity(ActivityHomePage.class).setup().get();
-        View screen = openTab(home, "設定");
-        layout(all(screen, RecyclerView.class).get(0));
-        tapRow(screen, "聯絡我們");
+        tapRow(openSettings(home), "聯絡我們");
         Intent mail = shadowOf(home).getNextStartedActivity();
         assertEquals("service@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("ask@mail.example"));
@@ -157,9 +111,7 @@ public class SettingsJobsTest {
     @Test
     public void versionCheckAsksTheServerAndSaysTheAppIsCurrent() throws Exception {
         ActivityHomePage home = Robolectric.buildActivity(ActivityHomePage.class).setup().get();
-        View screen = openTab(home, "設定");
-        layout(all(screen, RecyclerView.class).get(0));
-        tapRow(screen, "最新版檢查");
+        tapRow(openSettings(home), "最新版檢查");
         waitFor(() -> dialogText("已是最新版本"));
     }
 }

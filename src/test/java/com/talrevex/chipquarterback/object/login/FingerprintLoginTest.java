@@ -1,9 +1,5 @@
 package com.talrevex.chipquarterback.object.login;
 
-import static com.talrevex.chipquarterback.Screens.confirm;
-import static com.talrevex.chipquarterback.Screens.dialogText;
-import static com.talrevex.chipquarterback.Screens.register;
-import static com.talrevex.chipquarterback.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +12,11 @@ import android.view.View;
 
 import com.project.util.resolution.SetResolution;
 import com.talrevex.chipquarterback.R;
+import com.talrevex.chipquarterback.Screens;
 import com.talrevex.chipquarterback.activity.ActivityHomePage;
 import com.talrevex.chipquarterback.activity.ActivityMain;
 import com.talrevex.chipquarterback.fragment.FragmentHome;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,24 +26,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-import standin.server.StandInServer;
-
 /** J7: the home page offers fingerprint login once; the login screen then logs in with a finger. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
-public class FingerprintLoginTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer(18080).start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class FingerprintLoginTest extends Screens {
     @Test
     public void fingerprintOptInLetsTheRememberedMemberLogInWithAFinger() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);

@@ -1,12 +1,5 @@
 package com.talrevex.chipquarterback.object.login;
 
-import static com.talrevex.chipquarterback.Screens.confirm;
-import static com.talrevex.chipquarterback.Screens.dialogText;
-import static com.talrevex.chipquarterback.Screens.find;
-import static com.talrevex.chipquarterback.Screens.findText;
-import static com.talrevex.chipquarterback.Screens.layout;
-import static com.talrevex.chipquarterback.Screens.register;
-import static com.talrevex.chipquarterback.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -15,21 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.project.util.resolution.SetResolution;
 import com.talrevex.chipquarterback.R;
+import com.talrevex.chipquarterback.Screens;
 import com.talrevex.chipquarterback.activity.ActivityHomePage;
 import com.talrevex.chipquarterback.activity.ActivityMain;
 import com.talrevex.chipquarterback.activity.ActivityPhoneCert;
 import com.talrevex.chipquarterback.activity.ActivityPurchasing;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,24 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.server.StandInServer;
-
 /** J10, J11: an unpaid member is sent to buy; a pending store purchase is handed in at login; buying coins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
-public class PurchaseRestoreTest {
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer(18080).start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class PurchaseRestoreTest extends Screens {
     @After
     public void ownNothing() {
         IInAppBillingService.Stub.clearPurchases();
@@ -76,12 +53,7 @@ public class PurchaseRestoreTest {
         waitFor(() -> dialogText("請完成手機驗證 !"));
         confirm();
         ActivityPhoneCert cert = Robolectric.buildActivity(ActivityPhoneCert.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        View decor = cert.getWindow().getDecorView();
-        findText(decor, "發送驗證碼").performClick();
-        find(decor, EditText.class, 1).setText(waitFor(() -> server.otp(account)));
-        Thread.sleep(1600); // one tap per 1.5 s
-        findText(decor, "提交驗證碼").performClick();
-        waitFor(() -> dialogText("簡訊驗證成功！"));
+        enterSmsCode(cert.getWindow().getDecorView(), account);
 
         ActivityMain unpaid = Robolectric.buildActivity(ActivityMain.class).setup().get();
         login(unpaid, account);

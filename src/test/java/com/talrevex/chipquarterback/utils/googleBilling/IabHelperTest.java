@@ -1,5 +1,6 @@
 package com.talrevex.chipquarterback.utils.googleBilling;
 
+import static com.talrevex.chipquarterback.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
@@ -34,18 +34,10 @@ public class IabHelperTest {
         IInAppBillingService.Stub.clearPurchases();
     }
 
-    private static <T> T await(AtomicReference<T> ref) throws InterruptedException {
-        for (int i = 0; i < 500 && ref.get() == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        return ref.get();
-    }
-
     private static Inventory query(IabHelper helper) throws Exception {
         AtomicReference<Inventory> inventory = new AtomicReference<>();
         helper.queryInventoryAsync(true, Collections.singletonList(GEM), (result, inv) -> inventory.set(result.isSuccess() ? inv : null));
-        return await(inventory);
+        return waitFor(inventory::get);
     }
 
     @Test
@@ -53,7 +45,7 @@ public class IabHelperTest {
         IabHelper helper = new IabHelper(RuntimeEnvironment.getApplication(), "key");
         AtomicReference<IabResult> setup = new AtomicReference<>();
         helper.startSetup(setup::set);
-        assertTrue(await(setup).isSuccess());
+        assertTrue(waitFor(setup::get).isSuccess());
 
         Inventory inventory = query(helper);
         assertTrue(inventory.getAllPurchases().isEmpty());
@@ -77,7 +69,7 @@ public class IabHelperTest {
         IabHelper helper = new IabHelper(RuntimeEnvironment.getApplication(), "key");
         AtomicReference<IabResult> setup = new AtomicReference<>();
         helper.startSetup(setup::set);
-        await(setup);
+        waitFor(setup::get);
 
         Purchase owned = query(helper).getPurchase(GEM);
         assertNotNull(owned);
@@ -86,7 +78,7 @@ public class IabHelperTest {
 
         AtomicReference<IabResult> consumed = new AtomicReference<>();
         helper.consumeAsync(owned, (p, result) -> consumed.set(result));
-        assertTrue(await(consumed).isSuccess());
+        assertTrue(waitFor(consumed::get).isSuccess());
         assertTrue(query(helper).getAllPurchases().isEmpty());
     }
 }
