@@ -1,3 +1,4 @@
+// Stand-in for the broker's order book and accounts, which can't be had here (details in the class comment).
 package standin.broker;
 
 import com.google.gson.JsonArray;

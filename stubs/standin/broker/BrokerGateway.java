@@ -1,3 +1,4 @@
+// Stand-in for the broker's gateway and certificate hosts, which can't be had here (details in the class comment).
 package standin.broker;
 
 import com.google.gson.Gson;
@@ -161,10 +162,11 @@ public class BrokerGateway {
 
     /**
      * Test hook, the CA's policy: days the next certificate it issues is valid (then 365 again);
-     * under 30 its status says "expiring" (31), which makes CapitalCert renew it.
+     * under 30 its status says "expiring" (31), which makes CapitalCert renew it. Static, for the
+     * stand-in that issues next: a test reaches it only through StandInServer, which keeps no handle.
      */
-    public synchronized void setNextCertificateDays(int days) {
-        cert.nextDays = days;
+    public static void setNextCertificateDays(int days) {
+        BrokerCert.nextDays = days;
     }
 
     /** Adds the gateway's, the certificate hosts' and the consent page's contexts to a server. */

@@ -1,3 +1,4 @@
+// Stand-in for the indicator and stock-pool feeds of the app's STOMP host, which can't be had here (details in the class comment).
 package standin.server;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,4 @@
+// Stand-in for the market data behind the app's own data hosts, which can't be had here (details in the class comment).
 package standin.server;
 
 import java.io.BufferedReader;

@@ -1,3 +1,4 @@
+// Stand-in for the app's member backend behind server_domain, which can't be had here (details in the class comment).
 package standin.server;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,4 @@
+// Stand-in for the app's own backends (HTTP and STOMP), which can't be had here (details in the class comment).
 package standin.server;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+// Stand-in for the native chart library's view, which can't be had here (details in the class comment).
 package com.talrevex.marbo;
 
 import android.content.Context;

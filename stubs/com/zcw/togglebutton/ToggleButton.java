@@ -1,3 +1,4 @@
+// Stand-in for the toggle switch library com.zcw.togglebutton, which can't be had here (details in the class comment).
 package com.zcw.togglebutton;
 
 import android.content.Context;

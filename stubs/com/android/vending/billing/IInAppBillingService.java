@@ -1,3 +1,4 @@
+// Stand-in for Google Play's in-app billing service; it answers unpaid, which can't be had here (details in the class comment).
 package com.android.vending.billing;
 
 import android.app.PendingIntent;

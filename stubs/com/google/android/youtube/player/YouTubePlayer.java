@@ -1,3 +1,4 @@
+// Stand-in for the YouTube Android Player API, which can't be had here (details in the class comment).
 package com.google.android.youtube.player;
 
 /**

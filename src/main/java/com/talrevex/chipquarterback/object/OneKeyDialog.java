@@ -445,7 +445,7 @@ public class OneKeyDialog extends Dialog {
             // A group whose stocks plus the current tags go over the limit shows the full label
             // instead of a check box. Its flag is cleared so confirm cannot add tags to it.
             try {
-                if(itemGroupPool.stocks.size() + stockTags.size() > AppUtil.MAX_GROUP_STOCKS) {
+                if(AppUtil.isOverStockLimit(context, itemGroupPool.stocks.size() + stockTags.size())) {
                     holder.joinedView.setText("滿載");
                     holder.joinedView.setVisibility(View.VISIBLE);
                     holder.checkView.setVisibility(View.GONE);

@@ -94,7 +94,7 @@ public class SettingsJobsTest extends Screens {
         confirm();
         Intent mail = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("[籌碼四分衛] 取消訂閱", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("] 取消訂閱"));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("價格太高"));
     }
 

@@ -311,7 +311,7 @@ public class SocketSQL {
         }
         try {
 
-            // addSubscription and recordMessage use the same label string for each topic.
+            // subscribe and showReceive use the same label string for each topic.
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "KKDV2-" + stockNum);
             baseClient.getClient().topic(String.format(context.getString(R.string.ws_api_get_kd), stockNum))
                     .subscribeOn(Schedulers.io())

@@ -51,12 +51,14 @@ public class ApiUtil {
     }
 
     /**
-     * Sends the favourites held in AppApplication.itemGroupPools through FavoriteUtil.
+     * Sends the favourites held in AppApplication.itemGroupPools through FavoriteUtil;
+     * AppUtil.prepare() runs before the commit starts.
      */
     public static void commitFavourite(Context context, String memberToken, HttpApiUtil.OnHttpApiFinishListener onHttpApiFinishListener) {
         context.getString(R.string.api_favourite_commit);
         new SecurityUtil();
         new ItemResultSandPool();
+        AppUtil.prepare();
         new FavoriteUtil(context).commitGroupPools(AppApplication.itemGroupPools, onHttpApiFinishListener);
     }
 

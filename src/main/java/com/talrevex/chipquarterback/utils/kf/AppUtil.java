@@ -288,7 +288,7 @@ public class AppUtil extends com.talrevex.capitalorder.utils.AppUtil {
      * True, with the group-full alert, when a group would hold more than MAX_GROUP_STOCKS stocks.
      */
     public static boolean checkStockLimit(Context context, int stockCount) {
-        if (stockCount <= MAX_GROUP_STOCKS) return false;
+        if (!isOverStockLimit(context, stockCount)) return false;
         new AlertDialog().showErrorAlertWithIcon(context, context.getString(R.string.alert_button_ok), null, null, null,
                 context.getString(R.string.alert_stock_full, MAX_GROUP_STOCKS));
         return true;
@@ -299,6 +299,17 @@ public class AppUtil extends com.talrevex.capitalorder.utils.AppUtil {
      */
     public static void addGroup(Context context, HttpApiUtil.OnHttpApiFinishListener listener) {
         new FavoriteUtil(context).addFavoriteGroup("群組" + (AppApplication.itemGroupPools.size() + 1), listener);
+    }
+
+    public static boolean isOverStockLimit(Context context, int stockCount) {
+        return stockCount > MAX_GROUP_STOCKS;
+    }
+
+    /**
+     * Counts the groups' stocks again before the favourites are committed.
+     */
+    public static void prepare() {
+        countTotalStocks();
     }
 
     public static boolean isPoolFull(Context context, ItemGroupPool pool) {

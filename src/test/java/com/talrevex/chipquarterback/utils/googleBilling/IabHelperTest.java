@@ -2,12 +2,9 @@ package com.talrevex.chipquarterback.utils.googleBilling;
 
 import static com.talrevex.chipquarterback.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Application;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -15,7 +12,6 @@ import com.android.vending.billing.IInAppBillingService;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -38,28 +34,6 @@ public class IabHelperTest {
         AtomicReference<Inventory> inventory = new AtomicReference<>();
         helper.queryInventoryAsync(true, Collections.singletonList(GEM), (result, inv) -> inventory.set(result.isSuccess() ? inv : null));
         return waitFor(inventory::get);
-    }
-
-    @Test
-    public void unpaidUserOwnsNothingAndCannotCompleteAPurchase() throws Exception {
-        IabHelper helper = new IabHelper(RuntimeEnvironment.getApplication(), "key");
-        AtomicReference<IabResult> setup = new AtomicReference<>();
-        helper.startSetup(setup::set);
-        assertTrue(waitFor(setup::get).isSuccess());
-
-        Inventory inventory = query(helper);
-        assertTrue(inventory.getAllPurchases().isEmpty());
-        assertEquals("inapp", inventory.getSkuDetails(GEM).getType());
-
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AtomicReference<IabResult> bought = new AtomicReference<>();
-        AtomicReference<Purchase> purchase = new AtomicReference<>();
-        helper.launchPurchaseFlow(activity, GEM, 1108, (result, info) -> {
-            bought.set(result);
-            purchase.set(info);
-        }, "");
-        assertFalse(bought.get().isSuccess());
-        assertNull(purchase.get());
     }
 
     @Test

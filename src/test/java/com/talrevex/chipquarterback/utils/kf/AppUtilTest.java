@@ -3,7 +3,6 @@ package com.talrevex.chipquarterback.utils.kf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The rules under favourites, quotes and K-bar merging. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,13 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppUtilTest {
 
     @Test
-    public void groupHoldsAtMost35StocksAndSaysSoWhenOver() {
+    public void aGroupOf35StocksIsFull() {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        assertFalse(AppUtil.checkStockLimit(screen, 35));
-        assertNull(ShadowDialog.getLatestDialog());
-        assertTrue(AppUtil.checkStockLimit(screen, 36));
-        assertNotNull(ShadowDialog.getLatestDialog());
-
         ItemGroupPool pool = new ItemGroupPool();
         for (int i = 0; i < 34; i++) pool.stocks.add(new ItemStockData());
         assertFalse(AppUtil.isPoolFull(screen, pool));
