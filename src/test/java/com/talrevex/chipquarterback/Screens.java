@@ -13,16 +13,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrevex.chipquarterback.activity.ActivityHomePage;
 import com.talrevex.chipquarterback.activity.ActivityRegister;
+import com.talrevex.chipquarterback.utils.FavoriteUtil;
+import com.talrevex.chipquarterback.utils.kf.AppUtil;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -80,6 +84,22 @@ public class Screens {
     }
 
     /** Lays a list out as a tall screen would, so that its rows exist. */
+    /** Adds a favourite group as the app does and reloads the groups. */
+    public static void addGroup() throws InterruptedException {
+        AtomicBoolean made = new AtomicBoolean();
+        AppUtil.addGroup(RuntimeEnvironment.getApplication(), (r, c) -> made.set(true));
+        waitUntil(made::get);
+        reloadGroups();
+    }
+
+    /** The groups as the server holds them, fetched as the app does. */
+    public static void reloadGroups() throws InterruptedException {
+        AtomicBoolean done = new AtomicBoolean();
+        AppApplication.itemGroupPools.clear();
+        new FavoriteUtil(RuntimeEnvironment.getApplication()).fetchFavoriteGroups((r, c) -> done.set(true));
+        waitUntil(done::get);
+    }
+
     public static void layout(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         v.layout(0, 0, 720, 4000);

@@ -18,7 +18,6 @@ import com.talrevex.chipquarterback.R;
 import com.talrevex.chipquarterback.Screens;
 import com.talrevex.chipquarterback.domain.ItemGroupPool;
 import com.talrevex.chipquarterback.domain.ItemStockData;
-import com.talrevex.chipquarterback.utils.FavoriteUtil;
 import com.talrevex.chipquarterback.utils.kf.ApiUtil;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
 
@@ -51,18 +50,7 @@ public class FavouriteGroupsTest extends Screens {
     public void signInWithOneGroup() throws Exception {
         signIn();
         AppApplication.itemGroupPools.clear();
-        AtomicBoolean made = new AtomicBoolean();
-        AppUtil.addGroup(app, (r, c) -> made.set(true));
-        waitUntil(made::get);
-        reloadGroups();
-    }
-
-    /** The groups as the server holds them, fetched as the app does. */
-    private void reloadGroups() throws Exception {
-        AtomicBoolean done = new AtomicBoolean();
-        AppApplication.itemGroupPools.clear();
-        new FavoriteUtil(app).fetchFavoriteGroups((r, c) -> done.set(true));
-        waitUntil(done::get);
+        addGroup();
     }
 
     /** The stock numbers of the named group. */

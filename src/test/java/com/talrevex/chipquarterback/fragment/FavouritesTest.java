@@ -24,7 +24,6 @@ import com.talrevex.chipquarterback.domain.ItemStockData;
 import com.talrevex.chipquarterback.object.Favourite.FavouriteView;
 import com.talrevex.chipquarterback.object.Favourite.LayoutFavouriteView;
 import com.talrevex.chipquarterback.object.title.LayoutTitleView;
-import com.talrevex.chipquarterback.utils.FavoriteUtil;
 import com.talrevex.chipquarterback.utils.kf.ApiUtil;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
 
@@ -50,20 +49,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
 public class FavouritesTest extends Screens {
     private final Context app = RuntimeEnvironment.getApplication();
-
-    private void addGroup() throws Exception {
-        AtomicBoolean made = new AtomicBoolean();
-        AppUtil.addGroup(app, (r, c) -> made.set(true));
-        waitUntil(made::get);
-        reloadGroups();
-    }
-
-    private void reloadGroups() throws Exception {
-        AtomicBoolean done = new AtomicBoolean();
-        AppApplication.itemGroupPools.clear();
-        new FavoriteUtil(app).fetchFavoriteGroups((r, c) -> done.set(true));
-        waitUntil(done::get);
-    }
 
     private static FragmentActivity openFavourites() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();

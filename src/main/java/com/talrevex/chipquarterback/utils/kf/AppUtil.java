@@ -24,7 +24,6 @@ import com.talrevex.chipquarterback.activity.ActivityPortalXFlash;
 import com.talrevex.chipquarterback.activity.ActivityPurchasing;
 import com.talrevex.chipquarterback.domain.ItemGroupPool;
 import com.talrevex.chipquarterback.domain.ItemPriceContent;
-import com.talrevex.chipquarterback.domain.ItemPriceDepth;
 import com.talrevex.chipquarterback.domain.ItemSocket;
 import com.talrevex.chipquarterback.utils.FavoriteUtil;
 import com.talrevex.chipquarterback.utils.http.AnalyzeJson;
@@ -181,22 +180,7 @@ public class AppUtil extends com.talrevex.capitalorder.utils.AppUtil {
 
     // ---- quotes ----
 
-    /**
-     * Splits a quote's raw fields (match "price,singleVol,totalVol,time" or
-     * "price,singleVol,totalVol,open,time,bid,ask", bullBearRefPx "limitUp,limitDown,reference",
-     * dayHighLow "high,low") into price, reference, spread, rate and the rest.
-     */
-    public static Boolean parsePriceContent(ItemPriceContent entity) {
-        return com.talrevex.capitalorder.utils.AppUtil.parsePriceContent(entity);
-    }
-
-    /**
-     * Splits the best-five depth ("price,amount,price,amount,…" on each side) into its price and
-     * amount lists.
-     */
-    public static void parseDepth(ItemPriceDepth entity) {
-        com.talrevex.capitalorder.utils.AppUtil.parseDepth(entity);
-    }
+    // parsePriceContent and parseDepth come from the order module's AppUtil.
 
     /**
      * Copies a parsed quote onto the row state of its stock; a null socket is left alone.
