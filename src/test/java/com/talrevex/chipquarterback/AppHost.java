@@ -45,7 +45,7 @@ import standin.server.StandInServer;
  * Starts the stand-in server (stubs/standin/server), then the activity (default ActivityLoading) from a launcher's
  * intent; runs the main looper, starts each activity that the app starts, and leaves target/screens/NN-Name.png of
  * each screen reached with its visible texts on stdout. host.tap then acts as a user would, in turn: TEXT taps the view
- * that shows it (dialogs and newest screen first), HINT=TEXT types into the empty field showing that hint. Stops the server.
+ * that shows it (the newest shown dialog, which takes every touch, else the newest screen first), HINT=TEXT types into the empty field showing that hint. Stops the server.
  * The broker's https hosts (CapitalCert) reach the server through -Djdk.net.hosts.file (surefire's argLine).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -156,8 +156,9 @@ public class AppHost {
     private boolean act(String action) {
         String[] typed = action.split("=", 2);
         List<View> roots = new ArrayList<>();
-        for (Dialog dialog : dialogs(screens.get(screens.size() - 1).get())) roots.add(0, dialog.getWindow().getDecorView());
-        for (int i = screens.size() - 1; i >= 0; i--) roots.add(screens.get(i).get().getWindow().getDecorView());
+        List<Dialog> shown = dialogs(screens.get(screens.size() - 1).get());
+        if (!shown.isEmpty()) roots.add(shown.get(shown.size() - 1).getWindow().getDecorView()); // a shown dialog takes every touch
+        else for (int i = screens.size() - 1; i >= 0; i--) roots.add(screens.get(i).get().getWindow().getDecorView());
         for (View root : roots) {
             View v = find(root, typed[0]);
             if (v == null) continue;

@@ -1,9 +1,16 @@
 package com.talrevex.chipquarterback;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -62,19 +69,19 @@ public class Screens {
     }
 
     /** Fills the register form (the password abcd1234 twice) and taps 下一步. */
-    public static void fillRegister(ActivityRegister register, String account, String phone) {
+    public static void fillRegister(ActivityRegister register, String account, String phone) throws InterruptedException {
         ViewGroup form = register.findViewById(R.id.account_register_layout);
         String[] values = {account, "abcd1234", "abcd1234", phone};
-        for (int i = 0; i < values.length; i++) find(form, EditText.class, i).setText(values[i]);
-        findText(register.getWindow().getDecorView(), "下一步").performClick();
+        for (int i = 0; i < values.length; i++) type(find(form, EditText.class, i), values[i]);
+        tap(findText(register.getWindow().getDecorView(), "下一步"));
     }
 
     /** On the phone verification screen: has the server send the SMS code, types it in and submits it. */
     public static void enterSmsCode(View cert, String account) throws InterruptedException {
-        findText(cert, "發送驗證碼").performClick();
-        find(cert, EditText.class, 1).setText(waitFor(() -> server.otp(account)));
+        tap(findText(cert, "發送驗證碼"));
+        type(find(cert, EditText.class, 1), waitFor(() -> server.otp(account)));
         Thread.sleep(1600); // one tap per 1.5 s
-        findText(cert, "提交驗證碼").performClick();
+        tap(findText(cert, "提交驗證碼"));
         waitFor(() -> dialogText("簡訊驗證成功！"));
     }
 
@@ -83,7 +90,6 @@ public class Screens {
         register("m" + System.nanoTime() + "@mail.example");
     }
 
-    /** Lays a list out as a tall screen would, so that its rows exist. */
     /** Adds a favourite group as the app does and reloads the groups. */
     public static void addGroup() throws InterruptedException {
         AtomicBoolean made = new AtomicBoolean();
@@ -100,6 +106,7 @@ public class Screens {
         waitUntil(done::get);
     }
 
+    /** Lays a list out as a tall screen would, so that its rows exist. */
     public static void layout(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         v.layout(0, 0, 720, 4000);
@@ -162,9 +169,49 @@ public class Screens {
     }
 
     /** Taps the first button of the showing dialog. */
-    public static void confirm() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.error_alart_button1).performClick();
+    public static void confirm() throws InterruptedException {
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.error_alart_button1));
+    }
+
+    /**
+     * Taps the view as a finger does: a touch at its centre on screen, handed to its window, once no dialog of its
+     * screen covers it (a spinner goes when its request ends; the wait is bounded). Fails when the view does not
+     * show there or a dialog still covers it.
+     */
+    public static void tap(View v) throws InterruptedException {
+        assertNotNull("no such view", v);
+        View root = v.getRootView();
+        Dialog top = null;
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && (top = cover(v)) != null; ) {
+            Thread.sleep(10);
+        }
+        if (top != null) fail("a dialog covers " + v);
+        Rect r = new Rect();
+        if (!v.isShown() || !v.getGlobalVisibleRect(r)) fail("not on screen: " + v);
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** After a tenth of a second (a user's glance): the newest showing dialog of the view's screen, unless it holds the view. */
+    private static Dialog cover(View v) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        Dialog top = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && activity(d.getContext()) == activity(v.getContext())) top = d;
+        return top == null || top.getWindow().getDecorView() == v.getRootView() ? null : top;
+    }
+
+    /** The activity a context (a dialog's, a view's) belongs to. */
+    public static Context activity(Context c) {
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+        return c;
+    }
+
+    /** Taps the field, as a user does to type into it, and types the text. */
+    public static void type(TextView field, String text) throws InterruptedException {
+        tap(field);
+        field.setText(text);
     }
 
     public static TextView findText(View v, String text) {
