@@ -117,19 +117,24 @@ public class AppUtil extends com.talrevex.capitalorder.utils.AppUtil {
     }
 
     public static Dialog showProgressDialog(Context context) {
-        Dialog dialog = new Dialog(context, R.style.progressDStyle);
-        dialog.setCancelable(false);
+        Dialog dialog = progressDialog(context);
         showDialogIfActive(context, dialog);
         return dialog;
     }
 
+    private static Dialog progressDialog(Context context) {
+        Dialog dialog = new Dialog(context, R.style.progressDStyle);
+        dialog.setCancelable(false);
+        return dialog;
+    }
+
     /**
-     * A progress dialog that closes itself after the given milliseconds; 0 keeps it open.
+     * A progress dialog shown for the given milliseconds; with 0 it is only made, for the caller to show and close.
      */
     public static Dialog showTimedProgressDialog(Context context, int millis) {
+        if (millis <= 0) return progressDialog(context);
         final Dialog dialog = showProgressDialog(context);
-        if (millis > 0)
-            new Handler(Looper.getMainLooper()).postDelayed(() -> dismissDialog(context, dialog, true), millis);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> dismissDialog(context, dialog, true), millis);
         return dialog;
     }
 
