@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.project.util.resolution.SetResolution;
 import com.talrevex.chipquarterback.activity.ActivityHomePage;
 import com.talrevex.chipquarterback.activity.ActivityRegister;
 import com.talrevex.chipquarterback.utils.FavoriteUtil;
@@ -59,6 +60,13 @@ public class Screens {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /** Sizes the screens as the loading screen does at the start (base 375 x 667), for a test that opens a later screen first. */
+    public static void sizeScreens() {
+        SetResolution resolution = new SetResolution();
+        resolution.setBaseSize(375, 667);
+        resolution.calculate(RuntimeEnvironment.getApplication(), false);
     }
 
     /** Registers a member through the register screen; the app then holds the member's token. */
@@ -175,8 +183,8 @@ public class Screens {
 
     /**
      * Taps the view as a finger does: a touch at its centre on screen, handed to its window, once no dialog of its
-     * screen covers it (a spinner goes when its request ends; the wait is bounded). Fails when the view does not
-     * show there or a dialog still covers it.
+     * screen covers it (a spinner goes when its request ends; the wait is bounded) and it is scrolled into sight.
+     * Fails when the view does not show there or a dialog still covers it.
      */
     public static void tap(View v) throws InterruptedException {
         assertNotNull("no such view", v);
@@ -186,6 +194,8 @@ public class Screens {
             Thread.sleep(10);
         }
         if (top != null) fail("a dialog covers " + v);
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true); // scrolls it into sight, as a user does
+        ShadowLooper.idleMainLooper();
         Rect r = new Rect();
         if (!v.isShown() || !v.getGlobalVisibleRect(r)) fail("not on screen: " + v);
         long t = SystemClock.uptimeMillis();

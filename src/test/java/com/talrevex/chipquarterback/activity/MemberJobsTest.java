@@ -21,13 +21,21 @@ import com.project.util.resolution.SetResolution;
 import com.talrevex.chipquarterback.R;
 import com.talrevex.chipquarterback.Screens;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
-/** J6, J9, J12: a member's password and the web purchase, against the stand-in server. */
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** J6, J9, J12: a member's password, the coins and the web purchase after an unpaid login, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
 public class MemberJobsTest extends Screens {
@@ -49,17 +57,47 @@ public class MemberJobsTest extends Screens {
         assertEquals("newpass1", change.getSharedPreferences(SetResolution.PREFS_NAME, Context.MODE_PRIVATE).getString("member_password", ""));
     }
 
+    @Before
+    public void start() {
+        sizeScreens();
+    }
+
+    /** The web view's POST, as the page's server would get it. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        static byte[] posted;
+
+        @Implementation
+        protected void postUrl(String url, byte[] data) {
+            posted = data;
+        }
+    }
+
     @Test
-    public void webPurchaseGoesFromThePortalToThePlanPageAndAfterPayingBackToLogin() throws Exception {
-        ActivityPortalXFlash portal = Robolectric.buildActivity(ActivityPortalXFlash.class).setup().get();
-        findText(portal.getWindow().getDecorView(), "APP購買").performClick();
+    @Config(shadows = PostingWebView.class)
+    public void unpaidLoginGoesThroughThePortalToThePlanPageWithTheTypedAccountAndAfterPayingBackToLogin() throws Exception {
+        server.announceVersion("1.17.1.0"); // the server offers this app version the web purchase
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        View login = main.getWindow().getDecorView();
+        type(find(login, EditText.class, 0), "demo@mail.example");
+        type(find(login, EditText.class, 1), "abcd1234");
+        tap(findText(login, "登入"));
+        waitFor(() -> dialogText("您尚未訂閱方案"));
+        confirm();
+        ActivityPortalXFlash portal = Robolectric.buildActivity(ActivityPortalXFlash.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        tap(findText(portal.getWindow().getDecorView(), "APP購買"));
         ActivityXFlash plans = Robolectric.buildActivity(ActivityXFlash.class, shadowOf(portal).getNextStartedActivity()).setup().get();
-        findText(plans.getWindow().getDecorView(), "一般會員").performClick();
+        tap(findText(plans.getWindow().getDecorView(), "一般會員"));
         Intent web = shadowOf(plans).getNextStartedActivity();
         assertEquals("0", web.getStringExtra("sales_type"));
         assertEquals(plans.getString(R.string.xflash_url), web.getStringExtra("url_string"));
 
         ActivityXFlashWeb page = Robolectric.buildActivity(ActivityXFlashWeb.class, web).setup().get();
+        HttpURLConnection order = (HttpURLConnection) new URL(web.getStringExtra("url_string")).openConnection();
+        order.setDoOutput(true);
+        order.getOutputStream().write(PostingWebView.posted);
+        assertTrue(new String(order.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("會員：demo@mail.example"));
+
         WebView view = all(page.getWindow().getDecorView(), WebView.class).get(0);
         shadowOf(view).getWebViewClient().onPageStarted(view, web.getStringExtra("url_string") + "/purchaseFinish.do", null);
         page.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

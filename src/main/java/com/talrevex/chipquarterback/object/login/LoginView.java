@@ -40,7 +40,7 @@ public class LoginView extends LayoutHolder {
     private CancellationSignal fingerprintSignal;
 
     /**
-     * Result of api_device_login: result "0" stores the member and opens the home page; the
+     * Result of api_device_login: result "0" stores the session and opens the home page; the
      * other codes (903 OTP, 999 unpaid, -1 disclaimer) are shown by AnalyzeJson.
      */
     private HttpApiUtil.OnHttpApiFinishListener loginListener = (data, client) -> {
@@ -50,12 +50,7 @@ public class LoginView extends LayoutHolder {
         preferences.edit()
                 .putString("member_token", json.getResponseValue("memberToken"))
                 .putString("member_id", json.getResponseValue("memberUid"))
-                .putString("member_account", userAccount)
-                .putString("member_password", userPassword)
                 .putString("member_status", "1".equals(json.getResponseValue("is_pay")) ? "1" : "0")
-                .putString("member_switch_1", rememberAccount ? userAccount : "")
-                .putString("member_switch_2", rememberPassword ? userPassword : "")
-                .putBoolean("is_member_login", true)
                 .commit();
         int pushType = context instanceof Activity && ((Activity) context).getIntent() != null
                 ? ((Activity) context).getIntent().getIntExtra("push_type", 0) : 0;
@@ -134,6 +129,15 @@ public class LoginView extends LayoutHolder {
         }
         userAccount = account;
         userPassword = password;
+        // The login kind and the typed account go in now, as the 999 path (a restored purchase, the web
+        // order) carries on from here without coming back to this view.
+        preferences.edit()
+                .putString("member_account", userAccount)
+                .putString("member_password", userPassword)
+                .putString("member_switch_1", rememberAccount ? userAccount : "")
+                .putString("member_switch_2", rememberPassword ? userPassword : "")
+                .putBoolean("is_member_login", true)
+                .commit();
 
         String txid = context.getString(R.string.api_device_login);
         SecurityUtil util = new SecurityUtil();

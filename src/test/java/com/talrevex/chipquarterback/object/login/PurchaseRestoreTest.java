@@ -3,9 +3,11 @@ package com.talrevex.chipquarterback.object.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.view.View;
 
@@ -21,6 +23,7 @@ import com.talrevex.chipquarterback.activity.ActivityPhoneCert;
 import com.talrevex.chipquarterback.activity.ActivityPurchasing;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,20 +35,25 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
 public class PurchaseRestoreTest extends Screens {
+    @Before
+    public void start() {
+        sizeScreens();
+    }
+
     @After
     public void ownNothing() {
         IInAppBillingService.Stub.clearPurchases();
     }
 
-    private static LoginView login(ActivityMain main, String account) {
+    private static LoginView login(ActivityMain main, String account) throws InterruptedException {
         LoginView login = main.findViewById(R.id.login_view);
-        login.accountEdit.setText(account);
-        login.passwordEdit.setText("abcd1234");
-        login.loginText.performClick();
+        type(login.accountEdit, account);
+        type(login.passwordEdit, "abcd1234");
+        tap(login.loginText);
         return login;
     }
 
-    /** A verified member whose store subscription, still pending, is handed in at login. */
+    /** A verified member whose store subscription, still pending, is handed in at a login that remembers the account. */
     private static ActivityMain payAtLogin(String account) throws Exception {
         register(account);
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
@@ -65,6 +73,7 @@ public class PurchaseRestoreTest extends Screens {
                 "{\"orderId\":\"" + order + "\",\"productId\":\"standin.ticket.monthly\",\"purchaseState\":0,\"purchaseToken\":\"" + order + "\"}", "sig");
         server.verifyOrder(order);
         ActivityMain paid = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        tap(((LoginView) paid.findViewById(R.id.login_view)).rememberAccountToggle);
         login(paid, account);
         waitFor(() -> {
             Intent next = shadowOf(paid).getNextStartedActivity();
@@ -74,9 +83,13 @@ public class PurchaseRestoreTest extends Screens {
     }
 
     @Test
-    public void pendingSubscriptionIsHandedInAtLoginAndOpensTheHomePage() throws Exception {
+    public void pendingSubscriptionIsHandedInAtLoginAndOpensTheHomePageWithTheLoginsSession() throws Exception {
         ActivityMain paid = payAtLogin("restore@mail.example");
-        assertEquals("1", paid.getSharedPreferences(SetResolution.PREFS_NAME, Context.MODE_PRIVATE).getString("member_status", ""));
+        SharedPreferences session = paid.getSharedPreferences(SetResolution.PREFS_NAME, Context.MODE_PRIVATE);
+        assertEquals("1", session.getString("member_status", ""));
+        assertTrue(session.getBoolean("is_member_login", false));
+        assertEquals("restore@mail.example", session.getString("member_account", ""));
+        assertEquals("restore@mail.example", session.getString("member_switch_1", ""));
     }
 
     @Test
@@ -85,11 +98,9 @@ public class PurchaseRestoreTest extends Screens {
         IInAppBillingService.Stub.clearPurchases();
         ActivityPurchasing purchasing = Robolectric.buildActivity(ActivityPurchasing.class).setup().get();
         RecyclerView products = purchasing.findViewById(R.id.program_recycler_view);
-        waitFor(() -> products.getAdapter().getItemCount() > 0 ? products : null);
-        layout(products);
-        View coins = products.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.view_product_btn);
+        View coins = waitFor(() -> products.findViewHolderForAdapterPosition(0)).itemView.findViewById(R.id.view_product_btn);
         assertEquals("standin.coins100", coins.getTag());
-        coins.performClick();
+        tap(coins);
         assertNotNull(waitFor(() -> dialogText("Unable to buy item")));
         assertNull(dialogText("購買完成！"));
     }
