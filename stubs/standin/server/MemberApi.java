@@ -172,11 +172,9 @@ final class MemberApi {
         if (m == null) return fail("2", "登入資訊已失效，請重新登入");
         switch (tx) {
             case "check_member": return ok();
-            case "re_otp": {
-                m.otp = String.format(java.util.Locale.US, "%06d", random.nextInt(1000000));
-                System.out.println("[stand-in SMS] " + m.mobile + ": " + m.otp);
+            case "re_otp":
+                sendOtp(m);
                 return ok();
-            }
             case "auth_otp":
                 if (m.otp == null || !m.otp.equals(str(req, "code"))) return fail("1", "驗證碼錯誤");
                 m.verified = true;
@@ -304,9 +302,16 @@ final class MemberApi {
         m.mobile = str(req, "mobile");
         m.uid = newId("m");
         if (accounts.putIfAbsent(account, m) != null) return fail("1", "此帳號已被使用");
+        sendOtp(m); // the phone check opens counting down, as after a code was sent
         JsonObject o = ok();
         o.addProperty("memberToken", session(m));
         return o;
+    }
+
+    /** Makes a new SMS code for the member's phone and sends it: the SMS gateway's stand-in prints it. */
+    private void sendOtp(Member m) {
+        m.otp = String.format(java.util.Locale.US, "%06d", random.nextInt(1000000));
+        System.out.println("[stand-in SMS] " + m.mobile + ": " + m.otp);
     }
 
     private JsonObject login(JsonObject req) {

@@ -86,8 +86,9 @@ public class Screens {
 
     /** On the phone verification screen: has the server send the SMS code, types it in and submits it. */
     public static void enterSmsCode(View cert, String account) throws InterruptedException {
+        String sent = server.otp(account);
         tap(findText(cert, "發送驗證碼"));
-        type(find(cert, EditText.class, 1), waitFor(() -> server.otp(account)));
+        type(find(cert, EditText.class, 1), waitFor(() -> sent == server.otp(account) ? null : server.otp(account)));
         Thread.sleep(1600); // one tap per 1.5 s
         tap(findText(cert, "提交驗證碼"));
         waitFor(() -> dialogText("簡訊驗證成功！"));
