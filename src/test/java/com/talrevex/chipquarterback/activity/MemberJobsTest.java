@@ -39,6 +39,11 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
 public class MemberJobsTest extends Screens {
+    @Before
+    public void start() {
+        sizeScreens();
+    }
+
     @Test
     public void changePasswordChecksBothEntriesThenStoresTheNewOne() throws Exception {
         register("pwd@mail.example");
@@ -55,11 +60,6 @@ public class MemberJobsTest extends Screens {
         confirm();
         assertEquals(ActivityHomePage.class.getName(), shadowOf(change).getNextStartedActivity().getComponent().getClassName());
         assertEquals("newpass1", change.getSharedPreferences(SetResolution.PREFS_NAME, Context.MODE_PRIVATE).getString("member_password", ""));
-    }
-
-    @Before
-    public void start() {
-        sizeScreens();
     }
 
     /** The web view's POST, as the page's server would get it. */
