@@ -87,12 +87,10 @@ public class AppHost {
     private void start(Intent intent) throws Exception {
         System.out.println("start " + intent);
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        if (!screens.isEmpty()) {
-            ActivityController<? extends Activity> top = screens.get(screens.size() - 1);
-            top.pause().stop();
-            if (top.get().isFinishing()) screens.remove(top.destroy());
-        }
+        // as Android orders it: the old screen pauses, the new one is created, started and resumed, then the old one stops
+        ActivityController<? extends Activity> top = screens.isEmpty() ? null : screens.get(screens.size() - 1).pause();
         screens.add(Robolectric.buildActivity(type, intent).setup());
+        if (top != null && top.stop().get().isFinishing()) screens.remove(top.destroy());
     }
 
     /** Runs the main looper, its clock 100 ms a step, for host.seconds of real time or until the app starts an activity. */
@@ -184,9 +182,10 @@ public class AppHost {
 
     /** Goes back to screen i, as Back would: the screens above it finish. */
     private void back(int i) {
-        screens.remove(screens.size() - 1).pause().stop().destroy();
+        ActivityController<? extends Activity> top = screens.remove(screens.size() - 1).pause();
         while (screens.size() > i + 1) screens.remove(screens.size() - 1).destroy();
         screens.get(i).restart().resume();
+        top.stop().destroy();
     }
 
     private static View find(View v, String text) {
