@@ -6,20 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 
-import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.messaging.FcmBroadcastProcessor;
 import com.project.util.resolution.SetResolution;
 import com.talrevex.chipquarterback.activity.ActivityHomePage;
-import com.talrevex.chipquarterback.activity.ActivityLoading;
 import com.talrevex.chipquarterback.activity.ActivityPurchasing;
-import com.talrevex.chipquarterback.service.AppFirebaseMessagingService;
+import com.talrevex.chipquarterback.activity.ActivityVideo;
 import com.talrevex.chipquarterback.utils.FridgeUtil;
 import com.talrevex.chipquarterback.utils.FutureUtil;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
@@ -117,23 +118,31 @@ public class BackgroundJobsTest extends Screens {
         assertEquals("standin", server.events().get(before).get("dl"));
     }
 
+    /**
+     * J42 as Firebase delivers it: the message goes to the service that the manifest names for MESSAGING_EVENT,
+     * which the system then starts; with the home page in the background, the tap on its notification opens the target.
+     */
     @Test
-    public void pushWithoutAScreenPostsANotificationThatOpensItsTarget() {
+    @SuppressWarnings("unchecked")
+    public void pushDeliveredThroughTheManifestPostsANotificationWhoseTapOpensItsTarget() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Bundle data = new Bundle();
-        data.putString("title", "快訊");
-        data.putString("message", "{\"content\":\"新影音上架\",\"type\":\"4\"}");
-        Robolectric.buildService(AppFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        Robolectric.buildActivity(ActivityHomePage.class).setup().pause().stop(); // the user leaves the home page
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo(); // the app's task, as Android reports it
+        task.baseActivity = task.topActivity = new ComponentName(app, ActivityHomePage.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
+                .putExtra("title", "快訊").putExtra("message", "{\"content\":\"新影音上架\",\"type\":\"4\"}");
+        new FcmBroadcastProcessor(app).process(message); // what Firebase's receiver does with a high-priority message
+        Intent start = shadowOf(app).getNextStartedService(); // the system starts the service it names
+        Robolectric.buildService((Class<? extends Service>) Class.forName(start.getComponent().getClassName()), start).create().startCommand(0, 1);
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(manager).getAllNotifications().size());
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        Notification notification = waitFor(() -> shadowOf(manager).getAllNotifications().stream().findFirst().orElse(null));
         assertEquals("新影音上架", notification.extras.getString(Notification.EXTRA_TEXT));
 
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        new AppFirebaseMessagingService.HandlerReceiver().onReceive(app, tap);
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        assertEquals(ActivityLoading.class.getName(), opened.getComponent().getClassName());
-        assertEquals(4, opened.getIntExtra("push_type", 0));
+        notification.contentIntent.send();
+        Intent opened = waitFor(() -> shadowOf(app).getNextStartedActivity());
+        assertEquals(ActivityVideo.class.getName(), opened.getComponent().getClassName());
     }
 }
