@@ -82,6 +82,11 @@ public class StandInServer {
         this.market = Market.load();
         this.api = new MemberApi(market);
         market.openSession();
+        // the shipped videos' media: clip.mp4 (10 s of one colour, a fragmented MP4 made with ffmpeg) for each
+        try (java.io.InputStream in = StandInServer.class.getResourceAsStream("clip.mp4")) {
+            byte[] clip = in.readAllBytes();
+            for (String id : api.videos.keySet()) media.put(id + ".mp4", clip);
+        }
     }
 
     public static void main(String[] args) throws Exception {

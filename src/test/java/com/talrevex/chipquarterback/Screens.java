@@ -128,6 +128,18 @@ public class Screens {
         return row;
     }
 
+    /** Swipes the list, as a user would, until the row that shows this text is in sight, laid out as its window lays it. */
+    public static View scrollTo(RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            ShadowLooper.idleMainLooper();
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (findText(row, text) != null) return row;
+        }
+        fail("no row shows " + text);
+        return null;
+    }
+
     /** Taps the list row that shows this label. */
     public static void tapRow(View screen, String label) {
         row(screen, label).performClick();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.project.util.resolution.SetResolution;
 import com.talrevex.chipquarterback.R;
 import com.talrevex.chipquarterback.Screens;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,19 +48,20 @@ public class ContentJobsTest extends Screens {
     @Test
     public void videosListTheReleasedOnesAndPlayTheChosenOneOverHls() throws Exception {
         register("viewer@mail.example");
+        new SetResolution().calculate(RuntimeEnvironment.getApplication(), false); // as the app's start does
         ActivityVideo videos = Robolectric.buildActivity(ActivityVideo.class).setup().get();
         RecyclerView list = loadedList(videos.getWindow().getDecorView());
         assertEquals(3, list.getAdapter().getItemCount()); // the one not yet released is not listed
-        View row = list.findViewHolderForAdapterPosition(2).itemView;
-        assertEquals("盤前籌碼重點：半導體族群", ((TextView) row.findViewById(R.id.adapter_video_title)).getText().toString());
-        ((View) row.findViewById(R.id.adapter_video_img).getParent()).performClick();
+        View row = scrollTo(list, "盤前籌碼重點：半導體族群");
+        assertEquals(2, list.getChildAdapterPosition(row));
+        tap(row.findViewById(R.id.adapter_video_img));
 
         Intent play = shadowOf(videos).getNextStartedActivity();
         ActivityVideoView player = Robolectric.buildActivity(ActivityVideoView.class, play).setup().get();
         PlayerView view = player.findViewById(R.id.VideoView);
         String url = view.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString();
         assertTrue(url, url.endsWith("/media/v1.m3u8"));
-        player.findViewById(R.id.speed_btn).performClick();
+        tap(player.findViewById(R.id.speed_btn)); // once the stream is ready, its spinner goes
         assertEquals(1.25f, view.getPlayer().getPlaybackParameters().speed, 0f);
     }
 
