@@ -36,13 +36,25 @@ public class ContentJobsTest extends Screens {
     }
 
     @Test
-    public void broadcastFeedShowsThePostsWithPaidOnesLocked() throws Exception {
+    public void broadcastFeedShowsThePostsWithPaidOnesLockedAndSharesAPostWithItsPicture() throws Exception {
         register("reader@mail.example");
+        server.credit("reader@mail.example", 10);
         ActivityHomePage home = Robolectric.buildActivity(ActivityHomePage.class, new Intent().putExtra("push_type", 1)).setup().get();
         View screen = home.getWindow().getDecorView();
         loadedList(screen);
         assertNotNull(waitFor(() -> findText(screen, "加權指數量縮整理")));
         assertNotNull(findText(screen, "20枚解鎖"));
+
+        tap(findText(screen, "10枚解鎖")); // the video post, whose picture is its thumbnail
+        waitFor(() -> dialogText("是否要購買此項目"));
+        confirm();
+        waitFor(() -> findText(screen, "今晚影音解盤"));
+        View post = scrollTo(all(screen, RecyclerView.class).get(0), "今晚影音解盤");
+        tap(post.findViewById(R.id.adapter_push_view_share));
+        Intent send = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("http://www.google.com", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
