@@ -422,6 +422,7 @@ public class LayoutTitleView extends BaseRelativeLayout
             this.rightButton.setTextColor (Color.parseColor ("#FF8CADCD"));
             this.rightButton.setTag ("false");
             this.rightButton.setText ("預編");
+            this.layout.addView (this.rightButton, params1);
         }
     }
 
