@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.project.util.resolution.SetResolution;
 import com.talrevex.chipquarterback.R;
 import com.talrevex.chipquarterback.Screens;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,31 +36,44 @@ public class ContentJobsTest extends Screens {
     }
 
     @Test
-    public void broadcastFeedShowsThePostsWithPaidOnesLocked() throws Exception {
+    public void broadcastFeedShowsThePostsWithPaidOnesLockedAndSharesAPostWithItsPicture() throws Exception {
         register("reader@mail.example");
+        server.credit("reader@mail.example", 10);
         ActivityHomePage home = Robolectric.buildActivity(ActivityHomePage.class, new Intent().putExtra("push_type", 1)).setup().get();
         View screen = home.getWindow().getDecorView();
         loadedList(screen);
         assertNotNull(waitFor(() -> findText(screen, "加權指數量縮整理")));
         assertNotNull(findText(screen, "20枚解鎖"));
+
+        tap(findText(screen, "10枚解鎖")); // the video post, whose picture is its thumbnail
+        waitFor(() -> dialogText("是否要購買此項目"));
+        confirm();
+        waitFor(() -> findText(screen, "今晚影音解盤"));
+        View post = scrollTo(all(screen, RecyclerView.class).get(0), "今晚影音解盤");
+        tap(post.findViewById(R.id.adapter_push_view_share));
+        Intent send = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("http://www.google.com", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
     public void videosListTheReleasedOnesAndPlayTheChosenOneOverHls() throws Exception {
         register("viewer@mail.example");
+        new SetResolution().calculate(RuntimeEnvironment.getApplication(), false); // as the app's start does
         ActivityVideo videos = Robolectric.buildActivity(ActivityVideo.class).setup().get();
         RecyclerView list = loadedList(videos.getWindow().getDecorView());
         assertEquals(3, list.getAdapter().getItemCount()); // the one not yet released is not listed
-        View row = list.findViewHolderForAdapterPosition(2).itemView;
-        assertEquals("盤前籌碼重點：半導體族群", ((TextView) row.findViewById(R.id.adapter_video_title)).getText().toString());
-        ((View) row.findViewById(R.id.adapter_video_img).getParent()).performClick();
+        View row = scrollTo(list, "盤前籌碼重點：半導體族群");
+        assertEquals(2, list.getChildAdapterPosition(row));
+        tap(row.findViewById(R.id.adapter_video_img));
 
         Intent play = shadowOf(videos).getNextStartedActivity();
         ActivityVideoView player = Robolectric.buildActivity(ActivityVideoView.class, play).setup().get();
         PlayerView view = player.findViewById(R.id.VideoView);
         String url = view.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString();
         assertTrue(url, url.endsWith("/media/v1.m3u8"));
-        player.findViewById(R.id.speed_btn).performClick();
+        tap(player.findViewById(R.id.speed_btn)); // once the stream is ready, its spinner goes
         assertEquals(1.25f, view.getPlayer().getPlaybackParameters().speed, 0f);
     }
 
