@@ -15,7 +15,6 @@ import com.talrevex.capitalorder.object.order.OrderView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -71,11 +70,11 @@ public class AccountsPagesTest extends OrderScreens {
         assertTrue(page, !page.contains("鴻科精密"));
 
         click(find(find(orderView, AccountsPage.class, 0), android.widget.ImageView.class, 0));
-        View filter = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View filter = top().getWindow().getDecorView();
         click(filter.findViewById(R.id.account_filter_layout_btn_radio2));
         click(filter.findViewById(R.id.account_filter_layout_txt_start));
         LocalDate from = LocalDate.now().minusDays(10);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        DatePickerDialog picker = (DatePickerDialog) top();
         picker.updateDate(from.getYear(), from.getMonthValue() - 1, from.getDayOfMonth());
         click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         click(filter.findViewById(R.id.account_filter_layout_btn_search));
@@ -90,7 +89,7 @@ public class AccountsPagesTest extends OrderScreens {
         click(find(find(orderView, AccountsPage.class, 0), android.widget.ImageView.class, 0));
         click(filter.findViewById(R.id.account_filter_layout_btn_radio1)); // back to a period: 當天
         click((View) filter.findViewById(R.id.account_filter_layout_txt_radio1).getParent());
-        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        tap(((android.app.AlertDialog) top()).getListView().getChildAt(0));
         click(filter.findViewById(R.id.account_filter_layout_btn_search));
         page = until(all -> !all.contains("鴻科精密"));
         assertTrue(page, page.contains("[現股賣出][64.50][1,000][423][0.66%]"));

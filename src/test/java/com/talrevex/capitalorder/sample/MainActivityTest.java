@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 public class MainActivityTest extends OrderScreens {
 
     @Test
-    public void jumpTabOpensTheOrderScreenForTheStock() {
+    public void jumpTabOpensTheOrderScreenForTheStock() throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TabBar tabs = find(main.getWindow().getDecorView(), TabBar.class, 0);
         View jump = tabs.getChildAt(0);
@@ -41,6 +41,7 @@ public class MainActivityTest extends OrderScreens {
         TabBar tabs = find(main.getWindow().getDecorView(), TabBar.class, 0);
         tap(tabs.getChildAt(1));
         assertNotNull(find(main.findViewById(R.id.fragment_container), OrderView.class, 0));
+        closeLoginPrompt();
 
         Thread.sleep(2100); // the tab bar takes one tap per 2 s of wall time
         tap(tabs.getChildAt(2));

@@ -12,9 +12,10 @@ public class OrderPageTest extends OrderScreens {
     @Test
     public void typingAStockCodeShowsThatStock() throws Exception {
         OrderView orderView = open();
+        closeLoginPrompt();
         AutoCompleteTextView stockInput = find(orderView, AutoCompleteTextView.class, 1);
         waitFor(stockInput::getAdapter); // the stock master list has arrived
-        stockInput.setText("2317");
+        com.talrevex.chipquarterback.Screens.type(stockInput, "2317");
         waitFor(() -> findText(orderView, "鴻科精密"));
     }
 

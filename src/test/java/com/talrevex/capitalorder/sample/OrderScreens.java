@@ -7,8 +7,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +17,7 @@ import com.talrevex.capitalorder.R;
 import com.talrevex.capitalorder.object.order.OrderPage;
 import com.talrevex.capitalorder.object.order.OrderView;
 import com.talrevex.capitalorder.object.order.tools.VariableEditText;
+import com.talrevex.chipquarterback.Screens;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,40 +63,41 @@ public abstract class OrderScreens {
         return Robolectric.buildActivity(ActivityOrder.class, intent).setup().get().findViewById(R.id.order_view_test);
     }
 
-    /** Logs in through the account field's prompt and the login dialog (and the certificate's activation). */
+    /** Logs in through the prompt the screen opens with and the login dialog (and the certificate's activation). */
     static OrderView login(String id, String pw) throws Exception {
         OrderView orderView = open();
-        orderView.accountDropdown.performClick();
-        idle();
-        click(dialogText("是"));
+        click(waitFor(() -> dialogText("是")));
         signIn(id, pw);
         waitFor(() -> activateIfAsked() || orderView.accountDropdown.getText().length() == 0 ? null : "");
         return orderView;
     }
 
     /** Fills in the login dialog on top and taps 登入. */
-    static void signIn(String id, String pw) {
-        View login = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        find(login, EditText.class, 0).setText(id);
-        find(login, EditText.class, 1).setText(pw);
+    static void signIn(String id, String pw) throws InterruptedException {
+        View login = top().getWindow().getDecorView();
+        Screens.type(find(login, EditText.class, 0), id);
+        Screens.type(find(login, EditText.class, 1), pw);
         click(findText(login, "登入"));
     }
 
     /** Types price and one lot into the 下單 page once its first quote is in, and taps 買進. */
     static void buy(OrderView orderView, String price) throws Exception {
+        buy(orderView, price, "1");
+    }
+
+    /** The same with this many lots. */
+    static void buy(OrderView orderView, String price, String lots) throws Exception {
         OrderPage page = find(orderView, OrderPage.class, 0);
         TextView buy = findText(page, "買進");
         waitFor(() -> buy.isEnabled() ? buy : null);
-        find(page, VariableEditText.class, 0).priceInput.setText(price);
-        find(page, VariableEditText.class, 1).priceInput.setText("1");
+        Screens.type(find(page, VariableEditText.class, 0).priceInput, price);
+        Screens.type(find(page, VariableEditText.class, 1).priceInput, lots);
         click(buy);
     }
 
-    static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        idle();
+    /** A finger's tap at the view's centre on screen, once no dialog covers it (Screens.tap). */
+    static void tap(View v) throws InterruptedException {
+        Screens.tap(v);
     }
 
     /** The texts of every toast shown so far (the module's toasts carry their own view). */
@@ -107,14 +107,22 @@ public abstract class OrderScreens {
         return sb.toString();
     }
 
-    /** O14: the certificate's activation dialog asks for the birth date in ROC years. */
+    /** O14: the certificate's activation dialog asks for the birth date in ROC years (A123456789's: 74/3/12). */
     static boolean activateIfAsked() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing() || d.findViewById(com.velrilio.capitalcertlib.R.id.certstartup_edit_Year) == null) return false;
-        ((EditText) d.findViewById(com.velrilio.capitalcertlib.R.id.certstartup_edit_Year)).setText("74");
-        ((EditText) d.findViewById(com.velrilio.capitalcertlib.R.id.certstartup_edit_Month)).setText("3");
-        ((EditText) d.findViewById(com.velrilio.capitalcertlib.R.id.certstartup_edit_day)).setText("12");
-        click(findText(d.getWindow().getDecorView(), "確認"));
+        return activateIfAsked("74", "3", "12");
+    }
+
+    static boolean activateIfAsked(String year, String month, String day) {
+        Dialog d = top();
+        if (d == null || d.findViewById(com.velrilio.capitalcertlib.R.id.certstartup_edit_Year) == null) return false;
+        try {
+            Screens.type(d.findViewById(com.velrilio.capitalcertlib.R.id.certstartup_edit_Year), year);
+            Screens.type(d.findViewById(com.velrilio.capitalcertlib.R.id.certstartup_edit_Month), month);
+            Screens.type(d.findViewById(com.velrilio.capitalcertlib.R.id.certstartup_edit_day), day);
+            click(findText(d.getWindow().getDecorView(), "確認"));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         return true;
     }
 
@@ -128,7 +136,7 @@ public abstract class OrderScreens {
             T t = what.get();
             if (t != null) return t;
         }
-        throw new AssertionError("timed out; latest dialog: " + dump(ShadowDialog.getLatestDialog()));
+        throw new AssertionError("timed out; dialog on top: " + dump(top()));
     }
 
     static String dump(Dialog d) {
@@ -146,14 +154,26 @@ public abstract class OrderScreens {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
     }
 
-    static TextView dialogText(String text) {
-        return findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    /** Closes the prompt to log in that the order screen shows at once (its grey round button). */
+    static void closeLoginPrompt() throws InterruptedException {
+        click(waitFor(() -> dialogText("是") == null ? null : top().findViewById(R.id.error_alart_button2)));
     }
 
-    static void click(View v) {
-        assertNotNull(dump(ShadowDialog.getLatestDialog()), v);
-        v.performClick();
-        idle();
+    /** The newest dialog that shows (spinners made later may not), or null. */
+    static Dialog top() {
+        Dialog top = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) top = d;
+        return top;
+    }
+
+    static TextView dialogText(String text) {
+        Dialog d = top();
+        return d == null ? null : findText(d.getWindow().getDecorView(), text);
+    }
+
+    static void click(View v) throws InterruptedException {
+        assertNotNull(dump(top()), v);
+        Screens.tap(v);
     }
 
     static <T extends View> T find(View v, Class<T> type, int index) {

@@ -8,7 +8,6 @@ import android.os.Looper;
 import com.talrevex.capitalorder.object.order.OrderView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -20,7 +19,7 @@ public class PlaceOrderTest extends OrderScreens {
         OrderView orderView = login("A123456789", "a1234567");
         buy(orderView, "1037"); // above 1000 the tick is 5
         assertNotNull(dialogText("請輸入有效的委託價格"));
-        ShadowDialog.getLatestDialog().dismiss();
+        click(top().findViewById(com.talrevex.capitalorder.R.id.error_alart_button1));
         Thread.sleep(1600); // 買進 takes one tap per 1.5 s
         buy(orderView, "1135");
         assertNotNull(dialogText("請確認買入下單資料"));

@@ -929,10 +929,11 @@ public class OrderPage extends OrderPageLayout implements
                             stockInfoSection.stockPriceText.setText(
                                     Html.fromHtml(itemPrice.price + " " + H5.wrapSmall(spreadText,2))
                             );
-                            // The row count is the height left under the inventory header divided
-                            // by the scaled row height, plus one. For example, 130 / 20 + 1 gives
-                            // 7 rows. The container height is fixed on the first quote only.
-                            int restViewHeight = measuredHeight - inventorySection.titleTabBar.getBottom();
+                            // The row count is the height left under the inventory strip (the
+                            // page's last section) divided by the scaled row height, plus one. For
+                            // example, 130 / 20 + 1 gives 7 rows. The container height is fixed on
+                            // the first quote only.
+                            int restViewHeight = measuredHeight - inventorySection.container.getBottom();
                             mode = restViewHeight / resizeUtil.scale(20) + 1;
                             if(!isLoaded){
                                 rootLayout2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, resizeUtil.scale(20) * mode));

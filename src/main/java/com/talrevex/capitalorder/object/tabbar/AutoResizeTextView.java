@@ -1,6 +1,7 @@
 package com.talrevex.capitalorder.object.tabbar;
 
 import android.content.Context;
+import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
@@ -53,10 +54,11 @@ public class AutoResizeTextView extends AppCompatTextView {
         if (available <= 0 || maxTextSize <= 0) return;
         CharSequence text = getText();
         float size = maxTextSize;
-        getPaint().setTextSize(size);
-        while (size > minTextSize && getPaint().measureText(text, 0, text.length()) > available) {
+        TextPaint paint = new TextPaint(getPaint()); // the view's own paint keeps the size its layout was made with
+        paint.setTextSize(size);
+        while (size > minTextSize && paint.measureText(text, 0, text.length()) > available) {
             size -= 1;
-            getPaint().setTextSize(size);
+            paint.setTextSize(size);
         }
         if (size != super.getTextSize()) super.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
     }
