@@ -99,7 +99,7 @@ public class CertModel {
             if(OrderSample.capitalPlugin.checkLogin(activity,"")){
                 loginData.postValue(OrderSample.capitalPlugin.getLoginData());
                 capitalCert.initCert(mPrefs2.getString("capital_user_id", ""), mPrefs2.getString("capital_user_pw",""),
-                        mContext, new CertCallBack() {
+                        activity, new CertCallBack() {
                             @Override
                             public void certSuccess(String certData) {
                                 Sign(certData);
@@ -120,7 +120,7 @@ public class CertModel {
 
                                 /* 簽名檔 */
                                 capitalCert.initCert(mPrefs2.getString("capital_user_id", ""), mPrefs2.getString("capital_user_pw", ""),
-                                        mContext, new CertCallBack() {
+                                        activity, new CertCallBack() {
                                             @Override
                                             public void certSuccess(String certData) {
                                                 Sign(certData);
