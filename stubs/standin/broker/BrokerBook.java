@@ -37,7 +37,7 @@ final class BrokerBook {
     static final class Order {
         String acno, brokerId, stockId, bs, kind, tradeType, priceType, priceMark, condition, orderNo, orseq, date, time, status;
         double price;
-        long originalQty, qty, filled;
+        long qty, filled; // qty: as placed, less reductions
         double filledAmount;
         boolean cancelled;
 
@@ -185,7 +185,6 @@ final class BrokerBook {
         o.time = at.format(TIME);
         o.orderNo = String.format("W%04d", ++orderSeq);
         o.orseq = o.date + String.format("%05d", orderSeq);
-        o.originalQty = o.qty;
         if ("1".equals(o.priceType)) o.price = s.price;
         orders.add(o);
         match(now);
@@ -406,7 +405,7 @@ final class BrokerBook {
         j.addProperty("price", num(o.price));
         j.addProperty("averagePrice", num(o.filled > 0 ? o.filledAmount / o.filled : 0));
         j.addProperty("qty", String.valueOf(o.qty));
-        j.addProperty("originalQty", String.valueOf(o.originalQty));
+        j.addProperty("originalQty", String.valueOf(o.qty)); // the order as it stands after reductions
         j.addProperty("remainingQty", String.valueOf(o.remaining()));
         j.addProperty("txQty", String.valueOf(o.filled));
         return j;

@@ -8,22 +8,36 @@ import com.talrevex.capitalorder.object.order.OrderView;
 
 import org.junit.Test;
 
-/** O8: the 委託 page lists today's order; deleting it through OrderDialog is confirmed and the list reloads. */
+/**
+ * O8: the 委託 page lists today's order; reducing and deleting it through OrderDialog are confirmed, the list reloads,
+ * and 刪單 names what it cancelled.
+ */
 public class EntrustPageTest extends OrderScreens {
 
     @Test
-    public void deletingAnOrderIsConfirmedAndTheListReloads() throws Exception {
+    public void reducingAndDeletingAnOrderAreConfirmedAndTheListReloads() throws Exception {
         OrderView orderView = login("A123456789", "a1234567");
-        buy(orderView, "935"); // below the day's lowest trade: the order rests
+        buy(orderView, "935", "2"); // below the day's lowest trade: the order rests
         click(dialogText("確定"));
         waitFor(() -> toasts().contains("委託成功") ? "" : null);
         tap(findText(orderView, "委託"));
         EntrustPage page = waitFor(() -> find(orderView, EntrustPage.class, 0));
+        waitFor(() -> dump(page).contains("餘2,000") ? "" : null);
+        tap(action(page)); // the action column opens OrderDialog
+        tap(dialogText("減量"));
+        click(dialogText("確認")); // the field offers one lot
+        waitFor(() -> toasts().contains("減量成功 台積晶圓 935.00 1000 股") ? "" : null);
         waitFor(() -> dump(page).contains("餘1,000") ? "" : null);
-        TextView stock = findText(page, text -> text.startsWith("2330"));
-        tap(((ViewGroup) stock.getParent()).getChildAt(0)); // the action column opens OrderDialog on 刪單
+        tap(action(page)); // OrderDialog opens on the tab used last
+        tap(dialogText("刪單"));
         click(dialogText("取消委託"));
         waitFor(() -> toasts().contains("刪單成功 台積晶圓 935.00 1000 股") ? "" : null);
         waitFor(() -> dump(page).contains("餘0") ? "" : null);
+    }
+
+    /** The action cell of the order's row. */
+    private static TextView action(EntrustPage page) {
+        TextView stock = findText(page, text -> text.startsWith("2330"));
+        return (TextView) ((ViewGroup) stock.getParent()).getChildAt(0);
     }
 }
