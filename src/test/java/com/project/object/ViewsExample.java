@@ -5,6 +5,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -79,18 +80,31 @@ public class ViewsExample {
         uiList.setAdapter(rows(activity, "UiListView 1", "UiListView 2"));
         add(page, "listview", uiList);
 
-        ArrayAdapter<String> cut = rows(activity, "SlideCutListView: swipe a row away", "2330 台積電", "2317 鴻海");
+        ArrayAdapter<String> cut = rows(activity, "2330 台積電", "2317 鴻海", "2454 聯發科");
+        int[] slid = {-1};
         SlideCutListView slideCut = new SlideCutListView(activity, null, 0);
-        slideCut.setSlideCutAdapter(new SlideCutListAdapter() {
+        TextView header = new TextView(activity);
+        header.setText("SlideCutListView: swipe a row away");
+        slideCut.addHeaderView(header, null, false); // the list counts its rows after one header
+        SlideCutListAdapter slideAdapter = new SlideCutListAdapter() {
             public int getCount() { return cut.getCount(); }
             public Object getItem(int position) { return cut.getItem(position); }
             public long getItemId(int position) { return position; }
-            public View getView(int position, View view, ViewGroup parent) { return cut.getView(position, view, parent); }
-            public void restoreItem(int position) { cut.notifyDataSetChanged(); }
-            public void setSlideItemPosition(int position) { }
-        });
+            public View getView(int position, View view, ViewGroup parent) {
+                View row = cut.getView(position, view, parent);
+                row.setVisibility(position == slid[0] ? View.GONE : View.VISIBLE); // slid out, waiting for removal
+                return row;
+            }
+            public void restoreItem(int position) { slid[0] = -1; notifyDataSetChanged(); }
+            public void setSlideItemPosition(int position) { slid[0] = position; }
+        };
+        slideCut.setSlideCutAdapter(slideAdapter);
         slideCut.setRemoveId(android.R.id.text1);
-        slideCut.setRemoveListener((direction, position) -> cut.remove(cut.getItem(position)));
+        slideCut.setRemoveListener((direction, position) -> {
+            cut.remove(cut.getItem(position));
+            slideAdapter.notifyDataSetChanged();
+        });
+        slideCut.setOnItemClickListener((parent, view, position, id) -> System.out.println("tapped " + cut.getItem(position)));
         add(page, "listview.slidecut", slideCut);
 
         ScrollGridView grid = new ScrollGridView(activity, null, 0);
@@ -112,11 +126,21 @@ public class ViewsExample {
         spinner.setSpinnerItem("SpinnerListView,台積電,鴻海");
         spinner.setBackgroundColor(Color.DKGRAY);
         spinner.setVisibility(View.VISIBLE); // it starts hidden, as a pop-up list
+        spinner.setOnItemClickListener((parent, view, position, id) -> spinner.setVisibility(View.GONE));
         add(page, "PopListView", spinner);
 
         activity.setContentView(page);
         ShadowLooper.idleMainLooper();
         View decor = activity.getWindow().getDecorView();
+        // a user swipes 2330 away, then taps 2317, which removes the row swiped out
+        View row = find(slideCut, "2330 台積電");
+        touch(decor, row, -row.getWidth() / 2);
+        for (int frame = 0; frame < 40; frame++) { // the list slides the row out over a few hundred ms, frame by frame
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+        touch(decor, find(slideCut, "2317 鴻海"), 0);
+        System.out.println("SlideCutListView rows: " + cut.getCount() + " " + (cut.getCount() > 0 ? cut.getItem(0) : ""));
         Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(screen));
         File file = new File(System.getProperty("host.out", "target/screens"), "views.png");
@@ -125,6 +149,24 @@ public class ViewsExample {
             screen.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
         System.out.println("== " + file);
+    }
+
+    /** A finger on the view's centre, moved by dx over 60 ms, then lifted (dx 0: a tap). */
+    private static void touch(View root, View v, int dx) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 3 && dx != 0; i++) root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 3f, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + (dx != 0 ? 70 : 50), MotionEvent.ACTION_UP, x + dx, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i) instanceof TextView && text.contentEquals(((TextView) list.getChildAt(i)).getText())) return list.getChildAt(i);
+        throw new AssertionError("no row " + text);
     }
 
     private static ArrayAdapter<String> rows(Activity activity, String... items) {

@@ -135,6 +135,12 @@ public class SlideCutListView extends ListView {
 		return super.dispatchTouchEvent(event);
 	}
 
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent event) {
+		// Once a swipe starts the list takes the touch from the row's content, which takes taps.
+		return swiping || super.onInterceptTouchEvent(event);
+	}
+
 	public int getDelPosition() {
 		return delPosition;
 	}
