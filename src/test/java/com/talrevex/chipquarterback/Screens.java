@@ -22,6 +22,7 @@ import com.talrevex.chipquarterback.activity.ActivityHomePage;
 import com.talrevex.chipquarterback.activity.ActivityRegister;
 import com.talrevex.chipquarterback.utils.FavoriteUtil;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
+import com.project.util.resolution.SetResolution;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -104,6 +105,13 @@ public class Screens {
         AppApplication.itemGroupPools.clear();
         new FavoriteUtil(RuntimeEnvironment.getApplication()).fetchFavoriteGroups((r, c) -> done.set(true));
         waitUntil(done::get);
+    }
+
+    /** Works out the scale that the views size themselves by, as the app's start does (LoadingView). */
+    public static void screenScale() {
+        SetResolution resolution = new SetResolution();
+        resolution.setBaseSize(375, 667);
+        resolution.calculate(RuntimeEnvironment.getApplication(), false);
     }
 
     /** Lays a list out as a tall screen would, so that its rows exist. */

@@ -1,7 +1,5 @@
 package com.talrevex.chipquarterback.activity;
 
-import static org.junit.Assert.assertTrue;
-
 import android.content.Intent;
 import android.view.ViewGroup;
 
@@ -16,19 +14,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J19: the index page shows the live value of the index it was opened for.
+ * J19: the index page shows the live value of the index it was opened for; its title's arrow swaps
+ * to the other index, leaving and reopening the page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
 public class ActivityOtcTwseTest extends Screens {
+    private static float shownValue(OtcTwseView view) {
+        String text = view.priceText.getText().toString().replace(",", "");
+        return text.matches("[0-9.]+") ? Float.parseFloat(text) : 0;
+    }
+
     @Test
-    public void showsTheLiveIndexValue() throws Exception {
+    public void showsTheLiveIndexValueAndItsArrowSwapsToTheOther() throws Exception {
+        screenScale();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityOtcTwse.class);
         intent.putExtra("title", "櫃買指數");
         ActivityOtcTwse activity = Robolectric.buildActivity(ActivityOtcTwse.class, intent).setup().get();
         OtcTwseView view = (OtcTwseView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        waitUntil(() -> shownValue(view) > 0);
 
-        waitUntil(() -> view.priceText.getText().toString().matches("[0-9,.]+"));
-        assertTrue(Float.parseFloat(view.priceText.getText().toString().replace(",", "")) > 0);
+        tap(view.titleView.getArrowButtons()[1]);
+        waitFor(() -> findText(view.titleView, "加權指數") != null && shownValue(view) > 0 ? view : null);
     }
 }

@@ -2079,8 +2079,10 @@ public class TrendView extends BgHandler {
         clearItemData();
     }
 
+    /** Redraws the chart; with its data cleared it draws the empty chart. */
     public void refreshChart() {
-        recalculate();
+        if (itemData != null) recalculate();
+        else postInvalidate();
     }
 
     /** Recomputes the price range and the grid from the data. */
