@@ -78,13 +78,7 @@ public class FavouritesTest extends Screens {
     public void favouritesListTheGroupStocksWithLiveQuotes() throws Exception {
         signInWithAGroupHolding2330();
         View list = openFavourites().findViewById(R.id.favourite_favourite_view);
-        waitUntil(() -> {
-            layout(list);
-            return shows(list, "群組1");
-        });
-        View tab = find(list, TextView.class, t -> "群組1".contentEquals(t.getText()));
-        tab.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
-        tab.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        // The focused group's stocks show with no tap on its tab.
         waitUntil(() -> {
             layout(list);
             RecyclerView rows = find(list, RecyclerView.class, r -> r.isShown() && shows(r, "台積晶圓"));

@@ -214,7 +214,7 @@ public class FavouriteView extends LayoutFavouriteView {
                     "您尚無任何自選股，請先新增個股和群組");
         }
         refreshTabBar();
-        tabBar.setFocusIndex(indexOfGroupId(selectedGroupId));
+        tabBar.handleItemTouch(null, indexOfGroupId(selectedGroupId), null, -1);
         // When reached from setListData, there may be no progress dialog and the client is null.
         // The catch covers both.
         try {
@@ -236,7 +236,7 @@ public class FavouriteView extends LayoutFavouriteView {
         switch (type) {
             case FAVORIGHT:
                 refreshTabBar();
-                tabBar.setFocusIndex(indexOfGroupId(selectedGroupId));
+                tabBar.handleItemTouch(null, indexOfGroupId(selectedGroupId), null, -1);
                 break;
             case PERSPECTIVE:
                 if (groupPools != null) {
@@ -327,7 +327,7 @@ public class FavouriteView extends LayoutFavouriteView {
                         multiRecyclerView.setGroupItem(group);
                         focusedGroupId = group.groupId;
                     }, 0);
-                    tabBar.setFocusIndex(indexOfPoolGroupId(focusedGroupId));
+                    tabBar.handleItemTouch(null, indexOfPoolGroupId(focusedGroupId), null, -1);
                 }
             }
         };
@@ -994,7 +994,7 @@ public class FavouriteView extends LayoutFavouriteView {
                         "您尚無任何自選股，請先新增個股和群組");
             }
             refreshTabBar();
-            tabBar.setFocusIndex(indexOfGroupId(selectedGroupId));
+            tabBar.handleItemTouch(null, indexOfGroupId(selectedGroupId), null, -1);
         }
     }
 
