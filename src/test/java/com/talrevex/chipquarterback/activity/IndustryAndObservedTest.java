@@ -1,8 +1,10 @@
 package com.talrevex.chipquarterback.activity;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,10 +19,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
@@ -28,7 +33,8 @@ import java.util.regex.Pattern;
 
 /**
  * J25: the industry list shows the stocks of its industry; J24: the chips observation list shows
- * the stocks of the pool filter topic with their live quotes.
+ * the stocks of the pool filter topic with their live quotes, and a row's 觸及紀錄 the touches of
+ * its stock.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
@@ -78,5 +84,34 @@ public class IndustryAndObservedTest extends Screens {
             return shown.keySet().equals(references.keySet())
                     && references.keySet().stream().allMatch(no -> Math.abs(references.get(no) - shown.get(no)) < 0.005);
         });
+    }
+
+    @Test
+    public void touchHistoryListsTheTouchesOfTheTappedStock() throws Exception {
+        // From the home page's 籌碼 tab, its title's 觀察 opens the list.
+        screenScale();
+        ActivityHomePage home = Robolectric.buildActivity(ActivityHomePage.class).setup().get();
+        tap(findText(home.getWindow().getDecorView(), "籌碼"));
+        tap(waitFor(() -> find(home.getWindow().getDecorView(), TextView.class, t -> t.isShown() && "觀察".contentEquals(t.getText()))));
+        Intent observed = waitFor(() -> shadowOf(home).getNextStartedActivity());
+        ActivityChipsObserved activity = Robolectric.buildActivity(ActivityChipsObserved.class, observed).setup().get();
+        RecyclerView list = activity.findViewById(R.id.observed_list);
+        View history = waitFor(() -> list.getChildCount() > 0 ? list.getChildAt(0).findViewById(R.id.btn_stock_history) : null);
+        String stockNo = history.getTag().toString();
+
+        tap(history);
+        View dialog = waitFor(() -> ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && findText(d.getWindow().getDecorView(), "觸及紀錄") != null)
+                .map(d -> d.getWindow().getDecorView()).findFirst().orElse(null));
+        List<TextView> prices = new ArrayList<>();
+        waitUntil(() -> {
+            layout(dialog);
+            prices.clear();
+            for (TextView t : all(dialog, TextView.class)) if (t.getId() == R.id.adapter_history_view_item_price) prices.add(t);
+            return !prices.isEmpty();
+        });
+        for (TextView price : prices) {
+            assertTrue(((View) price.getParent().getParent()).getTag().toString().endsWith(" " + stockNo));
+            assertTrue(price.getText().toString(), price.getText().toString().matches("\\d+\\.\\d\\d\\D.*"));
+        }
     }
 }

@@ -322,7 +322,7 @@ public class ObservedView extends RelativeLayout {
                 }
                 // Price is shown with two decimals: 12.5 becomes "12.50".
                 if (null != holder.priceText)
-                    holder.priceText.setText(Html.fromHtml(String.format("%.2f", pool.price) +H5. getSpaces(2) +H5. wrapSmall(rate, 2)));
+                    holder.priceText.setText(Html.fromHtml(String.format("%.2f", Float.valueOf(pool.price)) +H5. getSpaces(2) +H5. wrapSmall(rate, 2)));
             } else {
                 holder.priceText.setText("");
             }
