@@ -227,23 +227,28 @@ final class Indicators {
 
     // ---- pools and filters ----
 
-    private static JsonObject item(Market market, Market.Stock s, List<Market.Bar> b, int since) {
+    /** A pool item: the stock at price against ref ("1" up, "0" down, the rate unsigned) and when it touched, day since of b. */
+    private static JsonObject item(Market market, Market.Stock s, List<Market.Bar> b, int since, double price, double ref) {
         JsonObject o = new JsonObject();
-        double price, spread;
-        synchronized (market) {
-            price = s.price;
-            spread = s.price - s.ref;
-        }
+        double spread = price - ref;
         o.addProperty("stockNo", s.no);
         o.addProperty("stockName", s.name);
-        o.addProperty("spreadType", s.score >= 15 ? "R" : "B");
+        o.addProperty("spreadType", spread > 0 ? "1" : spread < 0 ? "0" : "W");
         o.addProperty("price", f(price));
         o.addProperty("pxSpread", f(spread));
-        o.addProperty("pxSpreadRate", f(spread / s.ref * 100));
-        o.addProperty("time", since >= 0 && since < b.size() ? b.get(since).date : LocalDate.now().format(Market.DAY));
+        o.addProperty("pxSpreadRate", f(Math.abs(spread / ref * 100)) + "%");
+        o.addProperty("time", touched(market, s, since >= 0 && since < b.size() ? b.get(since).date : LocalDate.now().format(Market.DAY)));
         o.addProperty("battery", String.valueOf(Math.max(0, Math.min(5, 3 + Long.signum(sum(b, 5, 0)) + Long.signum(sum(b, 5, 1))))));
         o.addProperty("fraction", String.valueOf(s.score));
         return o;
+    }
+
+    /** "yyyyMMdd HH:mm:ss": a past day at its close, today at the stock's first trade. */
+    private static String touched(Market market, Market.Stock s, String day) {
+        synchronized (market) {
+            if (!day.equals(LocalDate.now().format(Market.DAY)) || s.ticks.isEmpty()) return day + " 13:30:00";
+            return day + new SimpleDateFormat(" HH:mm:ss").format(new Date(s.ticks.get(0).time));
+        }
     }
 
     /** Index of the last day whose close crossed the n-day average upward (up) or downward, within the last 5 days; -1 if none. */
@@ -348,11 +353,23 @@ final class Indicators {
             chosen.sort(name.equals("top50") ? Comparator.comparingLong((Market.Stock s) -> -s.volume) : name.endsWith("1") ? byRate.reversed() : byRate);
             if (chosen.size() > 50) chosen = chosen.subList(0, 50);
         }
+        // NAME.NO of a history topic: that stock's touches, one a day since it joined, at that day's close.
+        String only = name.equals(topic) ? null : topic.substring(name.length() + 1);
         JsonArray a = new JsonArray();
         for (Market.Stock s : chosen) {
+            if (only != null && !only.equals(s.no)) continue;
             List<Market.Bar> b = market.withToday(s);
             int since = name.contains("ineStart") ? crossed(b, name.endsWith("2") ? 5 : 20, !name.startsWith("short")) : b.size() - 6;
-            a.add(item(market, s, b, since));
+            if (only != null) {
+                for (int i = Math.max(1, since); i < b.size(); i++) a.add(item(market, s, b.subList(0, i + 1), i, b.get(i).close, b.get(i - 1).close));
+                continue;
+            }
+            double price, ref;
+            synchronized (market) {
+                price = s.price;
+                ref = s.ref;
+            }
+            a.add(item(market, s, b, since, price, ref));
         }
         JsonObject o = new JsonObject();
         o.add("stocks", a);
