@@ -288,7 +288,7 @@ final class Market {
         final List<List<String>> data = new ArrayList<>();
 
         Table(String... title) {
-            this.title = Arrays.asList(title);
+            this.title = new ArrayList<>(Arrays.asList(title));
         }
 
         void row(Object... cells) {
@@ -330,9 +330,11 @@ final class Market {
         List<Bar> bars = "day".equals(unit) ? days : period(days, unit);
         Stock s = stocks.get(no);
         String name = s != null ? s.name : "TWA00".equals(no) ? "加權指數" : "櫃買指數";
-        Table t = new Table("日期", "股票代號", "股票名稱", "開盤價", "最高價", "最低價", "收盤價", "漲跌", "漲幅", "成交量",
+        // Month rows lead with 年月; 成交量 follows 收盤價, where the app's live bar puts it.
+        Table t = new Table("日期", "股票代號", "股票名稱", "開盤價", "最高價", "最低價", "收盤價", "成交量", "漲跌", "漲幅",
                 "成交金額(百萬)", "外資買賣超", "投信買賣超", "自營商買賣超", "主力買賣超", "外資持股成本", "投信持股成本",
                 "主力成本線", "融資成本(推估)", "K(9)", "D(9)", "DIF", "MACD", "DIF-MACD");
+        if ("month".equals(unit)) t.title.add(0, "年月");
         double k = 50, d = 50, ema12 = 0, ema26 = 0, macd = 0;
         List<List<String>> all = new ArrayList<>();
         for (int i = 0; i < bars.size(); i++) {
@@ -351,8 +353,9 @@ final class Market {
             double dif = ema12 - ema26;
             macd = i == 0 ? dif : macd + (dif - macd) * 2 / 10;
             List<String> row = new ArrayList<>();
-            Collections.addAll(row, b.date, no, name, fmt(b.open), fmt(b.high), fmt(b.low), fmt(b.close),
-                    fmt(b.close - prev), fmt((b.close - prev) / prev * 100), String.valueOf(b.volume),
+            if ("month".equals(unit)) row.add(b.date.substring(0, 6));
+            Collections.addAll(row, b.date, no, name, fmt(b.open), fmt(b.high), fmt(b.low), fmt(b.close), String.valueOf(b.volume),
+                    fmt(b.close - prev), fmt((b.close - prev) / prev * 100),
                     fmt(b.volume * b.close / 1000), String.valueOf(b.foreign), String.valueOf(b.trust),
                     String.valueOf(b.dealer), String.valueOf(b.major), fmt(cost(bars, i, 0)), fmt(cost(bars, i, 1)),
                     fmt(cost(bars, i, 2)), fmt(round(cost(bars, i, 3) * 0.97)), fmt(k), fmt(d), fmt(dif), fmt(macd), fmt(dif - macd));
@@ -471,9 +474,12 @@ final class Market {
         Stock s = stocks.get(no);
         if (s == null) return null;
         String[] parts = s.industry.split("-");
-        Table t = new Table("股票代號", "股票名稱", "市場別", "日期", "公司名稱", "產業", "資本額(千)", "成立日期");
-        t.row(no, s.name, "P".equals(s.market) ? "上市" : "上櫃", s.days.get(s.days.size() - 1).date, s.company,
-                parts[1] + "–" + parts[parts.length - 1], s.capital, s.founded);
+        String[] listing = {"", "", "", ""};
+        for (String[] r : records("listing")) if (r[1].equals(no)) listing = r;
+        boolean listed = "P".equals(s.market);
+        Table t = new Table("股票代號", "股票名稱", "市場別", "日期", "公司名稱", "產業", "資本額(千)", "成立日期", "上市日期", "上櫃日期", "經營業務");
+        t.row(no, s.name, listed ? "上市" : "上櫃", s.days.get(s.days.size() - 1).date, s.company,
+                parts[1] + "–" + parts[parts.length - 1], s.capital, s.founded, listed ? listing[2] : "", listed ? "" : listing[2], listing[3]);
         return t;
     }
 
