@@ -116,13 +116,6 @@ public class Screens {
         waitUntil(done::get);
     }
 
-    /** Works out the scale that the views size themselves by, as the app's start does (LoadingView). */
-    public static void screenScale() {
-        SetResolution resolution = new SetResolution();
-        resolution.setBaseSize(375, 667);
-        resolution.calculate(RuntimeEnvironment.getApplication(), false);
-    }
-
     /** Lays a list out as a tall screen would, so that its rows exist. */
     public static void layout(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.project.util.resolution.SetResolution;
 import com.talrevex.chipquarterback.R;
 import com.talrevex.chipquarterback.Screens;
 
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,7 +58,7 @@ public class ContentJobsTest extends Screens {
     @Test
     public void videosListTheReleasedOnesAndPlayTheChosenOneOverHls() throws Exception {
         register("viewer@mail.example");
-        new SetResolution().calculate(RuntimeEnvironment.getApplication(), false); // as the app's start does
+        sizeScreens();
         ActivityVideo videos = Robolectric.buildActivity(ActivityVideo.class).setup().get();
         RecyclerView list = loadedList(videos.getWindow().getDecorView());
         assertEquals(3, list.getAdapter().getItemCount()); // the one not yet released is not listed

@@ -89,22 +89,20 @@ public class FavouritesTest extends Screens {
     @Test
     public void funnelListsTheFavouritesOfTheChosenScreen() throws Exception {
         signInWithAGroupHolding2330();
+        sizeScreens();
         FragmentActivity activity = openFavourites();
         FavouriteView favourites = activity.findViewById(R.id.favourite_favourite_view);
-        waitUntil(() -> !AppApplication.itemGroupPools.isEmpty());
+        // the user opens the funnel once the list shows its live quotes
+        waitUntil(() -> find(favourites, TextView.class, t -> t.isShown() && t.getText().toString().matches("\\d+\\.\\d+.*")) != null);
         Field funnel = LayoutFavouriteView.class.getDeclaredField("filterIcon");
         funnel.setAccessible(true);
-        ((View) funnel.get(favourites)).performClick();
+        tap((View) funnel.get(favourites));
         Field filter = LayoutFavouriteView.class.getDeclaredField("filterView");
         filter.setAccessible(true);
         View screens = (View) filter.get(favourites);
-        layout(favourites);
-        find(screens, TextView.class, t -> "大戶棄踢".contentEquals(t.getText())).performClick();
+        tap(find(screens, TextView.class, t -> "大戶棄踢".contentEquals(t.getText())));
 
-        waitUntil(() -> {
-            layout(favourites);
-            return shows(screens, "台積晶圓");
-        });
+        waitUntil(() -> shows(screens, "台積晶圓"));
     }
 
     @Test
