@@ -2,6 +2,7 @@ package com.talrevex.chipquarterback.activity;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -21,7 +22,9 @@ import org.robolectric.annotation.Config;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -57,26 +60,29 @@ public class IndustryAndObservedTest extends Screens {
             if (f[0].equals("stock") && (Integer.parseInt(f[6]) >= 15 || Integer.parseInt(f[6]) >= 11 && !f[7].equals("0")))
                 references.put(f[1], Double.parseDouble(f[10]));
         }
+        // The stock list loads once a screen shows, as at the app's start.
         AtomicBoolean loaded = new AtomicBoolean();
-        AppApplication.stocksLoader.loadStocks(RuntimeEnvironment.getApplication(), () -> loaded.set(true));
+        AppApplication.stocksLoader.loadStocks(Robolectric.buildActivity(Activity.class).setup().get(), () -> loaded.set(true));
         waitUntil(loaded::get);
         ActivityChipsObserved activity = Robolectric.buildActivity(ActivityChipsObserved.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.observed_list);
 
         // Each row: name and number, then the quoted price and its change from the reference price.
-        // A row bound while its quote is being updated may tear; it is drawn again when the update ends.
+        // Quotes tick while the rows are read, and a row bound while its quote is being updated may
+        // tear (price before change), so a row counts once it has shown a price and change that agree.
         Pattern price = Pattern.compile("([\\d.]+)\\s+([+-]?[\\d.]+) \\(");
-        Map<String, Double> shown = new HashMap<>();
+        Set<String> rows = new HashSet<>(), agreed = new HashSet<>();
         waitUntil(() -> {
             layout(list);
-            shown.clear();
+            rows.clear();
             for (int i = 0; i < list.getChildCount(); i++) {
-                String name = ((TextView) list.getChildAt(i).findViewById(R.id.txt_stock_name)).getText().toString();
+                String no = ((TextView) list.getChildAt(i).findViewById(R.id.txt_stock_name)).getText().toString().replaceAll("\\D", "");
                 Matcher m = price.matcher(((TextView) list.getChildAt(i).findViewById(R.id.txt_stock_price)).getText());
-                if (m.find()) shown.put(name.replaceAll("\\D", ""), Double.parseDouble(m.group(1)) - Double.parseDouble(m.group(2)));
+                rows.add(no);
+                if (m.find() && references.containsKey(no)
+                        && Math.abs(references.get(no) - (Double.parseDouble(m.group(1)) - Double.parseDouble(m.group(2)))) < 0.005) agreed.add(no);
             }
-            return shown.keySet().equals(references.keySet())
-                    && references.keySet().stream().allMatch(no -> Math.abs(references.get(no) - shown.get(no)) < 0.005);
+            return rows.equals(references.keySet()) && agreed.equals(references.keySet());
         });
     }
 }
