@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -40,6 +42,11 @@ public class SettingsJobsTest extends Screens {
         return on.getBoolean(toggle);
     }
 
+    /** Whether a spinner (a request under way) shows on the screen. */
+    private static boolean spinning(Activity screen) {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing() && activity(d.getContext()) == screen);
+    }
+
     private static ToggleButton pushToggle(View screen) {
         return all(row(screen, "推播通知"), ToggleButton.class).get(0);
     }
@@ -58,13 +65,14 @@ public class SettingsJobsTest extends Screens {
         });
         toggle.performClick();
         first.pause();
+        // The setting is sent, and the next settings page asks for it, each while a spinner shows.
+        ShadowLooper.idleMainLooper();
+        waitUntil(() -> !spinning(first.get()));
 
         ActivityHomePage again = Robolectric.buildActivity(ActivityHomePage.class).setup().get();
         View next = openSettings(again);
-        for (int i = 0; i < 150; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        waitUntil(() -> !spinning(again));
+        ShadowLooper.idleMainLooper();
         layout(all(next, RecyclerView.class).get(0));
         assertFalse(isOn(pushToggle(next)));
     }
