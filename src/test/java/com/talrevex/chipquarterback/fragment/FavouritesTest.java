@@ -23,6 +23,7 @@ import com.talrevex.chipquarterback.activity.ActivityStockInfo;
 import com.talrevex.chipquarterback.domain.ItemStockData;
 import com.talrevex.chipquarterback.object.Favourite.FavouriteView;
 import com.talrevex.chipquarterback.object.Favourite.LayoutFavouriteView;
+import com.talrevex.chipquarterback.object.filter.FilterView;
 import com.talrevex.chipquarterback.object.title.LayoutTitleView;
 import com.talrevex.chipquarterback.utils.kf.ApiUtil;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
@@ -104,6 +105,16 @@ public class FavouritesTest extends Screens {
         Field filter = LayoutFavouriteView.class.getDeclaredField("filterView");
         filter.setAccessible(true);
         View screens = (View) filter.get(favourites);
+        // A screen listens on the quote server's second connection, which the page hands the funnel once it opens.
+        Field socket = FilterView.class.getDeclaredField("socketSQL");
+        socket.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return socket.get(screens);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
         layout(favourites);
         find(screens, TextView.class, t -> "大戶棄踢".contentEquals(t.getText())).performClick();
 
