@@ -1,7 +1,6 @@
 package com.talrevex.chipquarterback;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,10 +57,10 @@ public class BackgroundJobsTest extends Screens {
         Activity screen = firstScreen();
         AppApplication.owlAuthLoader.authorize(screen, token -> { });
 
-        waitUntil(() -> !FutureUtil.futures.isEmpty());
-        String token = screen.getSharedPreferences(SetResolution.PREFS_NAME, Context.MODE_PRIVATE).getString("owl_auth_data", "");
-        assertFalse(token.isEmpty());
-        assertTrue(screen.getSharedPreferences(SetResolution.PREFS_NAME, Context.MODE_PRIVATE).getLong("owl_auth_time", 0) > System.currentTimeMillis());
+        SharedPreferences prefs = screen.getSharedPreferences(SetResolution.PREFS_NAME, Context.MODE_PRIVATE);
+        // The list is shared: a request of an earlier test may still fill it, so the wait is for this screen's token too.
+        waitUntil(() -> !FutureUtil.futures.isEmpty() && !prefs.getString("owl_auth_data", "").isEmpty());
+        assertTrue(prefs.getLong("owl_auth_time", 0) > System.currentTimeMillis());
     }
 
     @Test
