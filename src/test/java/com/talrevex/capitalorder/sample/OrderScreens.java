@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,6 +43,7 @@ import standin.server.StandInServer;
 @Config(application = Application.class)
 public abstract class OrderScreens {
     protected StandInServer server;
+    private static ActivityController<ActivityOrder> screen;
 
     @Before
     public void startServer() throws Exception {
@@ -53,6 +55,10 @@ public abstract class OrderScreens {
 
     @After
     public void stopServer() {
+        // the user leaves the order screen first, which closes its sockets; one left open would raise its
+        // connection error when the server goes, possibly while a later test runs
+        if (screen != null) screen.pause();
+        screen = null;
         server.stop();
     }
 
@@ -61,7 +67,8 @@ public abstract class OrderScreens {
         Application app = RuntimeEnvironment.getApplication();
         OrderSample.initialize(app, false);
         Intent intent = new Intent(app, ActivityOrder.class).putExtra("page_id", "2330").putExtra("page_name", "台積晶圓");
-        return Robolectric.buildActivity(ActivityOrder.class, intent).setup().get().findViewById(R.id.order_view_test);
+        screen = Robolectric.buildActivity(ActivityOrder.class, intent).setup();
+        return screen.get().findViewById(R.id.order_view_test);
     }
 
     /** Logs in through the account field's prompt and the login dialog (and the certificate's activation). */
