@@ -26,6 +26,7 @@ import com.talrevex.chipquarterback.utils.kf.AppUtil;
 import com.project.util.resolution.SetResolution;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,8 +64,9 @@ public class Screens {
         server.stop();
     }
 
-    /** Sizes the screens as the loading screen does at the start (base 375 x 667), for a test that opens a later screen first. */
-    public static void sizeScreens() {
+    /** Each test's screens are sized as the loading screen sizes them at the start (base 375 x 667), as for a user who has been through it. */
+    @Before
+    public void sizeScreens() {
         SetResolution resolution = new SetResolution();
         resolution.setBaseSize(375, 667);
         resolution.calculate(RuntimeEnvironment.getApplication(), false);

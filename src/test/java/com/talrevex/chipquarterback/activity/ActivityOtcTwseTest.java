@@ -27,7 +27,6 @@ public class ActivityOtcTwseTest extends Screens {
 
     @Test
     public void showsTheLiveIndexValueAndItsArrowSwapsToTheOther() throws Exception {
-        sizeScreens();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityOtcTwse.class);
         intent.putExtra("title", "櫃買指數");
         ActivityOtcTwse activity = Robolectric.buildActivity(ActivityOtcTwse.class, intent).setup().get();

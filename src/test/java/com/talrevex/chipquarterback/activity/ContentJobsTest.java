@@ -58,7 +58,6 @@ public class ContentJobsTest extends Screens {
     @Test
     public void videosListTheReleasedOnesAndPlayTheChosenOneOverHls() throws Exception {
         register("viewer@mail.example");
-        sizeScreens();
         ActivityVideo videos = Robolectric.buildActivity(ActivityVideo.class).setup().get();
         RecyclerView list = loadedList(videos.getWindow().getDecorView());
         assertEquals(3, list.getAdapter().getItemCount()); // the one not yet released is not listed

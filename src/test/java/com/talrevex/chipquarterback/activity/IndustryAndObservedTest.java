@@ -95,7 +95,6 @@ public class IndustryAndObservedTest extends Screens {
     @Test
     public void touchHistoryListsTheTouchesOfTheTappedStock() throws Exception {
         // From the home page's 籌碼 tab, its title's 觀察 opens the list.
-        sizeScreens();
         ActivityHomePage home = Robolectric.buildActivity(ActivityHomePage.class).setup().get();
         tap(findText(home.getWindow().getDecorView(), "籌碼"));
         tap(waitFor(() -> find(home.getWindow().getDecorView(), TextView.class, t -> t.isShown() && "觀察".contentEquals(t.getText()))));

@@ -21,7 +21,6 @@ import com.project.util.resolution.SetResolution;
 import com.talrevex.chipquarterback.R;
 import com.talrevex.chipquarterback.Screens;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,11 +38,6 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
 public class MemberJobsTest extends Screens {
-    @Before
-    public void start() {
-        sizeScreens();
-    }
-
     @Test
     public void changePasswordChecksBothEntriesThenStoresTheNewOne() throws Exception {
         register("pwd@mail.example");

@@ -90,7 +90,6 @@ public class FavouritesTest extends Screens {
     @Test
     public void funnelListsTheFavouritesOfTheChosenScreen() throws Exception {
         signInWithAGroupHolding2330();
-        sizeScreens();
         FragmentActivity activity = openFavourites();
         FavouriteView favourites = activity.findViewById(R.id.favourite_favourite_view);
         Field funnel = LayoutFavouriteView.class.getDeclaredField("filterIcon");

@@ -23,7 +23,6 @@ import com.talrevex.chipquarterback.activity.ActivityPhoneCert;
 import com.talrevex.chipquarterback.activity.ActivityPurchasing;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
 public class PurchaseRestoreTest extends Screens {
-    @Before
-    public void start() {
-        sizeScreens();
-    }
-
     @After
     public void ownNothing() {
         IInAppBillingService.Stub.clearPurchases();
