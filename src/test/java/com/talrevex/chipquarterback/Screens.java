@@ -124,12 +124,14 @@ public class Screens {
         v.layout(0, 0, 720, 4000);
     }
 
-    /** Opens the home page's settings tab and lays its list out. */
-    public static View openSettings(ActivityHomePage home) {
-        View screen = home.getWindow().getDecorView();
-        screen.findViewWithTag("設定").performClick();
-        ShadowLooper.idleMainLooper();
-        layout(all(screen, RecyclerView.class).get(0));
+    /** Taps the home page's settings tab; a member with no favourites first closes the favourites page's offer to add a group. */
+    public static View openSettings(ActivityHomePage home) throws InterruptedException {
+        View screen = home.getWindow().getDecorView(), tab = screen.findViewWithTag("設定");
+        Supplier<Dialog> offer = () -> ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && findText(d.getWindow().getDecorView(), "您尚無任何自選股") != null).findFirst().orElse(null);
+        waitUntil(() -> cover(tab) == null || offer.get() != null);
+        if (offer.get() != null) tap(offer.get().findViewById(R.id.error_alart_button2));
+        tap(tab);
         return screen;
     }
 
@@ -152,10 +154,9 @@ public class Screens {
         return null;
     }
 
-    /** Taps the list row that shows this label. */
-    public static void tapRow(View screen, String label) {
-        row(screen, label).performClick();
-        ShadowLooper.idleMainLooper();
+    /** Swipes the screen's list to the row that shows this label and taps it. */
+    public static void tapRow(View screen, String label) throws InterruptedException {
+        tap(scrollTo(all(screen, RecyclerView.class).get(0), label));
     }
 
     public static <T> T waitFor(Supplier<T> found) throws InterruptedException {

@@ -43,13 +43,14 @@ public class MemberJobsTest extends Screens {
         register("pwd@mail.example");
         ActivityChangePwd change = Robolectric.buildActivity(ActivityChangePwd.class).setup().get();
         View screen = change.getWindow().getDecorView();
-        find(screen, EditText.class, 0).setText("newpass1");
-        find(screen, EditText.class, 1).setText("newpass2");
-        findText(screen, "確認修改").performClick();
+        type(find(screen, EditText.class, 0), "newpass1");
+        type(find(screen, EditText.class, 1), "newpass2");
+        tap(findText(screen, "確認修改"));
         assertNotNull(dialogText("密碼不一致 !"));
 
-        find(screen, EditText.class, 1).setText("newpass1");
-        findText(screen, "確認修改").performClick();
+        confirm();
+        type(find(screen, EditText.class, 1), "newpass1");
+        tap(findText(screen, "確認修改"));
         waitFor(() -> dialogText("密碼修改完成 !"));
         confirm();
         assertEquals(ActivityHomePage.class.getName(), shadowOf(change).getNextStartedActivity().getComponent().getClassName());

@@ -48,7 +48,7 @@ public class SettingsJobsTest extends Screens {
     }
 
     private static ToggleButton pushToggle(View screen) {
-        return all(row(screen, "推播通知"), ToggleButton.class).get(0);
+        return all(scrollTo(all(screen, RecyclerView.class).get(0), "推播通知"), ToggleButton.class).get(0);
     }
 
     @Test
@@ -63,7 +63,7 @@ public class SettingsJobsTest extends Screens {
                 throw new AssertionError(e);
             }
         });
-        toggle.performClick();
+        tap(toggle);
         first.pause();
         // The setting is sent, and the next settings page asks for it, each while a spinner shows.
         ShadowLooper.idleMainLooper();
@@ -73,7 +73,6 @@ public class SettingsJobsTest extends Screens {
         View next = openSettings(again);
         waitUntil(() -> !spinning(again));
         ShadowLooper.idleMainLooper();
-        layout(all(next, RecyclerView.class).get(0));
         assertFalse(isOn(pushToggle(next)));
     }
 
@@ -95,9 +94,8 @@ public class SettingsJobsTest extends Screens {
         confirm();
         confirm();
         View edit = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        all(edit, EditText.class).get(0).setText("價格太高");
-        edit.findViewById(R.id.edit_alart_button1).performClick();
-        ShadowLooper.idleMainLooper();
+        type(all(edit, EditText.class).get(0), "價格太高");
+        tap(edit.findViewById(R.id.edit_alart_button1));
         confirm();
         confirm();
         Intent mail = shadowOf(home).getNextStartedActivity();

@@ -50,7 +50,7 @@ public class FingerprintLoginTest extends Screens {
         Activity main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         LoginView login = main.findViewById(R.id.login_view);
         assertEquals(View.VISIBLE, login.fingerprintButton.getVisibility());
-        login.fingerprintButton.performClick();
+        tap(login.fingerprintButton);
         waitFor(() -> dialogText("請按壓指紋感應器"));
         fingerprints.authenticationSucceeds();
         waitFor(() -> dialogText("請完成手機驗證 !")); // the server knows the remembered account

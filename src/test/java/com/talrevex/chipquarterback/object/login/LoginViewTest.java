@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J1, J3, J4, J5: start without a session to the login screen, log in, register, verify the phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,14 +35,14 @@ public class LoginViewTest extends Screens {
         LoginView login = main.findViewById(R.id.login_view);
         assertEquals(View.VISIBLE, login.contentLayout.getVisibility());
 
-        login.loginText.performClick();
+        tap(login.loginText);
         assertNotNull(dialogText("帳號及密碼不得為空 !"));
 
-        ShadowDialog.getLatestDialog().dismiss();
+        confirm();
         Thread.sleep(1600); // the login button takes one click per 1.5 s
-        login.accountEdit.setText("nobody@mail.example");
-        login.passwordEdit.setText("12345678");
-        login.loginText.performClick();
+        type(login.accountEdit, "nobody@mail.example");
+        type(login.passwordEdit, "12345678");
+        tap(login.loginText);
         assertNotNull(waitFor(() -> dialogText("帳號或密碼錯誤")));
     }
 
@@ -51,7 +50,7 @@ public class LoginViewTest extends Screens {
     public void registerFromLoginChecksThePhoneAndOpensPhoneVerification() throws Exception {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         LoginView login = main.findViewById(R.id.login_view);
-        login.registerText.performClick();
+        tap(login.registerText);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityRegister.class.getName(), next.getComponent().getClassName());
 
@@ -59,7 +58,7 @@ public class LoginViewTest extends Screens {
         fillRegister(register, "new@mail.example", "0912");
         assertNotNull(dialogText("手機格式有誤 !"));
 
-        ShadowDialog.getLatestDialog().dismiss();
+        confirm();
         Thread.sleep(1600);
         fillRegister(register, "new@mail.example", "0912345678");
         Intent cert = waitFor(() -> shadowOf(register).getNextStartedActivity());
@@ -70,22 +69,22 @@ public class LoginViewTest extends Screens {
     public void phoneVerificationAfterLoginSendsAndChecksTheSmsCode() throws Exception {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         LoginView login = main.findViewById(R.id.login_view);
-        login.registerText.performClick();
+        tap(login.registerText);
         ActivityRegister register = Robolectric.buildActivity(ActivityRegister.class, shadowOf(main).getNextStartedActivity()).setup().get();
         fillRegister(register, "otp@mail.example", "0922333444");
         waitFor(() -> shadowOf(register).getNextStartedActivity());
 
-        login.accountEdit.setText("otp@mail.example");
-        login.passwordEdit.setText("abcd1234");
-        login.loginText.performClick();
+        type(login.accountEdit, "otp@mail.example");
+        type(login.passwordEdit, "abcd1234");
+        tap(login.loginText);
         assertNotNull(waitFor(() -> dialogText("請完成手機驗證 !")));
         confirm();
         Intent next = shadowOf(main).getNextStartedActivity();
         ActivityPhoneCert cert = Robolectric.buildActivity(ActivityPhoneCert.class, next).setup().get();
         View decor = cert.getWindow().getDecorView();
-        findText(decor, "提交驗證碼").performClick();
+        tap(findText(decor, "提交驗證碼"));
         assertNotNull(dialogText("驗證碼不得為空 !"));
-        ShadowDialog.getLatestDialog().dismiss();
+        confirm();
 
         enterSmsCode(decor, "otp@mail.example");
     }
