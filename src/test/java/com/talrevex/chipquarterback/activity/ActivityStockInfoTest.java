@@ -50,8 +50,8 @@ public class ActivityStockInfoTest extends Screens {
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
         assertEquals(Collections.singletonList("查無此股"), alertTexts());
-        ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.error_alart_msg) != null)
-                .findFirst().get().findViewById(R.id.error_alart_button1).performClick();
+        tap(ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.error_alart_msg) != null)
+                .findFirst().get().findViewById(R.id.error_alart_button1));
         assertTrue(activity.isFinishing());
     }
 }

@@ -7,7 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -67,13 +66,18 @@ public class FavouriteGroupsTest extends Screens {
         waitUntil(() -> find(root, ListView.class, l -> l.getAdapter() != null && l.getCount() == 1
                 && l.getAdapter().getClass().getSimpleName().equals("AdapterGroupList")) != null);
         ListView groups = find(root, ListView.class, l -> l.getAdapter() != null && l.getAdapter().getClass().getSimpleName().equals("AdapterGroupList"));
-        layout(root);
-        groups.performItemClick(groups.getChildAt(0), 0, 0);
-        activity.findViewById(R.id.stock_add_btnfinal).performClick();
+        tick(waitFor(() -> groups.getChildAt(0)));
+        tap(activity.findViewById(R.id.stock_add_btnfinal));
 
         waitUntil(() -> "新增完成 !".equals(ShadowToast.getTextOfLatestToast()));
         reloadGroups();
         assertEquals(Collections.singletonList("2330"), stocksOf("群組1"));
+    }
+
+    /** Taps a group row and waits for its tick, which the list shows a moment after the finger lifts. */
+    private static void tick(View row) throws InterruptedException {
+        tap(row);
+        waitFor(() -> ((ImageView) row.findViewById(R.id.adapter_stock_group_add_img_check)).getDrawable());
     }
 
     /** Taps the add icon of the first stock of the industry list; returns that stock's number. */
@@ -83,27 +87,24 @@ public class FavouriteGroupsTest extends Screens {
         ActivityIndustryList activity = Robolectric.buildActivity(ActivityIndustryList.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.industry_list);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-        layout(list);
-        View add = find(list, View.class, v -> v.getTag() instanceof ItemStockData);
-        add.performClick();
+        View add = waitFor(() -> find(list, View.class, v -> v.getTag() instanceof ItemStockData));
+        tap(add);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         return ((ItemStockData) add.getTag()).stockNo;
     }
 
-    /** The dialog's row of the first group, laid out. */
-    private static View firstGroupRow(Dialog dialog) {
-        layout(dialog.getWindow().getDecorView());
-        return ((ListView) dialog.findViewById(R.id.stock_tag_alart_list_view)).getChildAt(0);
+    /** The dialog's row of the first group, once it shows. */
+    private static View firstGroupRow(Dialog dialog) throws InterruptedException {
+        return waitFor(() -> ((ListView) dialog.findViewById(R.id.stock_tag_alart_list_view)).getChildAt(0));
     }
 
     @Test
     public void oneTapAddPutsTheStockIntoTheTickedAndTheNewGroup() throws Exception {
         String stockNo = openOneKeyFromIndustryList();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView groups = dialog.findViewById(R.id.stock_tag_alart_list_view);
-        groups.performItemClick(firstGroupRow(dialog), 0, 0);
-        ((EditText) dialog.findViewById(R.id.stock_tag_alart_msg)).setText("塑膠股");
-        dialog.findViewById(R.id.stock_tag_alart_button1).performClick();
+        tick(firstGroupRow(dialog));
+        type(dialog.findViewById(R.id.stock_tag_alart_msg), "塑膠股");
+        tap(dialog.findViewById(R.id.stock_tag_alart_button1));
 
         waitUntil(() -> alertTexts().contains("新增完成 !"));
         reloadGroups();
@@ -129,12 +130,12 @@ public class FavouriteGroupsTest extends Screens {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View row = firstGroupRow(dialog);
         assertEquals("滿載", ((TextView) row.findViewById(R.id.adapter_stock_group_add_txt_joined)).getText().toString());
-        ((ListView) dialog.findViewById(R.id.stock_tag_alart_list_view)).performItemClick(row, 0, 0);
-        ShadowLooper.idleMainLooper();
+        tap(row);
+        waitFor(() -> alertTexts().isEmpty() ? null : alertTexts());
         assertEquals(Collections.singletonList("每個群組最多 35 檔股票"), alertTexts());
 
         confirm();
-        dialog.findViewById(R.id.stock_tag_alart_button1).performClick();
+        tap(dialog.findViewById(R.id.stock_tag_alart_button1));
         assertEquals(Collections.singletonList("群組和股票標籤不得為空 !"), alertTexts());
     }
 }

@@ -25,14 +25,14 @@ import org.robolectric.annotation.Config;
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
 public class StockOrderButtonTest extends Screens {
     @Test
-    public void orderButtonOpensTheOrderPageOfTheStock() {
+    public void orderButtonOpensTheOrderPageOfTheStock() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(SetResolution.PREF_NAME, 0).edit().putBoolean("order_type", true).commit();
         Intent intent = new Intent(app, ActivityStockInfo.class).putExtra("page_data", "台積晶圓 2330");
         ActivityStockInfo activity = Robolectric.buildActivity(ActivityStockInfo.class, intent).setup().get();
 
         // The title's order button is created in code with id 15.
-        activity.findViewById(R.id.stock_info_title_view).findViewById(15).performClick();
+        tap(activity.findViewById(R.id.stock_info_title_view).findViewById(15));
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.talrevex.capitalorder.sample.ActivityOrder", next.getComponent().getClassName());

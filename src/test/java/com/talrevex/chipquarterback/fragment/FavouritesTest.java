@@ -81,7 +81,6 @@ public class FavouritesTest extends Screens {
         View list = openFavourites().findViewById(R.id.favourite_favourite_view);
         // The focused group's stocks show with no tap on its tab.
         waitUntil(() -> {
-            layout(list);
             RecyclerView rows = find(list, RecyclerView.class, r -> r.isShown() && shows(r, "台積晶圓"));
             return rows != null && find(rows, TextView.class, t -> t.getText().toString().matches("\\d+\\.\\d+.*")) != null;
         });
@@ -124,10 +123,9 @@ public class FavouritesTest extends Screens {
 
         ActivityFavoriteEdit edit = Robolectric.buildActivity(ActivityFavoriteEdit.class).setup().get();
         View root = edit.getWindow().getDecorView();
-        layout(root);
         RecyclerView groups = find(root, RecyclerView.class, r -> r.getAdapter() != null && r.getAdapter().getItemCount() == 2);
-        find(groups.getChildAt(0), ImageView.class, View::hasOnClickListeners).performClick();
-        find(root, TextView.class, t -> "完成".contentEquals(t.getText())).performClick();
+        tap(find(waitFor(() -> groups.getChildAt(0)), ImageView.class, View::hasOnClickListeners));
+        tap(find(root, TextView.class, t -> "完成".contentEquals(t.getText())));
 
         waitUntil(edit::isFinishing);
         waitUntil(() -> {
@@ -145,10 +143,10 @@ public class FavouritesTest extends Screens {
     private static Dialog search(FragmentActivity activity, String text) throws Exception {
         Field search = LayoutTitleView.class.getDeclaredField("searchButton");
         search.setAccessible(true);
-        ((View) search.get(activity.findViewById(R.id.favourite_title_view))).performClick();
+        tap((View) search.get(activity.findViewById(R.id.favourite_title_view)));
         Dialog dialog = ShadowDialog.getShownDialogs().stream()
                 .filter(d -> d.isShowing() && d.findViewById(R.id.edit_alart_editview) != null).findFirst().get();
-        ((EditText) dialog.findViewById(R.id.edit_alart_editview)).setText(text);
+        type(dialog.findViewById(R.id.edit_alart_editview), text);
         return dialog;
     }
 
@@ -158,7 +156,7 @@ public class FavouritesTest extends Screens {
         Dialog dialog = search(activity, "233");
         EditText edit = dialog.findViewById(R.id.edit_alart_editview);
         waitUntil(() -> edit.getText().toString().contains(" "));
-        dialog.findViewById(R.id.edit_alart_button1).performClick();
+        tap(dialog.findViewById(R.id.edit_alart_button1));
 
         Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
@@ -169,7 +167,7 @@ public class FavouritesTest extends Screens {
     @Test
     public void searchReportsAStockThatDoesNotExistOnce() throws Exception {
         FragmentActivity activity = openFavourites();
-        search(activity, "9999 不存在").findViewById(R.id.edit_alart_button1).performClick();
+        tap(search(activity, "9999 不存在").findViewById(R.id.edit_alart_button1));
 
         waitUntil(() -> !alertTexts().isEmpty());
         Thread.sleep(500);
