@@ -20,17 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J27-J31: broadcast feed, unlock with coins, videos with the HLS player, news, YouTube. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
 public class ContentJobsTest extends Screens {
     private static RecyclerView loadedList(View screen) throws InterruptedException {
-        RecyclerView list = waitFor(() -> all(screen, RecyclerView.class).stream()
+        return waitFor(() -> all(screen, RecyclerView.class).stream()
                 .filter(r -> r.getAdapter() != null && r.getAdapter().getItemCount() > 0).findFirst().orElse(null));
-        layout(list);
-        return list;
     }
 
     @Test
@@ -39,15 +36,15 @@ public class ContentJobsTest extends Screens {
         server.credit("reader@mail.example", 10);
         ActivityHomePage home = Robolectric.buildActivity(ActivityHomePage.class, new Intent().putExtra("push_type", 1)).setup().get();
         View screen = home.getWindow().getDecorView();
-        loadedList(screen);
-        assertNotNull(waitFor(() -> findText(screen, "加權指數量縮整理")));
-        assertNotNull(findText(screen, "20枚解鎖"));
+        RecyclerView list = loadedList(screen);
+        scrollTo(list, "加權指數量縮整理");
+        scrollTo(list, "20枚解鎖");
 
-        tap(findText(screen, "10枚解鎖")); // the video post, whose picture is its thumbnail
+        tap(findText(scrollTo(list, "10枚解鎖"), "10枚解鎖")); // the video post, whose picture is its thumbnail
         waitFor(() -> dialogText("是否要購買此項目"));
         confirm();
         waitFor(() -> findText(screen, "今晚影音解盤"));
-        View post = scrollTo(all(screen, RecyclerView.class).get(0), "今晚影音解盤");
+        View post = scrollTo(list, "今晚影音解盤");
         tap(post.findViewById(R.id.adapter_push_view_share));
         Intent send = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -79,21 +76,20 @@ public class ContentJobsTest extends Screens {
         register("unlock@mail.example");
         ActivityVideo videos = Robolectric.buildActivity(ActivityVideo.class).setup().get();
         RecyclerView list = loadedList(videos.getWindow().getDecorView());
-        TextView unlock = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.view_lock_mask_btn);
+        TextView unlock = waitFor(() -> list.findViewHolderForAdapterPosition(0)).itemView.findViewById(R.id.view_lock_mask_btn);
         assertEquals("50枚解鎖", unlock.getText().toString());
-        unlock.performClick();
+        tap(unlock);
         confirm();
         waitFor(() -> dialogText("金幣不足"));
-        ShadowDialog.getLatestDialog().dismiss();
+        confirm();
 
         server.credit("unlock@mail.example", 60);
         Thread.sleep(1600);
-        unlock.performClick();
+        tap(unlock);
         confirm();
         waitFor(() -> {
-            layout(list);
-            View lock = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.adapter_video_lock_layout);
-            return lock.getVisibility() == View.GONE ? lock : null;
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+            return row != null && row.itemView.findViewById(R.id.adapter_video_lock_layout).getVisibility() == View.GONE ? row : null;
         });
     }
 

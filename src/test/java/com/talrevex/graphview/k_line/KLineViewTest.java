@@ -2,14 +2,16 @@ package com.talrevex.graphview.k_line;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 
+import com.talrevex.chipquarterback.Screens;
 import com.talrevex.graphview.ItemOwlData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -21,7 +23,7 @@ import java.util.Arrays;
 public class KLineViewTest {
 
     @Test
-    public void tapFoldsMinutesIntoFiveMinuteBars() {
+    public void tapFoldsMinutesIntoFiveMinuteBars() throws Exception {
         ItemOwlData minutes = new ItemOwlData();
         for (String t : new String[]{"日期", "開盤價", "最高價", "最低價", "收盤價", "成交量"}) minutes.addTitle(t);
         minutes.addItem(row("0900", "10", "11", "9.5", "10.5", "3"));
@@ -29,10 +31,12 @@ public class KLineViewTest {
         minutes.addItem(row("0904", "11", "11.5", "9", "9.8", "5"));
         minutes.addItem(row("0905", "9.8", "10", "9.6", "9.9", "7"));
         minutes.addItem(row("0906", "9.9", "10.2", "9.7", "10.1", "1"));
-        KLineView view = new KLineView(RuntimeEnvironment.getApplication());
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        KLineView view = new KLineView(screen);
         view.setItemOwlData(minutes);
+        screen.setContentView(view);
 
-        view.performClick();
+        Screens.tap(view);
 
         ItemOwlData bars = view.fifthData;
         assertEquals(2, bars.getCount());

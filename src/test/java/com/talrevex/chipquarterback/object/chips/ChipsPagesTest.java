@@ -45,7 +45,7 @@ public class ChipsPagesTest extends Screens {
         assertScores(chipsView.pageChips.get(1), 0, 4);
 
         Thread.sleep(5);
-        chipsView.pageViews.get(2).performClick();
+        tap(chipsView.pageViews.get(2));
         waitUntil(() -> chipsView.pageChips.get(3) != null);
         assertScores(chipsView.pageChips.get(3), 9, 12);
         assertEquals(chipsView.pageChips.get(3).size(), chipsView.chipsRecyclerView.getAdapter().getItemCount());

@@ -31,7 +31,7 @@ public class TouchdownZoneTest extends Screens {
 
         waitUntil(() -> !poolView.allStocks.isEmpty());
 
-        activity.findViewById(R.id.pool_btn_charge).performClick();
+        tap(activity.findViewById(R.id.pool_btn_charge));
         assertEquals("創高多", ((TextView) activity.findViewById(R.id.pool_btn_multi)).getText().toString());
         assertEquals("創低空", ((TextView) activity.findViewById(R.id.pool_btn_short)).getText().toString());
         waitUntil(() -> !poolView.allStocks.isEmpty());
