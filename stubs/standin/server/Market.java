@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.IsoFields;
 import java.util.ArrayList;
@@ -220,6 +221,11 @@ final class Market {
         for (int i = 360; i > 0; i--) tickAt(startTime - i * 10000L);
     }
 
+    /** The session's clock for a moment: the first tick of openSession is 09:00 today, so the ticks fall in trading hours whatever the hour. */
+    long sessionTime(long now) {
+        return LocalDate.now().atTime(9, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() + now - (startTime - 3600000L);
+    }
+
     synchronized void tick() {
         tickAt(System.currentTimeMillis());
     }
@@ -241,7 +247,7 @@ final class Market {
             s.volume += vol;
             s.amount += Math.round(vol * 1000 * next);
             Tick t = new Tick();
-            t.time = now; t.price = next; t.volume = vol;
+            t.time = sessionTime(now); t.price = next; t.volume = vol;
             t.bid = next; t.ask = round(next + tickSize(next));
             s.ticks.add(t);
             if (s.ticks.size() > 5000) s.ticks.remove(0);
@@ -249,7 +255,7 @@ final class Market {
         for (String index : new String[]{"TWA00", "TWC00"}) {
             double[] v = indexNow(index);
             List<double[]> list = indexTicks.computeIfAbsent(index, k -> new ArrayList<>());
-            list.add(new double[]{now, v[0], v[1]});
+            list.add(new double[]{sessionTime(now), v[0], v[1]});
             if (list.size() > 20000) list.remove(0);
         }
     }

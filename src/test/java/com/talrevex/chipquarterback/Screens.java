@@ -210,7 +210,7 @@ public class Screens {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && (top = cover(v)) != null; ) {
             Thread.sleep(10);
         }
-        if (top != null) fail("a dialog covers " + v);
+        if (top != null) fail("a dialog covers " + v + ": " + all(top.getWindow().getDecorView(), TextView.class).stream().map(t -> t.getText().toString()).collect(Collectors.joining(" | ")));
         v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true); // scrolls it into sight, as a user does
         ShadowLooper.idleMainLooper();
         Rect r = new Rect();
