@@ -1404,14 +1404,17 @@ public class PoolView extends LayoutPoolView {
             @Override
             public void onOpened(StompClient compatClient) {
                 // The null check covers the case where the StarWave close handler has already
-                // dropped the socket.
-                if (null != poolSocket) {
-                    pool1Adapter.setSocketSql(poolSocket);
-                    pool2Adapter.setSocketSql(poolSocket);
-                    industryAdapter.setSocketSql(poolSocket);
-                    MonitorUtil.showConnected(context, MonitorUtil.SocketType.AppWave);
-                    markListsVisible();
-                }
+                // dropped the socket. It runs on the UI thread, after this method has stored the
+                // socket: a connection can open before the constructor returns.
+                ((Activity) context).runOnUiThread(() -> {
+                    if (null != poolSocket) {
+                        pool1Adapter.setSocketSql(poolSocket);
+                        pool2Adapter.setSocketSql(poolSocket);
+                        industryAdapter.setSocketSql(poolSocket);
+                        MonitorUtil.showConnected(context, MonitorUtil.SocketType.AppWave);
+                        markListsVisible();
+                    }
+                });
             }
 
             @Override
