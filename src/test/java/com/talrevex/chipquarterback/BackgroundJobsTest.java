@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
@@ -66,12 +67,14 @@ public class BackgroundJobsTest extends Screens {
 
     @Test
     public void homePageLoadsTheStopListsOfTheDay() throws Exception {
-        Activity home = Robolectric.buildActivity(ActivityHomePage.class).setup().get();
-        SharedPreferences prefs = home.getSharedPreferences(SetResolution.PREFS_NAME, Context.MODE_PRIVATE);
+        ActivityController<ActivityHomePage> page = Robolectric.buildActivity(ActivityHomePage.class).setup();
+        SharedPreferences prefs = page.get().getSharedPreferences(SetResolution.PREFS_NAME, Context.MODE_PRIVATE);
 
         waitUntil(() -> prefs.contains("stopStockList") && prefs.contains("stopStoreStockList"));
         assertTrue(prefs.getString("stopStockList", "").contains("Data"));
         assertTrue(prefs.getLong("stopStockList_time", 0) > 0);
+        // The user leaves the page while its sockets may still be opening: their late callbacks then meet no window.
+        page.pause().stop().destroy();
     }
 
     @Test
