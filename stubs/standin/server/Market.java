@@ -232,6 +232,7 @@ final class Market {
 
     /** Moves every stock's live price one step: a trade at the new price, buy or sell side by its direction. */
     synchronized void tickAt(long now) {
+        long at = sessionTime(now);
         for (Stock s : stocks.values()) {
             if (s.flags.contains("stop") || s.random.nextInt(4) != 0) continue;
             double limit = s.ref * 0.1;
@@ -247,7 +248,7 @@ final class Market {
             s.volume += vol;
             s.amount += Math.round(vol * 1000 * next);
             Tick t = new Tick();
-            t.time = sessionTime(now); t.price = next; t.volume = vol;
+            t.time = at; t.price = next; t.volume = vol;
             t.bid = next; t.ask = round(next + tickSize(next));
             s.ticks.add(t);
             if (s.ticks.size() > 5000) s.ticks.remove(0);
@@ -255,7 +256,7 @@ final class Market {
         for (String index : new String[]{"TWA00", "TWC00"}) {
             double[] v = indexNow(index);
             List<double[]> list = indexTicks.computeIfAbsent(index, k -> new ArrayList<>());
-            list.add(new double[]{sessionTime(now), v[0], v[1]});
+            list.add(new double[]{at, v[0], v[1]});
             if (list.size() > 20000) list.remove(0);
         }
     }

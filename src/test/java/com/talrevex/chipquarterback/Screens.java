@@ -23,7 +23,6 @@ import com.talrevex.chipquarterback.activity.ActivityHomePage;
 import com.talrevex.chipquarterback.activity.ActivityRegister;
 import com.talrevex.chipquarterback.utils.FavoriteUtil;
 import com.talrevex.chipquarterback.utils.kf.AppUtil;
-import com.project.util.resolution.SetResolution;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -133,13 +132,6 @@ public class Screens {
         if (offer.get() != null) tap(offer.get().findViewById(R.id.error_alart_button2));
         tap(tab);
         return screen;
-    }
-
-    /** The list row that shows this label. */
-    public static View row(View screen, String label) {
-        View row = findText(screen, label);
-        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
-        return row;
     }
 
     /** Swipes the list, as a user would, until the row that shows this text is in sight, laid out as its window lays it. */
