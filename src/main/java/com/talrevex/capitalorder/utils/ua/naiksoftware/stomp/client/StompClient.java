@@ -16,8 +16,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.BackpressureStrategy;
 import io.reactivex.Completable;
 import io.reactivex.Flowable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.processors.BehaviorProcessor;
 import io.reactivex.processors.PublishProcessor;
 import okhttp3.OkHttpClient;
@@ -185,10 +187,15 @@ public class StompClient {
     public synchronized Flowable<StompMessage> topic(String destination, List<StompHeader> headers) {
         Flowable<StompMessage> stream = streams.get(destination);
         if (stream == null) {
-            stream = messages.filter(message -> pathMatcher.a(destination, message))
-                    .doOnSubscribe(s -> subscribe(destination, headers))
-                    .doFinally(() -> unsubscribe(destination).subscribe())
-                    .share();
+            // SUBSCRIBE goes out once the stream takes the messages, so a server's first answer is not missed.
+            stream = Flowable.<StompMessage>create(emitter -> {
+                Disposable received = messages.filter(message -> pathMatcher.a(destination, message)).subscribe(emitter::onNext);
+                emitter.setCancellable(() -> {
+                    received.dispose();
+                    unsubscribe(destination).subscribe();
+                });
+                subscribe(destination, headers);
+            }, BackpressureStrategy.BUFFER).share();
             streams.put(destination, stream);
         }
         return stream;
