@@ -146,9 +146,14 @@ public class Screens {
         return null;
     }
 
-    /** Swipes the screen's list to the row that shows this label and taps it. */
+    /**
+     * Once no dialog covers the screen's list (a request's spinner: its answer may rebind the rows to other
+     * labels), swipes the list to the row that shows this label and taps it.
+     */
     public static void tapRow(View screen, String label) throws InterruptedException {
-        tap(scrollTo(all(screen, RecyclerView.class).get(0), label));
+        RecyclerView list = all(screen, RecyclerView.class).get(0);
+        waitUntil(() -> cover(list) == null);
+        tap(scrollTo(list, label));
     }
 
     public static <T> T waitFor(Supplier<T> found) throws InterruptedException {
