@@ -134,6 +134,11 @@ public class Screens {
         return screen;
     }
 
+    /** The screen's first list once it holds rows. */
+    public static RecyclerView loadedList(View screen) throws InterruptedException {
+        return waitFor(() -> find(screen, RecyclerView.class, r -> r.getAdapter() != null && r.getAdapter().getItemCount() > 0));
+    }
+
     /** Swipes the list, as a user would, until the row that shows this text is in sight, laid out as its window lays it. */
     public static View scrollTo(RecyclerView list, String text) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {

@@ -71,7 +71,7 @@ public class AdminContentTest extends Screens {
 
         ActivityHomePage home = Robolectric.buildActivity(ActivityHomePage.class, new Intent().putExtra("push_type", 1)).setup().get();
         View feed = home.getWindow().getDecorView();
-        RecyclerView list = waitFor(() -> find(feed, RecyclerView.class, r -> r.getAdapter() != null && r.getAdapter().getItemCount() > 0));
+        RecyclerView list = loadedList(feed);
         View post = waitFor(() -> { // a text-only post, once the admin's buttons are bound
             View r = scrollTo(list, "外資今日賣超電子股");
             return findText(r, "刪除").isShown() ? r : null;

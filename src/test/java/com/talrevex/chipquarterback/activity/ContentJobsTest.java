@@ -25,11 +25,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
 public class ContentJobsTest extends Screens {
-    private static RecyclerView loadedList(View screen) throws InterruptedException {
-        return waitFor(() -> all(screen, RecyclerView.class).stream()
-                .filter(r -> r.getAdapter() != null && r.getAdapter().getItemCount() > 0).findFirst().orElse(null));
-    }
-
     @Test
     public void broadcastFeedShowsThePostsWithPaidOnesLockedAndSharesAPostWithItsPicture() throws Exception {
         register("reader@mail.example");
