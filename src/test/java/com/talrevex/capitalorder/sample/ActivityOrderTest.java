@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.talrevex.capitalorder.object.order.OrderPage;
 import com.talrevex.capitalorder.object.order.tools.VariableEditText;
@@ -21,7 +22,7 @@ import java.time.Duration;
 /**
  * O5: the order screen shows the live quote of its stock from the quote server (STOMP); the recent trades that come
  * with it take only the room left, so price, quantity, 買進/賣出, the five-level book and the position strip stay on screen;
- * the stock's name fits the header.
+ * the stock's name fits the header; the book follows the depth messages while the quotes come.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as the host draws it
 public class ActivityOrderTest extends OrderScreens {
@@ -40,5 +41,18 @@ public class ActivityOrderTest extends OrderScreens {
             assertTrue(v + " on screen", v.isShown() && v.getGlobalVisibleRect(r) && r.height() == v.getHeight());
         }
         assertEquals(1, findText(page, "台積晶圓").getLineCount()); // the header's name shrinks to fit its one line
+
+        // the book follows the depth messages after the quotes come: the user clears the price, and a tap on the book
+        // fills it (the middle row's ask) once the book shows; once the trade moves, a tap gives another price
+        closeLoginPrompt();
+        TextView quote = findText(page, text -> text.matches("\\d+\\.\\d\\d( .*)?")), price = find(page, VariableEditText.class, 0).priceInput;
+        String firstTrade = quote.getText().toString().split(" ")[0], firstBook = "";
+        com.talrevex.chipquarterback.Screens.type(price, "");
+        for (long end = System.currentTimeMillis() + 60000; firstBook.isEmpty() || firstBook.equals(price.getText().toString())
+                || quote.getText().toString().split(" ")[0].equals(firstTrade); Thread.sleep(500)) {
+            assertTrue("the book still shows " + firstBook + " at " + quote.getText(), System.currentTimeMillis() < end);
+            tap(find(page, FifthOderView.class, 0));
+            if (firstBook.isEmpty()) firstBook = price.getText().toString();
+        }
     }
 }

@@ -57,8 +57,9 @@ public class SubscribeHelperUtil {
     }
 
     /**
-     * Binds the helper to this client for the stock key: its subscriptions on other clients end, and
-     * on this client its stock topics of other stocks are dropped.
+     * Binds the helper to this client for the stock key: its subscriptions on other clients end, but
+     * for this stock's topics on a client still connected (the page's depth socket beside its quote
+     * socket), and on this client its stock topics of other stocks are dropped.
      */
     public static synchronized void bindClient(BaseSubscribeHelper helper, Context context, String key, StompClient client) {
         Map<StompClient, Map<String, Disposable>> clients = subscriptions.get(helper);
@@ -66,8 +67,13 @@ public class SubscribeHelperUtil {
         for (Iterator<Map.Entry<StompClient, Map<String, Disposable>>> it = clients.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<StompClient, Map<String, Disposable>> entry = it.next();
             if (entry.getKey() != client) {
-                for (Disposable d : entry.getValue().values()) d.dispose();
-                it.remove();
+                for (Iterator<Map.Entry<String, Disposable>> t = entry.getValue().entrySet().iterator(); t.hasNext(); ) {
+                    Map.Entry<String, Disposable> topic = t.next();
+                    if (entry.getKey().isConnected() && topic.getKey().startsWith("/topic/stock") && topic.getKey().endsWith("." + key)) continue;
+                    topic.getValue().dispose();
+                    t.remove();
+                }
+                if (entry.getValue().isEmpty()) it.remove();
             }
         }
         Map<String, Disposable> topics = clients.get(client);
