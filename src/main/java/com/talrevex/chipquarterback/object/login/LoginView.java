@@ -27,6 +27,8 @@ import com.project.util.AlertDialog;
 import com.project.util.Utils;
 import com.project.util.http.RequestParams;
 
+import java.util.Arrays;
+
 /**
  * The login screen: account and password (remembered on request), fingerprint login with the
  * remembered password, register, forgot password. A good login opens the home page.
@@ -40,12 +42,24 @@ public class LoginView extends LayoutHolder {
     private CancellationSignal fingerprintSignal;
 
     /**
-     * Result of api_device_login: result "0" stores the session and opens the home page; the
-     * other codes (903 OTP, 999 unpaid, -1 disclaimer) are shown by AnalyzeJson.
+     * Result of api_device_login: a login the server takes (0, 903 OTP, 999 unpaid) stores the typed
+     * account, the remember switches and the login kind now, as the 999 path (a restored purchase, the
+     * web order) carries on without coming back to this view; a refused one leaves them as they were.
+     * Result "0" stores the session and opens the home page; the other codes (903, 999, -1 disclaimer)
+     * are shown by AnalyzeJson.
      */
     private HttpApiUtil.OnHttpApiFinishListener loginListener = (data, client) -> {
         AnalyzeJson json = new AnalyzeJson(context, client);
-        if (!json.handleLoginResponse(data, context.getString(R.string.api_device_login), billingUnit)) return;
+        boolean done = json.handleLoginResponse(data, context.getString(R.string.api_device_login), billingUnit);
+        if (!Arrays.asList("0", "903", "999").contains(json.getResponseValue("result"))) return;
+        preferences.edit()
+                .putString("member_account", userAccount)
+                .putString("member_password", userPassword)
+                .putString("member_switch_1", rememberAccount ? userAccount : "")
+                .putString("member_switch_2", rememberPassword ? userPassword : "")
+                .putBoolean("is_member_login", true)
+                .commit();
+        if (!done) return;
 
         preferences.edit()
                 .putString("member_token", json.getResponseValue("memberToken"))
@@ -129,15 +143,6 @@ public class LoginView extends LayoutHolder {
         }
         userAccount = account;
         userPassword = password;
-        // The login kind and the typed account go in now, as the 999 path (a restored purchase, the web
-        // order) carries on from here without coming back to this view.
-        preferences.edit()
-                .putString("member_account", userAccount)
-                .putString("member_password", userPassword)
-                .putString("member_switch_1", rememberAccount ? userAccount : "")
-                .putString("member_switch_2", rememberPassword ? userPassword : "")
-                .putBoolean("is_member_login", true)
-                .commit();
 
         String txid = context.getString(R.string.api_device_login);
         SecurityUtil util = new SecurityUtil();

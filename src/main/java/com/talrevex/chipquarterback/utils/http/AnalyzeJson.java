@@ -512,7 +512,8 @@ public class AnalyzeJson {
      *  Analyzes the login response and, for the known failure codes, shows the matching dialog.
      */
     public boolean handleLoginResponse(String responseDecoded, String url, InAppBillingUnit billingUnit) {
-        // Returns true only for result "0", after storing the login fields for getResponseValue.
+        // Returns true only for result "0", after storing the login fields for getResponseValue
+        // (the result itself is stored for every code).
         // Every other code returns false, even when a dialog follows. The 999 branch finishes
         // later in a callback.
         try {
@@ -521,6 +522,7 @@ public class AnalyzeJson {
             JsonUtil ju = new JsonUtil();
             String dataToBeAnalyzed = this.unwrapResponse(responseDecoded, url);
             JSONObject root = new JSONObject(dataToBeAnalyzed);
+            this.responseValues.put("result", ju.getString(root, "result"));
             if ("0".equals(ju.getString(root, "result"))) {
                 this.responseValues.put("memberToken", ju.getString(root, "memberToken"));
                 this.responseValues.put("name", ju.getString(root, "name"));

@@ -50,6 +50,10 @@ public class FingerprintLoginTest extends Screens {
         Activity main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         LoginView login = main.findViewById(R.id.login_view);
         assertEquals(View.VISIBLE, login.fingerprintButton.getVisibility());
+        type(login.passwordEdit, "abcd1243"); // a mistyped password is refused and leaves the remembered one
+        tap(login.loginText);
+        waitFor(() -> dialogText("帳號或密碼錯誤"));
+        confirm();
         tap(login.fingerprintButton);
         waitFor(() -> dialogText("請按壓指紋感應器"));
         fingerprints.authenticationSucceeds();

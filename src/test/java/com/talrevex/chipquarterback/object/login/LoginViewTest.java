@@ -40,10 +40,22 @@ public class LoginViewTest extends Screens {
 
         confirm();
         Thread.sleep(1600); // the login button takes one click per 1.5 s
-        type(login.accountEdit, "nobody@mail.example");
-        type(login.passwordEdit, "12345678");
+        type(login.accountEdit, "demo@mail.example");
+        type(login.passwordEdit, "abcd1234");
+        tap(login.rememberAccountToggle);
+        tap(login.rememberPasswordToggle);
+        tap(login.loginText);
+        waitFor(() -> dialogText("您尚未訂閱方案")); // taken: the unpaid member is sent to buy
+
+        // the next start fills in the remembered password; a mistyped one is refused and leaves it
+        login = Robolectric.buildActivity(ActivityMain.class).setup().get().findViewById(R.id.login_view);
+        type(login.passwordEdit, "abcd1243");
         tap(login.loginText);
         assertNotNull(waitFor(() -> dialogText("帳號或密碼錯誤")));
+        login = Robolectric.buildActivity(ActivityMain.class).setup().get().findViewById(R.id.login_view);
+        assertEquals("abcd1234", login.passwordEdit.getText().toString());
+        tap(login.loginText);
+        waitFor(() -> dialogText("您尚未訂閱方案"));
     }
 
     @Test
