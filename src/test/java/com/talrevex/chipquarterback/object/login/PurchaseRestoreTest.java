@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,11 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
-/** J10, J11: an unpaid member is sent to buy; a pending store purchase is handed in at login; buying coins. */
+/** J10, J11: an unpaid member is sent to buy and sees every plan; a pending store purchase is handed in at login; buying coins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as the host draws it
 public class PurchaseRestoreTest extends Screens {
     @After
     public void ownNothing() {
@@ -60,7 +64,18 @@ public class PurchaseRestoreTest extends Screens {
         ActivityMain unpaid = Robolectric.buildActivity(ActivityMain.class).setup().get();
         login(unpaid, account);
         waitFor(() -> dialogText("您尚未訂閱方案"));
-        ShadowDialog.getLatestDialog().dismiss();
+        confirm(); // sent to buy: each plan the stand-in lists shows whole once scrolled to
+        View plans = Robolectric.buildActivity(ActivityPurchasing.class, shadowOf(unpaid).getNextStartedActivity()).setup().get().getWindow().getDecorView();
+        loadedList(plans);
+        ShadowLooper.idleMainLooper(); // the list laid out
+        for (String plan : new String[]{"$990 /", "$9900 /"}) {
+            TextView price = findText(plans, plan);
+            assertNotNull(plan, price);
+            price.requestRectangleOnScreen(new Rect(0, 0, price.getWidth(), price.getHeight()), true);
+            ShadowLooper.idleMainLooper();
+            Rect seen = new Rect();
+            assertTrue(plan, price.getGlobalVisibleRect(seen) && seen.height() == price.getHeight());
+        }
 
         String order = "GPA." + account;
         IInAppBillingService.Stub.ownPurchase("subs",
