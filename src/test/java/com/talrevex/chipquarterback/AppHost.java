@@ -91,15 +91,21 @@ public class AppHost {
         ActivityController<? extends Activity> top = screens.isEmpty() ? null : screens.get(screens.size() - 1).pause();
         screens.add(Robolectric.buildActivity(type, intent).setup());
         if (top != null && top.stop().get().isFinishing()) screens.remove(top.destroy());
+        int clear = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK; // a new task in place of the old: the older screens end
+        if ((intent.getFlags() & clear) == clear) while (screens.size() > 1) screens.remove(0).destroy();
     }
 
-    /** Runs the main looper, its clock 100 ms a step, for host.seconds of real time or until the app starts an activity. */
+    /**
+     * Runs the main looper, its clock 100 ms a step, for host.seconds of real time or until the app starts an activity;
+     * a top screen that finishes gives way at once to the screen below.
+     */
     private Intent settle(Application app) throws InterruptedException {
         for (long end = System.currentTimeMillis() + seconds * 1000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) return next;
             if (next != null) System.out.println("not followed (no activity here): " + next);
+            if (screens.size() > 1 && screens.get(screens.size() - 1).get().isFinishing()) back(screens.size() - 2);
         }
         return null;
     }
