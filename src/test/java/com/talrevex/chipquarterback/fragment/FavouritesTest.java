@@ -84,6 +84,12 @@ public class FavouritesTest extends Screens {
             RecyclerView rows = find(list, RecyclerView.class, r -> r.isShown() && shows(r, "台積晶圓"));
             return rows != null && find(rows, TextView.class, t -> t.getText().toString().matches("\\d+\\.\\d+.*")) != null;
         });
+        // The list mode shows each row's change under its price.
+        Field mode = LayoutFavouriteView.class.getDeclaredField("listIcon");
+        mode.setAccessible(true);
+        tap((View) mode.get(list));
+        waitUntil(() -> find(list, TextView.class, t -> t.getId() == R.id.adapter_like_img_view_diffprice && t.isShown()
+                && t.getHeight() > 0 && t.getText().toString().contains("%")) != null);
     }
 
     @Test
