@@ -183,7 +183,9 @@ public class OneKeyDialog extends Dialog {
         }
 
         // Both adapters read stockTags and the pool list directly, so they are created once and
-        // later binds only notify them.
+        // later binds only notify them. A bind before show() finds the lists out of the window,
+        // where a notify is not heard, so the group list asks for its layout, which then runs
+        // when the dialog shows (an empty list has no row whose layout would bring it along).
         if (stockTagAdapter != null)
             stockTagAdapter.notifyDataSetChanged();
         else {
@@ -196,6 +198,7 @@ public class OneKeyDialog extends Dialog {
             groupListAdapter = new AdapterGroupList();
             groupListView.setAdapter(groupListAdapter);
         }
+        groupListView.requestLayout();
 
     }
 

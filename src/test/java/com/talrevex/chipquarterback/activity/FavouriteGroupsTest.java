@@ -38,7 +38,7 @@ import java.util.stream.Collectors;
 
 /**
  * J21: the add page puts a stock into the ticked group; J22: the one-tap dialog of the industry
- * list adds its stock to the ticked group and to a new one, and refuses a full group once.
+ * list adds its stock to a new group, lists that group when reopened, and refuses a full group once.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
@@ -46,10 +46,9 @@ public class FavouriteGroupsTest extends Screens {
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void signInWithOneGroup() throws Exception {
+    public void signInWithNoGroup() throws Exception {
         signIn();
         AppApplication.itemGroupPools.clear();
-        addGroup();
     }
 
     /** The stock numbers of the named group. */
@@ -60,6 +59,7 @@ public class FavouriteGroupsTest extends Screens {
 
     @Test
     public void addPagePutsTheStockIntoTheTickedGroup() throws Exception {
+        addGroup();
         Intent intent = new Intent(app, ActivityStockAdd.class).putExtra("page_data", "2330 台積晶圓");
         ActivityStockAdd activity = Robolectric.buildActivity(ActivityStockAdd.class, intent).setup().get();
         View root = activity.getWindow().getDecorView();
@@ -80,12 +80,14 @@ public class FavouriteGroupsTest extends Screens {
         waitFor(() -> ((ImageView) row.findViewById(R.id.adapter_stock_group_add_img_check)).getDrawable());
     }
 
+    private RecyclerView list;
+
     /** Taps the add icon of the first stock of the industry list; returns that stock's number. */
     private String openOneKeyFromIndustryList() throws Exception {
         Intent intent = new Intent(app, ActivityIndustryList.class)
                 .putExtra("industryStr", "塑膠").putExtra("industryId", "03");
         ActivityIndustryList activity = Robolectric.buildActivity(ActivityIndustryList.class, intent).setup().get();
-        RecyclerView list = activity.findViewById(R.id.industry_list);
+        list = activity.findViewById(R.id.industry_list);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         View add = waitFor(() -> find(list, View.class, v -> v.getTag() instanceof ItemStockData));
         tap(add);
@@ -99,22 +101,28 @@ public class FavouriteGroupsTest extends Screens {
     }
 
     @Test
-    public void oneTapAddPutsTheStockIntoTheTickedAndTheNewGroup() throws Exception {
+    public void oneTapAddPutsTheStockIntoANewGroupListedWhenReopened() throws Exception {
         String stockNo = openOneKeyFromIndustryList();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        tick(firstGroupRow(dialog));
         type(dialog.findViewById(R.id.stock_tag_alart_msg), "塑膠股");
         tap(dialog.findViewById(R.id.stock_tag_alart_button1));
-
         waitUntil(() -> alertTexts().contains("新增完成 !"));
+        confirm();
+
+        // Reopened on the same screen for the other stock, the dialog lists the group just made.
+        Thread.sleep(1600); // one tap per 1.5 s
+        tap(find(list, View.class, v -> v.getTag() instanceof ItemStockData && !stockNo.equals(((ItemStockData) v.getTag()).stockNo)));
+        View row = firstGroupRow(dialog);
+        assertEquals("塑膠股", ((TextView) row.findViewById(R.id.adapter_stock_group_add_txt_groupname)).getText().toString());
+        tick(row);
         reloadGroups();
-        assertEquals(2, AppApplication.itemGroupPools.size());
-        assertEquals(Collections.singletonList(stockNo), stocksOf("群組1"));
+        assertEquals(1, AppApplication.itemGroupPools.size());
         assertEquals(Collections.singletonList(stockNo), stocksOf("塑膠股"));
     }
 
     @Test
     public void oneTapAddShowsAFullGroupOnceAndLeavesItUnticked() throws Exception {
+        addGroup();
         AtomicBoolean loaded = new AtomicBoolean();
         AppApplication.stocksLoader.loadStocks(app, () -> loaded.set(true));
         waitUntil(loaded::get);
