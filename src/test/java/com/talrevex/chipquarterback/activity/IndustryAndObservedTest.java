@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -36,8 +37,8 @@ import java.util.regex.Pattern;
 
 /**
  * J25: the industry list shows the stocks of its industry; J24: the chips observation list shows
- * the stocks of the pool filter topic with their live quotes, and a row's 觸及紀錄 the touches of
- * its stock.
+ * the stocks of the pool filter topic with their live quotes, 空樓篩選's rows follow the trades, and
+ * a row's 觸及紀錄 the touches of its stock.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
@@ -90,6 +91,23 @@ public class IndustryAndObservedTest extends Screens {
             }
             return rows.equals(references.keySet()) && agreed.equals(references.keySet());
         });
+
+        // 空樓篩選: each row on screen (the window lays the list out again) follows the stand-in's trades to a new price.
+        list.requestLayout();
+        tap(activity.findViewById(R.id.observed_btn_short));
+        Map<String, String> first = new HashMap<>();
+        Set<String> moved = new HashSet<>();
+        for (long end = System.currentTimeMillis() + 60000; first.isEmpty() || !moved.equals(first.keySet()); Thread.sleep(100)) {
+            assertTrue("first prices " + first + ", moved " + moved, System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                String no = ((TextView) list.getChildAt(i).findViewById(R.id.txt_stock_name)).getText().toString().replaceAll("\\D", "");
+                Matcher m = price.matcher(((TextView) list.getChildAt(i).findViewById(R.id.txt_stock_price)).getText());
+                if (references.containsKey(no) || !m.find()) continue;
+                String was = first.putIfAbsent(no, m.group(1));
+                if (was != null && !was.equals(m.group(1))) moved.add(no);
+            }
+        }
     }
 
     @Test

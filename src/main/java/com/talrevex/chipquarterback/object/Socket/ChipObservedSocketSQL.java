@@ -77,6 +77,9 @@ public class ChipObservedSocketSQL {
     @SuppressLint("CheckResult")
     private void updateBuySell(String stockNum) {
         SellBuy info = AppApplication.sellBuyTask.getSellBuy(stockNum);
+        // A stock the sell/buy poll has not answered yet has no record. The quote handler calls
+        // this outside its try, and a throw there would end the stock's quote subscription.
+        if (info == null) return;
         // The lookup uses the symbol carried in the SellBuy record, not the argument. Example: buy
         // 120 and sell 80 give total 200.
         ItemSocket itemSocket = sockets.get(info.symbol);
