@@ -108,7 +108,8 @@ public class PurchaseRestoreTest extends Screens {
         ActivityPurchasing purchasing = Robolectric.buildActivity(ActivityPurchasing.class).setup().get();
         RecyclerView products = purchasing.findViewById(R.id.program_recycler_view);
         View coins = waitFor(() -> products.findViewHolderForAdapterPosition(0)).itemView.findViewById(R.id.view_product_btn);
-        assertEquals("standin.coins100", coins.getTag());
+        assertEquals("com.chipquarterback.gem_60", coins.getTag());
+        assertEquals("60枚", ((TextView) coins.findViewById(R.id.view_product_icon_text)).getText().toString()); // a coin pack, not a ticket
         tap(coins);
         assertNotNull(waitFor(() -> dialogText("Unable to buy item")));
         assertNull(dialogText("購買完成！"));

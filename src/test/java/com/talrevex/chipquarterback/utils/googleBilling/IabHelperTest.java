@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class IabHelperTest {
-    private static final String GEM = "standin.coins100";
+    private static final String GEM = "com.chipquarterback.gem_60";
 
     @After
     public void ownNothing() {
