@@ -294,6 +294,7 @@ final class MemberApi {
     private JsonObject register(JsonObject req) {
         String account = str(req, "account");
         if (account.length() < 4) return fail("1", "帳號至少 4 個字元");
+        if (!account.contains("@")) return fail("1", "請輸入有效email信箱");
         if (!str(req, "mobile").matches("09\\d{8}")) return fail("1", "手機號碼格式錯誤");
         if (str(req, "pwd1").length() < 6 || !str(req, "pwd1").equals(str(req, "pwd2"))) return fail("1", "兩次輸入的密碼不一致或過短");
         Member m = new Member();

@@ -72,6 +72,11 @@ public class LoginViewTest extends Screens {
 
         confirm();
         Thread.sleep(1600);
+        fillRegister(register, "new.mail.example", "0912345678");
+        assertNotNull(waitFor(() -> dialogText("請輸入有效email信箱"))); // not an e-mail: refused
+
+        confirm();
+        Thread.sleep(1600);
         fillRegister(register, "new@mail.example", "0912345678");
         Intent cert = waitFor(() -> shadowOf(register).getNextStartedActivity());
         assertEquals(ActivityPhoneCert.class.getName(), cert.getComponent().getClassName());
