@@ -120,6 +120,7 @@ public class MemberJobsTest extends Screens {
         waitFor(() -> history.getAdapter());
         layout(history);
         assertEquals(1, history.getAdapter().getItemCount());
-        assertNotNull(findText(history, "儲值"));
+        TextView title = findText(history, "儲值"), date = findText(history, ":");
+        assertTrue(date.getLeft() + date.getTotalPaddingLeft() > title.getRight()); // the row (wrap_content) puts the date right after the title: a gap
     }
 }
