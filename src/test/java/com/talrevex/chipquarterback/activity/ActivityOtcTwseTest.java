@@ -1,9 +1,12 @@
 package com.talrevex.chipquarterback.activity;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.Intent;
 import android.view.ViewGroup;
 
 import com.talrevex.chipquarterback.Screens;
+import com.talrevex.chipquarterback.object.twseotc.DetailItem;
 import com.talrevex.chipquarterback.object.twseotc.OtcTwseView;
 
 import org.junit.Test;
@@ -13,9 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * J19: the index page shows the live value of the index it was opened for; its title's arrow swaps
- * to the other index, leaving and reopening the page.
+ * J19: the index page shows the live value of the index it was opened for, and lists each of its
+ * ticks once as they come; its title's arrow swaps to the other index, leaving and reopening the page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
@@ -25,6 +31,11 @@ public class ActivityOtcTwseTest extends Screens {
         return text.matches("[0-9.]+") ? Float.parseFloat(text) : 0;
     }
 
+    /** The number of the newest tick the page lists. */
+    private static long newest(OtcTwseView view) {
+        return new ArrayList<>(view.detailItems).stream().mapToLong(d -> Long.parseLong(d.tradeCount)).max().orElse(0);
+    }
+
     @Test
     public void showsTheLiveIndexValueAndItsArrowSwapsToTheOther() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityOtcTwse.class);
@@ -32,6 +43,12 @@ public class ActivityOtcTwseTest extends Screens {
         ActivityOtcTwse activity = Robolectric.buildActivity(ActivityOtcTwse.class, intent).setup().get();
         OtcTwseView view = (OtcTwseView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         waitUntil(() -> shownValue(view) > 0);
+        waitUntil(() -> !view.detailItems.isEmpty());
+        for (int n = -1; n != view.detailItems.size(); Thread.sleep(500)) n = view.detailItems.size(); // the first message's ticks
+        long last = newest(view);
+        waitUntil(() -> newest(view) > last); // and a later message's
+        List<DetailItem> ticks = new ArrayList<>(view.detailItems);
+        assertEquals(ticks.stream().map(d -> d.tradeCount).distinct().count(), ticks.size());
 
         tap(view.titleView.getArrowButtons()[1]);
         waitFor(() -> findText(view.titleView, "加權指數") != null && shownValue(view) > 0 ? view : null);
