@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.Layout;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,7 +40,7 @@ import java.util.regex.Pattern;
 /**
  * J25: the industry list shows the stocks of its industry; J24: the chips observation list shows
  * the stocks of the pool filter topic with their live quotes, 空樓篩選's rows follow the trades, and
- * a row's 觸及紀錄 the touches of its stock.
+ * a row's 觸及紀錄 (its label readable in its button) the touches of its stock.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
@@ -111,6 +113,7 @@ public class IndustryAndObservedTest extends Screens {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as the host draws it
     public void touchHistoryListsTheTouchesOfTheTappedStock() throws Exception {
         // From the home page's 籌碼 tab, its title's 觀察 opens the list.
         ActivityHomePage home = Robolectric.buildActivity(ActivityHomePage.class).setup().get();
@@ -121,6 +124,8 @@ public class IndustryAndObservedTest extends Screens {
         RecyclerView list = activity.findViewById(R.id.observed_list);
         View history = waitFor(() -> list.getChildCount() > 0 ? list.getChildAt(0).findViewById(R.id.btn_stock_history) : null);
         String stockNo = history.getTag().toString();
+        Layout label = ((TextView) history).getLayout(); // its label reads on one line inside the button
+        assertTrue(label.getLineCount() == 1 && label.getHeight() <= history.getHeight() - history.getPaddingTop() - history.getPaddingBottom());
 
         tap(history);
         View dialog = waitFor(() -> ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && findText(d.getWindow().getDecorView(), "觸及紀錄") != null)
