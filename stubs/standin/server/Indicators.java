@@ -203,7 +203,7 @@ final class Indicators {
         for (String key : minutes.keySet()) {
             long[] m = minutes.get(key);
             JsonObject o = new JsonObject();
-            o.addProperty("time", key);
+            o.addProperty("time", "bubble".equals(name) ? LocalDate.now().format(Market.DAY) + key : key); // a bubble's time is yyyyMMddHHmm
             if ("largeLooseValue".equals(name)) {
                 o.addProperty("major", m[0]);
                 o.addProperty("retail", m[1]);

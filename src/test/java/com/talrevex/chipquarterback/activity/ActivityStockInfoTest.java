@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.talrevex.chipquarterback.R;
 import com.talrevex.chipquarterback.Screens;
+import com.talrevex.chipquarterback.object.stock.StockInfoView;
+import com.talrevex.graphview.ItemOwlData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,11 +21,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 /**
- * J20: the stock page shows the live quote of its stock; a stock that does not exist is reported
- * once and the page closes.
+ * J20: the stock page shows the live quote of its stock and charts its 1- and 5-minute bars; a
+ * stock that does not exist is reported once and the page closes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
@@ -40,6 +44,26 @@ public class ActivityStockInfoTest extends Screens {
 
         waitUntil(() -> price.getText().length() > 0);
         assertTrue(price.getText().toString(), Character.isDigit(price.getText().charAt(0)));
+
+        // The K-line's 分 tab charts the 1-minute bars, and its 5分 then the 5-minute bars.
+        View root = activity.getWindow().getDecorView();
+        Field periods = StockInfoView.class.getDeclaredField("periodDatas");
+        periods.setAccessible(true);
+        StockInfoView info = find(root, StockInfoView.class, v -> true);
+        for (int i = 0; i < 2; i++) {
+            String label = new String[]{"分", "5分"}[i];
+            int period = i;
+            Thread.sleep(1600); // one tap per 1.5 s
+            tap(find(root, TextView.class, t -> t.isShown() && label.contentEquals(t.getText())));
+            waitUntil(() -> {
+                try {
+                    ItemOwlData bars = ((ItemOwlData[]) periods.get(info))[period];
+                    return bars != null && bars.getCount() > 0;
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            });
+        }
     }
 
     @Test
