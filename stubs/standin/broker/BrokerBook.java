@@ -168,6 +168,7 @@ final class BrokerBook {
         if (o.qty <= 0) return "委託數量錯誤";
         if ("0".equals(o.tradeType) && o.qty % 1000 != 0) return "整股委託數量須為 1,000 股的倍數";
         if ("2".equals(o.tradeType) && o.qty >= 1000) return "零股委託數量須小於 1,000 股";
+        if (!"2".equals(o.tradeType) && o.qty > 499000) return "整股單筆委託不可超過 499 張";
         if (!"1".equals(o.priceType) && (!onTick(o.price) || o.price < downLimit(s) - 1e-6 || o.price > upLimit(s) + 1e-6))
             return "委託價格超出漲跌停範圍或不符升降單位";
         if ("借券".equals(o.kind) && !"S".equals(o.bs)) return "借券僅能賣出";

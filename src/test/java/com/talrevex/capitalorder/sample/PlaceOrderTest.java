@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** O7, O12: a buy order through the 下單 page (signed, sent, confirmed by toast), and the fill notice that polling brings. */
+/** O7, O12: a buy order through the 下單 page (signed, sent, confirmed by toast; one over the broker's limit refused), and the fill notice that polling brings. */
 public class PlaceOrderTest extends OrderScreens {
 
     @Test
@@ -21,6 +21,10 @@ public class PlaceOrderTest extends OrderScreens {
         assertNotNull(dialogText("請輸入有效的委託價格"));
         click(top().findViewById(com.talrevex.capitalorder.R.id.error_alart_button1));
         Thread.sleep(1600); // 買進 takes one tap per 1.5 s
+        buy(orderView, "1135", "500"); // over the 499 lots a board-lot order may hold: the broker refuses it
+        click(dialogText("確定"));
+        click(waitFor(() -> dialogText("整股單筆委託不可超過 499 張") == null ? null : top().findViewById(com.talrevex.capitalorder.R.id.error_alart_button1)));
+        Thread.sleep(1600);
         buy(orderView, "1135");
         assertNotNull(dialogText("請確認買入下單資料"));
         click(dialogText("確定"));
