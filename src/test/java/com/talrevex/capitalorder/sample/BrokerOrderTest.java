@@ -39,7 +39,8 @@ public class BrokerOrderTest extends OrderScreens {
     /** A restarted gateway forgets the session: polling meets 908 and prompts again and again; logging in anew closes every login dialog. */
     @Test
     public void afterTheSessionIsLostTheReloginLeavesNoLoginDialogOpen() throws Exception {
-        login("A123456789", "a1234567");
+        OrderView orderView = login("A123456789", "a1234567");
+        waitFor(() -> findText(orderView, "2,000")); // the page has its position: no reply is under way when the gateway goes
         server.stop();
         server = new StandInServer(18080).start();
         for (int i = 0; i < 2; i++) click(waitFor(() -> {
