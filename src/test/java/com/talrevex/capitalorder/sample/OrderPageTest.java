@@ -1,10 +1,16 @@
 package com.talrevex.capitalorder.sample;
 
+import static org.junit.Assert.assertNull;
+
 import android.widget.AutoCompleteTextView;
 
+import com.talrevex.capitalorder.object.order.OrderPage;
 import com.talrevex.capitalorder.object.order.OrderView;
+import com.talrevex.capitalorder.utils.base.BaseStompClient;
 
 import org.junit.Test;
+
+import java.lang.reflect.Field;
 
 /** O4, O6: the 下單 page follows the stock typed in, and shows its credit rule and the account's own position. */
 public class OrderPageTest extends OrderScreens {
@@ -17,6 +23,31 @@ public class OrderPageTest extends OrderScreens {
         waitFor(stockInput::getAdapter); // the stock master list has arrived
         com.talrevex.chipquarterback.Screens.type(stockInput, "2317");
         waitFor(() -> findText(orderView, "鴻科精密"));
+        closeLoginPrompt();
+
+        // Each switch closes the old stock's sockets for good, and their close raises no 連線失敗 alert.
+        OrderPage page = find(orderView, OrderPage.class, 0);
+        Field depth = OrderPage.class.getDeclaredField("ownStompClient");
+        depth.setAccessible(true);
+        for (int i = 0; i < 12; i++) {
+            String name = i % 2 == 0 ? "台積晶圓" : "鴻科精密";
+            com.talrevex.chipquarterback.Screens.type(stockInput, i % 2 == 0 ? "2330" : "2317");
+            waitFor(() -> findText(orderView, name));
+            closeLoginPrompt(); // asked again on each switch
+            waitFor(() -> {
+                try {
+                    BaseStompClient client = (BaseStompClient) depth.get(page);
+                    return client != null && client.isConnected() ? client : null;
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            Thread.sleep(200);
+            idle();
+            assertNull(dump(top()), dialogText("與伺服器連線失敗，請稍後再試。"));
+        }
+        server.stop(); // a real loss still raises it
+        waitFor(() -> dialogText("與伺服器連線失敗，請稍後再試。"));
     }
 
     @Test

@@ -87,11 +87,11 @@ public class BaseStompClient {
         return client != null && client.isConnected();
     }
 
-    /** Closes the connection for good: no reconnect follows. */
+    /** Closes the connection for good: no reconnect follows, and the listener hears nothing of this close. */
     public void disconnect() {
         stopped = true;
-        if (client != null) client.disconnect();
         if (lifecycle != null) lifecycle.dispose();
+        if (client != null) client.disconnect();
     }
 
     /**
