@@ -26,6 +26,7 @@ import com.talrevex.chipquarterback.AppApplication;
 import com.talrevex.chipquarterback.R;
 import com.talrevex.chipquarterback.domain.ItemGroupPool;
 import com.talrevex.chipquarterback.domain.ItemStockData;
+import com.talrevex.chipquarterback.utils.FavoriteUtil;
 import com.talrevex.chipquarterback.utils.http.AnalyzeJson;
 import com.talrevex.chipquarterback.utils.http.ApiHttpClient;
 import com.talrevex.chipquarterback.utils.http.HttpApiUtil;
@@ -316,6 +317,8 @@ public class OneKeyDialog extends Dialog {
                 ListView listView = dialog.findViewById(R.id.stock_tag_alart_list_view);
                 AdapterGroupList adapter = (AdapterGroupList) listView.getAdapter();
                 adapter.notifyDataSetChanged();
+                // A group made here gets its id from the server; without it the next commit makes the group again.
+                new FavoriteUtil(context).fetchFavoriteGroups(null);
             }
         }
     };

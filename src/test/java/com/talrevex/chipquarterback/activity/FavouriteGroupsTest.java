@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -38,7 +39,8 @@ import java.util.stream.Collectors;
 
 /**
  * J21: the add page puts a stock into the ticked group; J22: the one-tap dialog of the industry
- * list adds its stock to a new group, lists that group when reopened, and refuses a full group once.
+ * list adds its stock to a new group, lists that group when reopened and adds the next stock to it, and refuses a
+ * full group once.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
@@ -111,13 +113,17 @@ public class FavouriteGroupsTest extends Screens {
 
         // Reopened on the same screen for the other stock, the dialog lists the group just made.
         Thread.sleep(1600); // one tap per 1.5 s
-        tap(find(list, View.class, v -> v.getTag() instanceof ItemStockData && !stockNo.equals(((ItemStockData) v.getTag()).stockNo)));
+        View other = find(list, View.class, v -> v.getTag() instanceof ItemStockData && !stockNo.equals(((ItemStockData) v.getTag()).stockNo));
+        tap(other);
         View row = firstGroupRow(dialog);
         assertEquals("塑膠股", ((TextView) row.findViewById(R.id.adapter_stock_group_add_txt_groupname)).getText().toString());
+        // Added to it too, the other stock joins the same group: the server holds one 塑膠股 with both.
         tick(row);
+        tap(dialog.findViewById(R.id.stock_tag_alart_button1));
+        waitUntil(() -> alertTexts().contains("新增完成 !"));
         reloadGroups();
         assertEquals(1, AppApplication.itemGroupPools.size());
-        assertEquals(Collections.singletonList(stockNo), stocksOf("塑膠股"));
+        assertEquals(Arrays.asList(stockNo, ((ItemStockData) other.getTag()).stockNo), stocksOf("塑膠股"));
     }
 
     @Test
