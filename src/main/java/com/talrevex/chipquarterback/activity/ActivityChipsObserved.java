@@ -558,9 +558,7 @@ public class ActivityChipsObserved extends AppCompatActivity {
             chipsAdapter.setData(list, chipSocket);
             chipsAdapter.setAddListener(itemClickListener);
             chipsAdapter.setItemClickListener(list);
-            // The chips listener is set only in mode 0; in mode 1 the adapter keeps whichever
-            // listener it already had.
-            if(mode == 0){
+                // Each mode's rows open its own history: type 0 the pool history, 1 the empty history.
                 chipsAdapter.setChipsListener(new AdapterChips.ChipsListener() {
                     @Override
                     public void onStockClick(String stock) {
@@ -578,7 +576,6 @@ public class ActivityChipsObserved extends AppCompatActivity {
                         }
                     }
                 });
-            }
 
             // The refresh is posted to the UI thread so it works whatever thread calls updateList.
             runOnUiThread(new Runnable() {

@@ -130,12 +130,26 @@ public class IndustryAndObservedTest extends Screens {
         tap(history);
         View dialog = waitFor(() -> ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && findText(d.getWindow().getDecorView(), "觸及紀錄") != null)
                 .map(d -> d.getWindow().getDecorView()).findFirst().orElse(null));
+        assertTouchesOf(stockNo, dialog);
+
+        // 空樓篩選's rows open the short-pool touches of their own stock.
+        ShadowDialog.getLatestDialog().onBackPressed();
+        tap(activity.findViewById(R.id.observed_btn_short));
+        View shortHistory = waitFor(() -> list.getChildCount() > 0 && !stockNo.equals(list.getChildAt(0).findViewById(R.id.btn_stock_history).getTag())
+                ? list.getChildAt(0).findViewById(R.id.btn_stock_history) : null);
+        tap(shortHistory);
+        waitUntil(() -> ShadowDialog.getLatestDialog().isShowing());
+        assertTouchesOf(shortHistory.getTag().toString(), dialog);
+    }
+
+    /** Waits for the dialog's rows and checks that each is a touch of the stock, with its price. */
+    private static void assertTouchesOf(String stockNo, View dialog) throws InterruptedException {
         List<TextView> prices = new ArrayList<>();
         waitUntil(() -> {
             layout(dialog);
             prices.clear();
             for (TextView t : all(dialog, TextView.class)) if (t.getId() == R.id.adapter_history_view_item_price) prices.add(t);
-            return !prices.isEmpty();
+            return !prices.isEmpty() && ((View) prices.get(0).getParent().getParent()).getTag().toString().endsWith(" " + stockNo);
         });
         for (TextView price : prices) {
             assertTrue(((View) price.getParent().getParent()).getTag().toString().endsWith(" " + stockNo));
