@@ -213,7 +213,7 @@ final class Market {
         return out;
     }
 
-    /** Live index values (time, value, volume) for TWA00 and TWC00, one per tick. */
+    /** Live index values (time, value, volume, trade value in NT$) for TWA00 and TWC00, one per tick. */
     final Map<String, List<double[]>> indexTicks = new LinkedHashMap<>();
 
     /** Starts the session an hour back, so the intraday charts have a path when the server starts. */
@@ -256,23 +256,24 @@ final class Market {
         for (String index : new String[]{"TWA00", "TWC00"}) {
             double[] v = indexNow(index);
             List<double[]> list = indexTicks.computeIfAbsent(index, k -> new ArrayList<>());
-            list.add(new double[]{at, v[0], v[1]});
+            list.add(new double[]{at, v[0], v[1], v[3]});
             if (list.size() > 20000) list.remove(0);
         }
     }
 
-    /** The index from live prices, with the weights of daily(): {value, volume, previous close}. */
+    /** The index from live prices, with the weights of daily(): {value, volume, previous close, the market's trade value in NT$}. */
     synchronized double[] indexNow(String index) {
         String market = "TWA00".equals(index) ? "P" : "O";
         double scale = "TWA00".equals(index) ? 22000 : 250, last = 0, now = 0;
-        long volume = 0;
+        long volume = 0, amount = 0;
         for (Stock m : stocks.values()) {
             if (!m.market.equals(market)) continue;
             last += m.capital * m.ref;
             now += m.capital * m.price;
             volume += m.volume;
+            amount += m.amount;
         }
-        return new double[]{Math.round(now / last * scale * 100) / 100.0, volume, scale};
+        return new double[]{Math.round(now / last * scale * 100) / 100.0, volume, scale, amount};
     }
 
     /** Daily bars plus today's bar from the live session. */

@@ -1,9 +1,11 @@
 package com.talrevex.chipquarterback.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.talrevex.chipquarterback.Screens;
 import com.talrevex.chipquarterback.object.twseotc.DetailItem;
@@ -21,7 +23,8 @@ import java.util.List;
 
 /**
  * J19: the index page shows the live value of the index it was opened for, and lists each of its
- * ticks once as they come; its title's arrow swaps to the other index, leaving and reopening the page.
+ * ticks once as they come, drawn with its close to two decimals and the day's trade value in 億;
+ * its title's arrow swaps to the other index, leaving and reopening the page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
@@ -49,6 +52,13 @@ public class ActivityOtcTwseTest extends Screens {
         waitUntil(() -> newest(view) > last); // and a later message's
         List<DetailItem> ticks = new ArrayList<>(view.detailItems);
         assertEquals(ticks.stream().map(d -> d.tradeCount).distinct().count(), ticks.size());
+        tap(findText(view.tabBar, "明細")); // each drawn row: its close with two decimals, the day's trade value in 億
+        waitUntil(() -> view.detailList.getChildCount() > 0);
+        for (int i = 0; i < view.detailList.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) view.detailList.getChildAt(i);
+            String close = ((TextView) row.getChildAt(1)).getText().toString(), value = ((TextView) row.getChildAt(3)).getText().toString();
+            assertTrue(close + " " + value, close.matches("\\d+\\.\\d\\d") && value.matches("[1-9][\\d,.]*億"));
+        }
 
         tap(view.titleView.getArrowButtons()[1]);
         waitFor(() -> findText(view.titleView, "加權指數") != null && shownValue(view) > 0 ? view : null);
