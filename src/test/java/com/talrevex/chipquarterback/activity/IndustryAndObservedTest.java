@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
 /**
  * J25: the industry list shows the stocks of its industry; J24: the chips observation list shows
  * the stocks of the pool filter topic with their live quotes, 空樓篩選's rows follow the trades, and
- * a row's 觸及紀錄 (its label readable in its button) the touches of its stock.
+ * a row's 觸及紀錄 (its label readable in its button) the touches of its stock, each on one line.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
@@ -137,9 +137,12 @@ public class IndustryAndObservedTest extends Screens {
             for (TextView t : all(dialog, TextView.class)) if (t.getId() == R.id.adapter_history_view_item_price) prices.add(t);
             return !prices.isEmpty();
         });
+        dialog.requestLayout(); // as its window lays it out, each field of a row reads on one line
+        ShadowLooper.idleMainLooper();
         for (TextView price : prices) {
             assertTrue(((View) price.getParent().getParent()).getTag().toString().endsWith(" " + stockNo));
             assertTrue(price.getText().toString(), price.getText().toString().matches("\\d+\\.\\d\\d\\D.*"));
+            for (TextView field : all((View) price.getParent(), TextView.class)) assertTrue(field.getText().toString(), !field.isShown() || field.getLineCount() == 1);
         }
     }
 }
