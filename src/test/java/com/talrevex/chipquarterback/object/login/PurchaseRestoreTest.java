@@ -110,6 +110,10 @@ public class PurchaseRestoreTest extends Screens {
         View coins = waitFor(() -> products.findViewHolderForAdapterPosition(0)).itemView.findViewById(R.id.view_product_btn);
         assertEquals("com.chipquarterback.gem_60", coins.getTag());
         assertEquals("60枚", ((TextView) coins.findViewById(R.id.view_product_icon_text)).getText().toString()); // a coin pack, not a ticket
+        for (int i = 0; i < 2; i++) { // each pack's count reads on one line
+            TextView count = products.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.view_product_icon_text);
+            assertEquals(count.getText().toString(), 1, count.getLineCount());
+        }
         tap(coins);
         assertNotNull(waitFor(() -> dialogText("Unable to buy item")));
         assertNull(dialogText("購買完成！"));
