@@ -29,7 +29,7 @@ public class OrderPageTest extends OrderScreens {
         OrderPage page = find(orderView, OrderPage.class, 0);
         Field depth = OrderPage.class.getDeclaredField("ownStompClient");
         depth.setAccessible(true);
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < 20; i++) {
             String name = i % 2 == 0 ? "台積晶圓" : "鴻科精密";
             com.talrevex.chipquarterback.Screens.type(stockInput, i % 2 == 0 ? "2330" : "2317");
             waitFor(() -> findText(orderView, name));
