@@ -11,8 +11,8 @@ public class LayoutSpinnerListView {
 		// The container starts hidden; callers must show it.
 		classVariable.spinnerListView.setVisibility(View.GONE);
 		classVariable.listView=new ListView(classVariable.context);
-		// The float is truncated before multiplying: 1.5 gives 320 px, and a missing key gives 0.
-		ViewGroup.LayoutParams layoutParams=new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,(int)classVariable.preferences.getFloat(SetResolution.p, 0)*320);
+		// The float is multiplied before truncating; a missing key gives 0.
+		ViewGroup.LayoutParams layoutParams=new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,(int)(classVariable.preferences.getFloat(SetResolution.p, 0)*320));
 		classVariable.listView.setLayoutParams(layoutParams);
 		classVariable.listView.setDivider(null);
 		classVariable.spinnerListView.addView(classVariable.listView);
