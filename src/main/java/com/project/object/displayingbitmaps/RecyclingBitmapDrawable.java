@@ -1,5 +1,6 @@
 package com.project.object.displayingbitmaps;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
@@ -14,6 +15,10 @@ public class RecyclingBitmapDrawable extends BitmapDrawable {
      * 是否曾被使用过。一旦置为true便不再变回false。
      */
     private boolean hasBeenUsed;
+
+    public RecyclingBitmapDrawable(Resources res, Bitmap bitmap) {
+        super(res, bitmap);
+    }
 
     /**
      * Keeps an absent or already recycled bitmap from being recycled again.
