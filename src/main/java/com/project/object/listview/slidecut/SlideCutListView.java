@@ -85,8 +85,9 @@ public class SlideCutListView extends ListView {
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_UP:
+				boolean handled = super.dispatchTouchEvent(event);
 				recycleVelocityTracker();
-				break;
+				return handled;
 			case MotionEvent.ACTION_DOWN:
 				trackVelocity(event);
 				if (!scroller.isFinished()) { 
@@ -116,7 +117,8 @@ public class SlideCutListView extends ListView {
 							removeListener.onRemove(removeDirection, delPosition);
 							delPosition=-1;
 						}
-						itemClickListener.onItemClick(null,contentView, pressedPosition-1, -1);
+						if(itemClickListener != null)
+							itemClickListener.onItemClick(null,contentView, pressedPosition-1, -1);
 					}
 				});
 				break;
