@@ -103,6 +103,9 @@ public class AnimView extends View {
 			return; 
 		}
 		tagItems=items;
+		if(selectedIndex>=items.length) {
+			selectedIndex=0;
+		}
 		//重置布局
 		refreshLayout();		
 	}
@@ -120,6 +123,8 @@ public class AnimView extends View {
 		//文字底部
 		itemBottom=contentHeight/2+Utils.measureText(tagItems[0], Utils.dpToPx(context, textSizeDp))[1]/2;  
 		//重置文字及边框位置
+		textBounds.clear();
+		itemBounds.clear();
 		if(fullWidth) {	
 			layoutFullWidth();//布局
 		}else {
@@ -182,7 +187,7 @@ public class AnimView extends View {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);	
 		//宽度值重置
-		if(fullWidth && contentWidth==0) {
+		if(fullWidth) {
 			contentWidth=measureWidth(widthMeasureSpec)-leftMargin-rightMargin;
 		}
 		contentHeight=measureHeight(heightMeasureSpec);
