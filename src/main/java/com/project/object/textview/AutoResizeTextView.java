@@ -33,6 +33,7 @@ public class AutoResizeTextView extends TextView {
     public void setTextSize(int unit, float size) {
         super.setTextSize(unit, size);
         maxTextSize = getTextSize();
+        fitText(getWidth());
     }
 
     @Override
