@@ -3,6 +3,7 @@ package com.project.util.web;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -66,10 +67,10 @@ public class EscapeWebView extends WebView {
     public void loadUrl(String url) {
         String targetUrl;
 
-        // A PDF link not already on drive.google.com is wrapped in the Drive viewer unescaped. The
+        // A PDF link not already on drive.google.com is encoded and wrapped in the Drive viewer. The
         // wrapped URL starts with "https", so it still passes the check below.
         if (url.contains(".pdf") && !url.startsWith("https://drive.google.com/")) {
-            targetUrl = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + url;
+            targetUrl = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(url);
         } else {
             targetUrl = sanitizeUrl(url);
         }
@@ -96,7 +97,7 @@ public class EscapeWebView extends WebView {
         String targetUrl;
         // Same PDF wrapping and "http" filter as loadUrl, so posts follow the same rules.
         if (url.contains(".pdf") && !url.startsWith("https://drive.google.com/")) {
-            targetUrl = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + url;
+            targetUrl = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(url);
         } else {
             targetUrl = sanitizeUrl(url);
         }
@@ -186,8 +187,10 @@ public class EscapeWebView extends WebView {
                     @Override
                     public void onAlertClick(Dialog alertDialog) {
                         alertDialog.dismiss();
-                        pendingJsResult.confirm();
-                        pendingJsResult = null;
+                        if (pendingJsResult != null) {
+                            pendingJsResult.confirm();
+                            pendingJsResult = null;
+                        }
                         ((Activity) context).finish();
                     }
                 }, null, null, "目前沒有抽獎活動，敬請期待");
@@ -196,8 +199,10 @@ public class EscapeWebView extends WebView {
                     @Override
                     public void onAlertClick(Dialog alertDialog) {
                         alertDialog.dismiss();
-                        pendingJsResult.confirm();
-                        pendingJsResult = null;
+                        if (pendingJsResult != null) {
+                            pendingJsResult.confirm();
+                            pendingJsResult = null;
+                        }
                     }
                 }, null, null, message);
             }
@@ -276,7 +281,11 @@ public class EscapeWebView extends WebView {
                     }
                 } else {
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    context.startActivity(intent);
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.d("KF_Web", "No activity for: " + url);
+                    }
                 }
                 return true;
             }
@@ -288,7 +297,7 @@ public class EscapeWebView extends WebView {
                     gotoPdfReaderListener.openPdfReader(url);
                     return true;
                 } else {
-                    url = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + url;
+                    url = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(url);
                 }
             }
             // Goes through the overridden loadUrl, so the same escaping and "http" filter apply to
