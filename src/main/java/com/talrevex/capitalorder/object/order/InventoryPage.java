@@ -53,6 +53,7 @@ public class InventoryPage extends InventoryLayout {
             @Override
             public void callback(ItemCapitalData pluginMap, List<ItemCapitalData.UnRealizedData> data) {
                 List<List<String>> list = new ArrayList<>();
+                List<String> ids = new ArrayList<>();
                 String marketValue = "";
                 String cost = "";
                 String profitLoss = "";
@@ -87,8 +88,9 @@ public class InventoryPage extends InventoryLayout {
 
                         List<String> tmp = new ArrayList<>();
                         // The id and the name are joined with no separator. The click handler
-                        // takes the first four characters as the id.
+                        // takes the id from ids, kept in the same order as the rows.
                         tmp.add(d.stockId + d.stockName + "<BR>" + d.tradeKind);
+                        ids.add(String.valueOf(d.stockId));
                         tmp.add(plugin.formatPrice(d.marketPrice) + "<BR>" + plugin.formatPrice(d.avgPrice));
                         tmp.add(plugin.formatAmount(d.stockNos) + "<BR>" + plugin.formatAmount(nos));
                         // d.profit must parse as a number. The fraction is dropped, e.g. -123.7
@@ -109,18 +111,19 @@ public class InventoryPage extends InventoryLayout {
                         // The tag holds the row index inside rows.
                         int pos = Integer.valueOf(v.getTag(R.id.tabbar_tag).toString());
                         String[] tmp = rows.get(pos).get(0).split("<BR>");
+                        String id = ids.get(pos), name = tmp[0].substring(id.length());
                         if (column == 0) {
-                            orderView.setStock(tmp[0].substring(0, 4), tmp[0].substring(4));
+                            orderView.setStock(id, name);
                             orderView.refreshLayout.setEnabled(false);
                             orderView.viewPager.setCurrentItem(0, true);
                         } else {
                             try {
-                                orderView.setStock(tmp[0].substring(0, 4), tmp[0].substring(4));
+                                orderView.setStock(id, name);
                                 // The activity is looked up by name. If the class is absent, only
                                 // a stack trace is printed and nothing opens.
                                 Intent intent = new Intent(context, Class.forName("com.talrevex.chipquarterback.activity.ActivityStockInfo"));
                                 // page_data is passed as "name id".
-                                intent.putExtra("page_data", tmp[0].substring(4) + " " + tmp[0].substring(0, 4));
+                                intent.putExtra("page_data", name + " " + id);
                                 context.startActivity(intent);
                             } catch (ClassNotFoundException e) {
                                 e.printStackTrace();
