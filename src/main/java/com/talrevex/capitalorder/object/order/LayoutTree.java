@@ -149,7 +149,7 @@ class LayoutTree extends BaseLinearLayout {
             this.row.setPadding(resizeUtil.resizeByWidth(5), resizeUtil.resizeByWidth(10), resizeUtil.resizeByWidth(5), 0);
             {
                 RelativeLayout inputParent = new RelativeLayout(context);
-                LinearLayout.LayoutParams pageLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams pageLayoutParams = new LinearLayout.LayoutParams(0, -2);
                 pageLayoutParams.setMargins(0, 0, resizeUtil.resizeByWidth(3), 0);
                 // The selector and the stock input share the row by weight, 1 to 2.5.
                 pageLayoutParams.weight = 1f;
@@ -182,7 +182,7 @@ class LayoutTree extends BaseLinearLayout {
                 }
 
                 RelativeLayout inputParent2 = new RelativeLayout(context);
-                LinearLayout.LayoutParams pageLayoutParams2 = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams pageLayoutParams2 = new LinearLayout.LayoutParams(0, -2);
                 pageLayoutParams2.setMargins(resizeUtil.resizeByWidth(3), 0, 0, 0);
                 pageLayoutParams2.weight = 2.5f;
                 inputParent2.setBackgroundResource(R.drawable.input_style);
