@@ -119,6 +119,7 @@ public class OrderDialog extends OrderDialogLayout implements OrderTagPlugin, Ba
                 // actionTabs.
                 String type = actionTabs.get(actionTabBar.getFocusIndex());
                 String orderMode = "";  //委託方式
+                String sendQty = replyData.originalQty;
                 switch (type) {
                     case "刪單":
                         orderMode = "D";
@@ -145,9 +146,9 @@ public class OrderDialog extends OrderDialogLayout implements OrderTagPlugin, Ba
                             if (Integer.valueOf(originQty) > Integer.valueOf((buildLayout() ? OrderDialog.this : OrderDialog.this).replyData.remainingQty)) {
                                 if (showAlert("「欲減少股數」不可大於「剩餘股數」")) return;
                             }
-                            // The checked count is written into replyData.originalQty, and that
-                            // value is what gets signed and sent as the quantity.
-                            replyData.originalQty = String.valueOf(Integer.valueOf(originQty) / (buildLayout() ? 1 : 1));
+                            // The checked count is kept in sendQty, and that value is what gets
+                            // signed and sent as the quantity.
+                            sendQty = String.valueOf(Integer.valueOf(originQty) / (buildLayout() ? 1 : 1));
                         } catch (Exception e) {
                             AlertDialog dialog = new AlertDialog();
                             dialog.showAlert(context, context.getString(R.string.alert_button_ok), null, null, null, "請重新整理後，再次操作。");
@@ -188,7 +189,7 @@ public class OrderDialog extends OrderDialogLayout implements OrderTagPlugin, Ba
                             // and lie between bullBearBuy and bullBearSell. priceContent stays
                             // null until the first stream message arrives, so the exception path
                             // blocks repricing until then.
-                            isValid = (int) (price * 100) % AppUtil.getTickSize(price) == 0 && priceContent.bullBearBuy <= price && priceContent.bullBearSell >= price;
+                            isValid = Math.round(price * 100) % AppUtil.getTickSize(price) == 0 && priceContent.bullBearBuy <= price && priceContent.bullBearSell >= price;
                         } catch (Exception e) {
                             isValid = false;
                         }
@@ -205,9 +206,10 @@ public class OrderDialog extends OrderDialogLayout implements OrderTagPlugin, Ba
                 // reqData[1] is the text handed to signing. reqData[0] goes to modifyOrder along
                 // with the signature.
                 String[] reqData = plugin.buildSignData(replyData.productCode,
-                        replyData.originalQty);
+                        sendQty);
 
                 final String finalOrderType = orderMode;
+                final String finalQty = sendQty;
                 final String finalOrdercate = ordercate;
                 plugin.signWithCert((Activity) context, reqData[1], new SignDataCallback() {
                     @Override
@@ -216,7 +218,7 @@ public class OrderDialog extends OrderDialogLayout implements OrderTagPlugin, Ba
                                         replyData.productCode,
                                         finalOrderType,
                                         replyData.price,
-                                        replyData.originalQty,
+                                        finalQty,
                                         finalOrdercate,
                                         reqData[0],
                                         replyData.orderMode,
@@ -238,7 +240,7 @@ public class OrderDialog extends OrderDialogLayout implements OrderTagPlugin, Ba
                                                 String message = actionTabs.get(actionTabBar.getFocusIndex())
                                                         + "成功 " + replyData.productName + " "
                                                         + plugin.formatPrice(replyData.price) + " "
-                                                        + replyData.originalQty + " 股";
+                                                        + finalQty + " 股";
                                                 plugin.showToast(-1, message);
                                                 // The listener is optional and is told only about
                                                 // successful changes.
