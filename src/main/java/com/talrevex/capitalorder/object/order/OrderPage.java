@@ -122,6 +122,9 @@ public class OrderPage extends OrderPageLayout implements
             @Override
             public void onClick2(Dialog dlg) {
                 dlg.cancel();
+                if(marketStompClient != null){
+                    marketStompClient.disconnect();
+                }
                 connectMarketSocket();
             }
         },null,null,"與伺服器連線失敗，請稍後再試。");
@@ -1090,9 +1093,8 @@ public class OrderPage extends OrderPageLayout implements
                 paints[0].setColor(Color.WHITE);
 
                 SimpleDateFormat parser = new SimpleDateFormat("yyyyMMddkkmmss");
-                // kk is the 1–24 hour field. An unparsable time throws and the rest of the row is
-                // skipped.
-                String tim = (new SimpleDateFormat("kk:mm:ss")).format(parser.parse(data[4]));
+                // An unparsable time throws and the rest of the row is skipped.
+                String tim = (new SimpleDateFormat("HH:mm:ss")).format(parser.parse(data[4]));
                 canvas.drawText(tim, drawX[0], y, paints[0]);
                 // The time is drawn centred, and every later column is right-aligned at its drawX
                 // edge.
