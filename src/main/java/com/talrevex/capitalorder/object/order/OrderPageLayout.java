@@ -305,6 +305,7 @@ class OrderPageLayout extends BaseLinearLayout {
                                 .textColor( Color.WHITE )
                                 .gravity( 5 )
                                 .text( "單位 1,000 股" );
+                        this.unitLabel.setId( View.generateViewId() );
                         RelativeLayout.LayoutParams unitLabelParams = new RelativeLayout.LayoutParams(
                                 ViewGroup.LayoutParams.WRAP_CONTENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT
