@@ -128,7 +128,7 @@ public class OrderView extends LayoutTree {
         String title = tabTitles.get(viewPager.getCurrentItem());
         switch (title) {
             case "下單":
-                if ( !firstVisit ) orderPage.loadCreditRule();
+                if ( !firstVisit && orderPage != null ) orderPage.loadCreditRule();
                 firstVisit = false;
                 break;
             case "委託":
@@ -165,7 +165,7 @@ public class OrderView extends LayoutTree {
                     refreshCurrentPage();
                     // Runs on every successful login whatever the current tab, unlike
                     // refreshCurrentPage, which skips the order tab's first visit.
-                    orderPage.loadCreditRule();
+                    if ( orderPage != null ) orderPage.loadCreditRule();
                 }
             }
         };
