@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 @SuppressWarnings("unchecked")
 public class CapitalOrderPlugin {
@@ -64,9 +65,9 @@ public class CapitalOrderPlugin {
 
     public final SimpleDateFormat rocDateFormat = new SimpleDateFormat("yyyMMdd");
     public final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-    public final SimpleDateFormat timeParser = new SimpleDateFormat("kkmmss");
+    public final SimpleDateFormat timeParser = new SimpleDateFormat("HHmmss");
     public final SimpleDateFormat monthDayFormat = new SimpleDateFormat("MM/dd");
-    public final SimpleDateFormat timeFormat = new SimpleDateFormat("kk:mm:ss");
+    public final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
     public final DecimalFormat amountFormat = new DecimalFormat("###,###,###,###.##");
 
     public final List<String> productTypeNames = new ArrayList<>(Arrays.asList("", "證", "期", "債", "複", "海外基金", "海外股市", "海外債券", "保經保代", "", "海外期貨", "衍生商品", "海外期貨(IB)", "信託"));
@@ -168,11 +169,11 @@ public class CapitalOrderPlugin {
     }
 
     public String formatPrice(String raw) {
-        return AppUtil.isFloat(raw) ? String.format("%.2f", Float.valueOf(raw)) : raw;
+        return AppUtil.isFloat(raw) ? String.format(Locale.US, "%.2f", Float.valueOf(raw)) : raw;
     }
 
     public String formatAmount(String raw) {
-        return AppUtil.isFloat(raw) ? amountFormat.format(Float.valueOf(raw)) : raw;
+        return AppUtil.isFloat(raw) ? amountFormat.format(Double.valueOf(raw)) : raw;
     }
 
     public ItemCapitalData.AccountData getSavedAccount() {
@@ -348,7 +349,7 @@ public class CapitalOrderPlugin {
                                     }
                                 });
                             } else {
-                                if ("907".equals(callback.result)) {
+                                if (callback != null && "907".equals(callback.result)) {
                                     AlertDialog prompt = new AlertDialog();
                                     prompt.showAlert(activity, hostContext.getString(R.string.alert_button_ok),
                                             new AlertDialog.OnAlertClickListener() {
@@ -639,7 +640,7 @@ public class CapitalOrderPlugin {
             switch (txId) {
                 case "ICTG_O_04": {
                     Gson gson = new Gson();
-                    List<ItemCapitalData.ReplyData> data = gson.fromJson(gson.toJson(itemCapitalData.datas),
+                    List<ItemCapitalData.ReplyData> data = gson.fromJson(gson.toJson(itemCapitalData == null ? null : itemCapitalData.datas),
                             new TypeToken<ArrayList<ItemCapitalData.ReplyData>>() {
                             }.getType());
                     if (iCallback != null && iCallback instanceof ReplyListener) {
@@ -706,7 +707,7 @@ public class CapitalOrderPlugin {
             switch (txId) {
                 case "ICTG_O_01": {
                     Gson gson = new Gson();
-                    ItemCapitalData.LoginData data = gson.fromJson(gson.toJson(itemCapitalData.datas), ItemCapitalData.LoginData.class);
+                    ItemCapitalData.LoginData data = gson.fromJson(gson.toJson(itemCapitalData == null ? null : itemCapitalData.datas), ItemCapitalData.LoginData.class);
 
                     if (data != null && "2".equals(data.errTimes)) {
                         new AlertDialog().showAlert(activity,
@@ -732,7 +733,7 @@ public class CapitalOrderPlugin {
                 }
                 case "ICTG_O_04": {
                     Gson gson = new Gson();
-                    List<ItemCapitalData.ReplyData> data = gson.fromJson(gson.toJson(itemCapitalData.datas),
+                    List<ItemCapitalData.ReplyData> data = gson.fromJson(gson.toJson(itemCapitalData == null ? null : itemCapitalData.datas),
                             new TypeToken<ArrayList<ItemCapitalData.ReplyData>>() {
                             }.getType());
                     if (iCallback != null && iCallback instanceof ReplyListener) {
@@ -742,7 +743,7 @@ public class CapitalOrderPlugin {
                 }
                 case "ICTG_O_05": {
                     Gson gson = new Gson();
-                    List<ItemCapitalData.UnRealizedData> data = gson.fromJson(gson.toJson(itemCapitalData.datas),
+                    List<ItemCapitalData.UnRealizedData> data = gson.fromJson(gson.toJson(itemCapitalData == null ? null : itemCapitalData.datas),
                             new TypeToken<ArrayList<ItemCapitalData.UnRealizedData>>() {
                             }.getType());
                     if (iCallback != null && iCallback instanceof UnRealizedListener) {
@@ -752,14 +753,14 @@ public class CapitalOrderPlugin {
                 }
                 case "ICTG_O_06": {
                     Gson gson = new Gson();
-                    List<ItemCapitalData.UnRealizedDetail> data = gson.fromJson(gson.toJson(itemCapitalData.datas),
+                    List<ItemCapitalData.UnRealizedDetail> data = gson.fromJson(gson.toJson(itemCapitalData == null ? null : itemCapitalData.datas),
                             new TypeToken<ArrayList<ItemCapitalData.UnRealizedDetail>>() {
                             }.getType());
                     break;
                 }
                 case "ICTG_O_07": {
                     Gson gson = new Gson();
-                    List<ItemCapitalData.RealizedData> data = gson.fromJson(gson.toJson(itemCapitalData.datas),
+                    List<ItemCapitalData.RealizedData> data = gson.fromJson(gson.toJson(itemCapitalData == null ? null : itemCapitalData.datas),
                             new TypeToken<ArrayList<ItemCapitalData.RealizedData>>() {
                             }.getType());
                     if (iCallback != null && iCallback instanceof RealizedListener) {
@@ -769,7 +770,7 @@ public class CapitalOrderPlugin {
                 }
                 case "ICTG_O_08": {
                     Gson gson = new Gson();
-                    List<ItemCapitalData.RealizedDetail> data = gson.fromJson(gson.toJson(itemCapitalData.datas),
+                    List<ItemCapitalData.RealizedDetail> data = gson.fromJson(gson.toJson(itemCapitalData == null ? null : itemCapitalData.datas),
                             new TypeToken<ArrayList<ItemCapitalData.RealizedDetail>>() {
                             }.getType());
                     if (iCallback != null && iCallback instanceof RealizedDetailListener) {
@@ -779,7 +780,7 @@ public class CapitalOrderPlugin {
                 }
                 case "ICTG_O_11": {
                     Gson gson = new Gson();
-                    List<ItemCapitalData.DayTradingData> data = gson.fromJson(gson.toJson(itemCapitalData.datas),
+                    List<ItemCapitalData.DayTradingData> data = gson.fromJson(gson.toJson(itemCapitalData == null ? null : itemCapitalData.datas),
                             new TypeToken<ArrayList<ItemCapitalData.DayTradingData>>() {
                             }.getType());
                     if (iCallback != null && iCallback instanceof DayTradingListener) {
@@ -789,7 +790,7 @@ public class CapitalOrderPlugin {
                 }
                 case "ICTG_O_12": {
                     Gson gson = new Gson();
-                    List<ItemCapitalData.DayTradingDetail> data = gson.fromJson(gson.toJson(itemCapitalData.datas),
+                    List<ItemCapitalData.DayTradingDetail> data = gson.fromJson(gson.toJson(itemCapitalData == null ? null : itemCapitalData.datas),
                             new TypeToken<ArrayList<ItemCapitalData.DayTradingDetail>>() {
                             }.getType());
                     if (iCallback != null && iCallback instanceof DayTradingDetailListener) {
@@ -799,7 +800,7 @@ public class CapitalOrderPlugin {
                 }
                 case "ICTG_O_14": {
                     Gson gson = new Gson();
-                    List<ItemCapitalData.StockOrderRule> data = gson.fromJson(gson.toJson(itemCapitalData.datas),
+                    List<ItemCapitalData.StockOrderRule> data = gson.fromJson(gson.toJson(itemCapitalData == null ? null : itemCapitalData.datas),
                             new TypeToken<ArrayList<ItemCapitalData.StockOrderRule>>() {
                             }.getType());
                     if (iCallback != null && iCallback instanceof QueryListener) {
