@@ -229,8 +229,9 @@ public abstract class AccountsFilterDialog extends AccountsFilterLayout {
                                 sDate =  compactDateFormat.format(c.getTime());
                                 break;
                             case "當週":
-                                // Moves within the current Calendar week. The week's bounds follow
-                                // the default locale's first day of week.
+                                // Moves within the current Calendar week. The week is taken to
+                                // start on Monday.
+                                c.setFirstDayOfWeek(Calendar.MONDAY);
                                 c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
                                 sDate = compactDateFormat.format(c.getTime());
                                 break;
