@@ -279,7 +279,7 @@ class CapitalLoginLayout extends BaseDialog {
         this.passwordInput.setGravity(Gravity.CENTER_VERTICAL);
         passwordInput.setSingleLine();
         this.passwordInput.setBackgroundColor(Color.TRANSPARENT);
-        passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
         passwordInputLayout.addView(this.passwordInput,passwordInputParams);
 
