@@ -222,6 +222,9 @@ public class StockPriceController extends TabBar {
                         if ("盤後".equals(getOptionType())) {
                             investType = "";
                         }
+                        if ("零股".equals(getOptionType()) && ("融資".equals(investType) || "融券".equals(investType))) {
+                            investType = "";
+                        }
                         // 規則二 選了零股跟盤後的話價格型態不能選 限價
                         if ("零股".equals(getOptionType()) || "盤後".equals(getOptionType())) {
                             priceType = "市";
