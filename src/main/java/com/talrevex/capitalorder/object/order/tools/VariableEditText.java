@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import java.util.Locale;
+
 import com.talrevex.capitalorder.R;
 import com.talrevex.chipquarterback.domain.ItemPriceContent;
 import com.talrevex.capitalorder.object.delayListener.DelayTouchListener;
@@ -133,7 +135,7 @@ public class VariableEditText extends BaseLinearLayout {
 
     public void setStockPrice(float price) {
         // Always two decimals, e.g. 12.5 becomes "12.50".
-        priceInput.setText(String.format("%.2f", price));
+        priceInput.setText(String.format(Locale.US, "%.2f", price));
     }
 
 
@@ -215,7 +217,7 @@ public class VariableEditText extends BaseLinearLayout {
                 }
                 try {
                     int amount = Integer.valueOf(priceInput.getText().toString());
-                    if (amount < Integer.MAX_VALUE && amount < maxValue) {
+                    if (amount < Integer.MAX_VALUE && (long) amount + (isSmallStep ? 1 : 1000) <= maxValue) {
                         amount = amount + (isSmallStep ? 1 : 1000);
                         priceInput.setText(String.valueOf(amount));
                     }
