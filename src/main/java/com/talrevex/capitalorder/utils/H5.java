@@ -9,7 +9,7 @@ public class H5 {
 
 	public static String fontColor(String c, String text) {
 		if (c.length() > 7) {
-			c = "#" + c.substring(c.length() - 6, c.length() - 1);
+			c = "#" + c.substring(c.length() - 6);
 		}
 		return "<font color='" + c + "'>" + text + "</font>";
 	}
