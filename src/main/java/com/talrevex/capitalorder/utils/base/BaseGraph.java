@@ -31,8 +31,8 @@ public abstract class BaseGraph extends View {
     public Paint textPaint, accentPaint, borderPaint, tooltipPaint, titlePaint;
     private Handler clickHandler = new Handler(), drawHandler = new Handler();
     /**
-     * Only init starts this loop. A tick that finds cycleRunning false does not reschedule, so
-     * setting the flag true after that point does not restart it.
+     * init, setCycleRun(true) and attaching to a window start this loop. A tick that finds
+     * cycleRunning false does not reschedule, and detaching from the window stops it.
      */
     private Runnable invalidateTask = new Runnable() {
         @Override
@@ -66,6 +66,10 @@ public abstract class BaseGraph extends View {
      */
     public void setCycleRun(boolean cycleRun) {
         cycleRunning = cycleRun;
+        if (cycleRun && getWindowToken() != null) {
+            drawHandler.removeCallbacks(invalidateTask);
+            drawHandler.postDelayed(invalidateTask, 500);
+        }
     }
 
     /*
@@ -189,8 +193,8 @@ public abstract class BaseGraph extends View {
     /**
      * Returns true when the event is consumed. With no itemData, every touch is swallowed. The
      * first two-finger event records the baseline distance. After that, each event more than 10 px
-     * away from the baseline steps zoom by 1.05, and scrollX scales with it to keep the relative
-     * position. Bounds are checked before the step, e.g. zoom 7.2 becomes about 6.86.
+     * away from the baseline steps zoom by 1.05 and moves the baseline to it, and scrollX scales with
+     * it to keep the relative position. Bounds are checked before the step, e.g. zoom 7.2 becomes about 6.86.
      */
     private boolean handlePinch(MotionEvent e) {
 
@@ -207,11 +211,13 @@ public abstract class BaseGraph extends View {
                     zoom /= 1.05f;
                     scrollX /= 1.05f;
                     updateZoom();
+                    pinchDistance = pinch;
                 }
                 if ((pinchDistance - pinch) < -10 && zoom < maxZoom) {
                     zoom *= 1.05f;
                     scrollX *= 1.05f;
                     updateZoom();
+                    pinchDistance = pinch;
                 }
             }
             return true;
@@ -246,6 +252,7 @@ public abstract class BaseGraph extends View {
                         // A double click is a second press within 250 ms of the first.
                         clickCount++;
                         if (clickCount >= 2) {
+                            clickHandler.removeCallbacks(resetClickTask);
                             clickCount = 0;
                             doubleClickListener.onDouble();
                         } else {
@@ -304,6 +311,19 @@ public abstract class BaseGraph extends View {
         // Otherwise the default View handling decides.
         return this.scrollable || this.zoomLocked || frozen || super.onTouchEvent(e);
 
+    }
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (cycleRunning) {
+            drawHandler.removeCallbacks(invalidateTask);
+            drawHandler.postDelayed(invalidateTask, 500);
+        }
+    }
+    @Override
+    protected void onDetachedFromWindow() {
+        drawHandler.removeCallbacks(invalidateTask);
+        super.onDetachedFromWindow();
     }
     @Override
     public void postInvalidate() {
