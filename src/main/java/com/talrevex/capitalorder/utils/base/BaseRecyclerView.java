@@ -65,7 +65,7 @@ public class BaseRecyclerView extends RecyclerView {
                 if (AppUtil.isEmpty(offsets)) return;
 
                 if (offsets[0] == 0 && dy < 0) recyclerView.setNestedScrollingEnabled(false);
-                if (offsets[0] == recyclerView.getAdapter().getItemCount() && dy > 0)
+                if (!recyclerView.canScrollVertically(1) && dy > 0)
                     recyclerView.setNestedScrollingEnabled(false);
             } catch (Exception e) {
 
@@ -161,6 +161,7 @@ public class BaseRecyclerView extends RecyclerView {
             if (mPagerHelper == null) mPagerHelper = new PagerSnapHelper();
             mPagerHelper.attachToRecyclerView(this);
         } else {
+            if (mPagerHelper != null) mPagerHelper.attachToRecyclerView(null);
             mPagerHelper = null;
         }
     }
