@@ -54,6 +54,7 @@ public class BaseStompClient {
             });
             return;
         }
+        if (lifecycle != null) lifecycle.dispose();
         StompClient stompClient = Stomp.over(Stomp.ConnectionProvider.OKHTTP, url);
         client = stompClient;
         stompClient.withClientHeartbeat(60000).withServerHeartbeat(60000);
