@@ -94,6 +94,12 @@ public class HttpClientManager {
 
 		Button okButton = (Button) dialog.findViewById(R.id.error_alart_button1);
 		okButton.setVisibility(View.VISIBLE);
+		okButton.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+			}
+		});
 
 		if ("".equals(buttonMsg) || "確定".equals(buttonMsg)) {
 			if ("確定".equals(buttonMsg)) okButton.setText("確認");
