@@ -93,6 +93,7 @@ public class HttpClientUtil {
 	public void get(String url, final ResponseListener listener) {
 		this.listener = listener;
 		this.url = url;
+		this.params = null;
 		// インターネット接続確認
 		if (HttpClientUtil.isNetworkAvailable(this.context)) {
 			Thread thread = new Thread() {
