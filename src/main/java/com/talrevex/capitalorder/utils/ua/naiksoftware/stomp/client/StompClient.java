@@ -128,6 +128,7 @@ public class StompClient {
     }
 
     private synchronized void onConnected(WebSocket socket, String heartBeat) {
+        if (socket != webSocket || !open) return;
         connected = true;
         for (String destination : subscriptionIds.keySet()) {
             sendSubscribe(destination);
