@@ -183,14 +183,14 @@ public class ActivityChangePwd extends Activity{
         if ("設定新密碼".equals(title)) {
             InputFilter inputFilter = new InputFilter.LengthFilter(0x08);
             editText.setFilters(new InputFilter[]{inputFilter});
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
 
         if ("再次設定新密碼".equals(title)) {
             InputFilter inputFilter = new InputFilter.LengthFilter(0x08);
             editText.setFilters(new InputFilter[]{inputFilter});
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
 
@@ -203,7 +203,7 @@ public class ActivityChangePwd extends Activity{
         /* 說明文字 */
         TextView footprintView = new TextView(context);
         LinearLayout.LayoutParams paramsFootprint = new LinearLayout.LayoutParams(-1, -2);
-        footprintView.setPadding(0, Utils.dpToPx(5, context), 0, (int) preferences.getFloat(SetResolution.p, 0) * 10);
+        footprintView.setPadding(0, Utils.dpToPx(5, context), 0, (int) (preferences.getFloat(SetResolution.p, 0) * 10));
         footprintView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         footprintView.setTextColor(Color.WHITE);
         footprintView.setText(footprint);
