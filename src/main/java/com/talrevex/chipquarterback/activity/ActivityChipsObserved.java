@@ -325,6 +325,9 @@ public class ActivityChipsObserved extends AppCompatActivity {
      */
     private void resubscribe() {
         if (chipSocket == null) {
+            if (baseClient != null) {
+                baseClient.stop();
+            }
             connect();
         } else {
             // 把原本訂閱取消
@@ -504,9 +507,14 @@ public class ActivityChipsObserved extends AppCompatActivity {
                 try {
                     // Pools that have a time sort newest first by plain string comparison, so
                     // times must share one fixed-width format; for example, "10:15" comes before
-                    // "09:30". Missing, empty or equal times fall back to stockNo ascending, and a
-                    // non-numeric stockNo sorts last.
-                    if (i1.time == null || i2.time == null || i1.time.equals("") || i2.time.equals("") || i1.time.equals(i2.time)) {
+                    // "09:30". Pools without a time come last; those and equal times fall back to
+                    // stockNo ascending, and a non-numeric stockNo sorts last.
+                    boolean noTime1 = i1.time == null || i1.time.equals("");
+                    boolean noTime2 = i2.time == null || i2.time.equals("");
+                    if (noTime1 != noTime2) {
+                        return noTime1 ? 1 : -1;
+                    }
+                    if (noTime1 || i1.time.equals(i2.time)) {
                         Integer time1 = (AppUtil.isInteger(i1.stockNo)) ? Integer.valueOf(i1.stockNo) : Integer.MAX_VALUE;
                         Integer time2 = (AppUtil.isInteger(i2.stockNo)) ? Integer.valueOf(i2.stockNo) : Integer.MAX_VALUE;
                         return time1.compareTo(time2);
@@ -548,9 +556,7 @@ public class ActivityChipsObserved extends AppCompatActivity {
             List<String> newArrayList = new ArrayList<>();
             if (list != null) {
                 for(ItemObserved item:list){
-                    // Every item must have a socket here. A null socket throws, and the catch then
-                    // skips the whole update, including the adapter refresh.
-                    newArrayList.add(item.socket.stockNum);
+                    newArrayList.add(item.pool.stockNo);
                 }
                 AppApplication.sellBuyTask.setSymbols(newArrayList);
             }
@@ -568,7 +574,7 @@ public class ActivityChipsObserved extends AppCompatActivity {
                         if (poolList.containsKey(stock)) {
                             observedView.setPoolList(poolList.get(stock));
                             poolDialog.show();
-                        } else {
+                        } else if (chipSocket != null) {
                             if (type == 0)
                                 subscribePoolHistory(chipSocket.getStompClient(), stock);
                             else
