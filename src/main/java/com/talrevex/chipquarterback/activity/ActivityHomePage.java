@@ -93,26 +93,32 @@ public class ActivityHomePage extends BaseFragmentActivity {
         super.onNewIntent(intent);
 
         // This is the same routing as onCreate, for an intent delivered to the running instance.
-        // The fallback page here is "Home".
+        // The fallback page here is also "自選".
         int pushType = 0;
         if (intent != null) pushType = intent.getIntExtra("push_type", 0);
         if (pushType > 0 && pushType < 4) openPushPage(pushType);
-        else if (!((Activity) context).isFinishing()) showPage("Home");
+        else if (!((Activity) context).isFinishing()) showPage("自選");
+
+        if (pushType == 4) {
+            Intent videoIntent = new Intent(context, ActivityVideo.class);
+            context.startActivity(videoIntent);
+        }
     }
 
     // Reloads the stop lists only when the last stored update was on another day
     private void refreshStopStockList() {
         Calendar calendarNow = Calendar.getInstance();
-        int nDay = calendarNow.get(Calendar.DAY_OF_MONTH);
+        int nYear = calendarNow.get(Calendar.YEAR);
+        int nDayOfYear = calendarNow.get(Calendar.DAY_OF_YEAR);
         int nHour = calendarNow.get(Calendar.HOUR_OF_DAY);
         // Lenient Calendar resolves day -1 to the second-to-last day of the previous month. This
         // value is only the fallback when no time is stored yet.
         calendarNow.set(Calendar.DAY_OF_MONTH, -1);
         long nCompareTime = calendarNow.getTimeInMillis();
         calendarNow.setTimeInMillis(preferences.getLong("stopStockList_time", nCompareTime));
-        // Only the day of month is compared, so a stored time with the same day number in another
-        // month counts as current.
-        if (nDay != calendarNow.get(Calendar.DAY_OF_MONTH)) {
+        // The year and day of year are compared, so only a stored time from today counts as
+        // current.
+        if (nYear != calendarNow.get(Calendar.YEAR) || nDayOfYear != calendarNow.get(Calendar.DAY_OF_YEAR)) {
             owlDataUtil = new OwlDataUtil(context);
 
             // The two lists load independently. Either response stamps stopStockList_time, so one
