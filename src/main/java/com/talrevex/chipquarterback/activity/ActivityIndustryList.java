@@ -62,7 +62,7 @@ public class ActivityIndustryList extends AppCompatActivity {
 
     /**
      * Each message redraws the list and reschedules itself with a doubled delay capped at 5000 ms:
-     * 1000, 2000, 4000, then 5000 from there on. It stops only when adapter is null, and delayTime
+     * 1000, 2000, 4000, then 5000 from there on. It stops when adapter is null or on destroy, and delayTime
      * is never reset.
      */
     @SuppressLint("HandlerLeak")
@@ -152,6 +152,12 @@ public class ActivityIndustryList extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         connectSocket();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void loadIndustryStocks() {
