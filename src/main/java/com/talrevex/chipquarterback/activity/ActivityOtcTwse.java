@@ -148,6 +148,7 @@ public class ActivityOtcTwse extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        handler.removeCallbacks(restartRunnable);
         MonitorUtil.reset(context);
         resetState();
     }
@@ -463,7 +464,7 @@ public class ActivityOtcTwse extends BaseActivity {
                                     exchange.priceSum = items[3];
                                     exchange.date = items[4];
                                     exchange.previousPrice = items[5];
-                                    exchange.diffPrice = String.format(Locale.getDefault(), "%s%.2f", plus, diff);
+                                    exchange.diffPrice = String.format(Locale.US, "%s%.2f", plus, diff);
                                     exchange.diffPrice100 = String.format(Locale.getDefault(), " (%.2f%%)%s", diff * 100 / referencePrice, diff > 0 ? "▲" : "▼");
 
                                     if (diff == 0) {
@@ -817,7 +818,7 @@ public class ActivityOtcTwse extends BaseActivity {
                                 }
                                 handler.post(refreshChartRunnable);
                                 // The series is stored only while the 分 tab is shown.
-                                if ("分".equals(twseView.klineView.getTag().toString()) && periodData != null) {
+                                if ("分".equals(twseView.klineView.getTag()) && periodData != null) {
                                     periodData[i] = AppApplication.kChartView.addAllIndicators(chartItemOwlData);
                                     if (twseView.klineView != null && periodData[twseView.klineView.tickBar.getFocusIndex()] != null) {
                                         AppApplication.kChartView.LoadChartData(JSON.toJSONString(periodData[twseView.klineView.tickBar.getFocusIndex()]), true);
@@ -1197,7 +1198,7 @@ public class ActivityOtcTwse extends BaseActivity {
                     average = String.format("%.2f", expectedData.getClose(c));
                     break;
                 }
-                if ("1329".equals(itemOwlData.getDate(bar)) && "1330".equals(expectedData.getDate(c))) {
+                if ("1329".equals(date.substring(8, 12)) && "1330".equals(expectedData.getDate(c))) {
                     average = String.format("%.2f", expectedData.getClose(c));
                 }
             }
@@ -1218,7 +1219,7 @@ public class ActivityOtcTwse extends BaseActivity {
                 averageColor = "#00FF00";
             }
         } catch (Exception e) {
-            averageColor = "FF3030";
+            averageColor = "#FF3030";
         }
         String plus = deducted > 0 ? "+" : "";
         String diffPrice = String.format(Locale.getDefault(), "%s%.2f", plus, deducted);
@@ -1323,13 +1324,12 @@ public class ActivityOtcTwse extends BaseActivity {
     }
 
     /**
-     * Returns the clock in Taipei time as an integer hhmm. For example, 13:05 gives 1305. The "kk"
-     * pattern counts hours from 1 to 24, so the hour after midnight comes out as 2400–2459, not
-     * 0–59, and compares as later than any trading time.
+     * Returns the clock in Taipei time as an integer hhmm. For example, 13:05 gives 1305 and 00:05
+     * gives 5.
      */
     private int currentHhmm() {
         Calendar now = Calendar.getInstance();
-        SimpleDateFormat timeFormat = new SimpleDateFormat("kk:mm", Locale.getDefault());
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
         // 设置时区为 UTC+8:00
         timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
