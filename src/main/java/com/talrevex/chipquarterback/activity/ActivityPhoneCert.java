@@ -67,11 +67,9 @@ public class ActivityPhoneCert extends Activity {
 
 		context = ActivityPhoneCert.this;
 		preferences = getSharedPreferences(SetResolution.PREFERENCE_NAME, MODE_PRIVATE);
-		if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_SMS}, 1);
-		}
-		if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.RECEIVE_SMS}, 2);
+		if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED
+				|| ContextCompat.checkSelfPermission(context, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS}, 1);
 		}
 		// A fresh start reads "Lock_OTP" from the intent, and a recreation reads the value saved
 		// in onSaveInstanceState. Both default to locked.
@@ -99,6 +97,7 @@ public class ActivityPhoneCert extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(countdownTask);
 		super.onDestroy();
 	}
 
@@ -169,7 +168,7 @@ public class ActivityPhoneCert extends Activity {
 					// A number is accepted when it starts with "09" and is 10 characters long, for
 					// example 0912345678. The field's LengthFilter(10) keeps longer input out.
 					if (phoneInput.getText().toString().trim().startsWith("09") &&
-							phoneInput.getText().toString().length() == 10) {
+							phoneInput.getText().toString().trim().length() == 10) {
 						String memberToken = AppUtil.getMemberToken(context);
 						// With an empty member token nothing is sent.
 						if (!"".equals(memberToken)) {
@@ -182,6 +181,8 @@ public class ActivityPhoneCert extends Activity {
 							} else {
 								updatePhone(memberToken, phoneInput.getText().toString().trim());
 							}
+						} else {
+							((DelayClickListener) (sendOtpClickListener)).setLastClickTime(0);
 						}
 					} else {
 						new AlertDialog().show(context, context.getString(R.string.alert_button_ok), null, null, null, "手機格式有誤 !");
@@ -211,9 +212,8 @@ public class ActivityPhoneCert extends Activity {
 	private void buildLayout() {
 		mainLayout = (LinearLayout) findViewById(R.id.phone_cert_layout);
 		registerLayout = (LinearLayout) findViewById(R.id.phone_cert_register_layout);
-		// The cast binds before the multiply, so the scale ratio is truncated first: 1.5 gives 1 *
-		// 30 = 30 px, not 45. A missing SCALE_RATIO reads as 0 and gives no padding.
-		registerLayout.setPadding((int) preferences.getFloat(SetResolution.SCALE_RATIO, 0) * 30, 0, (int) preferences.getFloat(SetResolution.SCALE_RATIO, 0) * 30, 0);
+		// A missing SCALE_RATIO reads as 0 and gives no padding.
+		registerLayout.setPadding((int) (preferences.getFloat(SetResolution.SCALE_RATIO, 0) * 30), 0, (int) (preferences.getFloat(SetResolution.SCALE_RATIO, 0) * 30), 0);
 		// This lets the container take focus itself, so the first focus need not land on an input
 		// field.
 		registerLayout.setFocusable(true);
@@ -253,7 +253,7 @@ public class ActivityPhoneCert extends Activity {
 	private void addInputRow(String typeText, String hintText, String notiText) {
 		TextView labelView = new TextView(context);
 		LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		labelView.setPadding(0, (int) preferences.getFloat(SetResolution.SCALE_RATIO, 0) * 10, 0, 0);
+		labelView.setPadding(0, (int) (preferences.getFloat(SetResolution.SCALE_RATIO, 0) * 10), 0, 0);
 		labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		labelView.setTextColor(Color.WHITE);
 		labelView.setText(typeText);
@@ -345,7 +345,7 @@ public class ActivityPhoneCert extends Activity {
 		if (!"".equals(notiText)) {
 			TextView textView = new TextView(context);
 			LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			textView.setPadding(0, Utils.dpToPx(5, context), 0, (int) preferences.getFloat(SetResolution.SCALE_RATIO, 0) * 10);
+			textView.setPadding(0, Utils.dpToPx(5, context), 0, (int) (preferences.getFloat(SetResolution.SCALE_RATIO, 0) * 10));
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			textView.setTextColor(Color.WHITE);
 			textView.setText(notiText);
@@ -454,6 +454,8 @@ public class ActivityPhoneCert extends Activity {
 				String token = AppUtil.getMemberToken(context);
 				// The OTP request is reached only after the number update succeeds.
 				requestOtp(token);
+			} else {
+				((DelayClickListener) (sendOtpClickListener)).setLastClickTime(0);
 			}
 		}
 	};
