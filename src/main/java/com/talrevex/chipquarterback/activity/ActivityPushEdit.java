@@ -77,6 +77,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -131,15 +132,21 @@ public class ActivityPushEdit extends Activity {
                     if (dataSource.isFinished() && bitmap != null) {
                         // scale bitmap
                         bitmap = scaleBitmap(bitmap);
+                        final Bitmap scaled = bitmap;
                         // put value list
-                        try {
-                            // If the URI was deleted before its load finished, indexOf gives -1
-                            // and add throws. The catch swallows this so the loader still
-                            // advances.
-                            bitmaps.add(imageUris.indexOf(uri), bitmap);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    // If the URI was deleted before its load finished, indexOf gives -1
+                                    // and set throws. The catch swallows this so the loader still
+                                    // advances.
+                                    bitmaps.set(imageUris.indexOf(uri), scaled);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        });
                         // put value manager
                         imageLoader.putValue(uri, new ScaleTypeDrawable(new BitmapDrawable(context.getResources(), bitmap), ScalingUtils.ScaleType.CENTER_CROP));
                         // The data source is closed only after the bitmap has been scaled into a
@@ -153,13 +160,18 @@ public class ActivityPushEdit extends Activity {
 
                 @Override
                 public void onFailureImpl(DataSource dataSource) {
-                    try {
-                        // On failure a null is stored for this URI, so it uploads nothing and does
-                        // not count as a selected image.
-                        bitmaps.add(imageUris.indexOf(uri), null);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                // On failure a null is stored for this URI, so it uploads nothing and does
+                                // not count as a selected image.
+                                bitmaps.set(imageUris.indexOf(uri), null);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
                     imageLoader.putValue(uri, null);
                     if (dataSource != null) {
                         dataSource.close();
@@ -175,7 +187,7 @@ public class ActivityPushEdit extends Activity {
      * in both. The delete button and the upload key ("file", "file1", …) both rely on this.
      */
     private List<Uri> imageUris = new ArrayList<>();
-    private List<Bitmap> bitmaps = new ArrayList<>();
+    private List<Bitmap> bitmaps = Collections.synchronizedList(new ArrayList<Bitmap>());
 
     private String pushType = "1"; // 預設訊息類型
 
@@ -271,6 +283,7 @@ public class ActivityPushEdit extends Activity {
             // check is single selected
             if (data.getData() != null) {
                 imageUris.add(data.getData());
+                bitmaps.add(null);
                 if (previewAdapter != null) {
                     previewAdapter.notifyDataSetChanged();
                 }
@@ -479,12 +492,13 @@ public class ActivityPushEdit extends Activity {
             // upload file
             String[] fileKeys = new String[]{"file", "file1", "file2", "file3", "file4"
                     , "file5", "file6", "file7", "file8", "file9"};
-            Log.d("KF", "httpCommit: " + bitmaps.size());
+            List<Bitmap> uploads = new ArrayList<>(bitmaps);
+            Log.d("KF", "httpCommit: " + uploads.size());
             // The file key follows the list index, so bitmaps must hold at most 10 entries. Null
             // slots are skipped but still use up their key, e.g. a single loaded image at index 2
             // goes up as "file2".
-            for (int index = 0; index < bitmaps.size(); index++) {
-                Bitmap bitmap = bitmaps.get(index);
+            for (int index = 0; index < uploads.size(); index++) {
+                Bitmap bitmap = uploads.get(index);
                 if (bitmap != null) {
                     // Each bitmap is scaled and encoded again as a JPEG at upload time.
                     utility.addFilePart(fileKeys[index], bitmapToStream(bitmap));
@@ -1120,8 +1134,16 @@ public class ActivityPushEdit extends Activity {
                         submitYoutube(previewImage.getTag().toString());
                     }
                 } catch (Exception e) {
-                    // A failed submit only closes the dialog, and the user is shown no message.
+                    // A failed submit closes the dialog and tells the user the post was not saved.
+                    Log.e("KF", "submitPost failed", e);
                     toggleLoading(false);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            AlertDialog dialog = new AlertDialog();
+                            dialog.showErrorAlertWithIcon(context, context.getString(R.string.alert_button_ok), null, null, null, "貼文送出失敗，請稍後再試");
+                        }
+                    });
                 }
             }
         }.start();
