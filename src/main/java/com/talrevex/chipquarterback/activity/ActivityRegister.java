@@ -186,7 +186,7 @@ public class ActivityRegister extends Activity {
         registerLayout = (LinearLayout) findViewById(R.id.register_layout);
 
         accountLayout = (LinearLayout) findViewById(R.id.account_register_layout);
-        accountLayout.setPadding((int) prefs.getFloat(SetResolution.KEY_SCALE, 0) * 30, 0, (int) prefs.getFloat(SetResolution.KEY_SCALE, 0) * 30, 0);
+        accountLayout.setPadding((int) (prefs.getFloat(SetResolution.KEY_SCALE, 0) * 30), 0, (int) (prefs.getFloat(SetResolution.KEY_SCALE, 0) * 30), 0);
         accountLayout.setFocusable(true);
         accountLayout.setFocusableInTouchMode(true);
 
@@ -203,8 +203,8 @@ public class ActivityRegister extends Activity {
         //行動電話
         addInputRow("行動電話", "請輸入您的手機號碼", "範例 : 0912-345-567");
 
-        passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        confirmPasswordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        confirmPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         Button next = new Button(context);
         LinearLayout.LayoutParams button_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -226,7 +226,7 @@ public class ActivityRegister extends Activity {
         TextView title_view = new TextView(context);
         layout_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        title_view.setPadding(0,(int)prefs.getFloat(SetResolution.KEY_SCALE,0)*20,0,0);
+        title_view.setPadding(0,(int)(prefs.getFloat(SetResolution.KEY_SCALE,0)*20),0,0);
         title_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         title_view.setTextColor(0xffffffff);
         title_view.setText(title);
@@ -310,7 +310,7 @@ public class ActivityRegister extends Activity {
         TextView desc_view = new TextView(context);
         layout_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        desc_view.setPadding(0, Utils.dpToPx(5, context), 0, (int)prefs.getFloat(SetResolution.KEY_SCALE,0)*5);
+        desc_view.setPadding(0, Utils.dpToPx(5, context), 0, (int)(prefs.getFloat(SetResolution.KEY_SCALE,0)*5));
         desc_view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         desc_view.setTextColor(0xffffffff);
         desc_view.setText(description);
