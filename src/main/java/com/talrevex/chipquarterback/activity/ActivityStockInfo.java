@@ -77,6 +77,7 @@ public class ActivityStockInfo extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		handler.removeCallbacks(reloadTask);
 		MonitorUtil.reset(context);
 		stockInfoView.pauseUpdates();
 	}
