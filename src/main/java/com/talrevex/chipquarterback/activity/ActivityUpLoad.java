@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -157,6 +158,28 @@ public class ActivityUpLoad extends Activity {
 		}
 	}
 
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode != 2000) return;
+		boolean granted = grantResults.length > 0;
+		for (int r : grantResults) {
+			if (r != PackageManager.PERMISSION_GRANTED) granted = false;
+		}
+		if (granted) {
+			launchFilePicker();
+			return;
+		}
+		if (uploadCallbackArray != null) {
+			uploadCallbackArray.onReceiveValue(null);
+			uploadCallbackArray = null;
+		}
+		if (uploadCallback != null) {
+			uploadCallback.onReceiveValue(null);
+			uploadCallback = null;
+		}
+	}
+
 	public class XHSWebChromeClient extends WebChromeClient {
 
 		@Override
@@ -245,7 +268,6 @@ public class ActivityUpLoad extends Activity {
 			checkPermissionAndPick();
 		}
 
-		@Override
 		public void openFileChooser(ValueCallback<Uri> filePathCallback, String acceptType, String capture) {
 			Log.i("UPFILE", "in openFile Uri Callback has accept Type" + acceptType + "has capture" + capture);
 			if (uploadCallback != null) {
