@@ -109,6 +109,8 @@ public class ActivityWeb extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+
+		webView.onResume();
 	}
 
 	@Override
