@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -118,7 +119,7 @@ public class ActivityXFlashWeb extends FragmentActivity {
 
 			return true;
 		}
-		return super.onKeyDown(keyCode, event);
+		return super.onKeyUp(keyCode, event);
 	}
 
 	@Override
@@ -130,6 +131,7 @@ public class ActivityXFlashWeb extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		webView.onResume();
 	}
 
 	@Override
@@ -233,7 +235,11 @@ public class ActivityXFlashWeb extends FragmentActivity {
 					}
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					context.startActivity(intent);
+					try {
+						context.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 				}
 			} else {
 				webView.loadUrl(url);
