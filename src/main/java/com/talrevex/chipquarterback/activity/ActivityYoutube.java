@@ -21,7 +21,7 @@ public class ActivityYoutube extends YouTubeRecoveryActivity implements YouTubeP
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_youtube);
-		getIntent().getStringExtra("id");
+		startSeconds = getIntent().getStringExtra("id");
 		videoId = getIntent().getStringExtra("video_id");
 
 		playerView = (YouTubePlayerView)findViewById(R.id.activity_youtube);
