@@ -119,7 +119,7 @@ public class FragmentFavourite extends Fragment {
 
                         // Acts only on "stockNo stockName" text with a space, as written by a list
                         // pick or a single match; textStr[0] is the number.
-                        if (s.contains(" ")) {
+                        if (s.trim().contains(" ")) {
                             String[] textStr = s.split(" ");
 
                             // The result is posted to the UI thread before any view is touched or
