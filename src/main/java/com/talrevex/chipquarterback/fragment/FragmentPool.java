@@ -322,6 +322,14 @@ public class FragmentPool extends Fragment implements PoolTabView.PoolTabListene
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (historyDialog != null) {
+            historyDialog.dismiss();
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         poolView.resetState();
