@@ -156,12 +156,18 @@ public class FavouriteView extends LayoutFavouriteView {
                         // For example, num 17000 and mean 16975 give 25, which is a red light.
                         // With no details yet the count is 0, so the mean is NaN and the light is
                         // yellow. An empty num throws, and the catch leaves the label as it was.
-                        float avg = Float.valueOf(exchangeB.num) - (otcDiffSum / otcDiffCount);
+                        float avg;
+                        synchronized (FavouriteView.this) {
+                            avg = Float.valueOf(exchangeB.num) - (otcDiffSum / otcDiffCount);
+                        }
                         otcLabel.setText(Html.fromHtml("櫃買<BR>" + H5.imageTag(getTrafficLightIcon(avg)),
                                 H5.createImageGetter(context, 0, resizer.scaleWidth(4), resizer.scaleWidth(32), resizer.scaleWidth(14)), null));
                     } else {
                         // Same rule as OTC, using the TWSE sum and count.
-                        float avg = Float.valueOf(exchangeA.num) - (twseDiffSum / twseDiffCount);
+                        float avg;
+                        synchronized (FavouriteView.this) {
+                            avg = Float.valueOf(exchangeA.num) - (twseDiffSum / twseDiffCount);
+                        }
                         taiexLabel.setText(Html.fromHtml("加權<BR>" + H5.imageTag(getTrafficLightIcon(avg)),
                                 H5.createImageGetter(context, 0, resizer.scaleWidth(4), resizer.scaleWidth(32), resizer.scaleWidth(14)), null));
                     }
@@ -741,7 +747,7 @@ public class FavouriteView extends LayoutFavouriteView {
      */
     private int getNowTime() {
         Calendar c = Calendar.getInstance();
-        SimpleDateFormat df = new SimpleDateFormat("kk:mm", Locale.getDefault());
+        SimpleDateFormat df = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
 
         df.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
@@ -749,8 +755,8 @@ public class FavouriteView extends LayoutFavouriteView {
         CharSequence hour = formattedDate.split(":")[0];
         CharSequence minute = formattedDate.split(":")[1];
 
-        // kk gives hours 1 to 24, so 08:45 GMT+8 yields "0845" and returns 845, while 00:15 yields
-        // "2415". Callers compare the result with 830 and 900 as HHmm numbers.
+        // 08:45 GMT+8 yields "0845" and returns 845, and 00:15 returns 15. Callers compare the
+        // result with 830 and 900 as HHmm numbers.
         int nowTime = Integer.valueOf(hour.toString() + minute.toString());
         return nowTime;
     }
@@ -791,7 +797,7 @@ public class FavouriteView extends LayoutFavouriteView {
                         // diffPrice gets a + only when positive. A negative keeps the minus from
                         // the format, which updateIndexRunnable reads to choose green. For
                         // example, 17085 against 17000 gives "+85.00" and " (0.50%)▲".
-                        exchangeA.diffPrice = String.format(Locale.getDefault(), "%s%.2f", diff > 0 ? "+" : "", diff);
+                        exchangeA.diffPrice = String.format(Locale.US, "%s%.2f", diff > 0 ? "+" : "", diff);
                         exchangeA.diffPrice100 = String.format(Locale.getDefault(), " (%.2f%%)%s", 100 * diff / prvNum, diff > 0 ? "▲" : "▼");
                         // An unchanged value shows 0.00% with a dash instead of an arrow.
                         if (diff == 0) {
@@ -843,7 +849,7 @@ public class FavouriteView extends LayoutFavouriteView {
                         exchangeB.count = data[2];
                         exchangeB.priceSum = data[3];
                         exchangeB.date = data[4];
-                        exchangeB.diffPrice = String.format(Locale.getDefault(), "%s%.2f", diff > 0 ? "+" : "", diff);
+                        exchangeB.diffPrice = String.format(Locale.US, "%s%.2f", diff > 0 ? "+" : "", diff);
                         exchangeB.diffPrice100 = String.format(Locale.getDefault(), " (%.2f%%)%s", 100 * diff / prvNum, diff > 0 ? "▲" : "▼");
                         if (diff == 0) {
                             exchangeB.diffPrice100 = String.format(Locale.getDefault(), " (%.2f%%)%s", 0f, "－");
