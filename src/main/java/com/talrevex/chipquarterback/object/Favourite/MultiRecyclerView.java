@@ -373,19 +373,23 @@ public class MultiRecyclerView extends LayoutMultiRecyclerView {
                             // A price of 0 hides the chart views and keeps only the percent bar.
                             // The reference is passed to the transaction view only when there is a
                             // price.
-                            if (Float.valueOf(mSocketBean.price) == 0) {
-                                viewHolderChild.trendView.setVisibility(View.INVISIBLE);
-                                viewHolderChild.klineView.setVisibility(View.INVISIBLE);
-                                viewHolderChild.transactionView.setVisibility(View.INVISIBLE);
-                                viewHolderChild.fifthOrderView.setVisibility(View.INVISIBLE);
-                                viewHolderChild.percentView.setVisibility(View.VISIBLE);
-                            } else {
-                                viewHolderChild.trendView.setVisibility(View.VISIBLE);
-                                viewHolderChild.klineView.setVisibility(View.VISIBLE);
-                                viewHolderChild.transactionView.setVisibility(View.VISIBLE);
-                                viewHolderChild.fifthOrderView.setVisibility(View.VISIBLE);
-                                viewHolderChild.percentView.setVisibility(View.VISIBLE);
-                                viewHolderChild.transactionView.setReference(mSocketBean.reference);
+                            try {
+                                if (Float.valueOf(mSocketBean.price) == 0) {
+                                    viewHolderChild.trendView.setVisibility(View.INVISIBLE);
+                                    viewHolderChild.klineView.setVisibility(View.INVISIBLE);
+                                    viewHolderChild.transactionView.setVisibility(View.INVISIBLE);
+                                    viewHolderChild.fifthOrderView.setVisibility(View.INVISIBLE);
+                                    viewHolderChild.percentView.setVisibility(View.VISIBLE);
+                                } else {
+                                    viewHolderChild.trendView.setVisibility(View.VISIBLE);
+                                    viewHolderChild.klineView.setVisibility(View.VISIBLE);
+                                    viewHolderChild.transactionView.setVisibility(View.VISIBLE);
+                                    viewHolderChild.fifthOrderView.setVisibility(View.VISIBLE);
+                                    viewHolderChild.percentView.setVisibility(View.VISIBLE);
+                                    viewHolderChild.transactionView.setReference(mSocketBean.reference);
+                                }
+                            } catch (Exception ignored) {
+
                             }
                         }
                         try {
@@ -560,6 +564,8 @@ public class MultiRecyclerView extends LayoutMultiRecyclerView {
          * new positions when they are bound.
          */
         public void refresh() {
+            if (socketSql != null)
+                socketSql.clearAdapterCalls();
             rebuildItems();
             notifyDataSetChanged();
         }
@@ -910,6 +916,9 @@ public class MultiRecyclerView extends LayoutMultiRecyclerView {
                                                 }
                                             }
                                         });
+                                    } else {
+                                        viewHolder.industryView.setText("");
+                                        viewHolder.industryView.setOnClickListener(null);
                                     }
                                 }
                                 // The percent bar is given a fixed open price of 10 before its
@@ -973,11 +982,8 @@ public class MultiRecyclerView extends LayoutMultiRecyclerView {
                             socketSql.registerAdapter(FavoriteSocketSQL.Mode.Four, pool.stockNo, adapter, position);
                             ItemSocket socket = socketSql.getSocket(pool.stockNo);
                             if (socket != null) {
-                                if (!AppUtil.isEmpty(socket.stockName)) {
-                                    viewHolder.stockNameView.setText(socket.stockName);
-                                }
-                                if (!AppUtil.isEmpty(socket.stockNum)) {
-                                    viewHolder.stockIdView.setText(socket.stockNum);
+                                if (!AppUtil.isEmpty(socket.stockName) && !AppUtil.isEmpty(socket.stockNum)) {
+                                    viewHolder.stockNameView2.setText(Html.fromHtml(socket.stockName + "<small><small>" + socket.stockNum + "</small></small>"));
                                 }
 
                                 if (viewHolder.priceView != null) {
