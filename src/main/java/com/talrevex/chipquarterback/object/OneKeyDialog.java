@@ -181,6 +181,7 @@ public class OneKeyDialog extends Dialog {
             });
         } else {
             groupNameInput.setFocusableInTouchMode(true);
+            groupNameInput.setOnClickListener(null);
         }
 
         // Both adapters read stockTags and the pool list directly, so they are created once and
