@@ -257,7 +257,6 @@ public class ChipObservedSocketSQL {
                     .subscribe(topicMessage -> {
                         MonitorUtil.showReceive(context, "RSIV2" + "-" + key);
                         try {
-                            MonitorUtil.showReceive(context, "RSIV2" + "-" + key);
                             ItemSocket itemSocket = sockets.get(key);
                             if (itemSocket != null) {
                                 itemSocket.stockRSI = Float.valueOf(topicMessage.a().trim());
@@ -368,8 +367,8 @@ public class ChipObservedSocketSQL {
     }
 
     /**
-     * The loop ends at the first null entry or adapter with no items, leaving later adapters for
-     * that key unnotified. Exceptions from adapters are swallowed.
+     * Null entries and adapters with no items are skipped, and later adapters for that key are
+     * still notified. Exceptions from adapters are swallowed.
      */
     private void notifyAdapters(String key, Object socket) {
         CopyOnWriteArrayList<ItemCall> adapterList = adapterLists.get(key);
@@ -378,7 +377,7 @@ public class ChipObservedSocketSQL {
                 for (int i = 0; i < adapterList.size(); i++) {
                     ItemCall itemCall = adapterList.get(i);
                     if (itemCall == null || itemCall.adapter == null || itemCall.adapter.getItemCount() == 0) {
-                        return;
+                        continue;
                     }
                     // socket is passed as the payload so the adapter can rebind only that
                     // position.
@@ -431,9 +430,11 @@ public class ChipObservedSocketSQL {
 
     @SuppressLint("CheckResult")
     public void unsubscribeAll() {
-        // All teardown is skipped when the stomp client fails the check waitAndSubscribe waits on.
-        // adapterLists and disposables are then left unchanged.
+        // Server unsubscribes are skipped when the stomp client fails the check waitAndSubscribe
+        // waits on. Only disposables and adapterLists are then cleared.
         if (stompClient == null || !stompClient.isConnected()) {
+            disposables.clear();
+            adapterLists.clear();
             return;
         }
 
