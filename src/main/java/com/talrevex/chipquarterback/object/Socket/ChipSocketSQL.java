@@ -33,11 +33,11 @@ import com.talrevex.capitalorder.utils.ua.naiksoftware.stomp.client.StompClient;
 
 /**
  * Quotes come from chartClient (web_socket_domain). stompClient (web_claud_domain) is rebuilt each
- * time chartClient opens. sockets and executor are assigned only once chartClient has opened.
+ * time chartClient opens. sockets is assigned only once chartClient has opened.
  */
 public class ChipSocketSQL {
     private Context context;
-    private ExecutorService executor;
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     private BaseStompClient.ConnectStatusListener listener;
     private BaseStompClient stompClient;
     private BaseStompClient chartClient;
@@ -253,10 +253,8 @@ public class ChipSocketSQL {
             @Override
             public void onOpened(StompClient mStompClient) {
                 MonitorUtil.showConnected(ChipSocketSQL.this.context, MonitorUtil.SocketType.StarWave);
-                // Runs on every open, so each reconnect installs a new executor and rebuilds
-                // stompClient.
+                // Runs on every open, so each reconnect rebuilds stompClient.
                 sockets = AppApplication.itemSockets;
-                executor = Executors.newSingleThreadExecutor();
 
                 recreateClient();
             }
@@ -312,7 +310,7 @@ public class ChipSocketSQL {
     }
 
     /**
-     * Stops at the first null entry or empty adapter, so later adapters for the key are not
+     * Skips null entries and empty adapters, so later adapters for the key are still
      * notified.
      */
     private void notifyAdapters(String key, Object socket) {
@@ -322,7 +320,7 @@ public class ChipSocketSQL {
                 for (int i = 0; i < adapterList.size(); i++) {
                     ItemCall itemCall = adapterList.get(i);
                     if (itemCall == null || itemCall.adapter == null || itemCall.adapter.getItemCount() == 0) {
-                        return;
+                        continue;
                     }
                     // socket is the payload so the adapter can rebind only that position.
                     itemCall.adapter.notifyItemChanged(adapterList.get(i).position, socket);
