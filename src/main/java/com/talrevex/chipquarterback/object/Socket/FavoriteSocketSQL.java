@@ -29,6 +29,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -107,6 +108,7 @@ public class FavoriteSocketSQL {
         // Clearing adapterCalls makes the next registerAdapter call for any symbol start a new
         // subscription.
         adapterCalls.clear();
+        queue.clear();
     }
 
     /**
@@ -136,6 +138,7 @@ public class FavoriteSocketSQL {
         } catch (Exception e) {
         }
         adapterCalls.clear();
+        queue.clear();
     }
 
     /**
@@ -153,6 +156,7 @@ public class FavoriteSocketSQL {
         } catch (Exception e) {
         }
         adapterCalls.clear();
+        queue.clear();
     }
 
     //依序訂閱K線：佇列為空時延遲0.1秒訂閱第一筆，其餘排入佇列等待。
@@ -641,7 +645,7 @@ public class FavoriteSocketSQL {
         // are shared with every other user of that map and stay after this instance is gone.
         this.socketMap = AppApplication.itemSockets;
 
-        kbarMap = new HashMap<>();
+        kbarMap = Collections.synchronizedMap(new HashMap<>());
 
         //建立單緒的執行緒池。
         executor = Executors.newSingleThreadExecutor();
@@ -794,9 +798,9 @@ public class FavoriteSocketSQL {
                     if (coca == null
                             || coca.adapter == null
                             || coca.adapter.getItemCount() == 0) {
-                        // The loop stops at the first entry that is null, has a null adapter or
-                        // has no items, so entries after it are not notified for this update.
-                        return;
+                        // An entry that is null, has a null adapter or has no items is skipped,
+                        // and the entries after it are still notified for this update.
+                        continue;
                     }
                     // The socket or K-line object is passed as the payload, so adapters can do a
                     // partial rebind of that position.
