@@ -77,6 +77,7 @@ public class PoolSocketSQL {
     private ListInfoStompListener listInfoListener = null;
     private CompositeDisposable priceDisposables = new CompositeDisposable();
     private CompositeDisposable filterDisposables = new CompositeDisposable();
+    private CompositeDisposable listInfoDisposables = new CompositeDisposable();
 
 
     public PoolSocketSQL(Context context, StompClient stompClient, BaseStompClient.ConnectStatusListener listener) {
@@ -122,6 +123,7 @@ public class PoolSocketSQL {
     public void setListInfoListener(ListInfoStompListener listener) {
         this.listInfoQueue = "";
         this.listInfoListener = listener;
+        listInfoDisposables.clear();
         for (String stockNum : callbacks.keySet()) {
             fetchListInfo(stockNum);
         }
@@ -173,6 +175,11 @@ public class PoolSocketSQL {
 
         if (listClient != null) listClient.disconnect();
         if (priceClient != null) priceClient.disconnect();
+        listInfoDisposables.clear();
+
+        synchronized (this) {
+            executor.shutdownNow();
+        }
     }
 
     /**
@@ -235,10 +242,13 @@ public class PoolSocketSQL {
         if (AppUtil.isEmpty(stockNum)) {
             return;
         }
+        if (executor.isShutdown()) {
+            return;
+        }
 
         // Runs on the single-thread executor. While stompClient is null or c() is false, the task
-        // posts itself again, so it keeps retrying until connected. Queued stocks still subscribe
-        // in FIFO order.
+        // posts itself again, so it keeps retrying until connected or until close() shuts the
+        // executor down. Queued stocks still subscribe in FIFO order.
         executor.execute(() -> {
             if (stompClient == null || !stompClient.isConnected()) {
                 subscribeWhenConnected(stockNum, showForeign);
@@ -270,6 +280,7 @@ public class PoolSocketSQL {
         // Dropping all keys means the next addCall for any stock subscribes again. If the early
         // returns above fire, the keys are kept.
         callbacks.clear();
+        listInfoDisposables.clear();
     }
 
     public void clearStockNos() {
@@ -310,6 +321,9 @@ public class PoolSocketSQL {
      * instead of stompClient.
      */
     private synchronized void dispatchFilters(String stockNo, StompClient client) {
+        if (executor.isShutdown()) {
+            return;
+        }
         executor.execute(() -> {
             if (client == null || !client.isConnected()) {
                 dispatchFilters(stockNo, client);
@@ -334,13 +348,15 @@ public class PoolSocketSQL {
 
             // Queues three keys per stock: "A" for average, "K" for KD and "R" for RSI. Each reply
             // removes its own key. For stock 2330 the queue gains "2330A,2330K,2330R,".
-            listInfoQueue += String.format("%sA,", stockNum);
-            listInfoQueue += String.format("%sK,", stockNum);
-            listInfoQueue += String.format("%sR,", stockNum);
+            synchronized (this) {
+                listInfoQueue += String.format("%sA,", stockNum);
+                listInfoQueue += String.format("%sK,", stockNum);
+                listInfoQueue += String.format("%sR,", stockNum);
+            }
 
             /* AVG */
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.List, "AVG-" + stockNum);
-            listClient.getClient().topic(String.format(context.getString(R.string.ws_api_get_avg), stockNum))
+            listInfoDisposables.add(listClient.getClient().topic(String.format(context.getString(R.string.ws_api_get_avg), stockNum))
                     .subscribeOn(Schedulers.io())
                     .subscribe(topicMessage -> {
                         MonitorUtil.showReceive(context, "AVG-" + stockNum);
@@ -366,14 +382,13 @@ public class PoolSocketSQL {
 
                         // String.replace removes every occurrence, so if one stock was queued
                         // twice, its first reply clears both entries.
-                        listInfoQueue = listInfoQueue.replace(String.format("%sA,", stockNum), "");
-                        notifyListInfoIfIdle();
-                    });
+                        removeListInfoKey(String.format("%sA,", stockNum));
+                    }));
 
 
             /* KKDV2 */
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.List, "KKDV2-" + stockNum);
-            listClient.getClient().topic(String.format(context.getString(R.string.ws_api_get_kd), stockNum))
+            listInfoDisposables.add(listClient.getClient().topic(String.format(context.getString(R.string.ws_api_get_kd), stockNum))
                     .subscribeOn(Schedulers.io())
                     .subscribe(topicMessage -> {
                         MonitorUtil.showReceive(context, "KKDV2-" + stockNum);
@@ -390,14 +405,13 @@ public class PoolSocketSQL {
 
                             new PriceTask(stockNum).execute(socket);
                         } catch (Exception ignored) { }
-                        listInfoQueue = listInfoQueue.replace(String.format("%sK,", stockNum), "");
-                        notifyListInfoIfIdle();
-                    });
+                        removeListInfoKey(String.format("%sK,", stockNum));
+                    }));
 
 
             /* RSIV2 */
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.List, "RSIV2-" + stockNum);
-            listClient.getClient().topic(String.format(context.getString(R.string.ws_api_get_rsi), stockNum))
+            listInfoDisposables.add(listClient.getClient().topic(String.format(context.getString(R.string.ws_api_get_rsi), stockNum))
                     .subscribeOn(Schedulers.io())
                     .subscribe(topicMessage -> {
                         MonitorUtil.showReceive(context, "RSIV2-" + stockNum);
@@ -412,9 +426,8 @@ public class PoolSocketSQL {
                             new PriceTask(stockNum).execute(socket);
                         } catch (Exception e) {
                         }
-                        listInfoQueue = listInfoQueue.replace(String.format("%sR,", stockNum), "");
-                        notifyListInfoIfIdle();
-                    });
+                        removeListInfoKey(String.format("%sR,", stockNum));
+                    }));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -425,6 +438,11 @@ public class PoolSocketSQL {
      * Fires on every reply that leaves the queue empty, so the listener can be called more than
      * once per round.
      */
+    private synchronized void removeListInfoKey(String listInfoKey) {
+        listInfoQueue = listInfoQueue.replace(listInfoKey, "");
+        notifyListInfoIfIdle();
+    }
+
     private void notifyListInfoIfIdle() {
         //所有 list 資訊都已載完
         if (!"".equals(listInfoQueue)) {
@@ -455,7 +473,9 @@ public class PoolSocketSQL {
     private void fetchForeignTrust(String stockNo, StompClient client) {
         // Each filter queue holds "stockNo," entries. The round for a filter is done when its
         // queue is back to empty.
-        offensiveDefensiveQueue += String.format("%s,", stockNo);
+        synchronized (this) {
+            offensiveDefensiveQueue += String.format("%s,", stockNo);
+        }
         String wsRequest = String.format(context.getString(R.string.ws_api_get_offensiveDefensiveLine), stockNo);
 
         MonitorUtil.subscribe(context, MonitorUtil.SocketType.Filter, "外資投信-" + stockNo);
@@ -482,9 +502,11 @@ public class PoolSocketSQL {
 
                     // The key is removed even when parsing failed, so a bad reply does not stall
                     // completion.
-                    offensiveDefensiveQueue = offensiveDefensiveQueue.replace(String.format("%s,", stockNo), "");
-                    if ("".equals(offensiveDefensiveQueue)) {
-                        releaseIfIdle();
+                    synchronized (this) {
+                        offensiveDefensiveQueue = offensiveDefensiveQueue.replace(String.format("%s,", stockNo), "");
+                        if ("".equals(offensiveDefensiveQueue)) {
+                            releaseIfIdle();
+                        }
                     }
                 });
 
@@ -493,7 +515,9 @@ public class PoolSocketSQL {
 
     @SuppressLint("CheckResult")
     private void fetchMatch3DayHigh(String stockNo, StompClient client) {
-        match3dayHighQueue += String.format("%s,", stockNo);
+        synchronized (this) {
+            match3dayHighQueue += String.format("%s,", stockNo);
+        }
         String wsRequest = String.format(context.getString(R.string.ws_api_get_match3dayHigh), stockNo);
 
         MonitorUtil.subscribe(context, MonitorUtil.SocketType.Filter, "下有累積-" + stockNo);
@@ -512,9 +536,11 @@ public class PoolSocketSQL {
                         e.printStackTrace();
                     }
 
-                    match3dayHighQueue = match3dayHighQueue.replace(String.format("%s,", stockNo), "");
-                    if ("".equals(match3dayHighQueue)) {
-                        releaseIfIdle();
+                    synchronized (this) {
+                        match3dayHighQueue = match3dayHighQueue.replace(String.format("%s,", stockNo), "");
+                        if ("".equals(match3dayHighQueue)) {
+                            releaseIfIdle();
+                        }
                     }
                 });
 
@@ -523,7 +549,9 @@ public class PoolSocketSQL {
 
     @SuppressLint("CheckResult")
     private void fetchLargeLoose(String stockNo, StompClient client) {
-        largeLooseQueue += String.format("%s,", stockNo);
+        synchronized (this) {
+            largeLooseQueue += String.format("%s,", stockNo);
+        }
         String wsRequest = String.format(context.getString(R.string.ws_api_get_large_loose), stockNo);
 
         MonitorUtil.subscribe(context, MonitorUtil.SocketType.Filter, "\u7d05\u7da0\u8dd1\u92d2-" + stockNo);
@@ -545,9 +573,11 @@ public class PoolSocketSQL {
                         ex.printStackTrace();
                     }
 
-                    largeLooseQueue = largeLooseQueue.replace(String.format("%s,", stockNo), "");
-                    if ("".equals(largeLooseQueue)) {
-                        releaseIfIdle();
+                    synchronized (this) {
+                        largeLooseQueue = largeLooseQueue.replace(String.format("%s,", stockNo), "");
+                        if ("".equals(largeLooseQueue)) {
+                            releaseIfIdle();
+                        }
                     }
                 });
 
@@ -556,7 +586,9 @@ public class PoolSocketSQL {
 
     @SuppressLint("CheckResult")
     private void fetchRetail(String stockNo, StompClient client) {
-        retailQueue += String.format("%s,", stockNo);
+        synchronized (this) {
+            retailQueue += String.format("%s,", stockNo);
+        }
         String wsRequest = String.format(context.getString(R.string.ws_api_get_retail), stockNo);
 
         MonitorUtil.subscribe(context, MonitorUtil.SocketType.Filter, "當沖熱門-" + stockNo);
@@ -574,9 +606,11 @@ public class PoolSocketSQL {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    retailQueue = retailQueue.replace(String.format("%s,", stockNo), "");
-                    if ("".equals(retailQueue)) {
-                        releaseIfIdle();
+                    synchronized (this) {
+                        retailQueue = retailQueue.replace(String.format("%s,", stockNo), "");
+                        if ("".equals(retailQueue)) {
+                            releaseIfIdle();
+                        }
                     }
                 });
 
@@ -587,8 +621,10 @@ public class PoolSocketSQL {
     private void subscribePrice(String stockNo, StompClient client) {
         // Price adds two keys: "stockNo," is cleared by the average reply below, and "stockNoS,"
         // by the quote reply. For 2330 that is "2330," and "2330S,".
-        priceQueue += String.format("%s,", stockNo);
-        priceQueue += String.format("%sS,", stockNo);
+        synchronized (this) {
+            priceQueue += String.format("%s,", stockNo);
+            priceQueue += String.format("%sS,", stockNo);
+        }
 
         MonitorUtil.subscribe(context, MonitorUtil.SocketType.Filter, "Filter報價-" + stockNo);
         Disposable disposable = stompClient.topic("/topic/stock0." + stockNo)
@@ -615,10 +651,12 @@ public class PoolSocketSQL {
                                 socket.stockPrice = socket.reference;
                             }
                         }
-                        //只需取得一次報價, 收到後即取消訂閱
-                        stompClient.unsubscribe("/topic/stock0." + stockNo)
-                                .subscribeOn(Schedulers.io())
-                                .subscribe(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.Filter, "Filter報價-" + stockNo));
+                        //只需取得一次報價, 收到後即取消訂閱 (列表已訂閱的股票除外)
+                        if (!callbacks.containsKey(stockNo)) {
+                            stompClient.unsubscribe("/topic/stock0." + stockNo)
+                                    .subscribeOn(Schedulers.io())
+                                    .subscribe(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.Filter, "Filter報價-" + stockNo));
+                        }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -860,8 +898,8 @@ public class PoolSocketSQL {
     }
 
     /**
-     * Stops at the first entry that is null, has no adapter or has an empty adapter, so rows after
-     * it are not notified. Exceptions from notifyItemChanged are swallowed.
+     * Skips an entry that is null, has no adapter or has an empty adapter, so rows after it are
+     * still notified. Exceptions from notifyItemChanged are swallowed.
      */
     private void notifyAdapters(String stockNum, Object obj) {
         CopyOnWriteArrayList<ItemCall> itemCalls = callbacks.get(stockNum);
@@ -870,11 +908,11 @@ public class PoolSocketSQL {
                 for (int i = 0; i < itemCalls.size(); i++) {
                     ItemCall itemCall = itemCalls.get(i);
                     if (itemCall == null) {
-                        return;
+                        continue;
                     } else if (itemCall.adapter == null) {
-                        return;
+                        continue;
                     } else if (itemCall.adapter.getItemCount() == 0) {
-                        return;
+                        continue;
                     } else {
                         itemCall.adapter.notifyItemChanged(itemCalls.get(i).position, obj);
                     }
