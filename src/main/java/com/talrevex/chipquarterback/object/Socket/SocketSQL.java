@@ -188,6 +188,7 @@ public class SocketSQL {
             // Captured once. The price and average handlers keep writing to this instance even if
             // the map entry for the stock is later replaced.
             final ItemSocket currentSocket = socketMap.get(stockNum);
+            final boolean[] averageSubscribed = {false};
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.StarWave, "報價" + "-" + stockNum);
             // For stock 2330 this is "/topic/stock.2330".
             stompClient.topic("/topic/stock." + stockNum)
@@ -277,9 +278,11 @@ public class SocketSQL {
                         }
 
                         // == Average ==
-                        if (baseClient != null && baseClient.getClient() != null) {
-                            // Reached for every price message, including ones whose parsing
-                            // failed, because it sits outside the try above.
+                        if (!averageSubscribed[0] && baseClient != null && baseClient.getClient() != null) {
+                            // Opened once, on the first price message that finds the client
+                            // ready, including one whose parsing failed, because it sits outside
+                            // the try above.
+                            averageSubscribed[0] = true;
                             updateAverage(stockNum, currentSocket);
                         }
                         // Buy and sell totals are refreshed on every price tick, not only when
@@ -336,7 +339,6 @@ public class SocketSQL {
                     .subscribe(message -> {
                         MonitorUtil.showReceive(context, "RSIV2-" + stockNum);
                         try {
-                            MonitorUtil.showReceive(context, "RSIV2-" + stockNum);
                             ItemSocket mItemSocket = socketMap.get(stockNum);
                             if (mItemSocket != null) {
                                 mItemSocket.stockRSI = Float.valueOf(message.a().trim());
@@ -688,12 +690,12 @@ public class SocketSQL {
             try {
                 for (int i = 0; i < itemCall.size(); i++) {
                     ItemCall mItemCall = itemCall.get(i);
-                    // Stops, rather than skips, at the first null entry, null adapter or empty
-                    // adapter. Rows registered after it are left unrefreshed for this update.
+                    // Skips a null entry, null adapter or empty adapter. Rows registered after it
+                    // are still refreshed for this update.
                     if (mItemCall == null ||
                             mItemCall.adapter == null ||
                             mItemCall.adapter.getItemCount() == 0) {
-                        break;
+                        continue;
                     }
                     // The socket is passed as the payload, so adapters receive it through the
                     // payload variant of onBindViewHolder.
