@@ -46,6 +46,7 @@ public class StockInfoSQL {
             }
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "均價" + "-" + symbol);
             // Only the latest disposable is kept, so unsubscribe() disposes just this one.
+            unsubscribe();
             subscription = baseClient.getClient().topic(sendPathSponsor)
                     .subscribeOn(Schedulers.io())
                     .subscribe(message -> {
@@ -53,6 +54,8 @@ public class StockInfoSQL {
                         // socketListener must be non-null. A null one throws inside the message
                         // handler, outside this try.
                         socketListener.onMessage(message);
+                    }, throwable -> {
+                        //ignore
                     });
         } catch (Exception ex) {
             //ignore
