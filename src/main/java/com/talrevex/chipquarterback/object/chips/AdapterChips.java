@@ -122,6 +122,9 @@ public class AdapterChips extends RecyclerView.Adapter {
                             }
                         }catch (Exception e){}
                     });
+                } else {
+                    h.industryView.setText("");
+                    h.industryView.setOnClickListener(null);
                 }
             }
 
@@ -222,6 +225,7 @@ public class AdapterChips extends RecyclerView.Adapter {
      */
     public void setItemClickListener(List<ItemObserved> observedList){
         this.itemClickListener = view -> {
+            if(view.getTag() == null) return;
             Intent intent = new Intent(context, ActivityStockInfo.class);
             intent.putExtra("page_data", view.getTag().toString());
             ItemGroupPool pool = new ItemGroupPool();
