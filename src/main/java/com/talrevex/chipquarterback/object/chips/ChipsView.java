@@ -594,9 +594,18 @@ public class ChipsView extends LayoutHolder {
 
             ChipSocketSQL socketClient = chipSocket;
             ItemSocket socket = socketClient != null ? socketClient.getSocket(chip.stockNo) : null;
-            // Without socket data for this stock, price, amount, bars and the item click are not
-            // set in this bind.
-            if (socket == null) return;
+            // Without socket data for this stock, price, amount and bars are cleared and the item
+            // click is not set in this bind.
+            if (socket == null) {
+                viewHolder.stockPriceText.setText("");
+                viewHolder.stockPriceText.setBackgroundResource(R.drawable.bg_round_cell_black);
+                viewHolder.amountText.setText("");
+                viewHolder.percentView.setVisibility(View.INVISIBLE);
+                viewHolder.kBarView.setVisibility(View.INVISIBLE);
+                return;
+            }
+            viewHolder.percentView.setVisibility(View.VISIBLE);
+            viewHolder.kBarView.setVisibility(View.VISIBLE);
             String stockPriceText = socket.stockPrice + H5.wrapSmall(socket.diffPrice, 2);
             AppUtil.applyTrendColor(context, stockPriceText, viewHolder.stockPriceText);
             viewHolder.stockPriceText.setText(Html.fromHtml(stockPriceText));
@@ -626,6 +635,8 @@ public class ChipsView extends LayoutHolder {
 
                 if (FutureUtil.containsStock(socket.stockNum)) {
                     viewHolder.futureTagText.setVisibility(View.VISIBLE);
+                } else {
+                    viewHolder.futureTagText.setVisibility(View.GONE);
                 }
 
             } catch (Exception e) {
