@@ -126,6 +126,9 @@ public class ObservedView extends RelativeLayout {
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
+                if (stockPools == null) {
+                    return;
+                }
                 adapter = new AdapterPool(stockPools);
                 recyclerView.swapAdapter(adapter, true, false);
                 recyclerView.setLayoutManager(layoutManager);
@@ -180,7 +183,8 @@ public class ObservedView extends RelativeLayout {
 
     /**
      * Sorts the given list in place. When both times are present and differ, it orders by
-     * descending string comparison of time. Otherwise it orders by ascending numeric stockNo: "12"
+     * descending string comparison of time. A pool without a time sorts after pools with one.
+     * When both times are missing or equal, it orders by ascending numeric stockNo: "12"
      * comes before "105", and a non-numeric number counts as Integer.MAX_VALUE and sorts last. If
      * parsing throws, the time comparison is used.
      */
@@ -189,9 +193,13 @@ public class ObservedView extends RelativeLayout {
             @Override
             public int compare(ItemStockPool o1, ItemStockPool o2) {
                 try {
+                    boolean noTime1 = o1.time == null || o1.time.equals("");
+                    boolean noTime2 = o2.time == null || o2.time.equals("");
+                    if (noTime1 != noTime2) {
+                        return noTime1 ? 1 : -1;
+                    }
                     // missing or equal times: order by stock number
-                    if (o1.time == null || o2.time == null || o1.time.equals("") || o2.time.equals("")
-                            || o1.time.equals(o2.time)) {
+                    if (noTime1 || o1.time.equals(o2.time)) {
                         Integer dateOne = Integer.MAX_VALUE;
                         Integer dateTwo = Integer.MAX_VALUE;
                         if (AppUtil.isInteger(o1.stockNo))
@@ -223,7 +231,7 @@ public class ObservedView extends RelativeLayout {
         public AdapterPool(List<ItemStockPool> pools) {
             this.pools = pools;
             for (ItemStockPool pool : this.pools) {
-                String dataStr = pool.time.split(" ")[0];
+                String dataStr = pool.time == null ? "" : pool.time.split(" ")[0];
                 if (dateGroups.containsKey(dataStr)) {
                     if (dataStr != null && dateGroups.get(dataStr) != null)
                         dateGroups.get(dataStr).add(pool);
@@ -260,6 +268,7 @@ public class ObservedView extends RelativeLayout {
          */
         @Override
         public int getItemViewType(int position) {
+            if (null == pools.get(position).time) return 1;
             String dataStr = pools.get(position).time.split(" ")[0];
             List<ItemStockPool> temp = dateGroups.get(dataStr);
             if (null != temp) {
