@@ -32,8 +32,8 @@ public abstract class DelayClickListener implements View.OnClickListener {
             onDelayedClick(v);
         }else if(delayMillis==60000&&context!=null){
             AlertDialog alertDialog = new AlertDialog();
-            Integer xxx = (int)(System.currentTimeMillis()-lastClickTime);
-            xxx = (delayMillis-xxx)/1000;
+            Integer xxx = (int)(currentTime-lastClickTime);
+            xxx = Math.max(1, (delayMillis-xxx+999)/1000);
             alertDialog.showErrorAlertWithIcon(context,context.getString(R.string.alert_button_ok),
                     null,null,null,
                     "請等待"+xxx+"秒");
