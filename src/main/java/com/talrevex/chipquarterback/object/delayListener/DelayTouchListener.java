@@ -16,12 +16,12 @@ import com.project.util.AlertDialog;
 public abstract class DelayTouchListener implements View.OnTouchListener {
     private long lastTouchTime = 0;
     private int delayMillis = 1500;
-    private View touchedView;
+    private volatile View touchedView;
     private Context context;
 
-    private int touchAction = MotionEvent.ACTION_CANCEL;
-    private int touchCount = 0;
-    private Thread pressThread;
+    private volatile int touchAction = MotionEvent.ACTION_CANCEL;
+    private volatile int touchCount = 0;
+    private volatile Thread pressThread;
     private Point downPoint = new Point();
 
     @Override
@@ -41,8 +41,8 @@ public abstract class DelayTouchListener implements View.OnTouchListener {
                     onDelayedTouch(v, event, -1);
                 }else if(delayMillis==60000&&context!=null){
                     AlertDialog alertDialog = new AlertDialog();
-                    Integer xxx = (int)(System.currentTimeMillis()-lastTouchTime);
-                    xxx = (delayMillis-xxx)/1000;
+                    Integer xxx = (int)(currentTime-lastTouchTime);
+                    xxx = Math.max(1, (delayMillis-xxx+999)/1000);
                     alertDialog.showErrorAlertWithIcon(context,context.getString(R.string.alert_button_ok),
                             null,null,null,
                             "請等待"+xxx+"秒");
@@ -94,12 +94,17 @@ public abstract class DelayTouchListener implements View.OnTouchListener {
     }
 
     /**
-     * Records the down point for isMoved. Only one timer thread runs at a time; later DOWNs reuse
-     * the pending one.
+     * Records the down point for isMoved. Each DOWN stops the pending timer thread and starts a
+     * new one.
      */
-    private boolean startPressTimer(View v, MotionEvent event) {
+    private synchronized boolean startPressTimer(View v, MotionEvent event) {
         downPoint.x = event.getX();
         downPoint.y = event.getY();
+        final MotionEvent downEvent = MotionEvent.obtain(event);
+        if (pressThread != null) {
+            pressThread.interrupt();
+            pressThread = null;
+        }
         if (pressThread == null) {
             pressThread = new Thread(
                     new Runnable() {
@@ -108,7 +113,7 @@ public abstract class DelayTouchListener implements View.OnTouchListener {
                             try {
                                 Thread.sleep(1000);
                                 // still a single press on the same view after one second: report a long press
-                                if (touchAction == MotionEvent.ACTION_DOWN && touchCount == 1 && touchedView == v) {
+                                if (pressThread == Thread.currentThread() && touchAction == MotionEvent.ACTION_DOWN && touchCount == 1 && touchedView == v) {
 
                                     // The callback runs through Activity.runOnUiThread, so context
                                     // must be an Activity for a long press to be delivered.
@@ -116,15 +121,20 @@ public abstract class DelayTouchListener implements View.OnTouchListener {
                                         ((Activity) context).runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                onDelayedTouch(v, event, 987);
+                                                onDelayedTouch(v, downEvent, 987);
+                                                downEvent.recycle();
                                             }
                                         });
                                     }
                                 }
                             } catch (Exception ignored) {
                             }
-                            // Clearing this lets the next DOWN start a new timer.
-                            pressThread = null;
+                            // Clear the slot only if no newer timer has replaced this one.
+                            synchronized (DelayTouchListener.this) {
+                                if (pressThread == Thread.currentThread()) {
+                                    pressThread = null;
+                                }
+                            }
                         }
                     }
             );
