@@ -2,6 +2,8 @@ package com.talrevex.chipquarterback.object.edit;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -104,7 +106,7 @@ public class GroupEditView extends BaseLinearLayout {
         recyclerView = new RecyclerView(context);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        DividerItemDecoration itemDecor = new DividerItemDecoration(context, DividerItemDecoration.HORIZONTAL);
+        DividerItemDecoration itemDecor = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
         itemDecor.setDrawable(getResources().getDrawable(R.drawable.line_divider));
         recyclerView.addItemDecoration(itemDecor);
         addView(recyclerView);
@@ -139,7 +141,9 @@ public class GroupEditView extends BaseLinearLayout {
         public void onBindViewHolder(@NonNull GroupViewHolder holder, int i) {
             final ItemGroupPool data = groups.get(i);
 
+            holder.boundGroup = null;
             holder.nameEdit.setText(data.groupName);
+            holder.boundGroup = data;
 
             // Listeners are set on every bind so they capture the holder and item currently shown
             // in this row.
@@ -167,6 +171,7 @@ public class GroupEditView extends BaseLinearLayout {
             public ImageView deleteButton;
             public EditText nameEdit;
             public ImageView moveHandle;
+            private ItemGroupPool boundGroup;
 
             /**
              * Row: a weighted name box (delete icon and name field) followed by the drag handle.
@@ -208,6 +213,22 @@ public class GroupEditView extends BaseLinearLayout {
                 nameEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
                 // A transparent background lets nameLayout's drawable show behind the text field.
                 nameEdit.setBackgroundColor(0);
+                nameEdit.addTextChangedListener(new TextWatcher() {
+                    @Override
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                    }
+
+                    @Override
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    }
+
+                    @Override
+                    public void afterTextChanged(Editable s) {
+                        if (boundGroup != null) {
+                            boundGroup.groupName = s.toString();
+                        }
+                    }
+                });
                 nameLayout.addView(nameEdit, params);
 
                 params = new LayoutParams(resizeUtil.scaleWidth(24),resizeUtil.scaleWidth(24));
