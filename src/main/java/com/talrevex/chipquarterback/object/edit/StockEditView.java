@@ -314,10 +314,15 @@ public class StockEditView extends BaseLinearLayout {
             // Default selection: the first bind of position 0 after setGroups marks it as
             // selected. Setting selectedIndex stops later binds from doing the same.
             if(selectedIndex == -1 && position == 0){
-                groupItemViewHolder.titleText.setTextColor(Color.parseColor("#FFFFFF"));
-                groupItemViewHolder.indicator.setVisibility(View.VISIBLE);
-
                 selectedIndex = position;
+            }
+
+            // Recycled views get their highlight from selectedIndex, and the selected tab's
+            // current view is remembered.
+            boolean selected = position == selectedIndex;
+            groupItemViewHolder.titleText.setTextColor(Color.parseColor(selected ? "#FFFFFF" : "#6A6A6A"));
+            groupItemViewHolder.indicator.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
+            if(selected){
                 selectedTab = (LinearLayout)groupItemViewHolder.itemView;
             }
         }
