@@ -154,7 +154,7 @@ public class LayoutHolder extends BaseRelativeLayout {
         passwordEdit.setGravity(Gravity.CENTER_VERTICAL);
         passwordEdit.setSingleLine();
         passwordEdit.setBackgroundColor(Color.TRANSPARENT);
-        passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // The characters are masked by this transformation method. The input type alone does not
         // mask them.
         passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
