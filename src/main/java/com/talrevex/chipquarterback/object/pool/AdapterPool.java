@@ -171,6 +171,9 @@ public class AdapterPool extends RecyclerView.Adapter
                                         industryListener.onIndustrySelected(position);
                                     }
                                 });
+                            } else {
+                                holderList.industryView.setText("");
+                                holderList.industryView.setOnClickListener(null);
                             }
                         }
 
