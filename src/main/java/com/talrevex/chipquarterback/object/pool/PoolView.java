@@ -177,7 +177,7 @@ public class PoolView extends LayoutPoolView {
                 recyclerViews.get(0).setEmptyMessage("沒有符合的個股");
 
             }
-        } else if (nowTime >= 1131 && nowTime < 1325) {
+        } else if (nowTime >= 1130 && nowTime < 1325) {
             listView.setEmptyMessage("沒有符合的個股");
             recyclerViews.get(0).setEmptyMessage("沒有符合的個股");
         } else {
@@ -197,7 +197,8 @@ public class PoolView extends LayoutPoolView {
     @SuppressLint("CheckResult")
     private void resubscribeTopics() {
         for (String topic : subscribedTopics) {
-            // The warning topic of the current mode is skipped, so it stays in subscribedTopics.
+            // The warning topic of the current mode is skipped here and dropped from
+            // subscribedTopics after the disposal below.
             if ((true == showAll && "/topic/warning".equals(topic)) || (true != showAll && "/topic/shortWarning".equals(topic))) {
                 continue;
             }
@@ -212,6 +213,7 @@ public class PoolView extends LayoutPoolView {
         }
         poolSocket.unsubscribeAll(gridSpan == 1);
         disposeSubscriptions();
+        subscribedTopics.remove(true == showAll ? "/topic/warning" : "/topic/shortWarning");
     }
 
 
@@ -219,10 +221,9 @@ public class PoolView extends LayoutPoolView {
      * 目前時間
      */
     private int getNowTime() {
-        // The clock is pinned to GMT+8 whatever the device zone is. "kk" gives hours 1 to 24, so
-        // 09:05 becomes "0905" and then 905, 13:30 becomes 1330, and 00:05 becomes "2405", which
-        // is 2405.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("kk:mm");
+        // The clock is pinned to GMT+8 whatever the device zone is: 09:05 becomes "0905" and
+        // then 905, 13:30 becomes 1330, and 00:05 becomes 5.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
         Calendar date = Calendar.getInstance();
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
         String stringTime = dateFormat.format(date.getTime());
@@ -608,6 +609,7 @@ public class PoolView extends LayoutPoolView {
     }
 
     public void resetState() {
+        uiHandler.removeCallbacks(periodicRefresh);
     }
 
     /**
@@ -934,6 +936,9 @@ public class PoolView extends LayoutPoolView {
     public void initListLayout() {
         try {
             MonitorUtil.showConnecting(context, MonitorUtil.SocketType.StarWave);
+            if (starWaveClient != null) {
+                starWaveClient.stop();
+            }
             starWaveClient = new BaseStompClient(context, context.getString(com.talrevex.chipquarterback.R.string.web_socket_domain), null, new BaseStompClient.ConnectStatusListener() {
                 @Override
                 public void onOpened(StompClient compatClient) {
@@ -1310,12 +1315,12 @@ public class PoolView extends LayoutPoolView {
         List<ItemStockPool> copy = new ArrayList<>(pools);
         Collections.sort(copy, (a, b) -> {
             try {
-                // Rows with a missing, empty or equal time sort by numeric stock number,
-                // ascending. "00878" parses to 878 and comes before "2330". Non-numeric codes
-                // count as Integer.MAX_VALUE and go last.
-                if (a.time == null || b.time == null ||
-                        "".equals(a.time) || "".equals(b.time) ||
-                        a.time.equals(b.time)) {
+                // Rows with an equal time, a missing time counting as empty, sort by numeric
+                // stock number, ascending. "00878" parses to 878 and comes before "2330".
+                // Non-numeric codes count as Integer.MAX_VALUE and go last.
+                String timeA = a.time == null ? "" : a.time;
+                String timeB = b.time == null ? "" : b.time;
+                if (timeA.equals(timeB)) {
                     Integer codeA = Integer.MAX_VALUE;
                     Integer codeB = Integer.MAX_VALUE;
                     if (AppUtil.isInteger(a.stockNo)) {
@@ -1330,9 +1335,9 @@ public class PoolView extends LayoutPoolView {
                 e.printStackTrace();
             }
             try {
-                // Otherwise the time string sorts descending, so the newest row comes first. Any
-                // exception makes the pair compare equal.
-                return b.time.compareTo(a.time);
+                // Otherwise the time string sorts descending, so the newest row comes first and
+                // rows without a time go last. Any exception makes the pair compare equal.
+                return (b.time == null ? "" : b.time).compareTo(a.time == null ? "" : a.time);
             } catch (Exception e) {
                 return 0;
             }
@@ -1521,8 +1526,16 @@ public class PoolView extends LayoutPoolView {
                     tagDetails = details;
                 }
                 contentLayout.post(() -> {
-                    if (pool1Adapter != null) pool1Adapter.notifyDataSetChanged();
-                    if (pool2Adapter != null) pool2Adapter.notifyDataSetChanged();
+                    if (pool1Adapter != null) {
+                        pool1Adapter.setSectorMapAlt(codeDetailsA);
+                        pool1Adapter.setSectorMap(tagDetailsBackup);
+                        pool1Adapter.notifyDataSetChanged();
+                    }
+                    if (pool2Adapter != null) {
+                        pool2Adapter.setSectorMapAlt(codeDetailsA);
+                        pool2Adapter.setSectorMap(tagDetailsBackup);
+                        pool2Adapter.notifyDataSetChanged();
+                    }
                 });
             }
         } catch (Exception e) {
