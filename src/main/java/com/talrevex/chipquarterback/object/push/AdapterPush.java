@@ -83,7 +83,7 @@ public class AdapterPush extends PagedListAdapter<ItemPush, AdapterPush.ViewHold
         public void onDelayedClick(View view) {
             try {
                 ItemPush data = (ItemPush)view.getTag(R.id.push_data);
-                String url = view.getTag(R.id.push_image_url).toString();
+                String url = view.getTag(R.id.push_image_url) == null ? "" : view.getTag(R.id.push_image_url).toString();
                 if (!AppUtil.isEmpty(url)) {
                     (new FridgeUtil(AdapterPush.this.context)).sendEvent("click", "broadcastImage", "廣播頁點選圖片", data.releaseTime);
                     Intent intent = new Intent(AdapterPush.this.context, ActivityWeb.class);
@@ -112,7 +112,22 @@ public class AdapterPush extends PagedListAdapter<ItemPush, AdapterPush.ViewHold
 
         @Override
         public boolean areContentsTheSame(@NonNull ItemPush oldItem, @NonNull ItemPush newItem) {
-            return Objects.equals(oldItem.content, newItem.content);
+            return Objects.equals(oldItem.content, newItem.content)
+                    && Objects.equals(oldItem.name, newItem.name)
+                    && Objects.equals(oldItem.point, newItem.point)
+                    && Objects.equals(oldItem.isBuy, newItem.isBuy)
+                    && Objects.equals(oldItem.releaseTime, newItem.releaseTime)
+                    && Objects.equals(oldItem.youtube, newItem.youtube)
+                    && Objects.equals(oldItem.images, newItem.images)
+                    && Objects.equals(oldItem.images1, newItem.images1)
+                    && Objects.equals(oldItem.images2, newItem.images2)
+                    && Objects.equals(oldItem.images3, newItem.images3)
+                    && Objects.equals(oldItem.images4, newItem.images4)
+                    && Objects.equals(oldItem.images5, newItem.images5)
+                    && Objects.equals(oldItem.images6, newItem.images6)
+                    && Objects.equals(oldItem.images7, newItem.images7)
+                    && Objects.equals(oldItem.images8, newItem.images8)
+                    && Objects.equals(oldItem.images9, newItem.images9);
         }
     };
 
@@ -160,8 +175,14 @@ public class AdapterPush extends PagedListAdapter<ItemPush, AdapterPush.ViewHold
         if ("_KeKeKe".equals(this.query)) {
             holder.editLayout.setVisibility(View.VISIBLE);
             holder.deleteLayout.setVisibility(View.VISIBLE);
-            holder.editLayout.setOnClickListener(this.editListener);
-            holder.deleteLayout.setOnClickListener(this.deleteListener);
+            holder.editLayout.setOnClickListener(v -> {
+                v.setTag(holder.getAdapterPosition());
+                this.editListener.onClick(v);
+            });
+            holder.deleteLayout.setOnClickListener(v -> {
+                v.setTag(holder.getAdapterPosition());
+                this.deleteListener.onClick(v);
+            });
             item.isBuy = "1";
         } else {
             holder.editLayout.setOnClickListener((View.OnClickListener)null);
@@ -290,8 +311,12 @@ public class AdapterPush extends PagedListAdapter<ItemPush, AdapterPush.ViewHold
             Bitmap bitmap = imageView.getDrawingCache();
             ContentResolver contentResolver = this.context.getContentResolver();
             String path = MediaStore.Images.Media.insertImage(contentResolver, bitmap, "title", (String)null);
-            Uri imageUri = Uri.parse(path);
-            intent.putExtra("android.intent.extra.STREAM", imageUri);
+            if (path == null) {
+                intent.setType("text/plain");
+            } else {
+                Uri imageUri = Uri.parse(path);
+                intent.putExtra("android.intent.extra.STREAM", imageUri);
+            }
             this.context.startActivity(Intent.createChooser(intent, shareTitle));
         } catch (Exception e) {
             e.printStackTrace();
