@@ -10,9 +10,11 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.LiveData;
 import androidx.paging.DataSource;
 import androidx.paging.LivePagedListBuilder;
 import androidx.paging.PageKeyedDataSource;
+import androidx.paging.PagedList;
 
 import com.alibaba.fastjson.JSON;
 import com.google.gson.Gson;
@@ -45,6 +47,7 @@ public class PushView extends LayoutPushView implements AdapterPush.PushListener
 
     protected AdapterPush adapter;
     private FragmentPush fragment;
+    private LiveData<PagedList<ItemPush>> pushList;
 
     /**
      * types is a one-based tab number: types 1 selects index 0.
@@ -119,9 +122,12 @@ public class PushView extends LayoutPushView implements AdapterPush.PushListener
      * observer is bound to the fragment's lifecycle.
      */
     private void loadList() {
-        new LivePagedListBuilder<>(new PushDataSourceFactory(), 20)
-                .build()
-                .observe(fragment, itemPushes -> {
+        if (pushList != null) {
+            pushList.removeObservers(fragment);
+        }
+        pushList = new LivePagedListBuilder<>(new PushDataSourceFactory(), 20)
+                .build();
+        pushList.observe(fragment, itemPushes -> {
                     adapter.submitList(itemPushes);
                 });
     }
