@@ -1068,6 +1068,7 @@ public class LayoutHolder extends BaseLinearLayout {
                 param.trendView.visible = true;
                 param.trendView.longPressed = false;
                 param.trendView.dragging = false;
+                param.trendView.zooming = false;
                 param.trendView.bubblesEnabled = false;
                 // Only the "今日" view needs the panel heights recalculated, because it is the only
                 // one that may show the beef charts.
@@ -1126,6 +1127,7 @@ public class LayoutHolder extends BaseLinearLayout {
                 param.trendView.visible = false;
                 param.trendView.longPressed = true;
                 param.trendView.dragging = false;
+                param.trendView.zooming = false;
                 param.trendView.bubblesEnabled = false;
                 param.setParentVisibility(param.beefChartTop,View.GONE);
                 param.setParentVisibility(param.beefChartBottom,View.GONE);
