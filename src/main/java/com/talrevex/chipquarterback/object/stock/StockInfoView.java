@@ -84,6 +84,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -310,12 +311,11 @@ public class StockInfoView extends LayoutHolder {
     }
 
     /**
-     * Returns HHmm as an integer in GMT+8. For example, 09:05 gives 905. Because of "kk", the
-     * midnight hour reads 24, so 00:30 gives 2430.
+     * Returns HHmm as an integer in GMT+8. For example, 09:05 gives 905 and 00:30 gives 30.
      */
     private int getNowTime() {
         Calendar c = Calendar.getInstance();
-        SimpleDateFormat df = new SimpleDateFormat("kk:mm", Locale.getDefault());
+        SimpleDateFormat df = new SimpleDateFormat("HH:mm", Locale.getDefault());
         df.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
         String nowTime = df.format(c.getTime());
         String hour = nowTime.split(":")[0];
@@ -408,6 +408,9 @@ public class StockInfoView extends LayoutHolder {
         ItemOwlAuth socketEntity = new ItemOwlAuth();
         socketEntity.token = token;
         socketEntity.websocketServiceUrl = context.getString(com.talrevex.chipquarterback.R.string.fifth_socket_domain);
+        if (null != depthClient) {
+            depthClient.stop();
+        }
         MonitorUtil.showConnecting(context, MonitorUtil.SocketType.Owl);
         depthClient = new BaseStompClient(context, socketEntity.websocketServiceUrl, BaseStompClient.buildHeaders(
                 new StompHeader("Bearer", socketEntity.token)), depthListener);
@@ -1208,9 +1211,9 @@ public class StockInfoView extends LayoutHolder {
                     // New overlay maps are handed to TopicPower on every open.
                     // getSumTickAmountData and refreshTrend read these fields, so they always see
                     // the current instances.
-                    volumeByPriceA = new HashMap<>();
-                    volumeByPriceX = new HashMap<>();
-                    volumeByPriceY = new HashMap<>();
+                    volumeByPriceA = new ConcurrentHashMap<>();
+                    volumeByPriceX = new ConcurrentHashMap<>();
+                    volumeByPriceY = new ConcurrentHashMap<>();
                     topicPower = new TopicPower(stompClient, context, classVariable, volumeByPriceA, volumeByPriceX, volumeByPriceY);
                 }
             }
@@ -1418,7 +1421,11 @@ public class StockInfoView extends LayoutHolder {
                 }
                 // Messages that arrive after quoteDisposable has been disposed are ignored.
                 if (!quoteDisposable.isDisposed()) {
-                    handleQuoteMessage(client, message);
+                    try {
+                        handleQuoteMessage(client, message);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             });
         } catch (Exception e) {
@@ -1499,6 +1506,7 @@ public class StockInfoView extends LayoutHolder {
                         return;
                     }
                     MonitorUtil.subscribe(context, MonitorUtil.SocketType.StarWave, "mkAvgPrice-" + stockVariable.stockCode);
+                    if (averageDisposable != null) averageDisposable.dispose();
                     averageDisposable = client.topic(String.format(topic, stockVariable.stockCode)).subscribeOn(Schedulers.io()).subscribe(message -> {
                         MonitorUtil.showReceive(context, "mkAvgPrice-" + stockVariable.stockCode);
                         message.a("destination");
@@ -1894,9 +1902,11 @@ public class StockInfoView extends LayoutHolder {
     @SuppressLint("CheckResult")
     private void subscribePeriod(int period) {
         try {
-            quoteClient.getClient().unsubscribe(topicPrefixes[subscribedPeriod] + stockVariable.stockCode).subscribeOn(Schedulers.io())
-                    .subscribe(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.StarWave, topicPrefixes[subscribedPeriod].replace("/topic/", "") + stockVariable.stockCode));
+            int previousPeriod = subscribedPeriod;
+            quoteClient.getClient().unsubscribe(topicPrefixes[previousPeriod] + stockVariable.stockCode).subscribeOn(Schedulers.io())
+                    .subscribe(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.StarWave, topicPrefixes[previousPeriod].replace("/topic/", "") + stockVariable.stockCode));
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.StarWave, topicPrefixes[period].replace("/topic/", "") + stockVariable.stockCode);
+            if (kbarDisposable != null) kbarDisposable.dispose();
             kbarDisposable = quoteClient.getClient().topic(topicPrefixes[period] + stockVariable.stockCode).subscribeOn(Schedulers.io()).subscribe(message -> {
                 MonitorUtil.showReceive(context, topicPrefixes[period].replace("/topic/", "") + stockVariable.stockCode);
                 String destination = message.a("destination");
@@ -2149,7 +2159,7 @@ public class StockInfoView extends LayoutHolder {
         public void run() {
             // This runs on the single-thread executor, so tasks run one at a time in the order
             // they were submitted.
-            HashMap<Float, Integer> map = new HashMap<>();
+            Map<Float, Integer> map = new ConcurrentHashMap<>();
             List<PriceMatch> list = new ArrayList<>();
             try {
                 // Two wire formats are accepted. A bracketed entry is read as dateTime, price,
@@ -2220,7 +2230,7 @@ public class StockInfoView extends LayoutHolder {
                     // A tick goes into the tick list only if it falls on the quote's update date
                     // at or before 13:30. Inserting at index 0 keeps the newest tick at the top.
                     if (String.valueOf(date).equals(updateDate) && Integer.parseInt(time.substring(0, 4)) <= 1330) {
-                        StockInfoView.this.stockVariable.timeItems.add(0, item);
+                        StockInfoView.this.uiHandler.post(() -> StockInfoView.this.stockVariable.timeItems.add(0, item));
                     }
                     if (match.date != StockInfoView.this.lastTradeDate) {
                         continue;
