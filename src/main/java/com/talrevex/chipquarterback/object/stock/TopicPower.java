@@ -40,7 +40,7 @@ public class TopicPower {
     private StockInfoView.ClassVariable classVariable;
     private ItemOwlData majorOwlData, retailOwlData;
     private Disposable bubbleSubscription, largeLooseSubscription,
-            amountSubscription, threeDaySubscription,
+            amountSubscription, fiveDaySubscription, threeDaySubscription,
             rsiSubscription, kdSubscription,
             ballLineSubscription;
 
@@ -64,8 +64,8 @@ public class TopicPower {
 
 
                             // Bounds restart at the extremes on every message, so the chart range
-                            // comes from this message alone. With an empty dataList they are still
-                            // at these extremes when refreshCharts reads them.
+                            // comes from this message alone. With an empty dataList they go back
+                            // to 0 before refreshCharts reads them.
                             this.minMajor = this.minRetail = Integer.MAX_VALUE;
                             this.maxMajor = this.maxRetail = Integer.MIN_VALUE;
 
@@ -77,7 +77,7 @@ public class TopicPower {
                             });
 
                             Calendar calendar = Calendar.getInstance();
-                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("kkmm", Locale.getDefault());
+                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HHmm", Locale.getDefault());
 
                             // Each point is the cumulative sum so far. For example, retail deltas
                             // 5, -3, 4 plot as 5, 2, 6.
@@ -99,8 +99,7 @@ public class TopicPower {
                                     minMajor = major;
 
                                 // time is read as HHMM: "0930" gives hour 9, minute 30, and after
-                                // the one-minute shift it formats as "0929". "kk" prints hours
-                                // 1-24, so a midnight result shows as "24".
+                                // the one-minute shift it formats as "0929".
                                 calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(itemData.time) / 100);
                                 calendar.set(Calendar.MINUTE, Integer.valueOf(itemData.time) % 100);
                                 calendar.add(Calendar.MINUTE, -1);
@@ -111,6 +110,8 @@ public class TopicPower {
                                 largeList.add(buildKbar(classVariable.stockCode, simpleDateFormat.format(calendar.getTime()), "0", "0", "0", String.valueOf(retail * 100), 0));
                                 looseList.add(buildKbar(classVariable.stockCode, simpleDateFormat.format(calendar.getTime()), "0", "0", "0", String.valueOf(major * 100), 0));
                             }
+                            if (tempLargPoint.dataList.isEmpty())
+                                this.minMajor = this.minRetail = this.maxMajor = this.maxRetail = 0;
                             // looseList holds the major totals and largeList the retail totals, so
                             // each chart gets its matching side.
                             majorOwlData = toOwlData(looseList);
@@ -136,13 +137,17 @@ public class TopicPower {
                 .subscribeOn(Schedulers.io()).subscribe(topicMessage -> {
 
                     MonitorUtil.showReceive(context, "籌碼泡泡-" + classVariable.stockCode);
-                    // Unlike the other topics, parsing here is not wrapped in try, so a malformed
-                    // message throws out of the subscriber.
-                    JSONArray dataArr = new JSONArray(topicMessage.a());
-                    for (int j = 0; j < dataArr.length(); j++)
-                        classVariable.newBubbles.add(JSON.parseObject(dataArr.getJSONObject(j).toString(), BubbleData.class));
-                    if (classVariable.newBubbles.size() > 0 && classVariable.trendView != null)
-                        classVariable.trendView.setRealTimeBubble(JSON.toJSONString(classVariable.newBubbles).toString());
+                    // Like the other topics, parsing here is wrapped in try, so a malformed
+                    // message is skipped.
+                    try {
+                        JSONArray dataArr = new JSONArray(topicMessage.a());
+                        for (int j = 0; j < dataArr.length(); j++)
+                            classVariable.newBubbles.add(JSON.parseObject(dataArr.getJSONObject(j).toString(), BubbleData.class));
+                        if (classVariable.newBubbles.size() > 0 && classVariable.trendView != null)
+                            classVariable.trendView.setRealTimeBubble(JSON.toJSONString(classVariable.newBubbles).toString());
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
 
                 });
 
@@ -217,6 +222,7 @@ public class TopicPower {
     private void loadPre2DayAmount(StompClient stomp, Map<Float, Integer> map) {
         try {
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "累三日-" + classVariable.stockCode);
+            if (threeDaySubscription != null) threeDaySubscription.dispose();
             threeDaySubscription = stomp.topic(String.format(context.getString(R.string.ws_api_get_price_amount_pre2day), classVariable.stockCode)).subscribeOn(Schedulers.io()).subscribe(topicMessage_3 -> {
                 MonitorUtil.showReceive(context, "累三日-" + classVariable.stockCode);
                 try {
@@ -248,6 +254,7 @@ public class TopicPower {
     private void load10DayAmount(StompClient stomp, Map<Float, Integer> map) {
         try {
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "累十日-" + classVariable.stockCode);
+            if (amountSubscription != null) amountSubscription.dispose();
             amountSubscription = stomp.topic(String.format(context.getString(R.string.ws_api_get_price_amount_10day), classVariable.stockCode)).subscribeOn(Schedulers.io()).subscribe(topicMessage_2 -> {
                 MonitorUtil.showReceive(context, "累十日-" + classVariable.stockCode);
                 try {
@@ -272,9 +279,10 @@ public class TopicPower {
     private void load5DayAmount(StompClient stomp, Map<Float, Integer> map) {
         try {
             MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, "累五日-" + classVariable.stockCode);
-            // This shares amountSubscription with load10DayAmount, and reset() disposes whichever
-            // of the two was assigned last.
-            amountSubscription = stomp.topic(String.format(context.getString(R.string.ws_api_get_price_amount_5day), classVariable.stockCode)).subscribeOn(Schedulers.io()).subscribe(topicMessage_1 -> {
+            // This keeps its own subscription, separate from load10DayAmount's, and reset()
+            // disposes both.
+            if (fiveDaySubscription != null) fiveDaySubscription.dispose();
+            fiveDaySubscription = stomp.topic(String.format(context.getString(R.string.ws_api_get_price_amount_5day), classVariable.stockCode)).subscribeOn(Schedulers.io()).subscribe(topicMessage_1 -> {
                 MonitorUtil.showReceive(context, "累五日-" + classVariable.stockCode);
                 try {
                     String s = topicMessage_1.a().replace("[", "").replace("]", "");
@@ -298,6 +306,8 @@ public class TopicPower {
 
     //更新籌碼圖
     private void refreshCharts() {
+        final int maxMajor = this.maxMajor, minMajor = this.minMajor, maxRetail = this.maxRetail, minRetail = this.minRetail;
+        final ItemOwlData majorOwlData = this.majorOwlData, retailOwlData = this.retailOwlData;
         ((Activity) this.context).runOnUiThread(() -> {
             if (classVariable.beefChartTop != null) {
                 // Both charts are configured the same way: a midpoint from the bounds, then the
@@ -306,22 +316,22 @@ public class TopicPower {
                 classVariable.beefChartTop.setKCount(270.0F);
                 GraphBase graph = classVariable.beefChartTop;
                 // Integer division truncates toward zero: max 7 and min -4 give a midpoint of 1.
-                int mid = (this.maxMajor + this.minMajor) / 2;
-                graph.setPriceRange(mid, this.maxMajor, this.minMajor, true);
-                if (this.majorOwlData == null)
+                int mid = (maxMajor + minMajor) / 2;
+                graph.setPriceRange(mid, maxMajor, minMajor, true);
+                if (majorOwlData == null)
                     classVariable.beefChartTop.clearItemData();
                 else
-                    classVariable.beefChartTop.setItemOwlData(this.majorOwlData);
+                    classVariable.beefChartTop.setItemOwlData(majorOwlData);
             }
             if (classVariable.beefChartBottom != null) {
                 classVariable.beefChartBottom.setKCount(270.0F);
                 GraphBase divisionFactor = classVariable.beefChartBottom;
-                int mid = (this.maxRetail + this.minRetail) / 2;
-                divisionFactor.setPriceRange(mid, this.maxRetail, this.minRetail, true);
-                if (this.retailOwlData == null)
+                int mid = (maxRetail + minRetail) / 2;
+                divisionFactor.setPriceRange(mid, maxRetail, minRetail, true);
+                if (retailOwlData == null)
                     classVariable.beefChartBottom.clearItemData();
                 else
-                    classVariable.beefChartBottom.setItemOwlData(this.retailOwlData);
+                    classVariable.beefChartBottom.setItemOwlData(retailOwlData);
             }
         });
     }
@@ -389,6 +399,8 @@ public class TopicPower {
             threeDaySubscription.dispose();
         if (amountSubscription != null)
             amountSubscription.dispose();
+        if (fiveDaySubscription != null)
+            fiveDaySubscription.dispose();
 
         if (rsiSubscription != null)
             rsiSubscription.dispose();
