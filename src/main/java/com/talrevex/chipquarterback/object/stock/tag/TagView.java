@@ -68,6 +68,7 @@ public class TagView extends LayoutTagView {
         try {
             JSONArray array = new JsonUtil().optJsonArray(new JSONObject(s), "Data");
             if (array != null && array.length() != 0) {
+                institutionRows.clear();
                 // Streak detection over JSON columns 2 to 6. Each column's label comes from row 0,
                 // and sameCount counts how many consecutive rows keep that label. Example: column
                 // values 5, 3, -1, 8 give "買超" with count 2, because the third row breaks the run.
@@ -245,7 +246,7 @@ public class TagView extends LayoutTagView {
                 indexAdapter.notifyDataSetChanged();
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
 
@@ -500,9 +501,9 @@ public class TagView extends LayoutTagView {
             String startDate = "";
             String endDate = "";
 
-            // kk is the 1-24 hour field. Date and time are joined with ":00" and reformatted from
+            // HH is the 0-23 hour field. Date and time are joined with ":00" and reformatted from
             // yyyyMMdd to yyyy-MM-dd. If parsing fails, the joined text is shown as it is.
-            SimpleDateFormat simpleNeedDateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+            SimpleDateFormat simpleNeedDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             if (!AppUtil.isEmpty(data)) {
                 for (int i = 0; i < data.getCount(); i++) {
                     if (stockCode.equals(data.getSymbol(i))) {
@@ -620,7 +621,7 @@ public class TagView extends LayoutTagView {
      * First of three chained performance requests: performance1, then performance2, then
      * performance3. The first two each add columns 4 to 6 of their first row and the last adds
      * columns 4 and 5, so institutionNames ends with eight entries whose positions match
-     * financialTitles. On a JSON error, blanks are added instead so later entries keep their
+     * financialTitles. On a JSON error or empty data, blanks are added instead so later entries keep their
      * positions.
      */
     private void loadThirdPerformance(String apiName) {
@@ -637,6 +638,10 @@ public class TagView extends LayoutTagView {
                         institutionNames.add(array.getJSONArray(0).getString(4));
                         institutionNames.add(array.getJSONArray(0).getString(5));
                         institutionNames.add(array.getJSONArray(0).getString(6));
+                    } else {
+                        institutionNames.add("");
+                        institutionNames.add("");
+                        institutionNames.add("");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -666,6 +671,10 @@ public class TagView extends LayoutTagView {
                         institutionNames.add(array.getJSONArray(0).getString(4));
                         institutionNames.add(array.getJSONArray(0).getString(5));
                         institutionNames.add(array.getJSONArray(0).getString(6));
+                    } else {
+                        institutionNames.add("");
+                        institutionNames.add("");
+                        institutionNames.add("");
                     }
                 } catch (JSONException e) {
                     institutionNames.add("");
@@ -693,6 +702,9 @@ public class TagView extends LayoutTagView {
                     if (array != null && array.length() != 0) {
                         institutionNames.add(array.getJSONArray(0).getString(4));
                         institutionNames.add(array.getJSONArray(0).getString(5));
+                    } else {
+                        institutionNames.add("");
+                        institutionNames.add("");
                     }
                 } catch (JSONException e) {
                     institutionNames.add("");
@@ -730,7 +742,7 @@ public class TagView extends LayoutTagView {
         }
         if (null != recyclerContainerB) {
             indexAdapter.notifyDataSetChanged();
-            recyclerContainerB.getChildAt(0).setVisibility(View.GONE);
+            if (!marginNames.isEmpty()) recyclerContainerB.getChildAt(0).setVisibility(View.GONE);
         }
         if (recyclerContainerB.getChildAt(0).getVisibility() == View.INVISIBLE) {
             recyclerContainerB.getChildAt(0).setVisibility(View.VISIBLE);
