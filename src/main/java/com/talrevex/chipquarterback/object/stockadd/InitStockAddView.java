@@ -351,14 +351,15 @@ public class InitStockAddView {
     }
 
     /**
-     * Results are filled in only after loadStocks calls back; matchedStocks is replaced right
-     * away, so the list is empty until then.
+     * Results are filled in only after loadStocks calls back; matchedStocks is replaced then, and
+     * only if the key still matches the input text.
      */
     private void searchStocks(String key) {
-        vars.matchedStocks = new ArrayList<>();
         StocksLoader.Callbacker callback = () -> ((Activity) vars.context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (!key.equals(vars.searchInput.getText().toString().toUpperCase())) return;
+                List<ItemStockData> results = new ArrayList<>();
                 if (AppApplication.stockDataList != null) {
                     if (!"".equals(key)) {
                         // A key that starts with a digit matches stock numbers by prefix, e.g.
@@ -368,14 +369,18 @@ public class InitStockAddView {
                         for (int i = 0; i < AppApplication.stockDataList.size(); i++) {
                             if (b) {
                                 if (AppApplication.stockDataList.get(i).stockNo.startsWith(key)) {
-                                    vars.matchedStocks.add(AppApplication.stockDataList.get(i));
+                                    results.add(AppApplication.stockDataList.get(i));
                                 }
                             } else {
                                 if (AppApplication.stockDataList.get(i).stockName.toUpperCase().contains(key)) {
-                                    vars.matchedStocks.add(AppApplication.stockDataList.get(i));
+                                    results.add(AppApplication.stockDataList.get(i));
                                 }
                             }
                         }
+                    }
+                    vars.matchedStocks = results;
+                    if (vars.stockAdapter != null) {
+                        vars.stockAdapter.notifyDataSetChanged();
                     }
                     // A single match fills the input as "number name", hides the keyboard and the
                     // list, with no tap needed.
