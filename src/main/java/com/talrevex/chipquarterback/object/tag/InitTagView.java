@@ -112,14 +112,21 @@ public class InitTagView {
         initTabs();
 
         // A zero duration moves both buttons straight to the same offsets that toggleBars(false)
-        // uses (400 and 200).
-        ObjectAnimator animator = ObjectAnimator.ofFloat(state.radioButton, "translationY", 400f);
-        animator.setDuration(0);
-        animator.start();
+        // uses (400 and 200). The buttons are the tab bar's later siblings, so they are looked up
+        // once the bar is attached.
+        tagView.post(() -> {
+            View radioButton = context instanceof FragmentActivity
+                    ? ((FragmentActivity) context).findViewById(R.id.home_page_btn_more_radio) : null;
+            View settingButton = context instanceof FragmentActivity
+                    ? ((FragmentActivity) context).findViewById(R.id.home_page_btn_more_setting) : null;
+            ObjectAnimator animator = ObjectAnimator.ofFloat(radioButton, "translationY", 400f);
+            animator.setDuration(0);
+            animator.start();
 
-        animator = ObjectAnimator.ofFloat(state.settingButton, "translationY", 200f);
-        animator.setDuration(0);
-        animator.start();
+            animator = ObjectAnimator.ofFloat(settingButton, "translationY", 200f);
+            animator.setDuration(0);
+            animator.start();
+        });
     }
 
     private void initTabs() {
