@@ -238,6 +238,7 @@ public class TitleView extends LayoutTitleView
             this.editButton.setVisibility (View.GONE);
             this.cancelButton.setVisibility (View.GONE);
             this.finishButton.setVisibility (View.GONE);
+            this.backButton.setVisibility (View.VISIBLE);
             this.searchButton.setVisibility (View.VISIBLE);
             favouriteView.initAddButton ();
         }
