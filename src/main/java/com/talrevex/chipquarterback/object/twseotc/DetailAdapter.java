@@ -126,7 +126,7 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.ViewHolder
         if (item.totalAmount.compareTo(BigDecimal.valueOf(10000)) > 0) {
             amount = df.format(item.totalAmount.divide(BigDecimal.valueOf(100000000))) + "億"; // 總用量
         } else {
-            amount = item.totalAmount != BigDecimal.valueOf(0) ? df.format(item.totalAmount) : "-";
+            amount = item.totalAmount.compareTo(BigDecimal.ZERO) != 0 ? df.format(item.totalAmount) : "-";
         }
         // tradeValue is parsed as a float, so only about 7 significant digits survive: "350000000"
         // becomes 3.5, which prints as "3.5億". Null or non-numeric text throws.
