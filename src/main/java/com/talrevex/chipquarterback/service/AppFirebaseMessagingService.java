@@ -59,8 +59,8 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        // A message with both a data payload and a notification payload passes both checks, so
-        // showNotification runs once for each.
+        // A message with both a data payload and a notification payload is shown once, from its
+        // data payload.
         if (remoteMessage.getData().size() > 0) {
             String title = remoteMessage.getData().get("title");
             String message = remoteMessage.getData().get("message");
@@ -70,8 +70,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
             } else {
                 showNotification(remoteMessage.getFrom(), getString(R.string.app_name), message);
             }
-        }
-        if (remoteMessage.getNotification() != null) {
+        } else if (remoteMessage.getNotification() != null) {
             showNotification(remoteMessage.getFrom(), remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
         }
     }
@@ -103,7 +102,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
             e.printStackTrace();
             pushType = 1;
         }
-        if (!"".equals(content)) {
+        if (content != null && !"".equals(content)) {
             body = content;
         }
 
