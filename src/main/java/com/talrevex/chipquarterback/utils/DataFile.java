@@ -17,8 +17,11 @@ public class DataFile {
         try {
             // MODE_PRIVATE without MODE_APPEND overwrites any existing file of this name.
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE));
-            outputStreamWriter.write(content);
-            outputStreamWriter.close();
+            try {
+                outputStreamWriter.write(content);
+            } finally {
+                outputStreamWriter.close();
+            }
             // The timestamp moves only after a successful write, and only for a non-empty key.
             if (!AppUtil.isEmpty(key))
                 updateNextDayTimestamp(context, key);
