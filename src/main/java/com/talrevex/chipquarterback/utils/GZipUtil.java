@@ -26,8 +26,9 @@ public class GZipUtil {
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayInputStream in = new ByteArrayInputStream(data);
+        GZIPInputStream gzip = null;
         try {
-            GZIPInputStream gzip = new GZIPInputStream(in);
+            gzip = new GZIPInputStream(in);
             byte[] buffer = new byte[256];
             int n = 0;
             // read returns -1 at end of stream, which ends the loop.
@@ -38,9 +39,12 @@ public class GZipUtil {
             result = out.toString(charset);
 
         } catch (IOException e) {
-            Log.e("gzip compress error.", e.getMessage());
+            Log.e("gzip compress error.", String.valueOf(e.getMessage()));
         } finally {
             try {
+                if (gzip != null) {
+                    gzip.close();
+                }
                 in.close();
                 out.close();
             } catch (IOException e) {
