@@ -11,6 +11,7 @@ import com.talrevex.marbo.MarboView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 public class KChartView extends MarboView {
     /**
@@ -21,8 +22,8 @@ public class KChartView extends MarboView {
             Arrays.asList("日期", "開盤價", "最高價", "最低價", "收盤價", "漲幅(%)", "成交量", "K(9)",
                     "D(9)", "MACD", "DIF-MACD", "DIF", "保利加通道–頂部值(20)", "保利加通道–底部值(20)",
                     "RSI(5)", "RSI(10)", "外資買賣超", "投信買賣超", "1日主力買賣超", "自營商",
-                    "自營商買賣超(避險)", "主力成本線", "外資持股成本",
-                    "投信持股成本", "融資成本(推估)", "籌碼泡泡", "+DI(14)", "-DI(14)", "ADX"));
+                    "自營商買賣超(避險)", "外資持股成本", "投信持股成本",
+                    "主力成本線", "融資成本(推估)", "籌碼泡泡", "+DI(14)", "-DI(14)", "ADX"));
 
 
     private String numberFormat = "%.3f";
@@ -222,7 +223,7 @@ public class KChartView extends MarboView {
         // Layout of the result: [0] EMA13 and [1] EMA25 are unrounded; [2] DIF, [3] DEA and [4]
         // MACD are formatted with %.3f. addMacd writes [3] to the MACD column, [4] to DIF-MACD and
         // [2] to DIF.
-        return new String[]{String.valueOf(todayEMA13), String.valueOf(todayEMA25), String.format(numberFormat, todayDif), String.format(numberFormat, todayDea), String.format(numberFormat, todayMacd)};
+        return new String[]{String.valueOf(todayEMA13), String.valueOf(todayEMA25), String.format(numberFormat, todayDif), String.format(Locale.US, numberFormat, todayDea), String.format(numberFormat, todayMacd)};
     }
 
     public ItemOwlData addRsi(ItemOwlData srcData) {
@@ -351,7 +352,7 @@ public class KChartView extends MarboView {
         float todayK = (Float) exponentialSmooth(rsv, K, alpha);
         float todayD = (Float) exponentialSmooth(todayK, D, alpha);
 
-        return new String[]{String.format(numberFormat, todayK), String.format(numberFormat, todayD)};
+        return new String[]{String.format(Locale.US, numberFormat, todayK), String.format(Locale.US, numberFormat, todayD)};
     }
 
     public ItemOwlData addBollingerBands(ItemOwlData srcData) {
@@ -439,8 +440,8 @@ public class KChartView extends MarboView {
                 dmiData.minusDmRaw = minusDm(dmiData.upMove, dmiData.downMove);
 
 
-                // Smoothed values start only after row 14. Earlier rows keep +DI, -DI and DX at 0.
-                if (i > 14) {
+                // Smoothed values start at row 14. Earlier rows keep +DI, -DI and DX at 0.
+                if (i >= 14) {
                     dmiData.trueRange14 = smoothTr(dmiDatas, dmiData.trueRange);
                     dmiData.plusDm14 = smoothPlusDm(dmiDatas, dmiData.plusDmRaw);
                     dmiData.minusDm14 = smoothMinusDm(dmiDatas, dmiData.minusDmRaw);
@@ -452,13 +453,13 @@ public class KChartView extends MarboView {
                     }
 
                     // DX=100 * Abs(DI14 – DI14_) / (DI14 + DI14_))
-                    if (dmiData.minusDi14 != 0) {
+                    if (dmiData.plusDi14 + dmiData.minusDi14 != 0) {
                         dmiData.dx = directionalIndex(dmiData.plusDi14, dmiData.minusDi14);
                     }
                 }
 
-                // ADX is set only from row 28 on. Earlier rows show 0.0.
-                if (i > 27) {
+                // ADX is set only from row 27 on. Earlier rows show 0.0.
+                if (i >= 27) {
                     dmiData.adx = smoothAdx(dmiDatas, dmiData.dx);
                 }
             }
