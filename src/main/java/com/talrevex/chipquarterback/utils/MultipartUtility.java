@@ -98,7 +98,7 @@ public class MultipartUtility
     {
         List<String> response = new ArrayList<String>();
 
-        writer.append(LINE_FEED).flush();
+        writer.flush();
         // Closing delimiter is the boundary followed by two dashes; no part may be added after it.
         writer.append("--" + boundary + "--").append(LINE_FEED);
         writer.close();
@@ -112,17 +112,23 @@ public class MultipartUtility
             // Decodes the response with the platform default charset, not the charset given to the
             // constructor.
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            String line = null;
-            while ((line = reader.readLine()) != null)
+            try
             {
-                response.add(line);
+                String line = null;
+                while ((line = reader.readLine()) != null)
+                {
+                    response.add(line);
+                }
+            } finally
+            {
+                reader.close();
+                connection.disconnect();
             }
-            reader.close();
-            connection.disconnect();
         } else
         {
             Log.d("KF","HTTP STATUS = "+status);
             response.add("HTTP STATUS "+status);
+            connection.disconnect();
         }
         return response;
     }
