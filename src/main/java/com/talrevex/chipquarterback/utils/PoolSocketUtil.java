@@ -18,6 +18,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -94,7 +95,7 @@ public class PoolSocketUtil {
      * last stock is done the client is stopped and cleared, after which disconnect does nothing.
      */
     private synchronized void onStockDone(String key) {
-        pendingStocks = pendingStocks.replace(String.format("%s,", key), "");
+        pendingStocks = pendingStocks.replaceAll("(?<![^,])" + Pattern.quote(key) + ",", "");
         if (pendingStocks.isEmpty()) {
             stompClient.stop();
             stompClient = null;
@@ -119,7 +120,7 @@ public class PoolSocketUtil {
                     .subscribe(topicMessage -> {
                         // Only the first message per stock is used; any later message arrives
                         // after onStockDone has removed the key and is ignored.
-                        if (!pendingStocks.contains(key)) return;
+                        if (!("," + pendingStocks).contains("," + key + ",")) return;
                         MonitorUtil.showReceive(context, String.format("%s%s", "*報價-", key));
                         try {
                             JsonUtil jUtil = new JsonUtil();
