@@ -211,6 +211,9 @@ public class BaseRecyclerView extends RecyclerView {
             }
             pagerHelper.attachToRecyclerView(this);
         } else {
+            if (null != pagerHelper) {
+                pagerHelper.attachToRecyclerView(null);
+            }
             pagerHelper = null;
         }
     }
@@ -240,13 +243,13 @@ public class BaseRecyclerView extends RecyclerView {
             try {
                 int[] offsetPosition = getOffsetPosition();
                 if (!AppUtil.isEmpty(offsetPosition)) {
-                    // Nested scrolling is turned off at the top while scrolling up, or with the
-                    // first position at itemCount while scrolling down. This keeps the parent from
+                    // Nested scrolling is turned off at the top while scrolling up, or at the
+                    // bottom while scrolling down. This keeps the parent from
                     // moving.
                     if (offsetPosition[0] == 0 && dy < 0) {
                         recyclerView.setNestedScrollingEnabled(false);
                     }
-                    if (offsetPosition[0] == recyclerView.getAdapter().getItemCount() && dy > 0) {
+                    if (!recyclerView.canScrollVertically(1) && dy > 0) {
                         recyclerView.setNestedScrollingEnabled(false);
                     }
                 }
