@@ -37,6 +37,8 @@ public class BaseStompClient {
     private int reconnectDelay = 3 * 1000;
     private String TAG = "KF_BaseStompClient";
     private ConnectStatusListener statusListener;
+    private StompHeader authHeader;
+    private volatile boolean stopped = false;
 
     public BaseStompClient(Context context, String url, List<StompHeader> headers, ConnectStatusListener listener) {
         this.context = context;
@@ -103,8 +105,11 @@ public class BaseStompClient {
                     break;
             }
         });
-        // After the first connect the list already holds a Bearer entry. Reconnects therefore skip
-        // the token lookup and reuse that entry.
+        // The Bearer entry added by an earlier connect is dropped so the token lookup runs again.
+        if (authHeader != null) {
+            headers.remove(authHeader);
+            authHeader = null;
+        }
         boolean hasHead = false;
         for (StompHeader s : headers) {
             if (s.getKey().equals("Bearer")) {
@@ -140,16 +145,23 @@ public class BaseStompClient {
                                     .putString("websocket_token", item.token)
                                     .putLong("websocket_token_time", now.getTime().getTime())
                                     .apply();
-                            headers.add(new StompHeader("Bearer", item.token));
-                            client.connect(headers);
+                            authHeader = new StompHeader("Bearer", item.token);
+                            headers.add(authHeader);
+                            if (!stopped) {
+                                client.connect(headers);
+                            }
                             Log.d(TAG, "[BaseStompClient] Owl ReAuth");
                         });
+                    } else if (autoReconnect) {
+                        client = null;
+                        handler.postDelayed(reconnectTask, reconnectDelay);
                     }
                 });
             } else {
                 String token = context.getSharedPreferences(SetResolution.l, Context.MODE_PRIVATE)
                         .getString("websocket_token", "");
-                headers.add(new StompHeader("Bearer", token));
+                authHeader = new StompHeader("Bearer", token);
+                headers.add(authHeader);
                 client.connect(headers);
                 Log.d(TAG, "[BaseStompClient] Owl Auth");
             }
@@ -182,6 +194,7 @@ public class BaseStompClient {
     public void stop() {
         // Clearing autoReconnect first keeps the CLOSED event from scheduling a reconnect.
         autoReconnect = false;
+        stopped = true;
         if (client != null && client.isConnected()) {
             client.disconnect();
         }
