@@ -139,6 +139,7 @@ public class ApiHttpClient {
     public void sendRequest(String tag, RequestParams requestParams, boolean showProgress, HttpClientUtil.ResponseListener responseListener) {
         // Each send builds a new holder and a new dialog. The dialog ignores cancel and outside
         // taps, so the back key listener is the user's only way out.
+        dismissProgress();
         activeRequest = new ItemHttpClient();
         activeRequest.tag = tag;
         activeRequest.params = requestParams;
@@ -168,6 +169,7 @@ public class ApiHttpClient {
      * a null url nothing is sent, but the spinner may still be posted.
      */
     public void sendSimpleRequest(String url, boolean showProgress, HttpClientUtil.ResponseListener responseListener) {
+        dismissProgress();
         activeRequest = new ItemHttpClient();
         activeRequest.tag = url;
         activeRequest.listener = responseListener;
