@@ -25,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class Owl2AuthLoader {
 
     private Boolean authInProgress = false;
+    private final Object authLock = new Object();
     private List<OnAuthListener> authListeners = new CopyOnWriteArrayList<>();
     /**
      * Day, hour, minute, second of the validity period.
@@ -73,7 +74,7 @@ public class Owl2AuthLoader {
     }
 
     private void saveAuthToken(Context context, String token) {
-        synchronized (authInProgress) {
+        synchronized (authLock) {
             Log.d("KF", "refreshAuthToken");
             authInProgress = false;
             // Falls back to the current activity when called without a context.
@@ -125,7 +126,7 @@ public class Owl2AuthLoader {
     }
 
     public void loadAuth(Context context, OnAuthListener authListener) {
-        synchronized (authInProgress) {
+        synchronized (authLock) {
             // A cached token is delivered synchronously on the caller's thread. An empty string
             // comes back when nothing is stored.
             if (!isAuthExpired(context)) {
@@ -151,9 +152,10 @@ public class Owl2AuthLoader {
                     ( (Activity)context ).runOnUiThread(() -> {
                         requestAuthToken(context);
                     });
+                else
+                    authInProgress = false;
             } catch (Exception ex) {
                 ex.printStackTrace();
-            } finally {
                 authInProgress = false;
             }
         }
