@@ -30,6 +30,7 @@ public class OwlAuthLoader {
      */
     private List<OnAuthListener> authListeners = new CopyOnWriteArrayList<OnAuthListener>();
     private Boolean authLoading = false;
+    private final Object authLock = new Object();
 
     public interface OnAuthListener {
         void onAuthResult(String authData);
@@ -91,7 +92,7 @@ public class OwlAuthLoader {
     }
 
     public void authorize(final Context context, OnAuthListener authListener) {
-        synchronized (authLoading) {
+        synchronized (authLock) {
             if (!needsAuth(context)) {
                 // Cached token. It is an empty string if none was ever stored.
                 authListener.onAuthResult(context.getSharedPreferences(SetResolution.prefsName, 0).getString("owl_auth_data", ""));
@@ -115,10 +116,11 @@ public class OwlAuthLoader {
                     } else if(context != null && context instanceof Activity) {
                         ((Activity)context).runOnUiThread(() ->
                                 fetchAuthToken(context, null));
+                    } else {
+                        authLoading = false;
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                } finally {
                     authLoading = false;
                 }
             }
@@ -126,7 +128,7 @@ public class OwlAuthLoader {
     }
 
     final void refreshAuthToken(Context context, String token) {
-        synchronized (authLoading) {
+        synchronized (authLock) {
             Log.d("KF", "refreshAuthToken");
 
             authLoading = false;
