@@ -28,6 +28,7 @@ public class SmallOwlAuthLoader {
     */
    private List<OnAuthListener> authListeners = new CopyOnWriteArrayList<OnAuthListener>();
    private Boolean authLoading = false;
+   private final Object authLock = new Object();
 
    public interface OnAuthListener {
       void onAuthResult(String authData);
@@ -87,7 +88,7 @@ public class SmallOwlAuthLoader {
    }
 
    public void authorize(final Context context, OnAuthListener authListener) {
-      synchronized (authLoading) {
+      synchronized (authLock) {
          if (!needsAuth(context)) {
             // Returns the stored token directly, or "" if none was saved.
             authListener.onAuthResult(context.getSharedPreferences(SetResolution.prefsName, 0).getString("small_owl_auth_data", ""));
@@ -109,10 +110,11 @@ public class SmallOwlAuthLoader {
                } else if (context != null && context instanceof Activity) {
                   ((Activity) context).runOnUiThread(() ->
                      fetchAuthToken(context, null));
+               } else {
+                  authLoading = false;
                }
             } catch (Exception ex) {
                ex.printStackTrace();
-            } finally {
                authLoading = false;
             }
          }
@@ -120,7 +122,7 @@ public class SmallOwlAuthLoader {
    }
 
    final void refreshAuthToken(Context context, String token) {
-      synchronized (authLoading) {
+      synchronized (authLock) {
          Log.d("KF", "refreshAuthToken");
 
          authLoading = false;
