@@ -116,7 +116,7 @@ public class StocksLoader {
      * filled, the callback runs immediately on the caller's thread.
      */
     public synchronized void loadStocks(Context context, Callbacker callback) {
-        synchronized (loading) {
+        synchronized (this) {
             if (AppUtil.isEmpty(AppApplication.stockDataList) ||
                     AppUtil.isEmpty(AppApplication.itemStockDataMap)) {
                 if (!callbacks.contains(callback))
@@ -132,10 +132,11 @@ public class StocksLoader {
                             AppApplication.getCurrentActivity().runOnUiThread(() -> fetchStockList(context));
                         } else if(context != null && context instanceof Activity) {
                             ((Activity) context).runOnUiThread(() -> fetchStockList(context));
+                        } else {
+                            loading = false;
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                    } finally {
                         loading = false;
                     }
                 }
@@ -162,7 +163,7 @@ public class StocksLoader {
      * With no context, callbacks stay queued.
      */
     private void onStockListFetched(Context context, String content) {
-        synchronized (loading) {
+        synchronized (this) {
             loading = false;
             if (context == null)
                 context = AppApplication.getCurrentActivity();
