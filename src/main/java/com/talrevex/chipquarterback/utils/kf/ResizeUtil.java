@@ -53,7 +53,7 @@ public class ResizeUtil {
             return 0;
         }
 
-        return (int) (width * getFontRatio());
+        return (int) (width * getWidthRatio());
     }
 
     public int scaleHeight(int height) {
