@@ -89,8 +89,7 @@ public abstract class SimpleManager<K, T> {
                         public void run() {
                             while (!AppUtil.isEmpty(queuedKeys)) {
                                 try {
-                                    startLoad(queuedKeys.get(0));
-                                    queuedKeys.remove(0);
+                                    startLoad(queuedKeys.remove(0));
                                     Thread.sleep(0);
                                 } catch (Exception ignored) {}
                             }
@@ -111,11 +110,11 @@ public abstract class SimpleManager<K, T> {
                 final ItemCall itemCall = itemCalls.get(i);
 
                 if (itemCall == null) {
-                    return;
+                    continue;
                 }
 
                 if(itemCall.adapter == null || itemCall.adapter.getItemCount() == 0) {
-                    return;
+                    continue;
                 }
 
                 ((Activity) context).runOnUiThread(new Runnable() {
