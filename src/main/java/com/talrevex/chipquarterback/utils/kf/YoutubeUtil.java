@@ -17,7 +17,7 @@ public class YoutubeUtil {
 
         try {
             if (youtubeUrl.contains("youtube.com/embed/")) {
-                return youtubeUrl.substring(youtubeUrl.lastIndexOf("/") + 1, youtubeUrl.length());
+                return Uri.parse(youtubeUrl).getLastPathSegment();
             }
 
             if(youtubeUrl.contains("youtube.com")) {
@@ -25,7 +25,7 @@ public class YoutubeUtil {
 
                 videoId = uri.getQueryParameter("v");
             }else if(youtubeUrl.contains("youtu.be")){
-                videoId = youtubeUrl.substring(youtubeUrl.lastIndexOf("/") + 1, youtubeUrl.length());
+                videoId = Uri.parse(youtubeUrl).getLastPathSegment();
             }
 
         } catch (Exception ex) {
