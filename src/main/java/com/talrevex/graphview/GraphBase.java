@@ -135,9 +135,8 @@ public abstract class GraphBase extends View {
             float x = event.getX(0) - event.getX(1);
             float y = event.getY(0) - event.getY(1);
             float value = (float) Math.sqrt(x * x + y * y);// 计算两点的距离
-            // The first two-finger event only records the baseline distance. valueReg is not
-            // updated while pinching, so every later event more than 10px off the baseline scales
-            // by another 5%.
+            // The first two-finger event only records the baseline distance. After each 5% step
+            // the baseline moves to the current distance, so the next step needs another 10px.
             if(valueReg == 0){
                 valueReg = value;
             }
@@ -152,6 +151,7 @@ public abstract class GraphBase extends View {
                         translateX = translateX / 1.05f;
                         updateDate();
                     }
+                    valueReg = value;
                 }
                 if ((valueReg - value) < -10f) { // 放大
                     if (minuteSpace < maxW) {
@@ -159,6 +159,7 @@ public abstract class GraphBase extends View {
                         translateX = translateX * 1.05f;
                         updateDate();
                     }
+                    valueReg = value;
                 }
             }
             // Any two-finger event is consumed, even when it does not scale.
@@ -183,8 +184,8 @@ public abstract class GraphBase extends View {
         // The starting line spacing comes from defaltMinuteSpace.
         minuteSpace = DrawUtil.a(mContext,defaltMinuteSpace);
 
-        // This posts one redraw after 500 ms. It repeats only if mbloop is true when it runs, and
-        // setCycleRun never restarts a stopped loop.
+        // This posts one redraw after 500 ms. It repeats only if mbloop is true when it runs;
+        // setCycleRun(true) restarts a stopped loop while the view is attached.
         cycleHandler.postDelayed(cycleRun, 500);
         paintFocusLine = new Paint();
         paintFocusLine.setAntiAlias(true);
@@ -260,6 +261,19 @@ public abstract class GraphBase extends View {
             }
         }
     };
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        cycleHandler.removeCallbacks(cycleRun);
+        cycleHandler.postDelayed(cycleRun, 500);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        cycleHandler.removeCallbacks(cycleRun);
+        super.onDetachedFromWindow();
+    }
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -343,6 +357,10 @@ public abstract class GraphBase extends View {
 
     public void setCycleRun(boolean boo) {
         mbloop = boo;
+        if (boo && getWindowToken() != null) {
+            cycleHandler.removeCallbacks(cycleRun);
+            cycleHandler.postDelayed(cycleRun, 500);
+        }
     }
 
     public void setTextSize(int textSize) {
@@ -435,6 +453,7 @@ public abstract class GraphBase extends View {
                     doubleClick++;
                     // A second DOWN within 250 ms of the first fires onDouble.
                     if (doubleClick >= 2) {
+                        handler.removeCallbacks(clickRunnable);
                         doubleClick = 0;
                         doubleListener.onDouble();
                     } else {
