@@ -42,6 +42,8 @@ public class ItemOwlData {
 			// Sets the baseline for the next mergeLiveKbar. Without it, the first merge would add
 			// the whole running total again.
 			preAmount= Long.valueOf(itemData.get(getIndex("成交量")));
+			// Same baseline for mergeLiveKbarIndex, in millions.
+			preAmounts = Float.valueOf(itemData.get(getIndex("成交量"))) / 1000000;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -615,7 +617,8 @@ public class ItemOwlData {
 			
 			// Reads ld's 成交量 column, scales it to millions and adds only its growth to 成交金額(百萬).
 			// Example: stored 1200, preAmounts 50, ld 60000000 gives 60, so 1200 + 60 - 50 = 1210.
-			// preAmounts starts at 0, so the first call adds the full value.
+			// preAmounts starts at 0, so the first call adds the full value, unless addItem set it
+			// from the added row's 成交量.
 			int amountIndex = getIndex("成交量");
 			int amountIndexTotal = getIndex("成交金額(百萬)");
 			{
