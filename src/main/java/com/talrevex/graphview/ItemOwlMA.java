@@ -16,7 +16,7 @@ public class ItemOwlMA {
     /**
      * Each row holds date, symbol, name, then the 5-, 20- and 60-day averages at fixed positions.
      */
-    private ArrayList<ArrayList<String>> Data;
+    private ArrayList<ArrayList<String>> Data = new ArrayList<ArrayList<String>>();
     private ArrayList<String> Title;
 
     public ItemOwlMA() {
