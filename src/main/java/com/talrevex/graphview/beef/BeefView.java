@@ -817,7 +817,7 @@ public class BeefView extends BgHandler {
 
         // The base fill is painted first, then the falling steps in fallen_multi over it.
         fallenFillPaint.setColor(ContextCompat.getColor(context, R.color.fallen_null));
-        fallenFillPaint.setShader(null);
+        fallenFillPaint.setShader(fallenShader);
         canvas.drawPath(fallenPath, fallenFillPaint);
 
         fallenFillPaint.setColor(ContextCompat.getColor(context, R.color.fallen_multi));
@@ -1556,7 +1556,7 @@ public class BeefView extends BgHandler {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             setCycleRun(true);
         } else {
-            setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+            setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
     }
 
