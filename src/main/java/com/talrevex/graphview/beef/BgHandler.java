@@ -191,6 +191,9 @@ public class BgHandler extends GraphBase {
         fillPaint = new Paint();
         fillPaint.setAntiAlias(true);
         fillPaint.setStyle(Paint.Style.FILL);
+
+        linePaint = new Paint();
+        linePaint.setAntiAlias(true);
     }
 
     /**
@@ -206,13 +209,13 @@ public class BgHandler extends GraphBase {
             float bottomValue = Float.MAX_VALUE;
             int begin = 0;
             if (startIndex + visibleCount > itemOwlData.getCount() - 1) {
-                begin = itemOwlData.getCount() - 1 - (startIndex + visibleCount);
+                begin = Math.max(-startIndex, itemOwlData.getCount() - 1 - (startIndex + visibleCount));
             }
 
             if (startIndex == 0) {
                 begin = 0;
             }
-            for (int i = begin; i <= visibleCount; i++) {
+            for (int i = begin; i <= visibleCount && startIndex + i < itemOwlData.getCount(); i++) {
                 float macd_temp = 0;
                 float difMacd_temp = 0;
                 float dif_temp = 0;
@@ -352,7 +355,7 @@ public class BgHandler extends GraphBase {
                 } else {
                     rightAxisX = halfX + macdX;
                 }
-                gridRight = labelX;
+                gridRight = lineEndX;
                 gridBottom = rightAxisX;
                 if (hasTopPanel) {
                     gridTop = halfX + quarterX;
@@ -537,7 +540,7 @@ public class BgHandler extends GraphBase {
                 a2 = a2 - (a2 / value % 2 == 1 ? value * 3 : value * 2);
             } else {
                 // When the range is narrow, the bounds are centred on sum, 2 steps either side.
-                if ((a1 + a2) / 4 < value) {
+                if ((a1 - a2) / 4 < value) {
                     a1 = sum + value * 2;
                     a2 = sum - value * 2;
                 } else {
@@ -559,7 +562,7 @@ public class BgHandler extends GraphBase {
                 }
             }
             peakValue = a1 / 100f;
-            minPriceLimit = a2 * 0 / 100f;
+            minPriceLimit = a2 / 100f;
 
             priceStep = (peakValue - minPriceLimit) / 2;
         }
