@@ -143,6 +143,19 @@ public abstract class GraphBase extends RelativeLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        cycleHandler.removeCallbacks(redrawTask);
+        cycleHandler.postDelayed(redrawTask, 500);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        cycleHandler.removeCallbacks(redrawTask);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         viewWidth = DrawUtil.b(widthMeasureSpec);
@@ -179,6 +192,7 @@ public abstract class GraphBase extends RelativeLayout {
                     if (doubleClickListener != null) {
                         tapCount++;
                         if (tapCount >= 2) {
+                            tapHandler.removeCallbacks(resetTapTask);
                             tapCount = 0;
                             doubleClickListener.onDouble();//双击处理程序
                         } else
@@ -229,7 +243,8 @@ public abstract class GraphBase extends RelativeLayout {
 
     /**
      * The first two-finger event stores the baseline distance. Later events step the zoom by 1.05
-     * whenever the gap is more than 10 px from that unchanged baseline. showPower turns zoom off.
+     * whenever the gap is more than 10 px from the baseline, which then moves to the current gap.
+     * showPower turns zoom off.
      */
     private boolean handlePinch(MotionEvent event) {
         if (itemOwlData == null) return true;
@@ -253,6 +268,7 @@ public abstract class GraphBase extends RelativeLayout {
                     offsetX /= 1.05f;
                     updateDate();
                 }
+                pinchDistance = moveD;
             }
             if (moveR < -10) {
                 if (scale < maxZoom) {
@@ -260,6 +276,7 @@ public abstract class GraphBase extends RelativeLayout {
                     offsetX *= 1.05f;
                     updateDate();
                 }
+                pinchDistance = moveD;
             }
         }
         return true;
@@ -285,11 +302,15 @@ public abstract class GraphBase extends RelativeLayout {
     }
 
     /**
-     * This is read only when redrawTask runs. Once the task sees false it stops, and setting true
-     * later does not restart it.
+     * This is read when redrawTask runs. Once the task sees false it stops; setting true restarts
+     * it while the view is attached.
      */
     public void setCycleRun(boolean cycleRun) {
         this.cycleRun = cycleRun;
+        if (cycleRun && getWindowToken() != null) {
+            cycleHandler.removeCallbacks(redrawTask);
+            cycleHandler.postDelayed(redrawTask, 500);
+        }
     }
 
     public void setDrawEmpty(Canvas canvas) {
@@ -430,7 +451,7 @@ public abstract class GraphBase extends RelativeLayout {
     private Runnable redrawTask = new Runnable() {
         @Override
         public void run() {
-            // The task reposts itself every 500 ms for as long as cycleRun stays true.
+            // The task reposts itself every 500 ms while the view is attached and cycleRun stays true.
             postInvalidate();
             if (cycleRun)
                 cycleHandler.postDelayed(redrawTask, 500);
