@@ -375,7 +375,7 @@ public class FifthOderView extends BgHandler
             int l2 = DrawUtil.measureTextSize(mContext, "買價", textSize)[0];
             float tx2 = viewX - leftRightMarge;
 
-            float ntx = lineY + textSize + offsetY;
+            float ntx = lineY + offsetY;
 
             int ll = DrawUtil.measureTextSize(mContext, longestText, textSize)[1];
 
