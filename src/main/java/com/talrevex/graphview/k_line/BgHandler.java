@@ -101,6 +101,7 @@ public class BgHandler extends GraphBase {
 			rangeStart = 0;
 			rangeEnd = 0;
 			volumeScale = 0;
+			maxAmount = 0;
 			hightPrice = maxPrice;
 			lowPrice = minPrice;
 			return;
@@ -147,9 +148,9 @@ public class BgHandler extends GraphBase {
 				lofP -= lofP/alate%2==1?alate*3:alate*2;
 			}else {
 
-				// When the summed high and low in hundredths, divided by 4, is under one unit, a
-				// fixed band of two units either side of the start price is used.
-				if ((pusholdP+pusholdL)/4<alate){
+				// When the high-low span in hundredths, divided by 4, is under one unit, a fixed
+				// band of two units either side of the start price is used.
+				if ((pusholdP-pusholdL)/4<alate){
 					hightP = price+alate*2;
 					lofP = price-alate*2;
 				}else {
