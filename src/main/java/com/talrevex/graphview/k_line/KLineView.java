@@ -82,6 +82,7 @@ public class KLineView extends BgHandler implements View.OnClickListener {
         ArrayList<String> items = null;
         //捲到底部時 KX定在底部
         int i = 0;
+        maxMinReg = null;
         // When scrolled so that rangeStart plus showItemCount runs past the last item, i starts
         // negative so the window is pulled back and the newest bar stays at the end. Example: 100
         // items, showItemCount 65 and rangeStart 40 give i = 99 - 105 = -6, so drawing starts at
@@ -204,7 +205,7 @@ public class KLineView extends BgHandler implements View.OnClickListener {
             if (showMaxMin) {
                 // The first bar seeds the extremes. Later bars replace a stored extreme on ties
                 // (<=), so the rightmost of equal highs or lows is labelled.
-                if (i == 0) {
+                if (maxMinReg == null) {
                     maxMinReg = new MaxMinReg();
                     maxMinReg.maxPrice = data.getHeight(item);
                     maxMinReg.minPrice = data.getLow(item);
@@ -232,7 +233,7 @@ public class KLineView extends BgHandler implements View.OnClickListener {
         }
 
         //畫最高最低數值
-        if (showMaxMin) {
+        if (showMaxMin && maxMinReg != null) {
             setDrawMaxMin(canvas);
         }
         //畫十字線
@@ -289,13 +290,13 @@ public class KLineView extends BgHandler implements View.OnClickListener {
             try {
                 // The table reads five consecutive columns of the item starting here, in the order
                 // open, high, low, close, volume. It falls back to 3 if the lookup throws, and is
-                // forced to 2 when the time is not a formatted date.
+                // forced to 2 for one-minute data when the time is not a formatted date.
                 realTitleIndex = data.getIndex("開盤價");
             } catch (Exception e) {
                 e.printStackTrace();
                 realTitleIndex = 3;
             }
-            if (!time.contains("年")) {
+            if (!time.contains("年") && periodType == 0) {
                 realTitleIndex = 2;
             }
             //畫table size(最high項長度+最大padding+最小padding)
@@ -672,6 +673,10 @@ public class KLineView extends BgHandler implements View.OnClickListener {
         if (arrayList != null && this.isDay) {
             this.itemData.addItem(arrayList);
         }
+        this.fifthData = null;
+        this.tenData = null;
+        this.halfData = null;
+        this.hourData = null;
 
         // A zero realViewX means the view has not been measured yet. Layout is then left to
         // onMeasure. Once measured, the current period set is always rebuilt from the new data
@@ -913,7 +918,7 @@ public class KLineView extends BgHandler implements View.OnClickListener {
             //設定卷縮後的間隔距離、並將原始距離存入lastMinuteSpace
             if (z) {
                 Log.d("KF", "initData: 1縮放正常嗎 = " + minuteSpace + " , " + lastMinuteSpace);
-                if (lastMinuteSpace != 0 || (minuteSpace != lastMinuteSpace)) {
+                if (lastMinuteSpace != 0 && (minuteSpace != lastMinuteSpace)) {
                     minuteSpace = lastMinuteSpace;
                 }
             } else {
