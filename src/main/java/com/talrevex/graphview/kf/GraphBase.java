@@ -336,6 +336,21 @@ public abstract class GraphBase extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (cycleRun) {
+            cycleHandler.removeCallbacks(cycleRunnable);
+            cycleHandler.postDelayed(cycleRunnable, 500);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        cycleHandler.removeCallbacks(cycleRunnable);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
@@ -402,9 +417,9 @@ public abstract class GraphBase extends View {
                     if ((this.doubleClickListener != null)) {
                         this.clickCount++;
                         // A double tap is two DOWNs within 250ms of the first. The reset runnable
-                        // is not cancelled after a double, so it later sets the already-zero count
-                        // to 0 again.
+                        // is cancelled after a double.
                         if (this.clickCount >= 2) {
+                            this.clickHandler.removeCallbacks(resetClickRunnable);
                             this.clickCount = 0;
                             this.doubleClickListener.onDouble();
                         } else {
@@ -524,9 +539,8 @@ public abstract class GraphBase extends View {
 
             // 若是第一次捏合動作，記錄起始距離
             if (pinchStartDistance == 0F) {
-                // The start distance is stored once per pinch and every later event is compared
-                // with it, not with the previous event. So each event while the fingers stay more
-                // than 10px from the start distance scales by one more step of 1.05. offsetX is
+                // The start distance is stored here and moves to the current distance after each
+                // step, so every further 10px scales by one more step of 1.05. offsetX is
                 // scaled by the same factor so the bar at the left edge stays put. Limits are
                 // checked before the step, so zoomUnit can overshoot: 99 * 1.05 = 103.95 past the
                 // 100 maximum.
@@ -549,6 +563,7 @@ public abstract class GraphBase extends View {
                         // 縮放後重新計算圖表資料
                         this.recalculate();
                     }
+                    pinchStartDistance = distance;
                 }
 
                 // 向外捏合，距離變長，判斷是否需要放大
@@ -564,6 +579,7 @@ public abstract class GraphBase extends View {
                         // 縮放後重新計算圖表資料
                         this.recalculate();
                     }
+                    pinchStartDistance = distance;
                 }
             }
         } else {
@@ -863,9 +879,12 @@ public abstract class GraphBase extends View {
 
     public void setCycleRun(boolean cycleRun) {
 
-        // Once the loop has stopped, setting this back to true does not restart it. Only init
-        // posts the runnable.
+        // Setting this to true restarts the loop if it has stopped, while the view is attached.
         this.cycleRun = cycleRun;
+        if (cycleRun && getWindowToken() != null) {
+            cycleHandler.removeCallbacks(cycleRunnable);
+            cycleHandler.postDelayed(cycleRunnable, 500);
+        }
     }
 
     public void setHaveScroll(boolean haveScroll) {
