@@ -80,6 +80,7 @@ public class TrendView extends BgHandler {
     private ItemOwlData expectedValueData;
 
     private boolean softwareLayer = false;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private boolean inOutArrowEnabled = false;
     private boolean maxMinEnabled = false;
     public boolean bubblesEnabled = false;
@@ -394,7 +395,7 @@ public class TrendView extends BgHandler {
         bubbleLightGreenPaint.setStyle(Paint.Style.FILL);
         bubbleLightGreenPaint.setColor(Color.parseColor("#B391E580"));
 
-        getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        getViewTreeObserver().addOnGlobalLayoutListener(layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // A non-NaN lastScale means a zoom is still waiting to be applied by setDrawLine,
@@ -795,6 +796,19 @@ public class TrendView extends BgHandler {
                     canvas.drawLine(pX, pY, pointX, pointY, referenceLinePaint);
                 }
 
+                if (maxMinEnabled) {
+                    if (maxMinRecord.maxPrice <= currentData.getHeight(position)) {
+                        maxMinRecord.maxPrice = currentData.getHeight(position);
+                        maxMinRecord.maxPriceX = pointX;
+                        maxMinRecord.maxPriceY = pointY;
+                    }
+                    if (currentData.getLow(position) <= maxMinRecord.minPrice) {
+                        maxMinRecord.minPrice = currentData.getLow(position);
+                        maxMinRecord.minPriceX = pointX;
+                        maxMinRecord.minPriceY = pointY;
+                    }
+                }
+
             }
 
             //2. 盤中 ≥ 開盤
@@ -1098,7 +1112,7 @@ public class TrendView extends BgHandler {
             // the selected volume row is shown.
             if (seeEnabled) {
                 if (longPressed) {
-                    drawGridAndLabels(canvas);
+                    if (latestBallData != null) drawGridAndLabels(canvas);
                 } else
                     drawTradeInfoBox(canvas, selectedTickRow);
 
@@ -1510,7 +1524,7 @@ public class TrendView extends BgHandler {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             setCycleRun(true);
         } else {
-            setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+            setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
     }
 
@@ -1529,6 +1543,19 @@ public class TrendView extends BgHandler {
     public boolean calculateMacdRange() {
 
         return seeEnabled;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -1739,10 +1766,10 @@ public class TrendView extends BgHandler {
         volumeColorMap = volumeMap;
         timeColorMap = timemap;
 
-        // Totals are computed only for the bounds view: from priceColorMap when visible, otherwise
+        // Totals are computed for the bounds view: from priceColorMap when visible, otherwise
         // from timeColorMap. Example: {10.0: 5, 10.1: 7} gives totalVolume 12 and minVolumePrice
         // 10.0.
-        if (showBounds && priceColorMap != null) {
+        if (priceColorMap != null || !visible) {
             totalVolume = 0;
             minVolumePrice = Float.MAX_VALUE;
             if (visible) {
