@@ -132,8 +132,8 @@ public class PercentView extends GraphBase {
     public void setRatios(float buy, float sell, int reference) {
         isClear = false;
         //計算打1、打2%
-        this.buyPercent = buy / (buy + sell) * 100;
-        this.sellPercent = sell / (buy + sell) * 100;
+        this.buyPercent = (buy + sell) == 0 ? 0 : buy / (buy + sell) * 100;
+        this.sellPercent = (buy + sell) == 0 ? 0 : sell / (buy + sell) * 100;
 
 
         Log.d("KF", "內外盤比 : sell = " + sellPercent + " , buy = " + buyPercent);
