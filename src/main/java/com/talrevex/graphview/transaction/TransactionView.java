@@ -79,6 +79,7 @@ public class TransactionView extends RelativeLayout implements View.OnTouchListe
                     // tapCount stays 0 and the frame never toggles.
                     tapCount++;
                     if (tapCount >= 2) {
+                        handler.removeCallbacks(resetTapRunnable);
                         tapCount = 0;
                         doubleClickListener.onDouble();
                     } else
@@ -147,6 +148,8 @@ public class TransactionView extends RelativeLayout implements View.OnTouchListe
         TextView amountTextView                   = listItemView.findViewById(R.id.adapter_list_transaction_amount);
 
 
+        sellTextView.setVisibility(VISIBLE);
+        buyTextView.setVisibility(VISIBLE);
         if (mode == MODE_NARROW) {
             // Sizes are KEY_SCALE times fixed units, e.g. scale 2.0 gives a height of 30 px and a
             // time width of 60 px. A missing preference gives 0.
