@@ -115,6 +115,8 @@ public class CapitalCert {
         dataDir = ctx.getFilesDir();
         idNo = id;
         context = ctx;
+        initialized = false;
+        certReady = false;
         callBack = certBack;
 
         RequestLoginData reqlogin = new RequestLoginData();
@@ -361,6 +363,7 @@ public class CapitalCert {
                                 sb.append(line).append("\n");
                             }
                         }
+                        reader.close();
                         // the first line of the key file holds the CN; drop both files if it doesn't match the ID
                         if(CN.trim().equals("") || (!CN.contains(idNo))){
                             File fk = new File(f.getAbsolutePath() + File.separator + idNo + ".key");
@@ -390,6 +393,7 @@ public class CapitalCert {
                     if (kRead == null) {
                         //delete cert file to avoid confliction
                         try {
+                            cRead.close();
                             deleteCertFiles();
                             handleCertStep(-1);
                         } catch (Exception e) {
@@ -411,6 +415,7 @@ public class CapitalCert {
                                     sbk.append(line).append("\n");
                                 }
                             }
+                            reader.close();
                             // The cert file is read after the key file, so commonName ends up as
                             // the cert file's first line.
                             commonName = CN;
@@ -433,6 +438,7 @@ public class CapitalCert {
                                     sbc.append(line).append("\n");
                                 }
                             }
+                            reader.close();
                             commonName = CN;
                             certPem = sbc.toString();
                         } catch (IOException e) {
