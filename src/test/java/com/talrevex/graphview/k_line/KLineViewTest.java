@@ -50,6 +50,24 @@ public class KLineViewTest {
         assertEquals(8, bars.getAmount(1));
     }
 
+    @Test
+    public void newDataRebuildsThePeriodBarsOfTheLastData() throws Exception {
+        ItemOwlData first = new ItemOwlData(), next = new ItemOwlData();
+        for (String t : new String[]{"日期", "開盤價", "最高價", "最低價", "收盤價", "成交量"}) { first.addTitle(t); next.addTitle(t); }
+        first.addItem(row("0900", "10", "11", "9.5", "10.5", "3"));
+        next.addItem(row("0900", "20", "21", "19.5", "20.5", "6"));
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        KLineView view = new KLineView(screen);
+        view.setItemOwlData(first);
+        screen.setContentView(view);
+        for (int i = 0; i < 5; i++) Screens.tap(view); // 5, 15, 30, 60 minutes, then back to 1
+
+        view.setItemOwlData(next);
+        Screens.tap(view);
+
+        assertEquals(20f, view.fifthData.getOpen(0), 0f);
+    }
+
     private static ArrayList<String> row(String... values) {
         return new ArrayList<>(Arrays.asList(values));
     }
