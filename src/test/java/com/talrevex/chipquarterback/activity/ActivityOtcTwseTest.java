@@ -63,4 +63,14 @@ public class ActivityOtcTwseTest extends Screens {
         tap(view.titleView.getArrowButtons()[1]);
         waitFor(() -> findText(view.titleView, "加權指數") != null && shownValue(view) > 0 ? view : null);
     }
+
+    @Test
+    @Config(qualifiers = "de-rDE") // a device that writes decimals with a comma
+    public void showsTheIndexChangeWhereDecimalsTakeAComma() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityOtcTwse.class);
+        intent.putExtra("title", "加權指數");
+        ActivityOtcTwse activity = Robolectric.buildActivity(ActivityOtcTwse.class, intent).setup().get();
+        OtcTwseView view = (OtcTwseView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        waitUntil(() -> view.changeText.getText().length() > 0);
+    }
 }
