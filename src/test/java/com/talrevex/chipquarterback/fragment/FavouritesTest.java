@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -90,6 +91,18 @@ public class FavouritesTest extends Screens {
         tap((View) mode.get(list));
         waitUntil(() -> find(list, TextView.class, t -> t.getId() == R.id.adapter_like_img_view_diffprice && t.isShown()
                 && t.getHeight() > 0 && t.getText().toString().contains("%")) != null);
+    }
+
+    @Test
+    public void indexesShowOnADeviceThatWritesDecimalCommas() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            View page = openFavourites().findViewById(R.id.favourite_favourite_view);
+            waitUntil(() -> find(page, TextView.class, t -> t.getText().toString().matches("(?s)\\d+\\.\\d+\\s+[+-]?\\d+\\.\\d\\d .*")) != null);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
