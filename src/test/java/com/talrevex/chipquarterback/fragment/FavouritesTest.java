@@ -184,6 +184,16 @@ public class FavouritesTest extends Screens {
     }
 
     @Test
+    public void searchOfANumberWithATrailingSpaceStaysOnThePage() throws Exception {
+        FragmentActivity activity = openFavourites();
+        Dialog dialog = search(activity, "2330 ");
+        waitUntil(() -> AppApplication.itemStockDataMap != null && AppApplication.itemStockDataMap.containsKey("2330"));
+        tap(dialog.findViewById(R.id.edit_alart_button1));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void searchReportsAStockThatDoesNotExistOnce() throws Exception {
         FragmentActivity activity = openFavourites();
         tap(search(activity, "9999 不存在").findViewById(R.id.edit_alart_button1));
