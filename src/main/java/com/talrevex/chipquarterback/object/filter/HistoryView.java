@@ -908,6 +908,8 @@ public class HistoryView extends RelativeLayout
                     ItemStockData itemStockData = AppApplication.itemStockDataMap.get(stockPool.stockNo);
                     if (itemStockData != null) {
                         childViewHolder.industryView.setText(itemStockData.secondTitle);
+                    } else {
+                        childViewHolder.industryView.setText("");
                     }
                 }
                 // The map is read at click time, so industry data loaded after binding is still
