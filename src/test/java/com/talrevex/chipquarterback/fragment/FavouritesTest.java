@@ -158,6 +158,21 @@ public class FavouritesTest extends Screens {
         assertEquals(kept, AppApplication.itemGroupPools.get(0).groupName);
     }
 
+    @Test
+    public void editScreenRenamesAGroupOnTheServer() throws Exception {
+        signIn();
+        AppApplication.itemGroupPools.clear();
+        addGroup();
+        ActivityFavoriteEdit edit = Robolectric.buildActivity(ActivityFavoriteEdit.class).setup().get();
+        View root = edit.getWindow().getDecorView();
+        RecyclerView groups = find(root, RecyclerView.class, r -> r.getAdapter() != null && r.getAdapter().getItemCount() == 1);
+        type(find(waitFor(() -> groups.getChildAt(0)), EditText.class, 0), "存股");
+        tap(find(root, TextView.class, t -> "完成".contentEquals(t.getText())));
+        waitUntil(edit::isFinishing);
+        reloadGroups();
+        assertEquals("存股", AppApplication.itemGroupPools.get(0).groupName);
+    }
+
     /** Opens the title search dialog and types text into it. */
     private static Dialog search(FragmentActivity activity, String text) throws Exception {
         Field search = LayoutTitleView.class.getDeclaredField("searchButton");
