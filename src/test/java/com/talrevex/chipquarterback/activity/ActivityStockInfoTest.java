@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.talrevex.chipquarterback.AppApplication;
 import com.talrevex.chipquarterback.R;
 import com.talrevex.chipquarterback.Screens;
 import com.talrevex.chipquarterback.object.stock.StockInfoView;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 /**
@@ -64,6 +67,25 @@ public class ActivityStockInfoTest extends Screens {
                 }
             });
         }
+    }
+
+    @Test
+    public void aSteadyRiseChartsFullTrendStrength() throws Exception {
+        // 30 days, each a point above the last: only +DI moves, so ADX is 100 from its first day on.
+        ItemOwlData days = new ItemOwlData();
+        days.setTitle(AppApplication.kChartView.titles);
+        ArrayList<ArrayList<String>> rows = new ArrayList<>();
+        for (int i = 0; i < 30; i++) {
+            String[] row = new String[30];
+            row[0] = String.valueOf(20240101 + i);
+            row[1] = row[4] = String.valueOf(100f + i);
+            row[2] = String.valueOf(100.5f + i);
+            row[3] = String.valueOf(99.5f + i);
+            rows.add(new ArrayList<>(Arrays.asList(row)));
+        }
+        days.setData(rows);
+        ItemOwlData chart = AppApplication.kChartView.addAllIndicators(days);
+        assertEquals(100f, Float.parseFloat(chart.Data.get(29).get(chart.getIndex("ADX"))), 0.01f);
     }
 
     @Test
