@@ -100,6 +100,8 @@ public class AdapterIndustry extends RecyclerView.Adapter {
                         ItemStockData data = AppApplication.itemStockDataMap.get(bean.stockNo);
                         if (data != null) {
                             h.industryView.setText(data.secondTitle);
+                        } else {
+                            h.industryView.setText("");
                         }
                     }
                     h.priceView.setText(Html.fromHtml(stockPriceWithDiff));
