@@ -1158,7 +1158,7 @@ public class ActivityPushEdit extends Activity {
         // 最大像素數 181760
         float rate = 1;
         int width = bitmap.getWidth(), height = bitmap.getHeight();
-        int imgSize = (int) (width * height);
+        int imgSize = width * height;
         if (imgSize > 181760) {
             float nowValue = (float) 181760 / (float) imgSize;
             rate = (float) Math.sqrt(nowValue);

@@ -32,10 +32,10 @@ public class ActivitySettingPortalXFlash extends BaseActivity {
 
         SimpleDraweeView simpleDraweeView = new SimpleDraweeView(context);
 
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) resizer.resize(178),
-                (int) resizer.resize(178));//定義元件位置與大小
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(resizer.resize(178),
+                resizer.resize(178));//定義元件位置與大小
 
-        layoutParams.setMargins(0, 0, 0, (int) resizer.resize(28));
+        layoutParams.setMargins(0, 0, 0, resizer.resize(28));
         simpleDraweeView.setImageResource(R.mipmap.ico_page_men1);//引入圖片
         xflashLayout.addView(simpleDraweeView,layoutParams);//設置圖片高寬
 
@@ -55,9 +55,9 @@ public class ActivitySettingPortalXFlash extends BaseActivity {
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 
-        params.setMargins(0, (int) resizer.resize(15), 0, 0);
+        params.setMargins(0, resizer.resize(15), 0, 0);
 
-        item.setPadding(0, (int) resizer.resize(12), 0, (int) resizer.resize(12));
+        item.setPadding(0, resizer.resize(12), 0, resizer.resize(12));
         item.setBackgroundResource(R.drawable.bg_circle_alpha_blue);
 
         item.setGravity(Gravity.CENTER);

@@ -183,7 +183,7 @@ public class FavoriteUtil {
                                 // server's group order. Groups whose detail came back empty are
                                 // dropped.
                                 for (ItemGroupPool itemGroupPoolFavorite : result.pool) {
-                                    ItemGroupPool itemGroupPoolInner = (ItemGroupPool) getValues().get(itemGroupPoolFavorite.groupId);
+                                    ItemGroupPool itemGroupPoolInner = getValues().get(itemGroupPoolFavorite.groupId);
                                     if (AppUtil.isEmpty(itemGroupPoolInner)) continue;
                                     for (ItemStockData itemStockDataInner : itemGroupPoolInner.stocks) {
                                         // Stocks absent from itemStockDataMap keep their own

@@ -349,8 +349,8 @@ public class KChartView extends MarboView {
         float D = pos == n - 1 ? 50f : srcData.getD9(pos - 1);
 
         float alpha = (float) 1 / 3;
-        float todayK = (Float) exponentialSmooth(rsv, K, alpha);
-        float todayD = (Float) exponentialSmooth(todayK, D, alpha);
+        float todayK = exponentialSmooth(rsv, K, alpha);
+        float todayD = exponentialSmooth(todayK, D, alpha);
 
         return new String[]{String.format(Locale.US, numberFormat, todayK), String.format(Locale.US, numberFormat, todayD)};
     }

@@ -1789,12 +1789,12 @@ public class BeefView extends BgHandler {
                     scale = savedMinuteSpace;
                 }
             } else {
-                scale = (float) (contentWidth - marginX - labelWidth) / kCount;
+                scale = (contentWidth - marginX - labelWidth) / kCount;
                 savedMinuteSpace = scale;
             }
         } else {
             // 270 minute slots, so with the 540 offset the axis covers minute-of-day 540 to 810.
-            scale = (float) (contentWidth - marginX - labelWidth) / 270;
+            scale = (contentWidth - marginX - labelWidth) / 270;
         }
 
         // Bars take two thirds of a slot. For example, 9 px spacing gives 6 px.

@@ -303,7 +303,7 @@ public class BgHandler extends GraphBase {
         float halfX = contentHeight / 2.0F;
         float quarterX = contentHeight / 4.0F;
         float macdX = contentHeight / 4.0F;
-        int a = (int) DrawUtil.a(context, "000.0", textSize)[1];
+        int a = DrawUtil.a(context, "000.0", textSize)[1];
         // The space kept under the price area for hour labels is 1.2 times the measured height of
         // "000.0", plus 5.
         float diff = a * 1.2f;
@@ -412,7 +412,7 @@ public class BgHandler extends GraphBase {
             if (showTimeAxis) {
                 timeStartX = marginX;
                 timeLabelY = contentHeight - DrawUtil.a(context, 3.0F);
-                a = (int) DrawUtil.a(context, "000.0", textSize)[1];
+                a = DrawUtil.a(context, "000.0", textSize)[1];
                 baselineY -= diff + DrawUtil.a(context, 5.0F);
             }
             labelBaseY = baselineY - DrawUtil.a(context, "0", textSize)[1] / 2.0F;

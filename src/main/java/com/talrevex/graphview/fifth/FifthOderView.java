@@ -77,7 +77,7 @@ public class FifthOderView extends BgHandler
         float rowCount = showHeader ? 6 : 5;
         rowCount = showFooter ? rowCount + 1 : rowCount;
 
-        rowHeight = (float)viewY / (float)rowCount;
+        rowHeight = (float)viewY / rowCount;
 
         // longestText is set only by setData, so before data arrives the scale can't be measured.
         if (longestText != null) calculateScale();

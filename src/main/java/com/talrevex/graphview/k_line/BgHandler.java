@@ -121,7 +121,7 @@ public class BgHandler extends GraphBase {
 				lowPrice = (data.getLow(i));
 			}
 			if(maxAmount < data.getAmount(i)){
-				maxAmount = (int) (data.getAmount(i));
+				maxAmount = data.getAmount(i);
 			}
 		}
 
@@ -207,7 +207,7 @@ public class BgHandler extends GraphBase {
 			float labelMinHeight = (DrawUtil.measureText(mContext, "000.0",textSize )[1]*3);
 			// Levels span the top three quarters minus margins and three label heights, split into
 			// levelCount - 1 gaps.
-			levelGap = (float) (viewY-(viewY /4f)-topBottonMarge-labelMinHeight )/(levelCount-1);
+			levelGap = (viewY-(viewY /4f)-topBottonMarge-labelMinHeight )/(levelCount-1);
 		}else {
 			levelGap = (float) viewY/levelCount;
 		}

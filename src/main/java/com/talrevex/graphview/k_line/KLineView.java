@@ -455,7 +455,7 @@ public class KLineView extends BgHandler implements View.OnClickListener {
             if (l < this.leftRightMarge) {
                 float shift = this.leftRightMarge - l;
                 l += shift;
-                maxMinReg.maxPriceX = (float) (maxMinReg.maxPriceX + shift);
+                maxMinReg.maxPriceX = maxMinReg.maxPriceX + shift;
             }
             float t = maxMinReg.maxPriceY - ((float) maxPriceT2[1]) - DrawUtil.a(this.mContext, 3f);//上(y-padding)(y座標)
             float minTop = this.baseline + DrawUtil.a(this.mContext, 2f);
@@ -478,17 +478,17 @@ public class KLineView extends BgHandler implements View.OnClickListener {
             // opaque red.
             this.textPaint3.setColor(-65536);
             canvas.drawRect(l, t, r, b, this.textPaint3);
-            canvas.drawText(decimalFormat.format(maxMinReg.maxPrice), (float) (maxMinReg.maxPriceX - (maxPriceT1[0] / 2f)), maxMinReg.maxPriceY, this.textPaint);
+            canvas.drawText(decimalFormat.format(maxMinReg.maxPrice), maxMinReg.maxPriceX - (maxPriceT1[0] / 2f), maxMinReg.maxPriceY, this.textPaint);
         }
         if (mode == -1 || mode == 1) {//最小價別在開盤價之下、同高
             maxMinReg.minPriceY = maxMinReg.minPriceY + DrawUtil.a(this.mContext, 10f);
             int[] minPriceT1 = DrawUtil.a(this.mContext, decimalFormat.format(maxMinReg.minPrice), this.textSize);//最低價格長寬
             int[] minPriceT2 = DrawUtil.a(this.mContext, decimalFormat.format(maxMinReg.minPrice), this.textSize);//最低價格滿版長寬
             float l = maxMinReg.minPriceX - (minPriceT1[0] / 2f) - DrawUtil.a(this.mContext, 3f);//左(邊界)
-            if (l < (float) this.leftRightMarge) {
+            if (l < this.leftRightMarge) {
                 float shift = this.leftRightMarge - l;
                 l += shift;
-                maxMinReg.minPriceX = (float) (maxMinReg.minPriceX + shift);
+                maxMinReg.minPriceX = maxMinReg.minPriceX + shift;
             }
             float t = maxMinReg.minPriceY - DrawUtil.a(this.mContext, 3f);//上(y-padding)(y座標)
             float r = (maxMinReg.minPriceX + (minPriceT1[0] / 2f)) + DrawUtil.a(this.mContext, 4f);//右(x+padding)(邊界)
@@ -509,14 +509,14 @@ public class KLineView extends BgHandler implements View.OnClickListener {
             }
             this.textPaint3.setColor(ContextCompat.getColor(this.mContext, R.color.price_fallen2));
             canvas.drawRect(l, t, r, b, this.textPaint3);
-            canvas.drawText(decimalFormat.format(maxMinReg.minPrice), (float) (maxMinReg.minPriceX - (minPriceT1[0] / 2f)), minPriceT1[1] + maxMinReg.minPriceY, this.textPaint);
+            canvas.drawText(decimalFormat.format(maxMinReg.minPrice), maxMinReg.minPriceX - (minPriceT1[0] / 2f), minPriceT1[1] + maxMinReg.minPriceY, this.textPaint);
         }
     }
 
     private void drawVolumeBar(Canvas canvas, ArrayList<String> titles, float left, float right, Paint paint, ItemOwlData itemData) {
         // Bar height is volumeScale times the volume, measured up from bottomY, in the candle's
         // colour.
-        canvas.drawRect(left, this.bottomY - (this.volumeScale * ((float) itemData.getAmount(titles))), right, this.bottomY, paint);
+        canvas.drawRect(left, this.bottomY - (this.volumeScale * itemData.getAmount(titles)), right, this.bottomY, paint);
     }
 
     /**
@@ -898,7 +898,7 @@ public class KLineView extends BgHandler implements View.OnClickListener {
 
     private void initPaints() {
         this.maxX = 0;
-        this.minuteSpace = (float) this.minW;
+        this.minuteSpace = this.minW;
     }
 
     private void layoutAll(ItemOwlData itemData2) {
@@ -953,7 +953,7 @@ public class KLineView extends BgHandler implements View.OnClickListener {
             // In priceMode 1, the count is the number of slots that fit the width. Otherwise every
             // item is shown.
             if (this.priceMode == 1) {
-                this.showItemCount = (int) ((this.lineEndX - ((float) this.leftRightMarge)) / this.minuteSpace);
+                this.showItemCount = (int) ((this.lineEndX - this.leftRightMarge) / this.minuteSpace);
             } else {
                 this.showItemCount = itemData2.getCount() - 1;
             }

@@ -24,7 +24,7 @@ class ActionTabItemClickListener implements TabBar.OnItemClickListener {
     @Override
     public void onNTouch(@Nullable TextView textView, int focusPosition, @Nullable MotionEvent event, int realIndex) {
         // focusPosition indexes actionTabs, so these labels must match that list.
-        switch ((String) this.dialog.actionTabs.get(focusPosition)) {
+        switch (this.dialog.actionTabs.get(focusPosition)) {
             case "刪單":
                 this.dialog.detailTabBar.setDataSource(this.dialog.fullDetailItems, null, 0);
                 // Deletion takes no input, so the field is hidden.

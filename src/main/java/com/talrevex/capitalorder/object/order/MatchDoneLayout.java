@@ -79,7 +79,7 @@ class MatchDoneLayout extends BaseLinearLayout {
         // Columns 0 to 3 split the width left after a fixed 30-unit arrow column. E.g. with width
         // 330 and 30 units, each is 75. Positions above 4 keep their width.
         if (position == 0 || position == 1 || position == 2 || position == 3) {
-            layoutParams.width = (int) ((parentWidth - (resizeUtil.resize(30))) / 4);
+            layoutParams.width = (parentWidth - (resizeUtil.resize(30))) / 4;
         } else if (position == 4) {
             layoutParams.width = resizeUtil.resize(30);
         }

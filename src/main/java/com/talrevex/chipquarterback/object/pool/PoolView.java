@@ -751,7 +751,7 @@ public class PoolView extends LayoutPoolView {
 
         for (int i = 0; i < priceButtons.size(); i++) {
             priceButtons.get(i).setOnClickListener(priceRangeClickListener);
-            ((PriceView) priceButtons.get(i)).setTag(i % 5);
+            priceButtons.get(i).setTag(i % 5);
             if (i % 5 == 0) {
                 priceButtons.get(i).setSelected(true);
             }

@@ -38,7 +38,7 @@ public class ApiHttpClient {
                 if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP){
                     // Matches the top activity of the task by a substring of its simple class
                     // name, not by an exact class.
-                    ComponentName componentName = ((ActivityManager.RunningTaskInfo) ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0)).topActivity;
+                    ComponentName componentName = ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity;
                     if (componentName.getClassName().contains(ActivityHomePage.class.getSimpleName())){
                         // With the home page on top, it is relaunched as the root of a new task,
                         // which clears everything above it. Returning false leaves the key

@@ -210,7 +210,7 @@ public class HttpClientManager {
         String tag;
         while (it.hasNext()) {
             tag = (String)it.next();
-            client = (ItemHttpClient)clients.get(tag);
+            client = clients.get(tag);
             client.progressDialog.show();
             client.progressDialog.setContentView(R.layout.view_progress);
             if (client.params == null)

@@ -2649,7 +2649,7 @@ public class TrendView extends BgHandler {
                 // The signed type is folded to 1–6 for drawBubble. Values 1 to 3 stay as they are,
                 // and -1 to -3 become 4 to 6 (|-2| + 3 = 5). Zero and out-of-range values draw no
                 // bubble.
-                type = typeInt < 0 ? String.valueOf((int) Math.abs(typeInt) + 3) : type;
+                type = typeInt < 0 ? String.valueOf(Math.abs(typeInt) + 3) : type;
                 type = typeInt >= 0 ? String.valueOf(typeInt) : type;
 
 
