@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import java.util.Collections;
 
 /**
- * The background jobs that run from the app's start (J37-J43), and the purchase route, against
+ * The background jobs that run from the app's start, and the purchase route, against
  * the stand-in server on the port the host strings name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -121,7 +121,7 @@ public class BackgroundJobsTest extends Screens {
     }
 
     /**
-     * J42 as Firebase delivers it: the message goes to the service that the manifest names for MESSAGING_EVENT,
+     * A push message as Firebase delivers it: the message goes to the service that the manifest names for MESSAGING_EVENT,
      * which the system then starts; with the home page in the background, the tap on its notification opens the target.
      */
     @Test

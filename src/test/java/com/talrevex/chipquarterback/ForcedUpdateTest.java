@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J2: each return to the foreground asks the server's version; a newer one forces the update. */
+/** Each return to the foreground asks the server's version; a newer one forces the update. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
 public class ForcedUpdateTest extends Screens {

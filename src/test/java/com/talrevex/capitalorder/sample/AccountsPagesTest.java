@@ -20,7 +20,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 
 /**
- * O9, O10, O11: the 成交, 庫存 and 帳務 tabs of the order screen for account 0123456, whose deals
+ * The 成交, 庫存 and 帳務 tabs of the order screen for account 0123456, whose deals
  * (broker.json) are 2330, 2317, 2603, 2303 bought weeks ago, 2000 of the 2317 sold 9 days ago and
  * a 2882 day trade today (B 1000 at 63.80, S 1000 at 64.50).
  */
@@ -32,7 +32,7 @@ public class AccountsPagesTest extends OrderScreens {
         orderView = login("A123456789", "a1234567");
     }
 
-    /** O9: today's deals (ICTG_O_04 D) as rows; a row's arrow opens its date, session, fee and tax. */
+    /** Today's deals (ICTG_O_04 D) as rows; a row's arrow opens its date, session, fee and tax. */
     @Test
     public void matchDoneTabListsTodaysDeals() throws Exception {
         tapText("成交");
@@ -44,7 +44,7 @@ public class AccountsPagesTest extends OrderScreens {
         assertTrue(detail, detail.contains("[盤別][手續費][交易稅][整股][91][96]"));
     }
 
-    /** O10: the held stocks with kind, shares/available and P&L; the 臺幣 total row gives market value and cost. */
+    /** The held stocks with kind, shares/available and P&L; the 臺幣 total row gives market value and cost. */
     @Test
     @Config(qualifiers = "h1000dp") // room for all four rows below the pie
     public void inventoryTabListsPositionsAndTotals() throws Exception {
@@ -58,7 +58,7 @@ public class AccountsPagesTest extends OrderScreens {
     }
 
     /**
-     * O11: 已實現損益 shows today's realized sale by default, the filter dialog's date range brings
+     * 已實現損益 shows today's realized sale by default, the filter dialog's date range brings
      * the 2317 sale of 9 days ago with its closed lot (ICTG_O_08); 現股當沖 shows today's day trade
      * (ICTG_O_11) with its deals (ICTG_O_12).
      */

@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.time.Duration;
 
 /**
- * O5: the order screen shows the live quote of its stock from the quote server (STOMP); the recent trades that come
+ * The order screen shows the live quote of its stock from the quote server (STOMP); the recent trades that come
  * with it take only the room left, so price, quantity, 買進/賣出, the five-level book and the position strip stay on screen;
  * the stock's name fits the header; the book follows the depth messages while the quotes come.
  */

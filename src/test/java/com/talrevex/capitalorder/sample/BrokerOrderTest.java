@@ -24,7 +24,7 @@ import java.time.Duration;
 import standin.broker.BrokerGateway;
 import standin.server.StandInServer;
 
-/** O2, O3, O14: broker login from the order screen (with the certificate activation) and choosing the account. */
+/** Broker login from the order screen (with the certificate activation) and choosing the account. */
 public class BrokerOrderTest extends OrderScreens {
 
     @Test
@@ -51,7 +51,7 @@ public class BrokerOrderTest extends OrderScreens {
         waitFor(() -> activateIfAsked() || ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof CapitalLoginDialog && d.isShowing()) ? null : "");
     }
 
-    /** O14: the CA's first certificate has 10 days left (status 31), so CapitalCert renews it, and orders are signed with the new one. */
+    /** The CA's first certificate has 10 days left (status 31), so CapitalCert renews it, and orders are signed with the new one. */
     @Test
     public void anExpiringCertificateIsRenewedAndOrdersAreSignedWithTheNewOne() throws Exception {
         BrokerGateway.setNextCertificateDays(10);

@@ -19,7 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * O13: the demo's certificate screen, logged in as the sample's test identity Z000000000 with 記住密碼, gets and
+ * The demo's certificate screen, logged in as the sample's test identity Z000000000 with 記住密碼, gets and
  * shows its certificate; 申請憑證 shows the saved one again and 更新憑證 signs anew for that identity.
  */
 public class CertScreenTest extends OrderScreens {

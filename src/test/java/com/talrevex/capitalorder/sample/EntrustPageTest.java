@@ -12,7 +12,7 @@ import com.talrevex.chipquarterback.Screens;
 import org.junit.Test;
 
 /**
- * O8: the 委託 page lists today's order; reducing and deleting it through OrderDialog are confirmed, the list reloads,
+ * The 委託 page lists today's order; reducing and deleting it through OrderDialog are confirmed, the list reloads,
  * and 刪單 names what it cancelled.
  */
 public class EntrustPageTest extends OrderScreens {

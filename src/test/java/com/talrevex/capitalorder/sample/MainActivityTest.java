@@ -15,7 +15,7 @@ import com.talrevex.capitalorder.object.tabbar.TabBar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** O1: the module's demo start opens the order screen for a stock. */
+/** The module's demo start opens the order screen for a stock. */
 public class MainActivityTest extends OrderScreens {
 
     @Test

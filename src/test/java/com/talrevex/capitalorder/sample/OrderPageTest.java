@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 
-/** O4, O6: the 下單 page follows the stock typed in, and shows its credit rule and the account's own position. */
+/** The 下單 page follows the stock typed in, and shows its credit rule and the account's own position. */
 public class OrderPageTest extends OrderScreens {
 
     @Test

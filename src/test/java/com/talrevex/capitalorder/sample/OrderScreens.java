@@ -114,7 +114,7 @@ public abstract class OrderScreens {
         return sb.toString();
     }
 
-    /** O14: the certificate's activation dialog asks for the birth date in ROC years (A123456789's: 74/3/12). */
+    /** The certificate's activation dialog asks for the birth date in ROC years (A123456789's: 74/3/12). */
     static boolean activateIfAsked() {
         return activateIfAsked("74", "3", "12");
     }

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** O7, O12: a buy order through the 下單 page (signed, sent, confirmed by toast; one over the broker's limit refused), and the fill notice that polling brings. */
+/** A buy order through the 下單 page (signed, sent, confirmed by toast; one over the broker's limit refused), and the fill notice that polling brings. */
 public class PlaceOrderTest extends OrderScreens {
 
     @Test

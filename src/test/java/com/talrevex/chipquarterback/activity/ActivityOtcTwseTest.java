@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J19: the index page shows the live value of the index it was opened for, and lists each of its
+ * The index page shows the live value of the index it was opened for, and lists each of its
  * ticks once as they come, drawn with its close to two decimals and the day's trade value in 億;
  * its title's arrow swaps to the other index, leaving and reopening the page.
  */

@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * J20: the stock page shows the live quote of its stock and charts its 1- and 5-minute bars; a
+ * The stock page shows the live quote of its stock and charts its 1- and 5-minute bars; a
  * stock that does not exist is reported once and the page closes.
  */
 @RunWith(RobolectricTestRunner.class)

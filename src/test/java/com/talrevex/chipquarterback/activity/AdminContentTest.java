@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J32: admin content; only an admin gets the edit and delete buttons and the unopened videos, and posts and deletes reach the server. */
+/** Admin content; only an admin gets the edit and delete buttons and the unopened videos, and posts and deletes reach the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
 public class AdminContentTest extends Screens {

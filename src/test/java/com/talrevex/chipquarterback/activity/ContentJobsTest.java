@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J27-J31: broadcast feed, unlock with coins, videos with the HLS player, news, YouTube. */
+/** Broadcast feed, unlock with coins, videos with the HLS player, news, YouTube. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
 public class ContentJobsTest extends Screens {

@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 /**
- * J21: the add page puts a stock into the ticked group; J22: the one-tap dialog of the industry
+ * The add page puts a stock into the ticked group; the one-tap dialog of the industry
  * list adds its stock to a new group, lists that group when reopened and adds the next stock to it, and refuses a
  * full group once.
  */

@@ -38,7 +38,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * J25: the industry list shows the stocks of its industry; J24: the chips observation list shows
+ * The industry list shows the stocks of its industry; the chips observation list shows
  * the stocks of the pool filter topic with their live quotes, 空樓篩選's rows follow the trades, and
  * a row's 觸及紀錄 (its label readable in its button) the touches of its stock, each on one line.
  */

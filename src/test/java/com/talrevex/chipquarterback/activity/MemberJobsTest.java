@@ -34,7 +34,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** J6, J9, J12: a member's password, the coins and the web purchase after an unpaid login, against the stand-in server. */
+/** A member's password, the coins and the web purchase after an unpaid login, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
 public class MemberJobsTest extends Screens {

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J33: with ordering switched on, the stock page's order button opens the order module on that
+ * With ordering switched on, the stock page's order button opens the order module on that
  * stock.
  */
 @RunWith(RobolectricTestRunner.class)

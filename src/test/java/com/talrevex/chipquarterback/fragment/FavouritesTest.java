@@ -43,8 +43,8 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * J15: the 自選 tab lists the member's stocks with live quotes; J16: the edit screen deletes a
- * group on the server; J17: the title search opens the stock page of the matched stock, and
+ * The 自選 tab lists the member's stocks with live quotes; the edit screen deletes a
+ * group on the server; the title search opens the stock page of the matched stock, and
  * reports a stock that does not exist once.
  */
 @RunWith(RobolectricTestRunner.class)

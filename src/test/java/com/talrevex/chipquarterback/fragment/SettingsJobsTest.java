@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 
-/** J8, J13, J14, J35: the settings page with its push toggle, version check, mails and log-out. */
+/** The settings page with its push toggle, version check, mails and log-out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
 public class SettingsJobsTest extends Screens {

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * J23: the 籌碼 tab lists the stocks of the stock master list by chip-score band, one page per band.
+ * The 籌碼 tab lists the stocks of the stock master list by chip-score band, one page per band.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** J7: the home page offers fingerprint login once; the login screen then logs in with a finger. */
+/** The home page offers fingerprint login once; the login screen then logs in with a finger. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
 public class FingerprintLoginTest extends Screens {

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J1, J3, J4, J5: start without a session to the login screen, log in, register, verify the phone. */
+/** Start without a session to the login screen, log in, register, verify the phone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
 public class LoginViewTest extends Screens {

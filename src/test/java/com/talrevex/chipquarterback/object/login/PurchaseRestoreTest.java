@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J10, J11: an unpaid member is sent to buy and sees every plan; a pending store purchase is handed in at login; buying coins. */
+/** An unpaid member is sent to buy and sees every plan; a pending store purchase is handed in at login; buying coins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talrevex.chipquarterback.AppApplication")
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as the host draws it

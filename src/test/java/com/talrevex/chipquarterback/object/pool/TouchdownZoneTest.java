@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * J26: the 達陣 tab fills its list from the pool topic of the chosen category; its 紀錄 shows the
+ * The 達陣 tab fills its list from the pool topic of the chosen category; its 紀錄 shows the
  * touches, each line of a row's fields on one line.
  */
 @RunWith(RobolectricTestRunner.class)
