@@ -60,7 +60,7 @@ public class Utils {
 	 * 取得UUID
 	 */
 	public static String getDeviceUuid(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(SetResolution.PREFERENCE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SetResolution.PREFERENCE_NAME, Context.MODE_PRIVATE);
         String uuid = prefs.getString("MdbsUUID", "");
         
 		// The identifier is worked out once and cached. It is rebuilt only when the stored value

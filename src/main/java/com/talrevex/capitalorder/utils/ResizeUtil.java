@@ -14,10 +14,10 @@ public class ResizeUtil {
 
     public ResizeUtil(Context context) {
         this.context = context;
-        if (!context.getSharedPreferences(SetResolution.PREF_NAME, 0).contains(SetResolution.SCALE_RATIO)) {
+        if (!context.getSharedPreferences(SetResolution.PREF_NAME, Context.MODE_PRIVATE).contains(SetResolution.SCALE_RATIO)) {
             new SetResolution().apply(context, false);
         }
-        preferences = context.getSharedPreferences(SetResolution.PREF_NAME, 0);
+        preferences = context.getSharedPreferences(SetResolution.PREF_NAME, Context.MODE_PRIVATE);
     }
 
     public SharedPreferences getPreferences() {

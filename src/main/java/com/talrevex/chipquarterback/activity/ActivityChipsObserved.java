@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -378,8 +379,7 @@ public class ActivityChipsObserved extends AppCompatActivity {
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
         verticalLayout.setOrientation(LinearLayout.VERTICAL);
-        // 5 is Gravity.RIGHT.
-        verticalLayout.setGravity(5);
+        verticalLayout.setGravity(Gravity.RIGHT);
         maskLayout.addView(verticalLayout, verticalLayoutParams);
 
         ImageView closeBtn = new ImageView(context);

@@ -1,6 +1,7 @@
 package com.talrevex.chipquarterback.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -86,7 +87,7 @@ public class ActivityStockInfo extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		titleView.setTitle(pageData);
-		preferences2 = context.getSharedPreferences(SetResolution.PREF_NAME, 0);
+		preferences2 = context.getSharedPreferences(SetResolution.PREF_NAME, Context.MODE_PRIVATE);
 		try {
 			// Parse errors are swallowed. The arrow block below checks stockPool and its list for
 			// emptiness before using them.

@@ -1,5 +1,6 @@
 package com.talrevex.chipquarterback.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -91,7 +92,7 @@ public class ActivityTutorial extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_tutorial);
 		context = this;
-		preferences = context.getSharedPreferences(SetResolution.PREF_NAME, 0);
+		preferences = context.getSharedPreferences(SetResolution.PREF_NAME, Context.MODE_PRIVATE);
 		urls = context.getResources().getStringArray(R.array.tutorial_url_array);
 		titleView = (TitleView) findViewById(R.id.tutorial_title_view);
 		recyclerView = (RecyclerView) findViewById(R.id.tutorial_recycler_view);

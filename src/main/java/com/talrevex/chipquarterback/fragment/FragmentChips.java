@@ -1,5 +1,6 @@
 package com.talrevex.chipquarterback.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +26,7 @@ public class FragmentChips extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        context.getSharedPreferences(SetResolution.SHARED_PREFERENCE, 0);
+        context.getSharedPreferences(SetResolution.SHARED_PREFERENCE, Context.MODE_PRIVATE);
 
         View v = inflater.inflate(R.layout.activity_chips, container, false);
         TitleView titleView = (TitleView) v.findViewById(R.id.chips_title_view);

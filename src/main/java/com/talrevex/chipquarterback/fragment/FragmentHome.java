@@ -45,7 +45,7 @@ public class FragmentHome extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        prefe = context.getSharedPreferences(SetResolution.SHARED_PREFERENCE, 0);
+        prefe = context.getSharedPreferences(SetResolution.SHARED_PREFERENCE, Context.MODE_PRIVATE);
 
         View v = inflater.inflate(R.layout.activity_home, container,false);
 

@@ -260,7 +260,7 @@ public class TransactionView extends RelativeLayout implements View.OnTouchListe
 
     private void init(Context context) {
         this.context = context;
-        preferences  = this.context.getSharedPreferences(SetResolution.PREFS_NAME, 0);
+        preferences  = this.context.getSharedPreferences(SetResolution.PREFS_NAME, Context.MODE_PRIVATE);
         LinearLayout linearLayout = new LinearLayout(this.context);
         LayoutParams linearLayoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         addView(linearLayout, linearLayoutParams);

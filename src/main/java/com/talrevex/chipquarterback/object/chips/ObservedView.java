@@ -176,7 +176,7 @@ public class ObservedView extends RelativeLayout {
     private void init(Context context) {
         this.context = context;
         // Preferences must be loaded before initViews, which passes them to createNullView.
-        prefs = this.context.getSharedPreferences(SetResolution.PREFS_NAME, 0); // 0 - for private mode
+        prefs = this.context.getSharedPreferences(SetResolution.PREFS_NAME, Context.MODE_PRIVATE);
         initViews();
         onInit();
     }

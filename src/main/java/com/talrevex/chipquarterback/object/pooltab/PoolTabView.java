@@ -38,9 +38,9 @@ public class PoolTabView extends BaseRelativeLayout {
                 PoolTabView.this.lineStartText.setBackgroundResource(R.color.transparent);
                 PoolTabView.this.lineStartText.setTextColor(ContextCompat.getColor(PoolTabView.this.context2, R.color.pool_tag2));
                 PoolTabView.this.lineStartText.setTypeface(Typeface.DEFAULT);
-                PoolTabView.this.touchLine.setVisibility(4);
-                PoolTabView.this.chargeLine.setVisibility(0);
-                PoolTabView.this.lineStartLine.setVisibility(4);
+                PoolTabView.this.touchLine.setVisibility(View.INVISIBLE);
+                PoolTabView.this.chargeLine.setVisibility(View.VISIBLE);
+                PoolTabView.this.lineStartLine.setVisibility(View.INVISIBLE);
                 if (PoolTabView.this.listener != null) {
                     PoolTabView.this.listener.onTabSelected(2);
                 }
@@ -54,9 +54,9 @@ public class PoolTabView extends BaseRelativeLayout {
                 PoolTabView.this.lineStartText.setBackgroundResource(R.color.transparent);
                 PoolTabView.this.lineStartText.setTextColor(ContextCompat.getColor(PoolTabView.this.context2, R.color.text_tag2));
                 PoolTabView.this.lineStartText.setTypeface(Typeface.DEFAULT);
-                PoolTabView.this.touchLine.setVisibility(4);
-                PoolTabView.this.chargeLine.setVisibility(4);
-                PoolTabView.this.lineStartLine.setVisibility(0);
+                PoolTabView.this.touchLine.setVisibility(View.INVISIBLE);
+                PoolTabView.this.chargeLine.setVisibility(View.INVISIBLE);
+                PoolTabView.this.lineStartLine.setVisibility(View.VISIBLE);
                 if (PoolTabView.this.listener != null) {
                     PoolTabView.this.listener.onTabSelected(3);
                 }
@@ -70,9 +70,9 @@ public class PoolTabView extends BaseRelativeLayout {
                 PoolTabView.this.lineStartText.setBackgroundResource(R.color.transparent);
                 PoolTabView.this.lineStartText.setTextColor(ContextCompat.getColor(PoolTabView.this.context2, R.color.pool_tag2));
                 PoolTabView.this.lineStartText.setTypeface(Typeface.DEFAULT);
-                PoolTabView.this.touchLine.setVisibility(0);
-                PoolTabView.this.chargeLine.setVisibility(4);
-                PoolTabView.this.lineStartLine.setVisibility(4);
+                PoolTabView.this.touchLine.setVisibility(View.VISIBLE);
+                PoolTabView.this.chargeLine.setVisibility(View.INVISIBLE);
+                PoolTabView.this.lineStartLine.setVisibility(View.INVISIBLE);
                 if (PoolTabView.this.listener != null) {
                     PoolTabView.this.listener.onTabSelected(1);
                 }

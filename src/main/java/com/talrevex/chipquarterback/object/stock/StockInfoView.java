@@ -203,7 +203,7 @@ public class StockInfoView extends LayoutHolder {
                         new OwlDataUtil(context).requestWsTop(websocketInfo, (tokenJson, response) -> {
                             ItemOwlAuth data = JSON.parseObject(tokenJson, ItemOwlAuth.class);
                             Calendar now = Calendar.getInstance();//時戳
-                            SharedPreferences sf = context.getSharedPreferences(SetResolution.PREFERENCE_NAME, 0);
+                            SharedPreferences sf = context.getSharedPreferences(SetResolution.PREFERENCE_NAME, Context.MODE_PRIVATE);
                             // The token and its time in milliseconds are stored before getTopFive,
                             // which reads the token back from these preferences.
                             sf.edit().putString("websocket_token", data.token).putLong("websocket_token_time", now.getTime().getTime()).apply();
@@ -403,7 +403,7 @@ public class StockInfoView extends LayoutHolder {
      * only retry is the delayed topFiveRunnable.
      */
     private void getTopFive() {
-        SharedPreferences sf = context.getSharedPreferences(SetResolution.PREFERENCE_NAME, 0);
+        SharedPreferences sf = context.getSharedPreferences(SetResolution.PREFERENCE_NAME, Context.MODE_PRIVATE);
         String token = sf.getString("websocket_token", "");
         ItemOwlAuth socketEntity = new ItemOwlAuth();
         socketEntity.token = token;

@@ -517,7 +517,7 @@ public class AnalyzeJson {
         // Every other code returns false, even when a dialog follows. The 999 branch finishes
         // later in a callback.
         try {
-            SharedPreferences preferences = this.context.getSharedPreferences(SetResolution.PREFERENCE_NAME, 0);
+            SharedPreferences preferences = this.context.getSharedPreferences(SetResolution.PREFERENCE_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             JsonUtil ju = new JsonUtil();
             String dataToBeAnalyzed = this.unwrapResponse(responseDecoded, url);

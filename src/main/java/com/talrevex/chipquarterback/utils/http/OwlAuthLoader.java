@@ -60,7 +60,7 @@ public class OwlAuthLoader {
      * lies more than expiryMillis ahead of now, as after the clock is set back.
      */
     private boolean needsAuth(Context context) {
-        SharedPreferences spf = context.getSharedPreferences(SetResolution.prefsName, 0);
+        SharedPreferences spf = context.getSharedPreferences(SetResolution.prefsName, Context.MODE_PRIVATE);
         Calendar currC = Calendar.getInstance();
         long time = currC.getTimeInMillis();
         long oTime = spf.getLong("owl_auth_time", 0);
@@ -77,7 +77,7 @@ public class OwlAuthLoader {
         // Writes only when the stored expiry is no longer valid, so a refresh before expiry does
         // not push it later.
         if (needsAuth(context)) {
-            SharedPreferences spf = context.getSharedPreferences(SetResolution.prefsName, 0);
+            SharedPreferences spf = context.getSharedPreferences(SetResolution.prefsName, Context.MODE_PRIVATE);
             Calendar expiryC = Calendar.getInstance();
             // The expiry is the next day at 00:00:00 local time, keeping the current milliseconds.
             // A token saved at 15:30 expires 8.5 h later, never more than 24 h.
@@ -95,7 +95,7 @@ public class OwlAuthLoader {
         synchronized (authLock) {
             if (!needsAuth(context)) {
                 // Cached token. It is an empty string if none was ever stored.
-                authListener.onAuthResult(context.getSharedPreferences(SetResolution.prefsName, 0).getString("owl_auth_data", ""));
+                authListener.onAuthResult(context.getSharedPreferences(SetResolution.prefsName, Context.MODE_PRIVATE).getString("owl_auth_data", ""));
                 return;
             }
 
@@ -139,7 +139,7 @@ public class OwlAuthLoader {
             if (context == null)
                 return;
 
-            SharedPreferences.Editor editor = context.getSharedPreferences(SetResolution.prefsName, 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences(SetResolution.prefsName, Context.MODE_PRIVATE).edit();
             // The token is stored before the expiry, so any call that needsAuth accepts finds it.
             // apply updates the in-memory preferences at once and writes to disk later.
             editor.putString("owl_auth_data", token);

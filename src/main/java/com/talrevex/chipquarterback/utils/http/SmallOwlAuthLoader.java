@@ -58,7 +58,7 @@ public class SmallOwlAuthLoader {
     * expiryMillis ahead of now.
     */
    private boolean needsAuth(Context context) {
-      SharedPreferences spf = context.getSharedPreferences(SetResolution.prefsName, 0);
+      SharedPreferences spf = context.getSharedPreferences(SetResolution.prefsName, Context.MODE_PRIVATE);
       Calendar currC = Calendar.getInstance();
       long time = currC.getTimeInMillis();
       long oTime = spf.getLong("small_owl_auth_time", 0);
@@ -74,7 +74,7 @@ public class SmallOwlAuthLoader {
    private void saveAuthTime(Context context) {
       // Skips the write while a valid expiry exists, so early refreshes do not extend it.
       if (needsAuth(context)) {
-         SharedPreferences spf = context.getSharedPreferences(SetResolution.prefsName, 0);
+         SharedPreferences spf = context.getSharedPreferences(SetResolution.prefsName, Context.MODE_PRIVATE);
          Calendar expiryC = Calendar.getInstance();
          // The expiry becomes the next local midnight. Saved at 18:00, it is 6 h ahead.
          expiryC.add(Calendar.DATE, expiryOffset[0]);
@@ -91,7 +91,7 @@ public class SmallOwlAuthLoader {
       synchronized (authLock) {
          if (!needsAuth(context)) {
             // Returns the stored token directly, or "" if none was saved.
-            authListener.onAuthResult(context.getSharedPreferences(SetResolution.prefsName, 0).getString("small_owl_auth_data", ""));
+            authListener.onAuthResult(context.getSharedPreferences(SetResolution.prefsName, Context.MODE_PRIVATE).getString("small_owl_auth_data", ""));
             return;
          }
 
@@ -132,7 +132,7 @@ public class SmallOwlAuthLoader {
          if (context == null)
             return;
 
-         SharedPreferences.Editor editor = context.getSharedPreferences(SetResolution.prefsName, 0).edit();
+         SharedPreferences.Editor editor = context.getSharedPreferences(SetResolution.prefsName, Context.MODE_PRIVATE).edit();
          // commit writes synchronously, before the expiry is saved and before listeners run.
          editor.putString("small_owl_auth_data", token);
          editor.commit();

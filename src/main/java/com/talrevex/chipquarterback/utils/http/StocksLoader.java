@@ -82,7 +82,7 @@ public class StocksLoader {
      * value of 0 means nothing is stored.
      */
     private boolean needsStockList(Context context) {
-        SharedPreferences spf = context.getSharedPreferences(SetResolution.prefsName, 0);
+        SharedPreferences spf = context.getSharedPreferences(SetResolution.prefsName, Context.MODE_PRIVATE);
         Calendar currC = Calendar.getInstance();
         long time = currC.getTimeInMillis();
         long oTime = spf.getLong("stock_list_time", 0);
@@ -98,7 +98,7 @@ public class StocksLoader {
     private void saveStockListTime(Context context) {
         // Writes only when no valid expiry is stored, so a reload does not move the expiry.
         if (needsStockList(context)) {
-            SharedPreferences spf = context.getSharedPreferences(SetResolution.prefsName, 0);
+            SharedPreferences spf = context.getSharedPreferences(SetResolution.prefsName, Context.MODE_PRIVATE);
             Calendar expiryC = Calendar.getInstance();
             // The expiry is 19:00:00 the next day, local time. Saved at 08:00, it lies 35 h ahead.
             expiryC.add(Calendar.DATE, expiryOffset[0]);

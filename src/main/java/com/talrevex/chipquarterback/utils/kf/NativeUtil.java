@@ -33,7 +33,7 @@ public class NativeUtil {
     public static void sendEmail(final Context context, String subject, String content) {
         String version = "";
         String deviceTitle = "";
-        SharedPreferences preferences = context.getSharedPreferences(SetResolution.PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(SetResolution.PREFS_NAME, Context.MODE_PRIVATE);
 
         try {
             deviceTitle = android.os.Build.VERSION.RELEASE + " (" + android.os.Build.VERSION.SDK_INT + ")";

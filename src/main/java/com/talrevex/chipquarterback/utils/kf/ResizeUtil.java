@@ -17,7 +17,7 @@ public class ResizeUtil {
         scaleWidth(24);
         toPixels(15);
         this.context = context;
-        preferences = context.getSharedPreferences(SetResolution.PREFS_NAME, 0);
+        preferences = context.getSharedPreferences(SetResolution.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public float getWidthRatio() {

@@ -112,11 +112,11 @@ public class LayoutTagView extends BaseLinearLayout {
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -2);
         // Orientation 1 is vertical and 0 is horizontal. In layout params, -1 is MATCH_PARENT and
         // -2 is WRAP_CONTENT.
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setLayoutParams(layoutParams);
         LinearLayout linearLayout2 = new LinearLayout(this.context);
         linearLayout2.setPadding(0, this.resizer.scaleHeight(3), 0, this.resizer.scaleHeight(3));
-        linearLayout2.setOrientation(0);
+        linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
         linearLayout2.setBackgroundColor(Color.parseColor("#FF1C3C70"));
         linearLayout.addView(linearLayout2, layoutParams);
         TextView textView;
@@ -135,7 +135,7 @@ public class LayoutTagView extends BaseLinearLayout {
             if (this.marginTitles == strArr) {
                 textView.setTextSize(2, 14.0f);
             }
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             textView.setTextColor(-1);
             textView.setText(strArr[i]);
             linearLayout2.addView(textView, layoutParams2);
@@ -191,7 +191,7 @@ public class LayoutTagView extends BaseLinearLayout {
             linearLayout.addView(this.chipTabBar, layoutParams3);
             // tabItems is empty at this point, so the chip bar starts with no tabs.
             this.chipTabBar.setItemsWithListener(this.tabItems, null, 0);
-            this.chipTabBar.setVisibility(8);
+            this.chipTabBar.setVisibility(View.GONE);
         }
         RecyclerView baseRecyclerView = new BaseRecyclerView(this.context);
         LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(-1, -1);
@@ -282,8 +282,8 @@ public class LayoutTagView extends BaseLinearLayout {
         this.pageScrollView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
         this.page6Container = new LinearLayout(this.context);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
-        this.page6Container.setOrientation(1);
-        this.page6Container.setGravity(17);
+        this.page6Container.setOrientation(LinearLayout.VERTICAL);
+        this.page6Container.setGravity(Gravity.CENTER);
         this.pageScrollView.addView(this.page6Container, layoutParams);
         return this.pageScrollView;
     }
@@ -295,7 +295,7 @@ public class LayoutTagView extends BaseLinearLayout {
         View createNullView = createNullView();
         // INVISIBLE (4) still takes layout space, unlike GONE. Each call replaces
         // recyclerContainerB, so only the latest page is kept.
-        createNullView.setVisibility(4);
+        createNullView.setVisibility(View.INVISIBLE);
         this.recyclerContainerB.addView(createNullView);
         RecyclerView recyclerView = new RecyclerView(this.context);
         ViewGroup.LayoutParams layoutParams2 = new ViewGroup.LayoutParams(-1, -1);
@@ -312,7 +312,7 @@ public class LayoutTagView extends BaseLinearLayout {
         View createNullView = createNullView();
         // Same layout as createEmptyPage, but it stores into recyclerContainerA, and each call
         // replaces it.
-        createNullView.setVisibility(4);
+        createNullView.setVisibility(View.INVISIBLE);
         this.recyclerContainerA.addView(createNullView);
         RecyclerView recyclerView = new RecyclerView(this.context);
         ViewGroup.LayoutParams layoutParams2 = new ViewGroup.LayoutParams(-1, -1);
@@ -332,7 +332,7 @@ public class LayoutTagView extends BaseLinearLayout {
         addDivider(this.page6Container);
         LinearLayout linearLayout2 = new LinearLayout(this.context);
         linearLayout2.setPadding((int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0, (int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0);
-        linearLayout2.setOrientation(0);
+        linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
         this.page6Container.addView(linearLayout2, new LinearLayout.LayoutParams(-1, -2));
         // Only the text after the first en dash is shown. "A–B" shows "B", and text with no dash
         // is shown whole.
@@ -357,7 +357,7 @@ public class LayoutTagView extends BaseLinearLayout {
         addDivider(this.page6Container);
         LinearLayout linearLayout3 = new LinearLayout(this.context);
         linearLayout3.setPadding((int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0, (int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0);
-        linearLayout3.setOrientation(0);
+        linearLayout3.setOrientation(LinearLayout.HORIZONTAL);
         this.page6Container.addView(linearLayout3, new LinearLayout.LayoutParams(-1, -2));
         // yyyyMMdd is grouped in pairs, then the first separator is dropped to get yyyy/MM/dd
         try {
@@ -386,7 +386,7 @@ public class LayoutTagView extends BaseLinearLayout {
         addDivider(this.page6Container);
         LinearLayout linearLayout4 = new LinearLayout(this.context);
         linearLayout4.setPadding((int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0, (int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0);
-        linearLayout4.setOrientation(1);
+        linearLayout4.setOrientation(LinearLayout.VERTICAL);
         this.page6Container.addView(linearLayout4, new LinearLayout.LayoutParams(-1, -1));
         linearLayout4.addView(createInfoRow("經營業務", ""));
         TextView textView = new TextView(this.context);
@@ -411,8 +411,8 @@ public class LayoutTagView extends BaseLinearLayout {
             layoutParams.weight = 1.0f;
         }
         layout.setPadding(Utils.dpToPx(5.0f, context), Utils.dpToPx(10.0f, context), Utils.dpToPx(5.0f, context), Utils.dpToPx(10.0f, context));
-        layout.setOrientation(0);
-        layout.setGravity(16);
+        layout.setOrientation(LinearLayout.HORIZONTAL);
+        layout.setGravity(Gravity.CENTER_VERTICAL);
         layout.setLayoutParams(layoutParams);
 
         ImageView imageView = new ImageView(context);
