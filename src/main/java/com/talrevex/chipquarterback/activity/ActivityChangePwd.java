@@ -116,7 +116,7 @@ public class ActivityChangePwd extends Activity{
         addInputRow(confirmPwdInput, "再次設定新密碼", "請再次輸入您的新密碼", "");
 
         RelativeLayout layoutSubmit = new RelativeLayout(context);
-        LinearLayout.LayoutParams paramsSubmit = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams paramsSubmit = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsSubmit.weight = 1.0f;
         layoutContainer.addView(layoutSubmit, paramsSubmit);
 
@@ -142,7 +142,7 @@ public class ActivityChangePwd extends Activity{
      */
     private void addInputRow(EditText editText, String title, String hint, String footprint) {
         TextView titleView = new TextView(context);
-        LinearLayout.LayoutParams paramsTitle = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams paramsTitle = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleView.setPadding((int) (20 * preferences.getFloat(SetResolution.p, 0)), 0, (int) (10 * preferences.getFloat(SetResolution.p, 0)), 0);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         titleView.setTextColor(Color.WHITE);
@@ -150,12 +150,12 @@ public class ActivityChangePwd extends Activity{
         layoutContainer.addView(titleView, paramsTitle);
 
         LinearLayout layoutInput = new LinearLayout(context);
-        LinearLayout.LayoutParams paramsInput = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams paramsInput = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutInput.setPadding((int) (20 * preferences.getFloat(SetResolution.p, 0)), 0, (int) (10 * preferences.getFloat(SetResolution.p, 0)), 0);
         layoutInput.setOrientation(LinearLayout.VERTICAL);
         layoutContainer.addView(layoutInput, paramsInput);
 
-        LinearLayout.LayoutParams paramsEditText = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams paramsEditText = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         paramsEditText.weight = 1.0f;
         editText.setFocusable(false);
         editText.setFocusableInTouchMode(true);
@@ -196,13 +196,13 @@ public class ActivityChangePwd extends Activity{
 
         /* 底線 */
         View titleLine = new View(context);
-        LinearLayout.LayoutParams paramsTitleLine = new LinearLayout.LayoutParams(-1, Utils.dpToPx(1, context));
+        LinearLayout.LayoutParams paramsTitleLine = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.dpToPx(1, context));
         titleLine.setBackgroundColor(Color.WHITE);
         layoutInput.addView(titleLine, paramsTitleLine);
 
         /* 說明文字 */
         TextView footprintView = new TextView(context);
-        LinearLayout.LayoutParams paramsFootprint = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams paramsFootprint = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         footprintView.setPadding(0, Utils.dpToPx(5, context), 0, (int) (preferences.getFloat(SetResolution.p, 0) * 10));
         footprintView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         footprintView.setTextColor(Color.WHITE);

@@ -51,7 +51,7 @@ public class ActivityXFlash extends BaseActivity {
     private TextView createItemView(String title) {
         TextView textView = new TextView(context);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so each row spans the full width.
-        LinearLayout.LayoutParams labelLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams labelLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         labelLayoutParams.setMargins(0, resizer.scale(15), 0, 0);
         textView.setPadding(0, resizer.scale(12), 0, resizer.scale(12));
         textView.setBackgroundResource(R.drawable.bg_circle_alpha_blue);

@@ -60,8 +60,7 @@ public class ActivityXFlashCode extends BaseActivity {
 
         // TextView
         TextView textView = new TextView(context);
-        // -2 is WRAP_CONTENT in both directions.
-        LinearLayout.LayoutParams textLayoutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams textLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         textView.setPadding(0, resizer.scale(27), 0, resizer.scale(48));
         textView.setGravity(Gravity.CENTER);
         textView.setTextColor(Color.WHITE);
@@ -76,7 +75,7 @@ public class ActivityXFlashCode extends BaseActivity {
 
         // Code EditText
         codeEditText = new EditText(context);
-        LinearLayout.LayoutParams editTextLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams editTextLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         editTextLayoutParams.setMargins(resizer.scale(35), 0, resizer.scale(35), 0);
         codeEditText.setPadding(resizer.scale(10), resizer.scale(10), resizer.scale(10), resizer.scale(10));
         codeEditText.setBackgroundResource(R.drawable.bg_button_white3);

@@ -131,7 +131,7 @@ public class OneKeyDialog extends Dialog {
         });
 
         stockTagGrid = new GridView(context);
-        LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         stockTagGrid.setSelector(new ColorDrawable(0));
         stockTagGrid.setPadding(
                 Utils.dpToPx(10, context),

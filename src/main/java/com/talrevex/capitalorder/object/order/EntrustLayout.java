@@ -46,7 +46,7 @@ class EntrustLayout extends BaseLinearLayout {
         tabBar.setLayoutParams(params);
 
         recyclerView = new BaseRecyclerView(context);
-        params = new LinearLayout.LayoutParams(-1, -1);
+        params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         recyclerView.setLayoutManager(new BaseLinearLayoutManager(context));
         recyclerView.setLayoutParams(params);
         recyclerView.addItemDecoration(new BaseSimpleDivider(context, 1, R.drawable.divider_blue));

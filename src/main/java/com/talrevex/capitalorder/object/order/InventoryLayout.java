@@ -44,7 +44,7 @@ class InventoryLayout extends BaseLinearLayout {
     private void initViews() {
         pieSection = new PieInfoSection();
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         profitLabel = new BaseTextView(context)
                 .padding(resizeUtil.scale(10), resizeUtil.scale(5), 0, resizeUtil.scale(10))
                 .textSize(16f)
@@ -62,11 +62,11 @@ class InventoryLayout extends BaseLinearLayout {
         };
         tabBar.setDataSource(new ArrayList<>(Arrays.asList("名稱", "市/均", "股數/可下單數", "損益")), null, 0);
 
-        params = new LinearLayout.LayoutParams(-1, -2);
+        params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tabBar.setLayoutParams(params);
 
         recyclerView = new BaseRecyclerView(context);
-        params = new LinearLayout.LayoutParams(-1, -1);
+        params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         // Weight 1 lets the list take the height left below the other views.
         params.weight = 1;
         recyclerView.setLayoutManager(new BaseLinearLayoutManager(context));

@@ -65,8 +65,7 @@ class LayoutTree extends BaseLinearLayout {
 
         viewPager = new ViewPager2(context);
         refreshLayout = new SwipeRefreshLayout(context);
-        // -2 is WRAP_CONTENT and -1 is MATCH_PARENT, here and below.
-        refreshLayout.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        refreshLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Refresh starts disabled. The pages disable it again before jumping to the pager's first
         // item.
         refreshLayout.setEnabled(false);
@@ -90,10 +89,10 @@ class LayoutTree extends BaseLinearLayout {
 
         public TabSection() {
             this.root = new RelativeLayout(context);
-            this.root.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            this.root.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
             this.titleView = this.headerBar = new TitleView(context);
-            RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-1, -2);
+            RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
             /**
              * 初始化 items
@@ -118,7 +117,7 @@ class LayoutTree extends BaseLinearLayout {
                     label.setTextColor(ContextCompat.getColor(mContext, R.color.tabbar_text_color));
                 }
             };
-            RelativeLayout.LayoutParams typePageLayoutParams = new RelativeLayout.LayoutParams(-1, resizeUtil.resizeByWidth(45));
+            RelativeLayout.LayoutParams typePageLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, resizeUtil.resizeByWidth(45));
             // 35 scaled units of margin on each side keep the tabs clear of the screen edges.
             typePageLayoutParams.setMargins(resizeUtil.resizeByWidth(35), 0, resizeUtil.resizeByWidth(35), 0);
             tabBar.setShowType(2);
@@ -142,21 +141,21 @@ class LayoutTree extends BaseLinearLayout {
             this.row = new LinearLayout(context);
             // The height is the 35-unit field plus the 10-unit top padding set below, so the
             // fields are not squeezed by it.
-            LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams(-1, resizeUtil.resize(35) + resizeUtil.resizeByWidth(10));
+            LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, resizeUtil.resize(35) + resizeUtil.resizeByWidth(10));
             this.row.setLayoutParams(rowLayoutParams);
             this.row.setOrientation(LinearLayout.HORIZONTAL);
             this.row.setBackgroundColor(ContextCompat.getColor(context, R.color.inventory_bg_color));
             this.row.setPadding(resizeUtil.resizeByWidth(5), resizeUtil.resizeByWidth(10), resizeUtil.resizeByWidth(5), 0);
             {
                 RelativeLayout inputParent = new RelativeLayout(context);
-                LinearLayout.LayoutParams pageLayoutParams = new LinearLayout.LayoutParams(0, -2);
+                LinearLayout.LayoutParams pageLayoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
                 pageLayoutParams.setMargins(0, 0, resizeUtil.resizeByWidth(3), 0);
                 // The selector and the stock input share the row by weight, 1 to 2.5.
                 pageLayoutParams.weight = 1f;
                 inputParent.setBackgroundResource(R.drawable.input_style);
                 {
                     this.pageSelector = new AutoCompleteTextView(context);
-                    RelativeLayout.LayoutParams pageParams = new RelativeLayout.LayoutParams(-1, -2);
+                    RelativeLayout.LayoutParams pageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     // The field's own background is removed so the parent's input_style frame is
                     // what shows.
                     this.pageSelector.setBackgroundResource(0);
@@ -170,7 +169,7 @@ class LayoutTree extends BaseLinearLayout {
                     this.pageSelector.setMaxLines(1);
 
                     ImageView view = new ImageView(context);
-                    RelativeLayout.LayoutParams viewLayoutParams = new RelativeLayout.LayoutParams(-2, -1);
+                    RelativeLayout.LayoutParams viewLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     // The arrow icon is pinned to the right edge. It is added after the selector,
                     // so it is drawn on top of it.
                     viewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -182,13 +181,13 @@ class LayoutTree extends BaseLinearLayout {
                 }
 
                 RelativeLayout inputParent2 = new RelativeLayout(context);
-                LinearLayout.LayoutParams pageLayoutParams2 = new LinearLayout.LayoutParams(0, -2);
+                LinearLayout.LayoutParams pageLayoutParams2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
                 pageLayoutParams2.setMargins(resizeUtil.resizeByWidth(3), 0, 0, 0);
                 pageLayoutParams2.weight = 2.5f;
                 inputParent2.setBackgroundResource(R.drawable.input_style);
                 {
                     this.stockCodeInput = this.stockInput = new AutoCompleteTextView(context);
-                    RelativeLayout.LayoutParams viewParams = new RelativeLayout.LayoutParams(-1, -2);
+                    RelativeLayout.LayoutParams viewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     this.stockCodeInput.setBackgroundResource(0);
                     this.stockCodeInput.setPadding(resizeUtil.resize(10), resizeUtil.resize(8), resizeUtil.resize(10), resizeUtil.resize(8));
                     this.stockCodeInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);

@@ -50,7 +50,7 @@ class MatchDoneLayout extends BaseLinearLayout {
         };
         // The fifth title is empty: that column holds the expand arrow.
         this.keyTabBar.setDataSource(new ArrayList(Arrays.asList("股名", "交易", "均價", "股數", "")), null, 0);
-        LinearLayout.LayoutParams typePageLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams typePageLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         this.keyTabBar.setLayoutParams(typePageLayoutParams);
 
         /**
@@ -58,7 +58,7 @@ class MatchDoneLayout extends BaseLinearLayout {
          * 主要数据由此 view 呈现
          */
         this.recyclerView = new BaseRecyclerView(context);
-        LinearLayout.LayoutParams recyclerViewLayoutParams = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams recyclerViewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         // Weight 1 lets the list fill the height left below the header.
         recyclerViewLayoutParams.weight = 1;
         this.recyclerView.setLayoutManager(new BaseLinearLayoutManager(context));

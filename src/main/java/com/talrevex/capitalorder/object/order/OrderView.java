@@ -488,25 +488,25 @@ public class OrderView extends LayoutTree {
                 switch (tabTitles.get(position)) {
                     case "下單":
                         orderPage = new OrderPage(context);
-                        holder.container.addView(orderPage, new RecyclerView.LayoutParams(-1, -1));
+                        holder.container.addView(orderPage, new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.MATCH_PARENT));
                         // Applies a stock number that was entered before the order page existed.
                         searchStock();
                         break;
                     case "委託":
                         entrustPage = new EntrustPage(context);
-                        holder.container.addView(entrustPage, new RecyclerView.LayoutParams(-1, -1));
+                        holder.container.addView(entrustPage, new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.MATCH_PARENT));
                         break;
                     case "成交":
                         matchDonePage = new MatchDonePage(context);
-                        holder.container.addView(matchDonePage, new RecyclerView.LayoutParams(-1, -1));
+                        holder.container.addView(matchDonePage, new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.MATCH_PARENT));
                         break;
                     case "庫存":
                         inventoryPage = new InventoryPage(context);
-                        holder.container.addView(inventoryPage, new RecyclerView.LayoutParams(-1, -1));
+                        holder.container.addView(inventoryPage, new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.MATCH_PARENT));
                         break;
                     case "帳務":
                         accountsPage = new AccountsPage(context);
-                        holder.container.addView(accountsPage, new RecyclerView.LayoutParams(-1, -1));
+                        holder.container.addView(accountsPage, new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.MATCH_PARENT));
                         break;
                 }
             }

@@ -61,7 +61,7 @@ public class LayoutHolder extends BaseRelativeLayout {
         contentLayout = new LinearLayout(context);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. CENTER_IN_PARENT keeps the column centered
         // vertically in layout.
-        LayoutParams contentLayoutParams = new LayoutParams(-1, -2);
+        LayoutParams contentLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         contentLayoutParams.addRule(CENTER_IN_PARENT, TRUE);
         // A focusable container gives focus somewhere to land other than the text fields.
         contentLayout.setFocusable(true);
@@ -93,7 +93,7 @@ public class LayoutHolder extends BaseRelativeLayout {
         // Every size built from SCALE_RATIO falls back to 0 when the preference is missing, so the
         // view collapses to zero size instead of failing. The float product is truncated by the
         // int cast: ratio 1.5 gives 250 * 1.5 = 375 px, and 31 * 1.5 = 46.5 becomes 46 px.
-        LinearLayout.LayoutParams inputGroupLayoutParams = new LinearLayout.LayoutParams((int) ((float) 250 * preferences.getFloat(SetResolution.SCALE_RATIO, 0)), -2);
+        LinearLayout.LayoutParams inputGroupLayoutParams = new LinearLayout.LayoutParams((int) ((float) 250 * preferences.getFloat(SetResolution.SCALE_RATIO, 0)), LinearLayout.LayoutParams.WRAP_CONTENT);
         inputGroupLayout.setBackgroundResource(R.drawable.bg_button_white1);
         inputGroupLayout.setOrientation(LinearLayout.VERTICAL);
         contentLayout.addView(inputGroupLayout, inputGroupLayoutParams);
@@ -104,7 +104,7 @@ public class LayoutHolder extends BaseRelativeLayout {
         inputGroupLayout.addView(accountInputLayout);
 
         accountEdit = new EditText(context);
-        LinearLayout.LayoutParams accountEditParams = new LinearLayout.LayoutParams(-1, (int) ((float) 50 * preferences.getFloat(SetResolution.SCALE_RATIO, 0)));
+        LinearLayout.LayoutParams accountEditParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) ((float) 50 * preferences.getFloat(SetResolution.SCALE_RATIO, 0)));
         accountEditParams.weight = 1;
         // setFocusableInTouchMode(true) also makes the view focusable, so the field can still be
         // tapped into.
@@ -134,7 +134,7 @@ public class LayoutHolder extends BaseRelativeLayout {
         setLineView(inputGroupLayout);
 
         LinearLayout passwordInputLayout = new LinearLayout(context);
-        LinearLayout.LayoutParams passwordInputLayoutParams = new LinearLayout.LayoutParams(-1, (int) ((float) 50 * preferences.getFloat(SetResolution.SCALE_RATIO, 0)));
+        LinearLayout.LayoutParams passwordInputLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) ((float) 50 * preferences.getFloat(SetResolution.SCALE_RATIO, 0)));
         passwordInputLayoutParams.weight = 1;
         passwordInputLayout.setGravity(Gravity.CENTER);
         passwordInputLayout.setPadding(Utils.dpToPx(10, context), 0, Utils.dpToPx(10, context), 0);
@@ -143,7 +143,7 @@ public class LayoutHolder extends BaseRelativeLayout {
         passwordEdit = new EditText(context);
         // Wrap width plus weight 1 lets the field take whatever the row has left after the
         // fingerprint and clear icons.
-        LinearLayout.LayoutParams passwordParams = new LinearLayout.LayoutParams(-2, -1);
+        LinearLayout.LayoutParams passwordParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         passwordParams.weight = 1;
         passwordEdit.setFocusable(false);
         passwordEdit.setFocusableInTouchMode(true);
@@ -182,27 +182,27 @@ public class LayoutHolder extends BaseRelativeLayout {
         View lineView = new View(context);
         // The 2 dp divider uses an ARGB color with partial alpha, so the white group background
         // shows through.
-        LinearLayout.LayoutParams lineViewParams = new LinearLayout.LayoutParams(-1, Utils.dpToPx(2, context));
+        LinearLayout.LayoutParams lineViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.dpToPx(2, context));
         lineView.setBackgroundColor(Color.parseColor("#A0A0A0A0"));
         inputGroupLayout.addView(lineView, lineViewParams);
     }
 
     private void buildRememberRow() {
         LinearLayout rememberLayout = new LinearLayout(context);
-        LinearLayout.LayoutParams rememberLayoutParams = new LinearLayout.LayoutParams((int) ((float) 250 * preferences.getFloat(SetResolution.SCALE_RATIO, 0)), -2);
+        LinearLayout.LayoutParams rememberLayoutParams = new LinearLayout.LayoutParams((int) ((float) 250 * preferences.getFloat(SetResolution.SCALE_RATIO, 0)), LinearLayout.LayoutParams.WRAP_CONTENT);
         // The margin is 20 units scaled on every side, so ratio 1.5 gives 30 px.
         rememberLayoutParams.setMargins((int) ((float) 20 * preferences.getFloat(SetResolution.SCALE_RATIO, 0)), (int) ((float) 20 * preferences.getFloat(SetResolution.SCALE_RATIO, 0)), (int) ((float) 20 * preferences.getFloat(SetResolution.SCALE_RATIO, 0)), (int) ((float) 20 * preferences.getFloat(SetResolution.SCALE_RATIO, 0)));
         contentLayout.addView(rememberLayout, rememberLayoutParams);
         rememberLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         LinearLayout rememberAccountLayout = new LinearLayout(context);
-        LinearLayout.LayoutParams tempRememberLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tempRememberLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tempRememberLayoutParams.weight = 1;
         tempRememberLayoutParams.setMargins(0, 0, Utils.dpToPx(5, context), 0);
         rememberLayout.addView(rememberAccountLayout, tempRememberLayoutParams);
 
         TextView rememberAccountText = new TextView(context);
-        LinearLayout.LayoutParams rememberAccountTextParams = new LinearLayout.LayoutParams(-2, -1);
+        LinearLayout.LayoutParams rememberAccountTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         rememberAccountTextParams.weight = 1;
         rememberAccountText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         rememberAccountText.setTextColor(Color.WHITE);
@@ -220,13 +220,13 @@ public class LayoutHolder extends BaseRelativeLayout {
         rememberAccountLayout.addView(rememberAccountText, rememberAccountTextParams);
 
         LinearLayout rememberPasswordLayout = new LinearLayout(context);
-        LinearLayout.LayoutParams tempRememberPasswordLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tempRememberPasswordLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tempRememberPasswordLayoutParams.weight = 1;
         tempRememberPasswordLayoutParams.setMargins(Utils.dpToPx(5, context), 0, 0, 0);
         rememberLayout.addView(rememberPasswordLayout, tempRememberPasswordLayoutParams);
 
         TextView rememberPasswordText = new TextView(context);
-        LinearLayout.LayoutParams rememberPasswordTextParams = new LinearLayout.LayoutParams(-2, -1);
+        LinearLayout.LayoutParams rememberPasswordTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         rememberPasswordTextParams.weight = 1;
         rememberPasswordText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         rememberPasswordText.setTextColor(Color.WHITE);
@@ -244,14 +244,14 @@ public class LayoutHolder extends BaseRelativeLayout {
 
     private void buildLoginButtons() {
         LinearLayout btnLayout = new LinearLayout(context);
-        LinearLayout.LayoutParams btnLayoutParams = new LinearLayout.LayoutParams(resizer.scale(200), -2);
+        LinearLayout.LayoutParams btnLayoutParams = new LinearLayout.LayoutParams(resizer.scale(200), LinearLayout.LayoutParams.WRAP_CONTENT);
         btnLayout.setOrientation(LinearLayout.VERTICAL);
         contentLayout.addView(btnLayout, btnLayoutParams);
 
         // loginText and registerText act as buttons, but this class sets no click handlers on
         // them.
         loginText = new TextView(context);
-        LinearLayout.LayoutParams loginTextParams = new LinearLayout.LayoutParams(-1, resizer.scale(40));
+        LinearLayout.LayoutParams loginTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, resizer.scale(40));
         loginTextParams.weight = 1;
         loginText.setText(R.string.home_login);
         loginText.setTextColor(Color.WHITE);
@@ -261,7 +261,7 @@ public class LayoutHolder extends BaseRelativeLayout {
         btnLayout.addView(loginText, loginTextParams);
 
         registerText = new TextView(context);
-        LinearLayout.LayoutParams registerTextParams = new LinearLayout.LayoutParams(-1, resizer.scale(40));
+        LinearLayout.LayoutParams registerTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, resizer.scale(40));
         registerTextParams.weight = 1;
         registerTextParams.setMargins(0, resizer.scale(10), 0, 0);
         registerText.setText(R.string.register_member);
@@ -274,7 +274,7 @@ public class LayoutHolder extends BaseRelativeLayout {
 
     private void buildForgetPasswordRow() {
         forgetPasswordLayout = new LinearLayout(context);
-        LinearLayout.LayoutParams forgetPasswordLayoutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams forgetPasswordLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         forgetPasswordLayoutParams.setMargins(0, resizer.scale(10), 0, 0);
         forgetPasswordLayout.setGravity(Gravity.CENTER);
         contentLayout.addView(forgetPasswordLayout, forgetPasswordLayoutParams);
@@ -286,7 +286,7 @@ public class LayoutHolder extends BaseRelativeLayout {
         forgetPasswordLayout.addView(forgetPasswordImage, forgetPasswordImageParams);
 
         TextView forgetPasswordText = new TextView(context);
-        LinearLayout.LayoutParams forgetPasswordTextParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams forgetPasswordTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         forgetPasswordText.setPadding(0, Utils.dpToPx(10, context), 0, Utils.dpToPx(10, context));
         // The string is wrapped in u tags to get an underline. Any less-than sign or ampersand in
         // the translated text would be parsed as HTML.
@@ -320,7 +320,7 @@ public class LayoutHolder extends BaseRelativeLayout {
         TextView version = new TextView(context);
         // This is pinned to the bottom-right of layout, outside the centered column, so it does
         // not push the form off center.
-        LayoutParams versionParams2 = new LayoutParams(-2, -2);
+        LayoutParams versionParams2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         versionParams2.addRule(ALIGN_PARENT_RIGHT);
         versionParams2.addRule(ALIGN_PARENT_BOTTOM);
         version.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);

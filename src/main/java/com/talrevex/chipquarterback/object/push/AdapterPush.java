@@ -373,7 +373,7 @@ public class AdapterPush extends PagedListAdapter<ItemPush, AdapterPush.ViewHold
             this.rootView = itemView;
             this.header.getLayoutParams().width = AdapterPush.this.resizeUtil.scaleWidth(40);
             this.header.getLayoutParams().height = AdapterPush.this.resizeUtil.scaleWidth(40);
-            this.rootView.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+            this.rootView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
             this.rootView.setPadding(0, AdapterPush.this.resizeUtil.scaleWidth(15), 0, AdapterPush.this.resizeUtil.scaleWidth(10));
             this.contentText.setAutoLinkMask(15);
             this.contentText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -383,7 +383,7 @@ public class AdapterPush extends PagedListAdapter<ItemPush, AdapterPush.ViewHold
             // Nine extra image slots below the main image
             for(int i = 0; i < 9; ++i) {
                 SimpleDraweeView image = new SimpleDraweeView(AdapterPush.this.context);
-                LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(-1, Utils.dpToPx(200.0F, AdapterPush.this.context));
+                LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.dpToPx(200.0F, AdapterPush.this.context));
                 imageParams.setMargins(Utils.dpToPx(10.0F, AdapterPush.this.context), Utils.dpToPx(2.0F, AdapterPush.this.context), Utils.dpToPx(10.0F, AdapterPush.this.context), 0);
                 image.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_XY);
                 image.setBackgroundResource(R.color.text_black);

@@ -42,7 +42,7 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.ViewHolder
             itemLayout = (LinearLayout) itemView;
 
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height follows the text.
-            RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(-1, -2);
+            RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
             itemLayout.setOrientation(LinearLayout.HORIZONTAL);
             itemLayout.setLayoutParams(layoutParams);
 
@@ -50,7 +50,7 @@ public class DetailAdapter extends RecyclerView.Adapter<DetailAdapter.ViewHolder
                 TextLiveView textView = new TextLiveView(context);
                 // Width MATCH_PARENT with weight 1 on every cell splits the row width evenly, so
                 // four cells get a quarter each.
-                LinearLayout.LayoutParams llpText = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams llpText = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 llpText.weight = 1;
 
                 textView.setPadding(0

@@ -39,11 +39,11 @@ public class KLineView extends BaseLinearLayout {
 		RelativeLayout kLineView = new RelativeLayout(context);
 		// A 10-scaled-px base height plus weight 1.5 lets the chart take the leftover vertical
 		// space.
-		LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(-1, resizer.toScaledPx(10));
+		LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, resizer.toScaledPx(10));
 		ll.weight = 1.5f;
 		kLineView.addView(getNewKLineView());
 		
-		LinearLayout.LayoutParams ll2 = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams ll2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		// The order of these addView calls is the on-screen order.
 		layout.addView(getTickKbar());
@@ -86,7 +86,7 @@ public class KLineView extends BaseLinearLayout {
 		};
 		
 		
-		LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		tickBar.setLayoutParams(ll);
 		tickBar.setAutoFocus(true);
 		tickBar.setShowType(2);
@@ -108,7 +108,7 @@ public class KLineView extends BaseLinearLayout {
 			((ViewGroup) AppApplication.kChartView.getParent()).removeAllViews();
 		} catch (Exception e) {}
 		
-		LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// 5 px left margin only.
 		ll.setMargins(resizer.toPx(5), 0, resizer.toPx(0), 0);
 		ll.weight = 1;

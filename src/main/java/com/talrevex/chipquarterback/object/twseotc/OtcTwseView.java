@@ -84,7 +84,7 @@ public class OtcTwseView extends BaseLinearLayout {
 	private void initDetailList() {
 		detailView = LayoutInflater.from(context).inflate(R.layout.view_detail_list, null);
 		
-		LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		// Fills the remaining space, 15 dp below the section above.
 		ll.setMargins(0, Utils.dpToPx(15, context), 0, 0);
 		
@@ -108,10 +108,10 @@ public class OtcTwseView extends BaseLinearLayout {
 	private void initPriceHeader() {
 		LinearLayout priceHeader = new LinearLayout(context);
 		priceHeader.setOrientation(LinearLayout.HORIZONTAL);
-		priceHeader.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+		priceHeader.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		layout.addView(priceHeader);
 		
-		LinearLayout.LayoutParams llp0 = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams llp0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		llp0.setMargins(
                 Utils.dpToPx(20, context),
                 Utils.dpToPx(10, context),
@@ -127,7 +127,7 @@ public class OtcTwseView extends BaseLinearLayout {
 		priceText.setText("-");
 		priceHeader.addView(priceText,llp0);
 		
-		LinearLayout.LayoutParams llp1 = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams llp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// Weight 1 lets the right-hand column take the remaining width, so the change and amount
 		// texts sit at the right edge.
 		llp1.weight = 1;
@@ -136,7 +136,7 @@ public class OtcTwseView extends BaseLinearLayout {
 		columnLayout.setOrientation(LinearLayout.VERTICAL);
 		priceHeader.addView(columnLayout,llp1);
 		
-		LinearLayout.LayoutParams llp2 = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams llp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		llp2.setMargins(
                 Utils.dpToPx(0, context),
                 Utils.dpToPx(10, context),
@@ -150,7 +150,7 @@ public class OtcTwseView extends BaseLinearLayout {
 		changeText.setTextColor(Color.WHITE); // 即時漲跌狀況
 		columnLayout.addView(changeText,llp2);
 		
-		LinearLayout.LayoutParams llp3 = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams llp3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		llp3.setMargins(Utils.dpToPx(20, context),0,Utils.dpToPx(20, context),Utils.dpToPx(10, context));
 		llp3.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
 		
@@ -202,7 +202,7 @@ public class OtcTwseView extends BaseLinearLayout {
 			}
 		};
 		// Fixed 30 px height with 9 px side margins.
-		LinearLayout.LayoutParams tabLp = new LinearLayout.LayoutParams(-1,resizer.toPx(30));
+		LinearLayout.LayoutParams tabLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,resizer.toPx(30));
 		tabLp.setMargins(resizer.toPx(9), resizer.toPx(0), resizer.toPx(9), resizer.toPx(0));
 		tabBar.setLayoutParams(tabLp);
 		tabBar.setBackgroundResource(R.drawable.bg_tag_bar_blue);
@@ -255,7 +255,7 @@ public class OtcTwseView extends BaseLinearLayout {
 		
 		private void initViews() {
 			headerText = new TextView(context);
-			LinearLayout.LayoutParams llp0 = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams llp0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			headerText.setPadding(resizer.toPx(2), resizer.toPx(5), 0, resizer.toPx(5));
 			headerText.setTextSize(COMPLEX_UNIT_SP, 12);
 			headerText.setTextColor(Color.WHITE);
@@ -264,7 +264,7 @@ public class OtcTwseView extends BaseLinearLayout {
 			
 			
 			// Weight 1 lets the chart take the leftover height despite WRAP_CONTENT.
-			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			llp.weight = 1;
 		    
 		    
@@ -312,7 +312,7 @@ public class OtcTwseView extends BaseLinearLayout {
             
             
             infoText = new TextView(context);
-            LinearLayout.LayoutParams llp2 = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams llp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             infoText.setPadding(resizer.toPx(2), resizer.toPx(5), 0, resizer.toPx(5));
             infoText.setTextSize(COMPLEX_UNIT_SP, 12);
             infoText.setTextColor(Color.WHITE);

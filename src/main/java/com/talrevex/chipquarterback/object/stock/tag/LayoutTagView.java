@@ -109,9 +109,7 @@ public class LayoutTagView extends BaseLinearLayout {
      */
     public View buildTableView(String str, String[] strArr, RecyclerView.Adapter adapter) {
         LinearLayout linearLayout = new LinearLayout(this.context);
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -2);
-        // Orientation 1 is vertical and 0 is horizontal. In layout params, -1 is MATCH_PARENT and
-        // -2 is WRAP_CONTENT.
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setLayoutParams(layoutParams);
         LinearLayout linearLayout2 = new LinearLayout(this.context);
@@ -122,7 +120,7 @@ public class LayoutTagView extends BaseLinearLayout {
         TextView textView;
         for (int i = 0; i < strArr.length; i++) {
             textView = new TextView(this.context);
-            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams2.weight = 4.0f;
             // Unit 2 is SP, gravity 17 centres the text, and color -1 is opaque white.
             textView.setTextSize(2, 15.0f);
@@ -183,7 +181,7 @@ public class LayoutTagView extends BaseLinearLayout {
                     }
                 }
             };
-            LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, Utils.dpToPx(25.0f, this.context));
+            LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.dpToPx(25.0f, this.context));
             this.chipTabBar.setFontSize(12);
             this.chipTabBar.setFontColor(this.whiteColor);
             this.chipTabBar.setAutoFocus(false);
@@ -194,7 +192,7 @@ public class LayoutTagView extends BaseLinearLayout {
             this.chipTabBar.setVisibility(View.GONE);
         }
         RecyclerView baseRecyclerView = new BaseRecyclerView(this.context);
-        LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         baseRecyclerView.setLayoutManager(new BaseLinearLayoutManager(this.context));
         baseRecyclerView.setAdapter(adapter);
         linearLayout.addView(baseRecyclerView, layoutParams4);
@@ -203,7 +201,7 @@ public class LayoutTagView extends BaseLinearLayout {
 
     void initKLineView() {
         this.klineView = new KLineView(this.context);
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.klineView.setLayoutParams(layoutParams);
         this.klineView.setHaveScroll(true);
         this.klineView.setShowMaLine(true);
@@ -224,7 +222,7 @@ public class LayoutTagView extends BaseLinearLayout {
 
     void initPager() {
         this.pageRecycler = new PageRecyclerView(this.context);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         // Orientation 0 makes the pager scroll horizontally.
         this.pageRecycler.setLayoutManager(new BaseLinearLayoutManager(this.context, 0, false));
         this.pageRecycler.setPagerHelper(true);
@@ -254,7 +252,7 @@ public class LayoutTagView extends BaseLinearLayout {
                 return false;
             }
         };
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, this.resizer.scaleHeight(30));
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.resizer.scaleHeight(30));
         layoutParams.setMargins(0, this.resizer.scaleHeight(5), 0, this.resizer.scaleHeight(2));
         this.tabBar.setBackgroundColor(Color.parseColor("#FF272727"));
         this.tabBar.setLayoutParams(layoutParams);
@@ -279,9 +277,9 @@ public class LayoutTagView extends BaseLinearLayout {
     public View getPage6() {
         this.pageScrollView = new ScrollView(this.context);
         this.pageScrollView.setFillViewport(true);
-        this.pageScrollView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        this.pageScrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.page6Container = new LinearLayout(this.context);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         this.page6Container.setOrientation(LinearLayout.VERTICAL);
         this.page6Container.setGravity(Gravity.CENTER);
         this.pageScrollView.addView(this.page6Container, layoutParams);
@@ -290,7 +288,7 @@ public class LayoutTagView extends BaseLinearLayout {
 
     public View createEmptyPage(RecyclerView.Adapter adapter) {
         this.recyclerContainerB = new LinearLayout(this.context);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         this.recyclerContainerB.setLayoutParams(layoutParams);
         View createNullView = createNullView();
         // INVISIBLE (4) still takes layout space, unlike GONE. Each call replaces
@@ -298,7 +296,7 @@ public class LayoutTagView extends BaseLinearLayout {
         createNullView.setVisibility(View.INVISIBLE);
         this.recyclerContainerB.addView(createNullView);
         RecyclerView recyclerView = new RecyclerView(this.context);
-        ViewGroup.LayoutParams layoutParams2 = new ViewGroup.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams layoutParams2 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         recyclerView.setLayoutManager(new BaseLinearLayoutManager(this.context));
         recyclerView.setAdapter(adapter);
         this.recyclerContainerB.addView(recyclerView, layoutParams2);
@@ -307,7 +305,7 @@ public class LayoutTagView extends BaseLinearLayout {
 
     public View createNullPage(RecyclerView.Adapter adapter) {
         this.recyclerContainerA = new LinearLayout(this.context);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         this.recyclerContainerA.setLayoutParams(layoutParams);
         View createNullView = createNullView();
         // Same layout as createEmptyPage, but it stores into recyclerContainerA, and each call
@@ -315,7 +313,7 @@ public class LayoutTagView extends BaseLinearLayout {
         createNullView.setVisibility(View.INVISIBLE);
         this.recyclerContainerA.addView(createNullView);
         RecyclerView recyclerView = new RecyclerView(this.context);
-        ViewGroup.LayoutParams layoutParams2 = new ViewGroup.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams layoutParams2 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         recyclerView.setLayoutManager(new BaseLinearLayoutManager(this.context));
         recyclerView.setAdapter(adapter);
         this.recyclerContainerA.addView(recyclerView, layoutParams2);
@@ -328,12 +326,12 @@ public class LayoutTagView extends BaseLinearLayout {
         // Padding scales with the stored resolution factor. If SCALE_KEY was never saved it reads
         // 0 and the padding is 0.
         linearLayout.setPadding((int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0, (int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0);
-        this.page6Container.addView(linearLayout, new LinearLayout.LayoutParams(-1, -2));
+        this.page6Container.addView(linearLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         addDivider(this.page6Container);
         LinearLayout linearLayout2 = new LinearLayout(this.context);
         linearLayout2.setPadding((int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0, (int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0);
         linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
-        this.page6Container.addView(linearLayout2, new LinearLayout.LayoutParams(-1, -2));
+        this.page6Container.addView(linearLayout2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Only the text after the first en dash is shown. "A–B" shows "B", and text with no dash
         // is shown whole.
         String[] split = jSONArray.optString(5).split("–");
@@ -358,7 +356,7 @@ public class LayoutTagView extends BaseLinearLayout {
         LinearLayout linearLayout3 = new LinearLayout(this.context);
         linearLayout3.setPadding((int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0, (int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0);
         linearLayout3.setOrientation(LinearLayout.HORIZONTAL);
-        this.page6Container.addView(linearLayout3, new LinearLayout.LayoutParams(-1, -2));
+        this.page6Container.addView(linearLayout3, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // yyyyMMdd is grouped in pairs, then the first separator is dropped to get yyyy/MM/dd
         try {
             linearLayout3.addView(createInfoRow("成立日期", this.numberFormat.format(Integer.valueOf(jSONArray.optString(7))).replaceAll(",", "/").replaceFirst("/", "")));
@@ -387,10 +385,10 @@ public class LayoutTagView extends BaseLinearLayout {
         LinearLayout linearLayout4 = new LinearLayout(this.context);
         linearLayout4.setPadding((int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0, (int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0);
         linearLayout4.setOrientation(LinearLayout.VERTICAL);
-        this.page6Container.addView(linearLayout4, new LinearLayout.LayoutParams(-1, -1));
+        this.page6Container.addView(linearLayout4, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         linearLayout4.addView(createInfoRow("經營業務", ""));
         TextView textView = new TextView(this.context);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         textView.setPadding(Utils.dpToPx(5.0f, this.context), 0, Utils.dpToPx(5.0f, this.context), Utils.dpToPx(10.0f, this.context));
         // Adds 1.5px and multiplies by 1.5 for the spacing of the business description text.
         textView.setLineSpacing(1.5f, 1.5f);
@@ -401,10 +399,10 @@ public class LayoutTagView extends BaseLinearLayout {
     }
 
     private LinearLayout createInfoRow(String key, String value) {
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         LinearLayout layout = new LinearLayout(context);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Rows other than "經營業務" get weight 1, so two rows placed in one horizontal container
         // split its width evenly. An example is 產業名稱 next to 資本額.
         if (!"經營業務".equals(key)) {
@@ -418,7 +416,7 @@ public class LayoutTagView extends BaseLinearLayout {
         ImageView imageView = new ImageView(context);
         // The orange marker bar is 6 times the stored scale factor wide, so it collapses to 0
         // width when the scale is unset.
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams((int) (preferences.getFloat(SetResolution.SCALE_KEY, 0) * 6f), -1);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams((int) (preferences.getFloat(SetResolution.SCALE_KEY, 0) * 6f), LinearLayout.LayoutParams.MATCH_PARENT);
         layoutParams2.setMargins(0, 0, Utils.dpToPx(10.0f, context), 0);
         imageView.setBackgroundColor(ContextCompat.getColor(context, R.color.orange));
         layout.addView(imageView, layoutParams2);
@@ -443,7 +441,7 @@ public class LayoutTagView extends BaseLinearLayout {
 
     private void addDivider(LinearLayout parent) {
         View divider = new View(context);
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, Utils.dpToPx(1.0f, context));
+        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.dpToPx(1.0f, context));
         divider.setBackgroundResource(R.color.gray3);
         parent.addView(divider, layoutParams3);
     }

@@ -846,12 +846,12 @@ public class TagView extends LayoutTagView {
             public ViewHolder(View itemView) {
                 super(itemView);
                 rowLayout = (LinearLayout) itemView;
-                RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(-1, -2);
+                RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
                 rowLayout.setOrientation(LinearLayout.VERTICAL);//V直排。H橫排
                 rowLayout.setLayoutParams(layoutParams);
 
                 final LinearLayout newLayout = new LinearLayout(context);
-                LinearLayout.LayoutParams newLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams newLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 // Padding scales with the stored resolution factor; without one it is 0.
                 newLayout.setPadding((int) (preferences.getFloat(SetResolution.SCALE_KEY, 0) * 10), (int) (preferences.getFloat(SetResolution.SCALE_KEY, 0) * 10), (int) (preferences.getFloat(SetResolution.SCALE_KEY, 0) * 10), (int) (preferences.getFloat(SetResolution.SCALE_KEY, 0) * 10));
                 newLayout.setOrientation(LinearLayout.HORIZONTAL);//V直排。H橫排
@@ -865,18 +865,18 @@ public class TagView extends LayoutTagView {
                 dotView.setVisibility(View.GONE);
 
                 titleView = new TextView(context);
-                LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams rowLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 rowLayoutParams.weight = 1;
                 titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                 titleView.setTextColor(ContextCompat.getColor(context, R.color.orange));
 
                 valueView = new TextView(context);
-                LinearLayout.LayoutParams rowLayoutParams1 = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams rowLayoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 valueView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                 valueView.setTextColor(Color.WHITE);
 
                 View view = new View(context);
-                LinearLayout.LayoutParams viewlLayoutParams1 = new LinearLayout.LayoutParams(-1, Utils.dpToPx(1, context));
+                LinearLayout.LayoutParams viewlLayoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.dpToPx(1, context));
                 view.setBackgroundResource(R.color.gray3);
 
 
@@ -952,12 +952,12 @@ public class TagView extends LayoutTagView {
             public ViewHolder(View itemView) {
                 super(itemView);
                 rowContainer = (LinearLayout) itemView;
-                RecyclerView.LayoutParams containerLayoutParams = new RecyclerView.LayoutParams(-1, -2);
+                RecyclerView.LayoutParams containerLayoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
                 rowContainer.setOrientation(LinearLayout.HORIZONTAL);
                 rowContainer.setLayoutParams(containerLayoutParams);
                 for (int i = 0; i < columnCount; i++) {
                     TextLiveView textView = new TextLiveView(context);
-                    LinearLayout.LayoutParams viewLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams viewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     viewLayoutParams.weight = 1;
                     textView.setPadding(0, Utils.dpToPx(10, context), 0, Utils.dpToPx(10, context));
                     textView.setGravity(Gravity.CENTER);
@@ -1050,7 +1050,7 @@ public class TagView extends LayoutTagView {
             public ViewHolder(View itemView) {
                 super(itemView);
                 container = (RelativeLayout) itemView;
-                RecyclerView.LayoutParams containerLayoutParams = new RecyclerView.LayoutParams(-1, -1);
+                RecyclerView.LayoutParams containerLayoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.MATCH_PARENT);
                 container.setLayoutParams(containerLayoutParams);
             }
         }
