@@ -2,6 +2,7 @@ package com.talrevex.graphview.beef;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.util.Log;
@@ -173,19 +174,19 @@ public class BgHandler extends GraphBase {
         gridPaint.setAntiAlias(true);
         gridPaint.setStyle(Paint.Style.FILL);
         gridPaint.setStrokeWidth(1);
-        gridPaint.setColor(-1);
+        gridPaint.setColor(Color.WHITE);
 
         textPaint = new Paint();
         textPaint.setAntiAlias(true);
         textPaint.setStrokeWidth(DrawUtil.a(context, 1.0F));
         textPaint.setTextSize(DrawUtil.a(context, textSize));
-        textPaint.setColor(-1);
+        textPaint.setColor(Color.WHITE);
 
         centerTextPaint = new Paint();
         centerTextPaint.setAntiAlias(true);
         centerTextPaint.setStrokeWidth(DrawUtil.a(context, 1.0F));
         centerTextPaint.setTextSize(DrawUtil.a(context, textSize));
-        centerTextPaint.setColor(-1);
+        centerTextPaint.setColor(Color.WHITE);
         centerTextPaint.setTextAlign(Paint.Align.CENTER);
 
         fillPaint = new Paint();

@@ -2,6 +2,7 @@ package com.talrevex.graphview.k_line;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Log;
 import android.view.View;
@@ -109,7 +110,7 @@ public class KLineView extends BgHandler implements View.OnClickListener {
                 itemPaint.setAntiAlias(true);
                 itemPaint.setDither(true);
                 itemPaint.setStyle(Paint.Style.FILL);
-                itemPaint.setColor(-1);
+                itemPaint.setColor(Color.WHITE);
                 itemPaint.setStrokeWidth(3f);
             }
 
@@ -474,9 +475,8 @@ public class KLineView extends BgHandler implements View.OnClickListener {
                 maxMinReg.maxPriceX -= shift;
             }
             float b = maxMinReg.maxPriceY + DrawUtil.a(this.mContext, 3f);//下(y-padding)(y座標)
-            // textPaint3 is shared by both boxes, so its colour is set before each one. -65536 is
-            // opaque red.
-            this.textPaint3.setColor(-65536);
+            // textPaint3 is shared by both boxes, so its colour is set before each one.
+            this.textPaint3.setColor(Color.RED);
             canvas.drawRect(l, t, r, b, this.textPaint3);
             canvas.drawText(decimalFormat.format(maxMinReg.maxPrice), maxMinReg.maxPriceX - (maxPriceT1[0] / 2f), maxMinReg.maxPriceY, this.textPaint);
         }
@@ -589,7 +589,7 @@ public class KLineView extends BgHandler implements View.OnClickListener {
         this.risePaint.setAntiAlias(true);
         this.risePaint.setDither(true);
         this.risePaint.setStyle(Paint.Style.FILL);
-        this.risePaint.setColor(-65536);
+        this.risePaint.setColor(Color.RED);
         this.risePaint.setStrokeWidth(3f);
         this.fallPaint = new Paint();
         this.fallPaint.setAntiAlias(true);
@@ -601,7 +601,7 @@ public class KLineView extends BgHandler implements View.OnClickListener {
         this.neutralPaint.setAntiAlias(true);
         this.neutralPaint.setDither(true);
         this.neutralPaint.setStyle(Paint.Style.FILL);
-        this.neutralPaint.setColor(-1);
+        this.neutralPaint.setColor(Color.WHITE);
         this.neutralPaint.setStrokeWidth(3f);
 
         this.ma5Paint = new Paint();
@@ -609,7 +609,7 @@ public class KLineView extends BgHandler implements View.OnClickListener {
         this.ma5Paint.setDither(true);
         this.ma5Paint.setStrokeWidth((float) DrawUtil.a(this.mContext, 1f));
         this.ma5Paint.setStyle(Paint.Style.FILL);
-        this.ma5Paint.setColor(-256);
+        this.ma5Paint.setColor(Color.YELLOW);
         this.ma20Paint = new Paint();
         this.ma20Paint.setAntiAlias(true);
         this.ma20Paint.setDither(true);

@@ -166,7 +166,7 @@ public class MatchDonePage extends MatchDoneLayout implements OrderTagPlugin {
                     holder.label.setBackgroundColor(ContextCompat.getColor(MatchDonePage.this.context, R.color.recycler_bg_color2));
                     holder.label.setTextColor(Color.GRAY);
                 } else {
-                    holder.label.setBackgroundColor(0);
+                    holder.label.setBackgroundColor(Color.TRANSPARENT);
                     holder.label.setTextColor(Color.BLACK);
                 }
                 // The date line is left aligned and the other cells are centred.

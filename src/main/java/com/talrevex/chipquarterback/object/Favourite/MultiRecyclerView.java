@@ -359,10 +359,10 @@ public class MultiRecyclerView extends LayoutMultiRecyclerView {
                                 if (mSocketBean.bullBearBuy != 0f && mSocketBean.bullBearSell != 0f) {
                                     if (Float.valueOf(mSocketBean.price) == mSocketBean.bullBearSell) {
                                         viewHolderChild.priceView.setBackgroundResource(R.drawable.bg_round_cell_red2);
-                                        viewHolderChild.priceView.setTextColor(-1);
+                                        viewHolderChild.priceView.setTextColor(Color.WHITE);
                                     } else if (Float.valueOf(mSocketBean.price) == mSocketBean.bullBearBuy) {
                                         viewHolderChild.priceView.setBackgroundResource(R.drawable.bg_round_cell_green2);
-                                        viewHolderChild.priceView.setTextColor(-1);
+                                        viewHolderChild.priceView.setTextColor(Color.WHITE);
                                     }
                                 }
                             } catch (Exception ignored) {
@@ -652,10 +652,10 @@ public class MultiRecyclerView extends LayoutMultiRecyclerView {
                         priceLayout = (LinearLayout) itemView.findViewById(R.id.adapter_like_img_view_price_layout);
                         imgLayout = (RelativeLayout) itemView.findViewById(R.id.adapter_like_img_view_img);
                         pointView = null;
-                        stockNameView2.setTextColor(-1);
+                        stockNameView2.setTextColor(Color.WHITE);
                         stockNameView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
-                        imgPriceView.setTextColor(-1);
-                        diffPriceView.setTextColor(-1);
+                        imgPriceView.setTextColor(Color.WHITE);
+                        diffPriceView.setTextColor(Color.WHITE);
                         imgPriceView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32);
                         diffPriceView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
                         imgPriceView.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -701,14 +701,14 @@ public class MultiRecyclerView extends LayoutMultiRecyclerView {
                         priceView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
                         priceView.setTextColor(Color.RED);
                         stockNameView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
-                        stockNameView2.setTextColor(-1);
+                        stockNameView2.setTextColor(Color.WHITE);
                         // Mode 4 builds its percent, trend, K-line, order-book and transaction
                         // views here. Each of the last four uses touchListener, which is what lets
                         // touches queue "clear" payloads.
                         percentView = new PercentView(context);
                         LinearLayout.LayoutParams percentViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                 Utils.dpToPx(2, context));
-                        percentView.setBackgroundColor(-1);
+                        percentView.setBackgroundColor(Color.WHITE);
                         percentLayout.addView(percentView, percentViewParams);
 
                         //分時
@@ -778,7 +778,7 @@ public class MultiRecyclerView extends LayoutMultiRecyclerView {
 
                 viewHolder.groupNameView.setText(group.groupName);
                 if (group.groupName == null) {
-                    viewHolder.layout.setBackgroundColor(0);
+                    viewHolder.layout.setBackgroundColor(Color.TRANSPARENT);
                 }
                 viewHolder.rootView.setOnClickListener(new DelayClickListener(1500){
                     @Override
@@ -938,12 +938,12 @@ public class MultiRecyclerView extends LayoutMultiRecyclerView {
                                     if (socket.bullBearBuy != 0f && socket.bullBearSell != 0f) {
                                         if (Float.valueOf(socket.price) == socket.bullBearSell) {
                                             viewHolder.priceView.setBackgroundResource(R.drawable.bg_round_cell_red2);
-                                            viewHolder.priceView.setTextColor(-1);
-                                            viewHolder.diffPriceView.setTextColor(-1);
+                                            viewHolder.priceView.setTextColor(Color.WHITE);
+                                            viewHolder.diffPriceView.setTextColor(Color.WHITE);
                                         } else if (Float.valueOf(socket.price) == socket.bullBearBuy) {
                                             viewHolder.priceView.setBackgroundResource(R.drawable.bg_round_cell_green2);
-                                            viewHolder.priceView.setTextColor(-1);
-                                            viewHolder.diffPriceView.setTextColor(-1);
+                                            viewHolder.priceView.setTextColor(Color.WHITE);
+                                            viewHolder.diffPriceView.setTextColor(Color.WHITE);
                                         }
                                     }
                                 } catch (Exception ignored) {
@@ -1002,10 +1002,10 @@ public class MultiRecyclerView extends LayoutMultiRecyclerView {
                                     if (socket.bullBearBuy != 0f && socket.bullBearSell != 0f) {
                                         if (Float.valueOf(socket.price) == socket.bullBearSell) {
                                             viewHolder.priceView.setBackgroundResource(R.drawable.bg_round_cell_red2);
-                                            viewHolder.priceView.setTextColor(-1);
+                                            viewHolder.priceView.setTextColor(Color.WHITE);
                                         } else if (Float.valueOf(socket.price) == socket.bullBearBuy) {
                                             viewHolder.priceView.setBackgroundResource(R.drawable.bg_round_cell_green2);
-                                            viewHolder.priceView.setTextColor(-1);
+                                            viewHolder.priceView.setTextColor(Color.WHITE);
                                         }
                                     }
                                 } catch (Exception ignored) {
@@ -1136,12 +1136,12 @@ public class MultiRecyclerView extends LayoutMultiRecyclerView {
                                     if (socket.bullBearBuy != 0f && socket.bullBearSell != 0f) {
                                         if (Float.valueOf(socket.price) == socket.bullBearSell) {
                                             ((View) viewHolder.priceView.getParent()).setBackgroundResource(R.drawable.bg_round_cell_red2);
-                                            viewHolder.priceView.setTextColor(-1);
-                                            viewHolder.diffPriceView.setTextColor(-1);
+                                            viewHolder.priceView.setTextColor(Color.WHITE);
+                                            viewHolder.diffPriceView.setTextColor(Color.WHITE);
                                         } else if (Float.valueOf(socket.price) == socket.bullBearBuy) {
                                             ((View) viewHolder.priceView.getParent()).setBackgroundResource(R.drawable.bg_round_cell_green2);
-                                            viewHolder.priceView.setTextColor(-1);
-                                            viewHolder.diffPriceView.setTextColor(-1);
+                                            viewHolder.priceView.setTextColor(Color.WHITE);
+                                            viewHolder.diffPriceView.setTextColor(Color.WHITE);
                                         }
                                     }
                                 } catch (Exception ignored) {
@@ -1227,12 +1227,12 @@ public class MultiRecyclerView extends LayoutMultiRecyclerView {
                                     if (socket.bullBearBuy != 0f && socket.bullBearSell != 0f) {
                                         if (Float.valueOf(socket.price) == socket.bullBearSell) {
                                             ((View) viewHolder.imgPriceView.getParent()).setBackgroundResource(R.drawable.bg_round_cell_red2);
-                                            viewHolder.imgPriceView.setTextColor(-1);
-                                            viewHolder.diffPriceView.setTextColor(-1);
+                                            viewHolder.imgPriceView.setTextColor(Color.WHITE);
+                                            viewHolder.diffPriceView.setTextColor(Color.WHITE);
                                         } else if (Float.valueOf(socket.price) == socket.bullBearBuy) {
                                             ((View) viewHolder.imgPriceView.getParent()).setBackgroundResource(R.drawable.bg_round_cell_green2);
-                                            viewHolder.imgPriceView.setTextColor(-1);
-                                            viewHolder.diffPriceView.setTextColor(-1);
+                                            viewHolder.imgPriceView.setTextColor(Color.WHITE);
+                                            viewHolder.diffPriceView.setTextColor(Color.WHITE);
                                         }
                                     }
                                 } catch (Exception ignored) {

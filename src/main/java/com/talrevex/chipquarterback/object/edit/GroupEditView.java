@@ -212,7 +212,7 @@ public class GroupEditView extends BaseLinearLayout {
                 nameEdit.setTextColor(Color.parseColor("#6A6A6A"));
                 nameEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
                 // A transparent background lets nameLayout's drawable show behind the text field.
-                nameEdit.setBackgroundColor(0);
+                nameEdit.setBackgroundColor(Color.TRANSPARENT);
                 nameEdit.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {

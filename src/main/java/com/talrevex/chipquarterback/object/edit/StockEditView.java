@@ -230,7 +230,7 @@ public class StockEditView extends BaseLinearLayout {
                 nameText = new TextView(context);
                 nameText.setTextColor(Color.parseColor("#6A6A6A"));
                 nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
-                nameText.setBackgroundColor(0);
+                nameText.setBackgroundColor(Color.TRANSPARENT);
                 nameLayout.addView(nameText, params);
 
                 params = new LayoutParams(resizeUtil.scaleWidth(24),resizeUtil.scaleWidth(24));
@@ -343,7 +343,7 @@ public class StockEditView extends BaseLinearLayout {
             private void  buildLayout(LinearLayout viewLayout ){
 
                 viewLayout.setOrientation(LinearLayout.VERTICAL);
-                viewLayout.setBackgroundColor(0);
+                viewLayout.setBackgroundColor(Color.TRANSPARENT);
 
                 titleText = new TextView(context);
                 LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

@@ -628,12 +628,12 @@ public class StockInfoView extends LayoutHolder {
 
         try {
             // An integer total is formatted and shown in yellow. Anything else, such as "--", is
-            // shown raw in white (-1 is opaque white).
+            // shown raw in white.
             stockVariable.totalAmountView.setText(volumeFormat.format(Integer.valueOf(stockVariable.priceContent.totalAmount)));
             stockVariable.totalAmountView.setTextColor(0xFFFFFF00);
         } catch (Exception e) {
             stockVariable.totalAmountView.setText(stockVariable.priceContent.totalAmount);
-            stockVariable.totalAmountView.setTextColor(-1);
+            stockVariable.totalAmountView.setTextColor(Color.WHITE);
         }
 
         try {
@@ -655,10 +655,10 @@ public class StockInfoView extends LayoutHolder {
             if (stockVariable.priceContent.bullBearBuy != 0 && stockVariable.priceContent.bullBearSell != 0) {
                 if (Float.valueOf(stockVariable.priceContent.price) == stockVariable.priceContent.bullBearSell) {
                     stockVariable.priceTextView.setBackgroundResource(com.talrevex.chipquarterback.R.drawable.bg_round_cell_red2);
-                    stockVariable.priceTextView.setTextColor(-1);//文字顏色為白色
+                    stockVariable.priceTextView.setTextColor(Color.WHITE);//文字顏色為白色
                 } else if (Float.valueOf(stockVariable.priceContent.price) == stockVariable.priceContent.bullBearBuy) {
                     stockVariable.priceTextView.setBackgroundResource(com.talrevex.chipquarterback.R.drawable.bg_round_cell_green2);
-                    stockVariable.priceTextView.setTextColor(-1);
+                    stockVariable.priceTextView.setTextColor(Color.WHITE);
                 }
             }
         } catch (Exception e) {

@@ -122,8 +122,7 @@ public class LayoutTagView extends BaseLinearLayout {
             textView = new TextView(this.context);
             LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams2.weight = 4.0f;
-            // Unit 2 is SP, gravity 17 centres the text, and color -1 is opaque white.
-            textView.setTextSize(2, 15.0f);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0f);
             // This is a reference comparison, so only the marginTitles field itself gets the
             // narrower last column (weight 3 against 4) and 14sp text. A copy with equal contents
             // does not.
@@ -131,10 +130,10 @@ public class LayoutTagView extends BaseLinearLayout {
                 layoutParams2.weight = 3.0f;
             }
             if (this.marginTitles == strArr) {
-                textView.setTextSize(2, 14.0f);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
             }
             textView.setGravity(Gravity.CENTER);
-            textView.setTextColor(-1);
+            textView.setTextColor(Color.WHITE);
             textView.setText(strArr[i]);
             linearLayout2.addView(textView, layoutParams2);
             // Keeps the "三大法人" header cell. If more than one table has that title, the last table
@@ -143,7 +142,7 @@ public class LayoutTagView extends BaseLinearLayout {
                 this.legalPersonTextView = textView;
             }
         }
-        // Only the "籌碼" table gets this tab bar. It starts GONE (8), and its clicks are not wired
+        // Only the "籌碼" table gets this tab bar. It starts GONE, and its clicks are not wired
         // (null listener).
         if ("籌碼".equals(str)) {
             this.chipTabBar = new TabBar(this.context) {
@@ -169,11 +168,11 @@ public class LayoutTagView extends BaseLinearLayout {
                         // any other label is transparent. The return value is false on every path,
                         // including the catch.
                         if (charSequence.contains("買超")) {
-                            textView.setBackgroundColor(-65536);
+                            textView.setBackgroundColor(Color.RED);
                         } else if (charSequence.contains("賣超")) {
                             textView.setBackgroundColor(ContextCompat.getColor(context, R.color.line_green));
                         } else {
-                            textView.setBackgroundColor(0);
+                            textView.setBackgroundColor(Color.TRANSPARENT);
                         }
                         return false;
                     } catch (Exception e) {
@@ -241,14 +240,14 @@ public class LayoutTagView extends BaseLinearLayout {
             @Override
             public boolean nonFocusStyle(TextView textView) {
                 textView.setTextColor(LayoutTagView.this.grayColor);
-                textView.setTextSize(2, 16.0f);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
                 return false;
             }
 
             @Override
             public boolean takeFocusStyle(TextView textView) {
                 textView.setTextColor(LayoutTagView.this.whiteColor);
-                textView.setTextSize(2, 16.0f);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
                 return false;
             }
         };
@@ -291,7 +290,7 @@ public class LayoutTagView extends BaseLinearLayout {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         this.recyclerContainerB.setLayoutParams(layoutParams);
         View createNullView = createNullView();
-        // INVISIBLE (4) still takes layout space, unlike GONE. Each call replaces
+        // INVISIBLE still takes layout space, unlike GONE. Each call replaces
         // recyclerContainerB, so only the latest page is kept.
         createNullView.setVisibility(View.INVISIBLE);
         this.recyclerContainerB.addView(createNullView);
@@ -393,7 +392,7 @@ public class LayoutTagView extends BaseLinearLayout {
         // Adds 1.5px and multiplies by 1.5 for the spacing of the business description text.
         textView.setLineSpacing(1.5f, 1.5f);
         textView.setTextColor(this.whiteColor);
-        textView.setTextSize(2, 14.0f);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
         textView.setText(jSONArray.optString(10));
         linearLayout4.addView(textView, layoutParams);
     }
