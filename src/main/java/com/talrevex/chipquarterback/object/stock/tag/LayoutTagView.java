@@ -107,18 +107,18 @@ public class LayoutTagView extends BaseLinearLayout {
      * Builds a vertical block with a blue header row of equal-weight title cells, then a
      * RecyclerView with the given adapter. For the "籌碼" table, a hidden tab bar goes between them.
      */
-    public View buildTableView(String str, String[] strArr, RecyclerView.Adapter adapter) {
-        LinearLayout linearLayout = new LinearLayout(this.context);
+    public View buildTableView(String tableName, String[] titles, RecyclerView.Adapter adapter) {
+        LinearLayout tableLayout = new LinearLayout(this.context);
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        linearLayout.setOrientation(LinearLayout.VERTICAL);
-        linearLayout.setLayoutParams(layoutParams);
-        LinearLayout linearLayout2 = new LinearLayout(this.context);
-        linearLayout2.setPadding(0, this.resizer.scaleHeight(3), 0, this.resizer.scaleHeight(3));
-        linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
-        linearLayout2.setBackgroundColor(Color.parseColor("#FF1C3C70"));
-        linearLayout.addView(linearLayout2, layoutParams);
+        tableLayout.setOrientation(LinearLayout.VERTICAL);
+        tableLayout.setLayoutParams(layoutParams);
+        LinearLayout headerRow = new LinearLayout(this.context);
+        headerRow.setPadding(0, this.resizer.scaleHeight(3), 0, this.resizer.scaleHeight(3));
+        headerRow.setOrientation(LinearLayout.HORIZONTAL);
+        headerRow.setBackgroundColor(Color.parseColor("#FF1C3C70"));
+        tableLayout.addView(headerRow, layoutParams);
         TextView textView;
-        for (int i = 0; i < strArr.length; i++) {
+        for (int i = 0; i < titles.length; i++) {
             textView = new TextView(this.context);
             LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams2.weight = 4.0f;
@@ -126,25 +126,25 @@ public class LayoutTagView extends BaseLinearLayout {
             // This is a reference comparison, so only the marginTitles field itself gets the
             // narrower last column (weight 3 against 4) and 14sp text. A copy with equal contents
             // does not.
-            if (this.marginTitles == strArr && i == strArr.length - 1) {
+            if (this.marginTitles == titles && i == titles.length - 1) {
                 layoutParams2.weight = 3.0f;
             }
-            if (this.marginTitles == strArr) {
+            if (this.marginTitles == titles) {
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
             }
             textView.setGravity(Gravity.CENTER);
             textView.setTextColor(Color.WHITE);
-            textView.setText(strArr[i]);
-            linearLayout2.addView(textView, layoutParams2);
+            textView.setText(titles[i]);
+            headerRow.addView(textView, layoutParams2);
             // Keeps the "三大法人" header cell. If more than one table has that title, the last table
             // built wins.
-            if ("三大法人".equals(strArr[i])) {
+            if ("三大法人".equals(titles[i])) {
                 this.legalPersonTextView = textView;
             }
         }
         // Only the "籌碼" table gets this tab bar. It starts GONE, and its clicks are not wired
         // (null listener).
-        if ("籌碼".equals(str)) {
+        if ("籌碼".equals(tableName)) {
             this.chipTabBar = new TabBar(this.context) {
 
                 @Override
@@ -185,7 +185,7 @@ public class LayoutTagView extends BaseLinearLayout {
             this.chipTabBar.setFontColor(this.whiteColor);
             this.chipTabBar.setAutoFocus(false);
             this.chipTabBar.setShowType(2);
-            linearLayout.addView(this.chipTabBar, layoutParams3);
+            tableLayout.addView(this.chipTabBar, layoutParams3);
             // tabItems is empty at this point, so the chip bar starts with no tabs.
             this.chipTabBar.setItemsWithListener(this.tabItems, null, 0);
             this.chipTabBar.setVisibility(View.GONE);
@@ -194,8 +194,8 @@ public class LayoutTagView extends BaseLinearLayout {
         LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         baseRecyclerView.setLayoutManager(new BaseLinearLayoutManager(this.context));
         baseRecyclerView.setAdapter(adapter);
-        linearLayout.addView(baseRecyclerView, layoutParams4);
-        return linearLayout;
+        tableLayout.addView(baseRecyclerView, layoutParams4);
+        return tableLayout;
     }
 
     void initKLineView() {
@@ -320,72 +320,72 @@ public class LayoutTagView extends BaseLinearLayout {
     }
 
     public void fillCompanyInfo(JSONArray jSONArray) {
-        LinearLayout linearLayout = new LinearLayout(this.context);
-        linearLayout.addView(createInfoRow("公司名稱", jSONArray.optString(4)));
+        LinearLayout nameRow = new LinearLayout(this.context);
+        nameRow.addView(createInfoRow("公司名稱", jSONArray.optString(4)));
         // Padding scales with the stored resolution factor. If SCALE_KEY was never saved it reads
         // 0 and the padding is 0.
-        linearLayout.setPadding((int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0, (int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0);
-        this.page6Container.addView(linearLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        nameRow.setPadding((int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0, (int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0);
+        this.page6Container.addView(nameRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         addDivider(this.page6Container);
-        LinearLayout linearLayout2 = new LinearLayout(this.context);
-        linearLayout2.setPadding((int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0, (int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0);
-        linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
-        this.page6Container.addView(linearLayout2, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        LinearLayout industryCapitalRow = new LinearLayout(this.context);
+        industryCapitalRow.setPadding((int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0, (int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0);
+        industryCapitalRow.setOrientation(LinearLayout.HORIZONTAL);
+        this.page6Container.addView(industryCapitalRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Only the text after the first en dash is shown. "A–B" shows "B", and text with no dash
         // is shown whole.
         String[] split = jSONArray.optString(5).split("–");
         if (split.length == 1) {
-            linearLayout2.addView(createInfoRow("產業名稱", jSONArray.optString(5)));
+            industryCapitalRow.addView(createInfoRow("產業名稱", jSONArray.optString(5)));
         } else {
-            linearLayout2.addView(createInfoRow("產業名稱", jSONArray.optString(5).split("–")[1]));
+            industryCapitalRow.addView(createInfoRow("產業名稱", jSONArray.optString(5).split("–")[1]));
         }
         try {
             // The capital field is divided by 1000 and shown in millions. 2500000 gives "2,500百萬",
             // while 500 gives 0.5 and prints "0.50百萬". An empty or non-numeric field throws
             // NumberFormatException and falls to N/A.
             if (Float.valueOf(jSONArray.optString(6)).floatValue() / 1000.0f >= 1.0f) {
-                linearLayout2.addView(createInfoRow("資本額", new DecimalFormat("###,###,###").format(Math.round(Float.valueOf(jSONArray.optString(6)).floatValue() / 1000.0f)) + "百萬"));
+                industryCapitalRow.addView(createInfoRow("資本額", new DecimalFormat("###,###,###").format(Math.round(Float.valueOf(jSONArray.optString(6)).floatValue() / 1000.0f)) + "百萬"));
             } else {
-                linearLayout2.addView(createInfoRow("資本額", String.format("%.2f", Float.valueOf(Float.valueOf(jSONArray.optString(6)).floatValue() / 1000.0f)) + "百萬"));
+                industryCapitalRow.addView(createInfoRow("資本額", String.format("%.2f", Float.valueOf(Float.valueOf(jSONArray.optString(6)).floatValue() / 1000.0f)) + "百萬"));
             }
         } catch (Exception e) {
-            linearLayout2.addView(createInfoRow("資本額", "N/A"));
+            industryCapitalRow.addView(createInfoRow("資本額", "N/A"));
         }
         addDivider(this.page6Container);
-        LinearLayout linearLayout3 = new LinearLayout(this.context);
-        linearLayout3.setPadding((int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0, (int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0);
-        linearLayout3.setOrientation(LinearLayout.HORIZONTAL);
-        this.page6Container.addView(linearLayout3, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        LinearLayout datesRow = new LinearLayout(this.context);
+        datesRow.setPadding((int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0, (int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0);
+        datesRow.setOrientation(LinearLayout.HORIZONTAL);
+        this.page6Container.addView(datesRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // yyyyMMdd is grouped in pairs, then the first separator is dropped to get yyyy/MM/dd
         try {
-            linearLayout3.addView(createInfoRow("成立日期", this.numberFormat.format(Integer.valueOf(jSONArray.optString(7))).replaceAll(",", "/").replaceFirst("/", "")));
+            datesRow.addView(createInfoRow("成立日期", this.numberFormat.format(Integer.valueOf(jSONArray.optString(7))).replaceAll(",", "/").replaceFirst("/", "")));
         } catch (Exception e) {
             // A missing or non-numeric founding date leaves the value blank rather than showing
             // N/A.
-            linearLayout3.addView(createInfoRow("成立日期", ""));
+            datesRow.addView(createInfoRow("成立日期", ""));
         }
         try {
-            String str = "N/A";
+            String fallbackDate = "N/A";
             // optString returns "" for a missing index, so an absent field counts as empty here.
             if (!"".equals(jSONArray.optString(9))) {
-                str = jSONArray.optString(9);
+                fallbackDate = jSONArray.optString(9);
             }
-            String str2 = str;
+            String listingDate = fallbackDate;
             if (!"".equals(jSONArray.optString(8))) {
-                str2 = jSONArray.optString(8);
+                listingDate = jSONArray.optString(8);
             }
             // Index 8 wins when it is non-empty, otherwise index 9. If both are empty, "N/A"
             // reaches Integer.valueOf, throws, and the catch prints N/A.
-            linearLayout3.addView(createInfoRow("上市上櫃", this.numberFormat.format(Integer.valueOf(str2)).replaceAll(",", "/").replaceFirst("/", "")));
+            datesRow.addView(createInfoRow("上市上櫃", this.numberFormat.format(Integer.valueOf(listingDate)).replaceAll(",", "/").replaceFirst("/", "")));
         } catch (Exception e) {
-            linearLayout3.addView(createInfoRow("上市上櫃", "N/A"));
+            datesRow.addView(createInfoRow("上市上櫃", "N/A"));
         }
         addDivider(this.page6Container);
-        LinearLayout linearLayout4 = new LinearLayout(this.context);
-        linearLayout4.setPadding((int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0, (int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0);
-        linearLayout4.setOrientation(LinearLayout.VERTICAL);
-        this.page6Container.addView(linearLayout4, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        linearLayout4.addView(createInfoRow("經營業務", ""));
+        LinearLayout businessLayout = new LinearLayout(this.context);
+        businessLayout.setPadding((int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0, (int) (this.preferences.getFloat(SetResolution.SCALE_KEY, 0.0f) * 15.0f), 0);
+        businessLayout.setOrientation(LinearLayout.VERTICAL);
+        this.page6Container.addView(businessLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        businessLayout.addView(createInfoRow("經營業務", ""));
         TextView textView = new TextView(this.context);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         textView.setPadding(Utils.dpToPx(5.0f, this.context), 0, Utils.dpToPx(5.0f, this.context), Utils.dpToPx(10.0f, this.context));
@@ -394,7 +394,7 @@ public class LayoutTagView extends BaseLinearLayout {
         textView.setTextColor(this.whiteColor);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
         textView.setText(jSONArray.optString(10));
-        linearLayout4.addView(textView, layoutParams);
+        businessLayout.addView(textView, layoutParams);
     }
 
     private LinearLayout createInfoRow(String key, String value) {
