@@ -7,12 +7,12 @@ import com.talrevex.chipquarterback.activity.ActivityIndustryList;
 import com.talrevex.chipquarterback.domain.ItemStockData;
 import com.talrevex.chipquarterback.object.delayListener.DelayClickListener;
 
-class StockInfoView$4 extends DelayClickListener {
+class IndustryClickListener extends DelayClickListener {
         final StockInfoView stockInfoView;
         final ItemStockData stockData;
 
-        StockInfoView$4(StockInfoView stockInfoView, int n, ItemStockData itemStockData) {
-            super(n);
+        IndustryClickListener(StockInfoView stockInfoView, int delay, ItemStockData itemStockData) {
+            super(delay);
             this.stockInfoView = stockInfoView;
             this.stockData = itemStockData;
         }
