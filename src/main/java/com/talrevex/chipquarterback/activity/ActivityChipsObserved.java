@@ -853,7 +853,7 @@ public class ActivityChipsObserved extends AppCompatActivity {
                             if (multiItems.size() > 0) {
                                 return;
                             } else {
-                                List<ItemStockPool> pools = parsePools(topicMessage.a());
+                                List<ItemStockPool> pools = parsePools(topicMessage.getPayload());
                                 for (ItemStockPool pool : pools) {
                                     ItemObserved item = new ItemObserved();
                                     item.pool = pool;
@@ -875,7 +875,7 @@ public class ActivityChipsObserved extends AppCompatActivity {
                     .subscribeOn(Schedulers.io())
                     .subscribe(topicMessage -> {
                             MonitorUtil.showReceive(context, "history-" + code);
-                            applyPoolData(topicMessage.a(), 0);
+                            applyPoolData(topicMessage.getPayload(), 0);
                             client.unsubscribe(String.format(context.getString(R.string.ws_api_get_poolHistoryDaily), code))
                                     .subscribeOn(Schedulers.io())
                                     .subscribe(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.AppWave, "history-" + code));
@@ -902,7 +902,7 @@ public class ActivityChipsObserved extends AppCompatActivity {
                             // shortItems is non-empty.
                             if (shortItems.size() > 0)
                                 return;
-                            List<ItemStockPool> pools = parsePools(topicMessage.a());
+                            List<ItemStockPool> pools = parsePools(topicMessage.getPayload());
                             for (ItemStockPool pool : pools) {
                                 ItemObserved item = new ItemObserved();
                                 item.pool = pool;
@@ -925,7 +925,7 @@ public class ActivityChipsObserved extends AppCompatActivity {
                     .subscribeOn(Schedulers.io())
                     .subscribe(topicMessage -> {
                             MonitorUtil.showReceive(context, "emptyHistory-" + code);
-                            applyPoolData(topicMessage.a(), 1);
+                            applyPoolData(topicMessage.getPayload(), 1);
                             client.unsubscribe(String.format(context.getString(R.string.ws_api_get_poolEmptyHistoryDaily), code))
                                     .subscribeOn(Schedulers.io())
                                     .subscribe(() -> MonitorUtil.unsubscribe(context, MonitorUtil.SocketType.AppWave, "emptyHistory-" + code));

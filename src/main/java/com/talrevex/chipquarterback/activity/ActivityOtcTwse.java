@@ -405,14 +405,14 @@ public class ActivityOtcTwse extends BaseActivity {
             indexSubscription = stompClient.topic(topicName)
                     .subscribeOn(Schedulers.io())
                     .subscribe(topicMessage -> {
-                        if (!topicMessage.a("destination").equals(topicName)) {
+                        if (!topicMessage.findHeader("destination").equals(topicName)) {
                             return;
                         }
                         MonitorUtil.showReceive(context, topicName);
 
                         try {
                             int hhmm = currentHhmm();
-                            String json = topicMessage.a().replaceAll("\"", "\"");
+                            String json = topicMessage.getPayload().replaceAll("\"", "\"");
 
                             // A single message object is wrapped into a one-element array so both
                             // shapes are read the same way. Only the last element's content is
@@ -724,8 +724,8 @@ public class ActivityOtcTwse extends BaseActivity {
                     .subscribeOn(Schedulers.io())
                     .subscribe(topicMessage -> {
                         MonitorUtil.showReceive(context, minuteIntervals[index] + "." + marketCode);
-                        String destination = topicMessage.a("destination");
-                        JSONObject jsonObject = new JSONObject(topicMessage.a());
+                        String destination = topicMessage.findHeader("destination");
+                        JSONObject jsonObject = new JSONObject(topicMessage.getPayload());
                         if (destination != null) {
                             // The destination must be mk<interval>.<market> for the requested
                             // interval; anything else blanks the chart and is dropped. The

@@ -124,7 +124,7 @@ public class PoolSocketUtil {
                         MonitorUtil.showReceive(context, String.format("%s%s", "*報價-", key));
                         try {
                             JsonUtil jUtil = new JsonUtil();
-                            JSONObject jResult = new JSONObject(topicMessage.a());
+                            JSONObject jResult = new JSONObject(topicMessage.getPayload());
                             String jString = jUtil.getString(jResult, "content");
                             jString = jString.replaceAll("\"", "\"");
                             ItemPriceContent itemPriceContent = new Gson().fromJson(jString, ItemPriceContent.class);

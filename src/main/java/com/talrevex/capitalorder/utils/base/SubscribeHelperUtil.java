@@ -48,7 +48,7 @@ public class SubscribeHelperUtil {
                 topics.put(topic, client.topic(topic)
                         .subscribeOn(Schedulers.io())
                         .subscribe(message -> {
-                            Object data = parse(topic, message.a());
+                            Object data = parse(topic, message.getPayload());
                             mainThread.post(() -> helper.onMessage(client, topic, data));
                         }, Throwable::printStackTrace));
             }

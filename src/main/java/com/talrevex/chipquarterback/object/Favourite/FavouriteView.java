@@ -769,7 +769,7 @@ public class FavouriteView extends LayoutFavouriteView {
                     "/topic/securitiesIndex.001").subscribeOn(Schedulers.io()).subscribe(topicMessage -> {
                 MonitorUtil.showReceive(context, "TWSE");
                 try {
-                    String text = topicMessage.a();
+                    String text = topicMessage.getPayload();
                     text.replaceAll("\\\"", "\"");
                     // A single message object is wrapped in brackets so that one object and an
                     // array parse the same way. Only the last element's content is read.
@@ -829,7 +829,7 @@ public class FavouriteView extends LayoutFavouriteView {
                     "/topic/securitiesIndex.101").subscribeOn(Schedulers.io()).subscribe(topicMessage -> {
                 MonitorUtil.showReceive(context, "OTC");
                 try {
-                    String text = topicMessage.a();
+                    String text = topicMessage.getPayload();
                     text.replaceAll("\\\"", "\"");
                     if (!text.contains("[")) {
                         text = "[" + text + "]";

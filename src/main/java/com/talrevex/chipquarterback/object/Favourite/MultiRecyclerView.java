@@ -163,7 +163,7 @@ public class MultiRecyclerView extends LayoutMultiRecyclerView {
     public void setSocket(FavoriteSocketSQL socketSql) {
         this.socketSql = socketSql;
         if (this.socketSql != null) {
-            this.socketSql.setPoolListener((topic, message) -> onTopicMessage(topic, message.a()));
+            this.socketSql.setPoolListener((topic, message) -> onTopicMessage(topic, message.getPayload()));
         }
         if (adapter != null) {
             adapter.notifyDataSetChanged();

@@ -137,7 +137,7 @@ public class ChipObservedSocketSQL {
                         try {
                             MonitorUtil.showReceive(context, "報價" + "-" + key);
                             JsonUtil jsonUtil = new JsonUtil();
-                            JSONObject jsonObject = new JSONObject(topicMessage.a());
+                            JSONObject jsonObject = new JSONObject(topicMessage.getPayload());
                             String content = jsonUtil.getString(jsonObject, "content");
                             ItemPriceContent itemPriceContent = new Gson().fromJson(content.replaceAll("\"", "\""), ItemPriceContent.class);
                             AppUtil.parsePriceContent(itemPriceContent);
@@ -221,7 +221,7 @@ public class ChipObservedSocketSQL {
                             // If either parse fails, price stays 0 and trend ends at 0, though
                             // stockAVG may already hold the new value.
                             try {
-                                itemSocket.stockAVG = Float.valueOf(topicMessage.a().trim());
+                                itemSocket.stockAVG = Float.valueOf(topicMessage.getPayload().trim());
                                 price = Float.valueOf(itemSocket.price);
                             } catch (Exception e) {
                             }
@@ -244,7 +244,7 @@ public class ChipObservedSocketSQL {
                         try {
                             ItemSocket itemSocket = sockets.get(key);
                             if (itemSocket != null) {
-                                itemSocket.stockKD = Float.valueOf(topicMessage.a().trim());
+                                itemSocket.stockKD = Float.valueOf(topicMessage.getPayload().trim());
                                 new PriceTask(key).execute(itemSocket);
                             }
                         } catch (Exception e) {
@@ -259,7 +259,7 @@ public class ChipObservedSocketSQL {
                         try {
                             ItemSocket itemSocket = sockets.get(key);
                             if (itemSocket != null) {
-                                itemSocket.stockRSI = Float.valueOf(topicMessage.a().trim());
+                                itemSocket.stockRSI = Float.valueOf(topicMessage.getPayload().trim());
                                 new PriceTask(key).execute(itemSocket);
                             }
                         } catch (Exception e) {

@@ -112,7 +112,7 @@ public class ChipSocketSQL {
                             MonitorUtil.showReceive(context, "報價" + "-" + key);
 
                             JsonUtil jsonUtil = new JsonUtil();
-                            JSONObject jsonObject = new JSONObject(topicMessage.a());
+                            JSONObject jsonObject = new JSONObject(topicMessage.getPayload());
                             String content = jsonUtil.getString(jsonObject, "content");
                             ItemPriceContent itemPriceContent = new Gson().fromJson(content.replaceAll("\"", "\""), ItemPriceContent.class);
                             AppUtil.parsePriceContent(itemPriceContent);

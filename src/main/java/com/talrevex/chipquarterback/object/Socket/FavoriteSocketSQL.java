@@ -234,7 +234,7 @@ public class FavoriteSocketSQL {
                                 subscribeMkAvgKbar(queue.get(0));
                             }
 
-                            String payload = rawMessage.a();
+                            String payload = rawMessage.getPayload();
                             try {
                                 //解析均價資料。
                                 ItemStockPrice avgPrice = JSON.parseObject(payload, ItemStockPrice.class);
@@ -430,7 +430,7 @@ public class FavoriteSocketSQL {
                             MonitorUtil.showReceive(context, title);
 
                             JsonUtil jsonUtil = new JsonUtil();
-                            JSONObject parentObject = new JSONObject(rawMessage.a());
+                            JSONObject parentObject = new JSONObject(rawMessage.getPayload());
 
                             //報價的核心資訊。
                             ItemPriceContent content =

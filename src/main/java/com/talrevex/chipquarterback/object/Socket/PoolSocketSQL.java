@@ -367,7 +367,7 @@ public class PoolSocketSQL {
 
                         Float price = 0f;
                         try {
-                            String stockAVG = topicMessage.a().trim();
+                            String stockAVG = topicMessage.getPayload().trim();
                             socket.stockAVG = Float.valueOf(stockAVG);
 
                             price = Float.valueOf(socket.price);
@@ -400,7 +400,7 @@ public class PoolSocketSQL {
                                 return;
                             }
 
-                            String stockKD = topicMessage.a().trim();
+                            String stockKD = topicMessage.getPayload().trim();
                             socket.stockKD = Float.valueOf(stockKD);
 
                             new PriceTask(stockNum).execute(socket);
@@ -420,7 +420,7 @@ public class PoolSocketSQL {
                             if (socket == null) {
                                 return;
                             }
-                            String stockRSI = topicMessage.a().trim();
+                            String stockRSI = topicMessage.getPayload().trim();
                             socket.stockRSI = Float.valueOf(stockRSI);
 
                             new PriceTask(stockNum).execute(socket);
@@ -485,7 +485,7 @@ public class PoolSocketSQL {
                     MonitorUtil.showReceive(context, "外資投信-" + stockNo);
 
                     try {
-                        String content = topicMessage.a();
+                        String content = topicMessage.getPayload();
                         Gson gson = new Gson();
                         ItemLargeLoose.ItemBuySell buySell = gson.fromJson(content, ItemLargeLoose.ItemBuySell.class);
                         ItemSocket socket = socketMap.get(stockNo);
@@ -527,7 +527,7 @@ public class PoolSocketSQL {
                     MonitorUtil.showReceive(context, "下有累積- " + stockNo);
 
                     try {
-                        String match3dayHigh = topicMessage.a();
+                        String match3dayHigh = topicMessage.getPayload();
                         ItemSocket socket = socketMap.get(stockNo);
                         if (socket != null) {
                             socket.match3dayHigh = Float.valueOf(match3dayHigh);
@@ -565,7 +565,7 @@ public class PoolSocketSQL {
                         ItemSocket socket = socketMap.get(stockNo);
                         if (socket != null) {
                             Gson gson = new Gson();
-                            ItemLargeLoose.ItemData largeLooseValue = gson.fromJson(topicMessage.a(), ItemLargeLoose.ItemData.class);
+                            ItemLargeLoose.ItemData largeLooseValue = gson.fromJson(topicMessage.getPayload(), ItemLargeLoose.ItemData.class);
                             socket.totalMajor = largeLooseValue.major;
                             socket.totalRetail = largeLooseValue.retail;
                         }
@@ -598,7 +598,7 @@ public class PoolSocketSQL {
                     MonitorUtil.showReceive(context, "當沖熱門-" + stockNo);
 
                     try {
-                        String hotScaleValue = topicMessage.a();
+                        String hotScaleValue = topicMessage.getPayload();
                         ItemSocket socket = socketMap.get(stockNo);
                         if (socket != null) {
                             socket.hotScale = Float.valueOf(hotScaleValue);
@@ -633,7 +633,7 @@ public class PoolSocketSQL {
                     try {
                         MonitorUtil.showReceive(context, "Filter報價-" + stockNo);
                         JsonUtil jsonUtil = new JsonUtil();
-                        JSONObject object = new JSONObject(topicMessage.a());
+                        JSONObject object = new JSONObject(topicMessage.getPayload());
                         Gson gson = new Gson();
                         String contentStr = jsonUtil.getString(object, "content");
                         contentStr = contentStr.replaceAll("\"", "\"");
@@ -679,7 +679,7 @@ public class PoolSocketSQL {
 
                         Float price = 0f;
                         try {
-                            String stockAVG = topicMessage.a().trim();
+                            String stockAVG = topicMessage.getPayload().trim();
                             socket.stockAVG = Float.valueOf(stockAVG);
                             price = Float.valueOf(socket.price);
                         } catch (Exception ignored) { }
@@ -778,7 +778,7 @@ public class PoolSocketSQL {
                         try {
                             MonitorUtil.showReceive(context, "報價-" + stockNum);
                             JsonUtil jsonUtil = new JsonUtil();
-                            JSONObject object = new JSONObject(topicMessage.a());
+                            JSONObject object = new JSONObject(topicMessage.getPayload());
                             Gson gson = new Gson();
                             String contentStr = jsonUtil.getString(object, "content");
                             contentStr = contentStr.replaceAll("\"", "\"");

@@ -200,7 +200,7 @@ public class SocketSQL {
                             ItemSocket mItemSocket = currentSocket;
 
                             JsonUtil jsonUtil = new JsonUtil();
-                            JSONObject jsonObject = new JSONObject(topicMessage.a());
+                            JSONObject jsonObject = new JSONObject(topicMessage.getPayload());
                             String content = jsonUtil.getString(jsonObject, "content");
                             content = content.replaceAll("\"", "\"");
 
@@ -324,7 +324,7 @@ public class SocketSQL {
                         try {
                             ItemSocket mItemSocket = socketMap.get(stockNum);
                             if (mItemSocket != null) {
-                                mItemSocket.stockKD = Float.valueOf(message.a().trim());
+                                mItemSocket.stockKD = Float.valueOf(message.getPayload().trim());
                                 PriceTask task = new PriceTask(stockNum);
                                 task.execute(mItemSocket);
                             }
@@ -341,7 +341,7 @@ public class SocketSQL {
                         try {
                             ItemSocket mItemSocket = socketMap.get(stockNum);
                             if (mItemSocket != null) {
-                                mItemSocket.stockRSI = Float.valueOf(message.a().trim());
+                                mItemSocket.stockRSI = Float.valueOf(message.getPayload().trim());
                                 PriceTask task = new PriceTask(stockNum);
                                 task.execute(mItemSocket);
                             }
@@ -356,7 +356,7 @@ public class SocketSQL {
                         try {
                             ItemSocket mItemSocket = socketMap.get(stockNum);
                             if (mItemSocket != null) {
-                                mItemSocket.stockMACD = Float.valueOf(message.a().trim());
+                                mItemSocket.stockMACD = Float.valueOf(message.getPayload().trim());
                                 PriceTask task = new PriceTask(stockNum);
                                 task.execute(mItemSocket);
                             }
@@ -373,7 +373,7 @@ public class SocketSQL {
                         try {
                             ItemSocket mItemSocket = socketMap.get(stockNum);
                             if (mItemSocket != null) {
-                                ItemSocket buySell = new Gson().fromJson(message.a(), ItemSocket.class);
+                                ItemSocket buySell = new Gson().fromJson(message.getPayload(), ItemSocket.class);
                                 mItemSocket.buyCombo = (int) (buySell.buy);
                                 mItemSocket.sellCombo = (int) (buySell.sell);
                                 PriceTask task = new PriceTask(stockNum);
@@ -391,7 +391,7 @@ public class SocketSQL {
                         try {
                             ItemSocket mItemSocket = socketMap.get(stockNum);
                             if (mItemSocket != null) {
-                                ItemSocket buySell = new Gson().fromJson(message.a(), ItemSocket.class);
+                                ItemSocket buySell = new Gson().fromJson(message.getPayload(), ItemSocket.class);
                                 mItemSocket.buyCombo = (int) (buySell.buy);
                                 mItemSocket.sellCombo = (int) (buySell.sell);
 
@@ -411,7 +411,7 @@ public class SocketSQL {
 
                             ItemSocket mItemSocket = socketMap.get(stockNum);
                             if (mItemSocket != null) {
-                                ItemLargeLoose.ItemData buySell = new Gson().fromJson(message.a(), ItemLargeLoose.ItemData.class);
+                                ItemLargeLoose.ItemData buySell = new Gson().fromJson(message.getPayload(), ItemLargeLoose.ItemData.class);
                                 mItemSocket.totalMajor = buySell.major;
                                 mItemSocket.totalRetail = buySell.retail;
                                 PriceTask task = new PriceTask(stockNum);
@@ -430,7 +430,7 @@ public class SocketSQL {
                         try {
                             ItemSocket mItemSocket = socketMap.get(stockNum);
                             if (mItemSocket != null) {
-                                mItemSocket.match3dayHigh = Float.valueOf(message.a());
+                                mItemSocket.match3dayHigh = Float.valueOf(message.getPayload());
                                 PriceTask task = new PriceTask(stockNum);
                                 task.execute(mItemSocket);
                             }
@@ -446,7 +446,7 @@ public class SocketSQL {
                         try {
                             // Parsed before the socket lookup, so a malformed message throws even
                             // when no socket exists yet.
-                            ItemLargeLoose.ItemBuySell buySell = new Gson().fromJson(message.a(), ItemLargeLoose.ItemBuySell.class);
+                            ItemLargeLoose.ItemBuySell buySell = new Gson().fromJson(message.getPayload(), ItemLargeLoose.ItemBuySell.class);
 
                             ItemSocket mItemSocket = socketMap.get(stockNum);
                             if (mItemSocket != null) {
@@ -474,7 +474,7 @@ public class SocketSQL {
                         try {
                             ItemSocket mItemSocket = socketMap.get(stockNum);
                             if (mItemSocket != null) {
-                                mItemSocket.hotScale = Float.valueOf(message.a());
+                                mItemSocket.hotScale = Float.valueOf(message.getPayload());
                                 PriceTask task = new PriceTask(stockNum);
                                 task.execute(mItemSocket);
                             }
@@ -658,7 +658,7 @@ public class SocketSQL {
                         float price = 0;
                         Float trend;
                         try {
-                            mItemSocket.stockAVG = Float.valueOf(message.a().trim());
+                            mItemSocket.stockAVG = Float.valueOf(message.getPayload().trim());
                             price = Float.valueOf(mItemSocket.price);
                         } catch (Exception ex) {
 

@@ -376,7 +376,7 @@ public class ChipsView extends LayoutHolder {
             chipSocket.getStompClient().getClient()
                     .topic(topic)
                     .subscribe(topicMessage -> {
-                        onTopicMessage(topic, topicMessage.a());
+                        onTopicMessage(topic, topicMessage.getPayload());
                     });
         } catch (Exception e) {
         }

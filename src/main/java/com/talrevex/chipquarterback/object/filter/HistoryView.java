@@ -572,7 +572,7 @@ public class HistoryView extends RelativeLayout
                         MonitorUtil.subscribe(context, MonitorUtil.SocketType.AppWave, topics[selectedIndex]);
                         socketSql.getStompClient().topic(topics[selectedIndex])
                                 .subscribeOn(Schedulers.io())
-                                .subscribe(mes -> applyPoolJson(mes.a()));
+                                .subscribe(mes -> applyPoolJson(mes.getPayload()));
                     } catch(Exception e)
                     {
                         e.printStackTrace();
@@ -606,7 +606,7 @@ public class HistoryView extends RelativeLayout
     public void listenSocket()
     {
         // socketSql must be set before calling this. All pool topics arrive here.
-        socketSql.setPoolListener((topic, message) -> onTopicMessage(topic, message.a()));
+        socketSql.setPoolListener((topic, message) -> onTopicMessage(topic, message.getPayload()));
     }
     /**
      * A parse failure leaves the list empty or holding only the stocks read before the failing

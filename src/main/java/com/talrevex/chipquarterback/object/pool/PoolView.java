@@ -887,7 +887,7 @@ public class PoolView extends LayoutPoolView {
             warningSub = compatClient.topic("/topic/warning").subscribeOn(Schedulers.io())
                     .subscribe(topicMessage -> {
                         MonitorUtil.showReceive(context, "warning");
-                        parseWarning(topicMessage.a(), true, false);
+                        parseWarning(topicMessage.getPayload(), true, false);
                     });
             subscribedTopics.add("/topic/warning");
         } else {
@@ -898,7 +898,7 @@ public class PoolView extends LayoutPoolView {
             shortWarningSub = compatClient.topic("/topic/shortWarning").subscribeOn(Schedulers.io())
                     .subscribe(topicMessage -> {
                         MonitorUtil.showReceive(context, "shortWarning");
-                        parseWarning(topicMessage.a(), false, false);
+                        parseWarning(topicMessage.getPayload(), false, false);
                     });
             subscribedTopics.add("/topic/shortWarning");
         }
@@ -1001,7 +1001,7 @@ public class PoolView extends LayoutPoolView {
                 this.upMarketPriceSub =
                         compatClient.topic(context.getString(com.talrevex.chipquarterback.R.string.ws_pool_marketprice_1)).subscribeOn(Schedulers.io()).subscribe(topicMessage -> {
                             MonitorUtil.showReceive(context, "股價站上盤中均價");
-                            sectionTitles = parseStockNos(topicMessage.a());
+                            sectionTitles = parseStockNos(topicMessage.getPayload());
                             if (upMarketPriceSub != null) {
                                 upMarketPriceSub.dispose();
                             }
@@ -1014,7 +1014,7 @@ public class PoolView extends LayoutPoolView {
                 MonitorUtil.subscribe(context, MonitorUtil.SocketType.Filter, "多筆外盤成交");
                 this.upComboSub = compatClient.topic(context.getString(com.talrevex.chipquarterback.R.string.ws_pool_combo5_1)).subscribeOn(Schedulers.io()).subscribe(topicMessage -> {
                     MonitorUtil.showReceive(context, "多筆外盤成交");
-                    rangeLabels = parseStockNos(topicMessage.a());
+                    rangeLabels = parseStockNos(topicMessage.getPayload());
                     if (upComboSub != null) {
                         upComboSub.dispose();
                     }
@@ -1027,7 +1027,7 @@ public class PoolView extends LayoutPoolView {
                 MonitorUtil.subscribe(context, MonitorUtil.SocketType.Filter, "大戶賣轉買");
                 this.upMajorSellSub = compatClient.topic(context.getString(com.talrevex.chipquarterback.R.string.ws_pool_majorSell)).subscribeOn(Schedulers.io()).subscribe(topicMessage -> {
                     MonitorUtil.showReceive(context, "大戶賣轉買");
-                    labelNames = parseStockNos(topicMessage.a());
+                    labelNames = parseStockNos(topicMessage.getPayload());
                     if (upMajorSellSub != null) {
                         upMajorSellSub.dispose();
                     }
@@ -1042,7 +1042,7 @@ public class PoolView extends LayoutPoolView {
                 this.downMarketPriceSub =
                         compatClient.topic(context.getString(com.talrevex.chipquarterback.R.string.ws_pool_marketprice_2)).subscribeOn(Schedulers.io()).subscribe(topicMessage -> {
                             MonitorUtil.showReceive(context, "股價跌落盤中均價");
-                            priceTitles = parseStockNos(topicMessage.a());
+                            priceTitles = parseStockNos(topicMessage.getPayload());
                             if (downMarketPriceSub != null) {
                                 downMarketPriceSub.dispose();
                             }
@@ -1056,7 +1056,7 @@ public class PoolView extends LayoutPoolView {
                 this.downComboSub =
                         compatClient.topic(context.getString(com.talrevex.chipquarterback.R.string.ws_pool_combo5_2)).subscribeOn(Schedulers.io()).subscribe(topicMessage -> {
                             MonitorUtil.showReceive(context, "多筆內盤成交");
-                            tagNames = parseStockNos(topicMessage.a());
+                            tagNames = parseStockNos(topicMessage.getPayload());
                             if (downComboSub != null) {
                                 downComboSub.dispose();
                             }
@@ -1069,7 +1069,7 @@ public class PoolView extends LayoutPoolView {
                 MonitorUtil.subscribe(context, MonitorUtil.SocketType.Filter, "大戶買轉賣");
                 this.downMajorBuySub = compatClient.topic(context.getString(com.talrevex.chipquarterback.R.string.ws_pool_majorBuy)).subscribeOn(Schedulers.io()).subscribe(topicMessage -> {
                     MonitorUtil.showReceive(context, "大戶買轉賣");
-                    codeLists = parseStockNos(topicMessage.a());
+                    codeLists = parseStockNos(topicMessage.getPayload());
                     if (downMajorBuySub != null) {
                         downMajorBuySub.dispose();
                     }
@@ -1268,7 +1268,7 @@ public class PoolView extends LayoutPoolView {
         this.pool1Sub =
                 compatClient.topic(topic1).subscribeOn(Schedulers.io()).subscribe(message -> {
                     MonitorUtil.showReceive(context, "pool1");
-                    parsePoolList(message.a(), pendingStocks, 0, showAll);
+                    parsePoolList(message.getPayload(), pendingStocks, 0, showAll);
                 });
         subscribedTopics.add(topic1);
 
@@ -1277,7 +1277,7 @@ public class PoolView extends LayoutPoolView {
         this.pool2Sub =
                 compatClient.topic(topic2).subscribeOn(Schedulers.io()).subscribe(message -> {
                     MonitorUtil.showReceive(context, "pool2");
-                    parsePoolList(message.a(), watchedStocks, 1, showAll);
+                    parsePoolList(message.getPayload(), watchedStocks, 1, showAll);
                 });
         subscribedTopics.add(topic2);
     }
@@ -1448,7 +1448,7 @@ public class PoolView extends LayoutPoolView {
                 .subscribe(topicMessage -> {
                     MonitorUtil.showReceive(context, "poolHistory");
                     if (listener != null) {
-                        listener.onHistoryLoaded(parseHistoryList(topicMessage.a(),
+                        listener.onHistoryLoaded(parseHistoryList(topicMessage.getPayload(),
                                 favoriteStocks, showAll));
                     }
                     // After the first message, the lambda below disposes historySub, nulls it and

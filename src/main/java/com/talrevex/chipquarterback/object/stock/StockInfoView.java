@@ -231,7 +231,7 @@ public class StockInfoView extends LayoutHolder {
                                 // Setting this on the first message stops topFiveRunnable from
                                 // reconnecting.
                                 stockVariable.hasDepthData = true;
-                                String topFiveJson = JSON.parseObject(headerStompMessage.a(), ItemStockPrice.class).content;
+                                String topFiveJson = JSON.parseObject(headerStompMessage.getPayload(), ItemStockPrice.class).content;
                                 ItemPriceDepth depth = JSON.parseObject(topFiveJson, ItemPriceDepth.class);
                                 AppUtil.parseDepth(depth);
                                 ((Activity) context).runOnUiThread(() -> showDepth(depth));
@@ -840,7 +840,7 @@ public class StockInfoView extends LayoutHolder {
     private void subscribeReferencePrice() {
         stockInfoSql.subscribeAverage(stockVariable.stockCode, topicMessage -> {
             try {
-                stockVariable.referencePrice = Float.parseFloat(topicMessage.a().trim());
+                stockVariable.referencePrice = Float.parseFloat(topicMessage.getPayload().trim());
                 uiHandler.sendEmptyMessage(0);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1437,7 +1437,7 @@ public class StockInfoView extends LayoutHolder {
         String openingPrice;
         try {
             JsonUtil util = new JsonUtil();
-            JSONObject object = new JSONObject(message.a());
+            JSONObject object = new JSONObject(message.getPayload());
             // The quote payload is the JSON string under "content". If parsing fails, the previous
             // priceContent stays in place and openingPrice becomes empty.
             stockVariable.priceContent = JSON.parseObject(util.getString(object, "content").replaceAll("\"", "\""), ItemPriceContent.class);
@@ -1509,9 +1509,9 @@ public class StockInfoView extends LayoutHolder {
                     if (averageDisposable != null) averageDisposable.dispose();
                     averageDisposable = client.topic(String.format(topic, stockVariable.stockCode)).subscribeOn(Schedulers.io()).subscribe(message -> {
                         MonitorUtil.showReceive(context, "mkAvgPrice-" + stockVariable.stockCode);
-                        message.a("destination");
+                        message.findHeader("destination");
                         try {
-                            ItemStockPrice price = JSON.parseObject(message.a(), ItemStockPrice.class);
+                            ItemStockPrice price = JSON.parseObject(message.getPayload(), ItemStockPrice.class);
                             if (trendData == null) {
                                 trendData = new ItemOwlData();
                                 trendData.addTitle("日期");
@@ -1909,8 +1909,8 @@ public class StockInfoView extends LayoutHolder {
             if (kbarDisposable != null) kbarDisposable.dispose();
             kbarDisposable = quoteClient.getClient().topic(topicPrefixes[period] + stockVariable.stockCode).subscribeOn(Schedulers.io()).subscribe(message -> {
                 MonitorUtil.showReceive(context, topicPrefixes[period].replace("/topic/", "") + stockVariable.stockCode);
-                String destination = message.a("destination");
-                JSONObject object = new JSONObject(message.a());
+                String destination = message.findHeader("destination");
+                JSONObject object = new JSONObject(message.getPayload());
                 if (destination != null) {
                     // The destination is read as "...mk<interval>.<symbol>". For example,
                     // "/topic/mk15.ABC" gives interval "15" and symbol "ABC".

@@ -58,7 +58,7 @@ public class TopicPower {
                         MonitorUtil.showReceive(context, "大戶散戶-" + classVariable.stockCode);
 
                         try {
-                            ItemLargeLoose tempLargPoint = JSON.parseObject("{\"dataList\":" + topicMessage.a() + "}", ItemLargeLoose.class);
+                            ItemLargeLoose tempLargPoint = JSON.parseObject("{\"dataList\":" + topicMessage.getPayload() + "}", ItemLargeLoose.class);
                             List<ItemPriceKbar> largeList = new ArrayList<>();
                             List<ItemPriceKbar> looseList = new ArrayList<>();
 
@@ -140,7 +140,7 @@ public class TopicPower {
                     // Like the other topics, parsing here is wrapped in try, so a malformed
                     // message is skipped.
                     try {
-                        JSONArray dataArr = new JSONArray(topicMessage.a());
+                        JSONArray dataArr = new JSONArray(topicMessage.getPayload());
                         for (int j = 0; j < dataArr.length(); j++)
                             classVariable.newBubbles.add(JSON.parseObject(dataArr.getJSONObject(j).toString(), BubbleData.class));
                         if (classVariable.newBubbles.size() > 0 && classVariable.trendView != null)
@@ -159,7 +159,7 @@ public class TopicPower {
 
                         MonitorUtil.showReceive(context, "RSIV-" + classVariable.stockCode);
                         try {
-                            float rsi = Float.valueOf(topicMessage.a().trim());
+                            float rsi = Float.valueOf(topicMessage.getPayload().trim());
                             // The view receives the value divided by 2.5, so 75 becomes 30. The
                             // update is posted to the view, and unparsable messages are ignored.
                             classVariable.viewHolderList.atkView1.post(() -> classVariable.viewHolderList.atkView1.setValue(rsi / 2.5F));
@@ -176,7 +176,7 @@ public class TopicPower {
 
                         MonitorUtil.showReceive(context, "KDV2-" + classVariable.stockCode);
                         try{
-                            float kd = Float.valueOf(topicMessage.a().trim());
+                            float kd = Float.valueOf(topicMessage.getPayload().trim());
                             // Same scaling as RSI: 50 is shown as 20. Parse errors are ignored.
                             classVariable.viewHolderList.atkView2.post(() -> classVariable.viewHolderList.atkView2.setValue(kd / 2.5F));
                         }catch (Exception ex){ }
@@ -200,7 +200,7 @@ public class TopicPower {
                         if (map_m2d.size() <= 0) load10DayAmount(stomp, map_m2d);
 
                         try {
-                            JSONArray jsonArray = new JSONArray(topicMessage.a());
+                            JSONArray jsonArray = new JSONArray(topicMessage.getPayload());
                             List<ItemBallData> itemBallDataList = new ArrayList<>();
                             // Scale bounds restart at values any real data will pass: top at 0,
                             // bottom at Float.MAX_VALUE.
@@ -229,7 +229,7 @@ public class TopicPower {
                     // Removing the brackets turns a one-element array into a plain object, so
                     // [{"12.5":300.7}] becomes the entry 12.5f -> 300. More than one element
                     // leaves "},{", the parse throws, and the catch below handles it.
-                    String s2 = topicMessage_3.a().replace("[", "").replace("]", "");
+                    String s2 = topicMessage_3.getPayload().replace("[", "").replace("]", "");
                     Type type = (new TypeToken<Map<String, Double>>() {
                     }).getType();
                     Map<String, Double> fromJson = (new Gson()).fromJson(s2, type);
@@ -258,7 +258,7 @@ public class TopicPower {
             amountSubscription = stomp.topic(String.format(context.getString(R.string.ws_api_get_price_amount_10day), classVariable.stockCode)).subscribeOn(Schedulers.io()).subscribe(topicMessage_2 -> {
                 MonitorUtil.showReceive(context, "累十日-" + classVariable.stockCode);
                 try {
-                    String s1 = topicMessage_2.a().replace("[", "").replace("]", "");
+                    String s1 = topicMessage_2.getPayload().replace("[", "").replace("]", "");
                     Type type = (new TypeToken<Map<String, Double>>() {
                     }).getType();
                     Map<String, Double> fromJson = (new Gson()).fromJson(s1, type);
@@ -285,7 +285,7 @@ public class TopicPower {
             fiveDaySubscription = stomp.topic(String.format(context.getString(R.string.ws_api_get_price_amount_5day), classVariable.stockCode)).subscribeOn(Schedulers.io()).subscribe(topicMessage_1 -> {
                 MonitorUtil.showReceive(context, "累五日-" + classVariable.stockCode);
                 try {
-                    String s = topicMessage_1.a().replace("[", "").replace("]", "");
+                    String s = topicMessage_1.getPayload().replace("[", "").replace("]", "");
                     Type type = (new TypeToken<Map<String, Double>>() {
                     }).getType();
                     Map<String, Double> fromJson = (new Gson()).fromJson(s, type);

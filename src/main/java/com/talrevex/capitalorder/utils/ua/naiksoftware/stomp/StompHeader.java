@@ -1,8 +1,7 @@
 package com.talrevex.capitalorder.utils.ua.naiksoftware.stomp;
 
 /**
- * One STOMP frame header. a() is the key and b() the value (the names the message parser uses);
- * getKey()/getValue() are the same.
+ * One STOMP frame header: a key and its value.
  */
 public class StompHeader {
     private final String key;
@@ -11,14 +10,6 @@ public class StompHeader {
     public StompHeader(String key, String value) {
         this.key = key;
         this.value = value;
-    }
-
-    public String a() {
-        return key;
-    }
-
-    public String b() {
-        return value;
     }
 
     public String getKey() {

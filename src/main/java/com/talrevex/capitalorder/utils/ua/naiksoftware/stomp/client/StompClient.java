@@ -98,13 +98,13 @@ public class StompClient {
             @Override
             public void onMessage(WebSocket socket, String text) {
                 lastReceived = System.currentTimeMillis();
-                StompMessage message = StompMessage.b(text);
-                if ("CONNECTED".equals(message.b())) {
-                    onConnected(socket, message.a("heart-beat"));
-                } else if ("MESSAGE".equals(message.b())) {
+                StompMessage message = StompMessage.from(text);
+                if ("CONNECTED".equals(message.getStompCommand())) {
+                    onConnected(socket, message.findHeader("heart-beat"));
+                } else if ("MESSAGE".equals(message.getStompCommand())) {
                     messages.onNext(message);
-                } else if ("ERROR".equals(message.b())) {
-                    lifecycle.onNext(new LifecycleEvent(LifecycleEvent.Type.ERROR, null, message.a()));
+                } else if ("ERROR".equals(message.getStompCommand())) {
+                    lifecycle.onNext(new LifecycleEvent(LifecycleEvent.Type.ERROR, null, message.getPayload()));
                 }
             }
 
@@ -190,7 +190,7 @@ public class StompClient {
         if (stream == null) {
             // SUBSCRIBE goes out once the stream takes the messages, so a server's first answer is not missed.
             stream = Flowable.<StompMessage>create(emitter -> {
-                Disposable received = messages.filter(message -> pathMatcher.a(destination, message)).subscribe(emitter::onNext);
+                Disposable received = messages.filter(message -> pathMatcher.matches(destination, message)).subscribe(emitter::onNext);
                 emitter.setCancellable(() -> {
                     received.dispose();
                     unsubscribe(destination).subscribe();
@@ -251,7 +251,7 @@ public class StompClient {
 
     private void write(WebSocket socket, StompMessage message) {
         lastSent = System.currentTimeMillis();
-        socket.send(message.a(false));
+        socket.send(message.compile(false));
     }
 
     @Override

@@ -14,29 +14,29 @@ import java.util.regex.Pattern;
 
 public class StompMessage {
 
-    private final String a;
-    private final List<StompHeader> b;
-    private final String c;
+    private final String command;
+    private final List<StompHeader> headers;
+    private final String payload;
 
     public StompMessage(String command, List<StompHeader> headers, String body) {
-        this.a = command;
-        this.b = headers;
-        this.c = body;
+        this.command = command;
+        this.headers = headers;
+        this.payload = body;
     }
 
     /** Returns the frame body. */
-    public String a() {
-        return c;
+    public String getPayload() {
+        return payload;
     }
 
     /** Returns the frame command. */
-    public String b() {
-        return a;
+    public String getStompCommand() {
+        return command;
     }
 
-    private static final Pattern d = Pattern.compile("([^:\\s]+)\\s*:\\s*([^:\\s]+)");
+    private static final Pattern HEADER_PATTERN = Pattern.compile("([^:\\s]+)\\s*:\\s*([^:\\s]+)");
 
-    public static StompMessage b(@Nullable String data) {
+    public static StompMessage from(@Nullable String data) {
         if (data == null || data.trim().isEmpty()) {
             return new StompMessage("UNKNOWN", null, data);
         }
@@ -46,8 +46,8 @@ public class StompMessage {
 
         String command = scanner.next();
         List<StompHeader> headers = new ArrayList<>();
-        while (scanner.hasNext(d)) {
-            Matcher matcher = d.matcher(scanner.next());
+        while (scanner.hasNext(HEADER_PATTERN)) {
+            Matcher matcher = HEADER_PATTERN.matcher(scanner.next());
             matcher.find();
             headers.add(new StompHeader(matcher.group(1), matcher.group(2)));
         }
@@ -59,33 +59,33 @@ public class StompMessage {
     }
 
     @Nullable
-    public String a(String key) {
-        if (b == null) {
+    public String findHeader(String key) {
+        if (headers == null) {
             return null;
         }
-        for (StompHeader h : b) {
-            if (h.a().equals(key)) {
-                return h.b();
+        for (StompHeader h : headers) {
+            if (h.getKey().equals(key)) {
+                return h.getValue();
             }
         }
         return null;
     }
 
     @NonNull
-    public String a(boolean includeBody) {
+    public String compile(boolean legacyWhitespace) {
         StringBuilder builder = new StringBuilder();
-        builder.append(a);
+        builder.append(command);
         builder.append('\n');
-        for (StompHeader header : b) {
-            builder.append(header.a());
+        for (StompHeader header : headers) {
+            builder.append(header.getKey());
             builder.append(':');
-            builder.append(header.b());
+            builder.append(header.getValue());
             builder.append('\n');
         }
         builder.append('\n');
-        if (c != null) {
-            builder.append(c);
-            if (includeBody)
+        if (payload != null) {
+            builder.append(payload);
+            if (legacyWhitespace)
                 builder.append("\n\n");
         }
         builder.append("\u0000");

@@ -6,5 +6,5 @@ public interface PathMatcher {
     /**
      * Determines if the destination of the message is matched by the subscription path.
      */
-    boolean a(String subscribePath, StompMessage stompMessage);
+    boolean matches(String subscribePath, StompMessage stompMessage);
 }

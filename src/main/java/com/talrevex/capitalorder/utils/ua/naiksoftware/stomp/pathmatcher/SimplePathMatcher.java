@@ -5,8 +5,8 @@ import com.talrevex.capitalorder.utils.ua.naiksoftware.stomp.client.StompMessage
 public class SimplePathMatcher implements PathMatcher {
 
     @Override
-    public boolean a(String subscribePath, StompMessage stompMessage) {
-        String destinationPath = stompMessage.a("destination");
+    public boolean matches(String subscribePath, StompMessage stompMessage) {
+        String destinationPath = stompMessage.findHeader("destination");
         if (destinationPath == null) return false;
         return subscribePath.equals(destinationPath);
     }
