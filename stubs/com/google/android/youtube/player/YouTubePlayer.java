@@ -2,18 +2,17 @@
 package com.google.android.youtube.player;
 
 /**
- * Stand-in for the YouTube Android Player API (not served by any registry), under the member
- * names the app calls: a(videoId) cues a video, a(millis) seeks, a(listener) sets a listener.
+ * Stand-in for the YouTube Android Player API (not served by any registry): the members the app calls.
  */
 public interface YouTubePlayer {
 
-    void a(String videoId);
+    void loadVideo(String videoId);
 
-    void a(int millis);
+    void seekToMillis(int millis);
 
-    void a(PlaybackEventListener listener);
+    void setPlaybackEventListener(PlaybackEventListener listener);
 
-    void a(PlayerStateChangeListener listener);
+    void setPlayerStateChangeListener(PlayerStateChangeListener listener);
 
     enum ErrorReason {
         NOT_PLAYABLE, UNKNOWN
@@ -29,30 +28,28 @@ public interface YouTubePlayer {
         void onInitializationFailure(Provider provider, YouTubeInitializationResult result);
     }
 
-    /** a() loading, a(videoId) loaded, b() ad started, c() video started, d() video ended. */
     interface PlayerStateChangeListener {
-        void a();
+        void onLoading();
 
-        void a(String videoId);
+        void onLoaded(String videoId);
 
-        void b();
+        void onAdStarted();
 
-        void c();
+        void onVideoStarted();
 
-        void d();
+        void onVideoEnded();
 
-        void a(ErrorReason reason);
+        void onError(ErrorReason reason);
     }
 
-    /** a() playing, a(isBuffering) buffering, b() paused, a(millis) seek, onStopped() stopped. */
     interface PlaybackEventListener {
-        void a();
+        void onPlaying();
 
-        void a(boolean isBuffering);
+        void onBuffering(boolean isBuffering);
 
-        void b();
+        void onPaused();
 
-        void a(int newPositionMillis);
+        void onSeekTo(int newPositionMillis);
 
         void onStopped();
     }

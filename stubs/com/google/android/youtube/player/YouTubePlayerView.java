@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 /**
  * Stand-in for the YouTube Android Player API (not served by any registry): a plain placeholder
- * player. Initializing reports success at once with a player that shows the cued video's id
- * instead of playing it; a(key, listener) is the initialize the app calls.
+ * player. Initializing reports success at once with a player that shows the loaded video's id
+ * instead of playing it.
  */
 public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Provider {
 
@@ -31,10 +31,6 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
         addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    public void a(String developerKey, YouTubePlayer.OnInitializedListener listener) {
-        initialize(developerKey, listener);
-    }
-
     @Override
     public void initialize(String developerKey, YouTubePlayer.OnInitializedListener listener) {
         post(() -> listener.onInitializationSuccess(this, new PlaceholderPlayer(), false));
@@ -44,24 +40,24 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
         private PlayerStateChangeListener stateListener;
 
         @Override
-        public void a(String videoId) {
+        public void loadVideo(String videoId) {
             placeholder.setText("YouTube\n" + videoId);
             if (stateListener != null) {
-                stateListener.a();
-                stateListener.a(videoId);
+                stateListener.onLoading();
+                stateListener.onLoaded(videoId);
             }
         }
 
         @Override
-        public void a(int millis) {
+        public void seekToMillis(int millis) {
         }
 
         @Override
-        public void a(PlaybackEventListener listener) {
+        public void setPlaybackEventListener(PlaybackEventListener listener) {
         }
 
         @Override
-        public void a(PlayerStateChangeListener listener) {
+        public void setPlayerStateChangeListener(PlayerStateChangeListener listener) {
             stateListener = listener;
         }
     }

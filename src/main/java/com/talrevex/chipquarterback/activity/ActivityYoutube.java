@@ -25,7 +25,7 @@ public class ActivityYoutube extends YouTubeRecoveryActivity implements YouTubeP
 		videoId = getIntent().getStringExtra("video_id");
 
 		playerView = (YouTubePlayerView)findViewById(R.id.activity_youtube);
-		playerView.a(getString(R.string.google_api_key), this);
+		playerView.initialize(getString(R.string.google_api_key), this);
 	}
 
 	@Override
@@ -36,58 +36,58 @@ public class ActivityYoutube extends YouTubeRecoveryActivity implements YouTubeP
 
 	private YouTubePlayer.PlayerStateChangeListener stateListener = new YouTubePlayer.PlayerStateChangeListener() {
 		@Override
-		public void a() {
+		public void onLoading() {
 
 		}
 
 		@Override
-		public void a(String s) {
+		public void onLoaded(String s) {
 
 		}
 
 		@Override
-		public void b() {
+		public void onAdStarted() {
 
 		}
 
 		@Override
-		public void c() {
+		public void onVideoStarted() {
 
 		}
 
 		@Override
-		public void d() {
+		public void onVideoEnded() {
 			try {
-				player.a(Integer.valueOf(startSeconds).intValue());
+				player.seekToMillis(Integer.valueOf(startSeconds).intValue());
 			} catch (Exception e) {
 
 			}
 		}
 
 		@Override
-		public void a(YouTubePlayer.ErrorReason errorReason) {
+		public void onError(YouTubePlayer.ErrorReason errorReason) {
 
 		}
 	};
 
 	private YouTubePlayer.PlaybackEventListener playbackListener = new YouTubePlayer.PlaybackEventListener() {
 		@Override
-		public void a() {
+		public void onPlaying() {
 
 		}
 
 		@Override
-		public void a(boolean b) {
+		public void onBuffering(boolean b) {
 
 		}
 
 		@Override
-		public void b() {
+		public void onPaused() {
 
 		}
 
 		@Override
-		public void a(int i) {
+		public void onSeekTo(int i) {
 
 		}
 
@@ -100,10 +100,10 @@ public class ActivityYoutube extends YouTubeRecoveryActivity implements YouTubeP
 	@Override
 	public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
 		this.player = youTubePlayer;
-		this.player.a(playbackListener);
-		this.player.a(stateListener);
+		this.player.setPlaybackEventListener(playbackListener);
+		this.player.setPlayerStateChangeListener(stateListener);
 		if(!wasRestored){
-			this.player.a(videoId);
+			this.player.loadVideo(videoId);
 		}
 	}
 
