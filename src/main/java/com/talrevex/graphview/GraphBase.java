@@ -182,15 +182,15 @@ public abstract class GraphBase extends View {
         setFocusable(true);
         setKeepScreenOn(true);
         // The starting line spacing comes from defaltMinuteSpace.
-        minuteSpace = DrawUtil.a(mContext,defaltMinuteSpace);
+        minuteSpace = DrawUtil.dpToPx(mContext,defaltMinuteSpace);
 
         // This posts one redraw after 500 ms. It repeats only if mbloop is true when it runs;
         // setCycleRun(true) restarts a stopped loop while the view is attached.
         cycleHandler.postDelayed(cycleRun, 500);
         paintFocusLine = new Paint();
         paintFocusLine.setAntiAlias(true);
-        paintFocusLine.setStrokeWidth(DrawUtil.a(mContext,2));
-        paintFocusLine.setTextSize(DrawUtil.a(mContext,10));
+        paintFocusLine.setStrokeWidth(DrawUtil.dpToPx(mContext,2));
+        paintFocusLine.setTextSize(DrawUtil.dpToPx(mContext,10));
         paintFocusLine.setColor(ContextCompat.getColor(mContext, R.color.focus_line)); //灰色
 
         paintFocusBg = new Paint();
@@ -199,8 +199,8 @@ public abstract class GraphBase extends View {
 
         paintFocusText = new Paint();
         paintFocusText.setAntiAlias(true);
-        paintFocusText.setStrokeWidth(DrawUtil.a(mContext,2));
-        paintFocusText.setTextSize(DrawUtil.a(mContext,textSize));
+        paintFocusText.setStrokeWidth(DrawUtil.dpToPx(mContext,2));
+        paintFocusText.setTextSize(DrawUtil.dpToPx(mContext,textSize));
         paintFocusText.setColor(Color.WHITE);  //白色
 
         paintFocusLine2 = new Paint();
@@ -219,8 +219,8 @@ public abstract class GraphBase extends View {
 
         paintTextNil = new Paint();
         paintTextNil.setAntiAlias(true);
-        paintTextNil.setStrokeWidth(DrawUtil.a(mContext,1));
-        paintTextNil.setTextSize(DrawUtil.a(mContext,textSize));
+        paintTextNil.setStrokeWidth(DrawUtil.dpToPx(mContext,1));
+        paintTextNil.setTextSize(DrawUtil.dpToPx(mContext,textSize));
         paintTextNil.setTextAlign(Paint.Align.CENTER);
         paintTextNil.setColor(Color.WHITE);  //白色
 
@@ -237,15 +237,15 @@ public abstract class GraphBase extends View {
 
         paintTableFrame = new Paint();
         paintTableFrame.setAntiAlias(true);
-        paintTableFrame.setStrokeWidth(DrawUtil.a(mContext,1));
+        paintTableFrame.setStrokeWidth(DrawUtil.dpToPx(mContext,1));
         paintTableFrame.setColor(Color.WHITE); //白色
         paintTableFrame.setStyle(Paint.Style.STROKE); //-- 不填满
 
         paintTableText = new Paint();
         paintTableText.setAntiAlias(true);
-        paintTableText.setStrokeWidth(DrawUtil.a(mContext,2));
+        paintTableText.setStrokeWidth(DrawUtil.dpToPx(mContext,2));
         // Table text is drawn 2 units larger than textSize.
-        paintTableText.setTextSize(DrawUtil.a(mContext,textSize+2));
+        paintTableText.setTextSize(DrawUtil.dpToPx(mContext,textSize+2));
         paintTableText.setColor(Color.WHITE);  //白色
     }
     public abstract void trendDraw(Canvas canvas);
@@ -277,8 +277,8 @@ public abstract class GraphBase extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        viewX = DrawUtil.b(widthMeasureSpec);
-        viewY = DrawUtil.a(heightMeasureSpec);
+        viewX = DrawUtil.measureWidth(widthMeasureSpec);
+        viewY = DrawUtil.measureHeight(heightMeasureSpec);
         // The margins are near zero, so the real drawing area is almost the full view.
         topBottonMarge = 0.001f;
         leftRightMarge = 0.001f;

@@ -111,7 +111,7 @@ public class BgHandler extends GraphBase {
         }
         linePositions.clear();
         float gridHeight = contentHeight
-                - (drawEnabled ? DrawUtil.a(context, 12.0F) : 0);
+                - (drawEnabled ? DrawUtil.dpToPx(context, 12.0F) : 0);
         if (priceMode == 0) {
             yStep = gridHeight / levelCount;
         } else if (mode == -1) {
@@ -119,11 +119,11 @@ public class BgHandler extends GraphBase {
         } else {
             // The rows span levelCount-1 gaps here, so the top row lands half a measured "0" below
             // the top. The top row Y is baselineY - (baselineY - h) - h/2 = h/2.
-            yStep = (baselineY - DrawUtil.a(context, "0", textSize)[1]) / (levelCount - 1);
+            yStep = (baselineY - DrawUtil.measureText(context, "0", textSize)[1]) / (levelCount - 1);
         }
         for (int i = 0; i < levelCount; i++) {
             float startX = lineStartX;
-            float lineY = baselineY - i * yStep - DrawUtil.a(context, "0", textSize)[1] / 2.0F;
+            float lineY = baselineY - i * yStep - DrawUtil.measureText(context, "0", textSize)[1] / 2.0F;
             float endX = lineEndX;
             linePositions.put(i, lineY);
 
@@ -164,7 +164,7 @@ public class BgHandler extends GraphBase {
                 minValueData = maxValue;
             }
             // Right-aligns the label against contentWidth by subtracting its measured width.
-            float labelWidth = contentWidth - DrawUtil.a(context, decimalFormat.format(minValueData), textSize)[0];
+            float labelWidth = contentWidth - DrawUtil.measureText(context, decimalFormat.format(minValueData), textSize)[0];
             canvas.drawText(decimalFormat.format(minValueData), labelWidth, lineY, textPaint);
         }
     }
@@ -178,14 +178,14 @@ public class BgHandler extends GraphBase {
 
         textPaint = new Paint();
         textPaint.setAntiAlias(true);
-        textPaint.setStrokeWidth(DrawUtil.a(context, 1.0F));
-        textPaint.setTextSize(DrawUtil.a(context, textSize));
+        textPaint.setStrokeWidth(DrawUtil.dpToPx(context, 1.0F));
+        textPaint.setTextSize(DrawUtil.dpToPx(context, textSize));
         textPaint.setColor(Color.WHITE);
 
         centerTextPaint = new Paint();
         centerTextPaint.setAntiAlias(true);
-        centerTextPaint.setStrokeWidth(DrawUtil.a(context, 1.0F));
-        centerTextPaint.setTextSize(DrawUtil.a(context, textSize));
+        centerTextPaint.setStrokeWidth(DrawUtil.dpToPx(context, 1.0F));
+        centerTextPaint.setTextSize(DrawUtil.dpToPx(context, textSize));
         centerTextPaint.setColor(Color.WHITE);
         centerTextPaint.setTextAlign(Paint.Align.CENTER);
 
@@ -304,7 +304,7 @@ public class BgHandler extends GraphBase {
         float halfX = contentHeight / 2.0F;
         float quarterX = contentHeight / 4.0F;
         float macdX = contentHeight / 4.0F;
-        int a = DrawUtil.a(context, "000.0", textSize)[1];
+        int a = DrawUtil.measureText(context, "000.0", textSize)[1];
         // The space kept under the price area for hour labels is 1.2 times the measured height of
         // "000.0", plus 5.
         float diff = a * 1.2f;
@@ -332,12 +332,12 @@ public class BgHandler extends GraphBase {
             }
             if (showTimeAxis) {
                 timeStartX = marginX;
-                timeLabelY = contentHeight - DrawUtil.a(context, 3.0F);
-                baselineY -= diff + DrawUtil.a(context, 5.0F);
+                timeLabelY = contentHeight - DrawUtil.dpToPx(context, 3.0F);
+                baselineY -= diff + DrawUtil.dpToPx(context, 5.0F);
             }
         } else if (mode == 1) {
             // Left labels are reserved the width of "000000", and grid lines start after them.
-            labelWidth = DrawUtil.a(context, "000000", textSize)[0];
+            labelWidth = DrawUtil.measureText(context, "000000", textSize)[0];
             labelX = marginX;
             valueStartX = labelX + labelWidth;
             lineStartX = valueStartX;
@@ -365,21 +365,21 @@ public class BgHandler extends GraphBase {
                 }
                 // The top of the MACD grid is pushed down by one label height plus 3 dp, so the
                 // max label clears the panel above.
-                gridTop += DrawUtil.a(context, "000.0", textSize)[1];
+                gridTop += DrawUtil.measureText(context, "000.0", textSize)[1];
                 gridTop += Utils.dpToPx(3.0F, context);
             } else {
                 baselineY += macdX;
             }
             if (showTimeAxis) {
                 timeStartX = valueStartX;
-                timeLabelY = contentHeight - DrawUtil.a(context, 3.0F);
-                baselineY -= diff + DrawUtil.a(context, 5.0F);
+                timeLabelY = contentHeight - DrawUtil.dpToPx(context, 3.0F);
+                baselineY -= diff + DrawUtil.dpToPx(context, 5.0F);
             }
-            labelBaseY = baselineY - DrawUtil.a(context, "0", textSize)[1] / 2.0F;
+            labelBaseY = baselineY - DrawUtil.measureText(context, "0", textSize)[1] / 2.0F;
         } else if (mode == 0) {
             // Right labels are reserved the width of "000.00" plus 2, and grid lines stop before
             // them.
-            labelWidth = DrawUtil.a(context, "000.00", textSize)[0] + DrawUtil.a(context, 2.0F);
+            labelWidth = DrawUtil.measureText(context, "000.00", textSize)[0] + DrawUtil.dpToPx(context, 2.0F);
             labelX = contentWidth - labelWidth;
             valueStartX = contentWidth;
             lineStartX = marginX;
@@ -387,7 +387,7 @@ public class BgHandler extends GraphBase {
             baselineY = halfX;
             if (hasTopPanel) {
                 upperBound = halfX + quarterX;
-                lowerBound = halfX + DrawUtil.a(context, 3.0F);
+                lowerBound = halfX + DrawUtil.dpToPx(context, 3.0F);
             } else {
                 baselineY += quarterX;
             }
@@ -405,18 +405,18 @@ public class BgHandler extends GraphBase {
                 } else {
                     gridTop = halfX;
                 }
-                gridTop += DrawUtil.a(context, "000.0", textSize)[1];
+                gridTop += DrawUtil.measureText(context, "000.0", textSize)[1];
                 gridTop += Utils.dpToPx(3.0F, context);
             } else {
                 baselineY += macdX;
             }
             if (showTimeAxis) {
                 timeStartX = marginX;
-                timeLabelY = contentHeight - DrawUtil.a(context, 3.0F);
-                a = DrawUtil.a(context, "000.0", textSize)[1];
-                baselineY -= diff + DrawUtil.a(context, 5.0F);
+                timeLabelY = contentHeight - DrawUtil.dpToPx(context, 3.0F);
+                a = DrawUtil.measureText(context, "000.0", textSize)[1];
+                baselineY -= diff + DrawUtil.dpToPx(context, 5.0F);
             }
-            labelBaseY = baselineY - DrawUtil.a(context, "0", textSize)[1] / 2.0F;
+            labelBaseY = baselineY - DrawUtil.measureText(context, "0", textSize)[1] / 2.0F;
         }
         Log.d("KF", "initData onMeasure: FF" + scale + " , " + marginX + " , " + labelWidth);
     }
@@ -440,7 +440,7 @@ public class BgHandler extends GraphBase {
     @Override
     public void setTextSize(int textSize) {
         this.textSize = textSize;
-        textPaint.setTextSize(DrawUtil.a(context, this.textSize));
+        textPaint.setTextSize(DrawUtil.dpToPx(context, this.textSize));
     }
 
 
@@ -530,10 +530,10 @@ public class BgHandler extends GraphBase {
             minPriceLimit = priceMax;
         } else {
             // These ints are divided by 100 below, so they are hundredths.
-            int sum = DrawUtil.a(priceStep, 2);
-            int value = DrawUtil.a(DrawUtil.b(peakValue), 2);
-            int a1 = DrawUtil.a(peakValue, 2);
-            int a2 = DrawUtil.a(minPriceLimit, 2);
+            int sum = DrawUtil.scaleToInt(priceStep, 2);
+            int value = DrawUtil.scaleToInt(DrawUtil.getTickUnit(peakValue), 2);
+            int a1 = DrawUtil.scaleToInt(peakValue, 2);
+            int a2 = DrawUtil.scaleToInt(minPriceLimit, 2);
             if (highLowOffset) {
                 // Pads by 3 steps when a1/value is odd, otherwise by 2, so the quotient ends even.
                 // For example, with value 50 and a1 1550 (31, odd), a1 becomes 1700 (34).
@@ -618,9 +618,9 @@ public class BgHandler extends GraphBase {
                 label = String.valueOf((int)peakValue);
             }
 
-            float labelWidth = DrawUtil.a(context, label, textSize)[0];
-            float labelInitWidth = DrawUtil.a(context, 3.0F);
-            float labelHeight = DrawUtil.a(context, "0", textSize)[1];
+            float labelWidth = DrawUtil.measureText(context, label, textSize)[0];
+            float labelInitWidth = DrawUtil.dpToPx(context, 3.0F);
+            float labelHeight = DrawUtil.measureText(context, "0", textSize)[1];
 
             float labelX = this.labelX;
             float labelY = labelBaseY - i * yStep;
@@ -636,7 +636,7 @@ public class BgHandler extends GraphBase {
 
     private void drawLabelsFormatted(Canvas canvas) {
         // 计算价格标签的步长（向上取整）
-        double ceil = Math.ceil((DrawUtil.a(peakValue, 2) - DrawUtil.a(minPriceLimit, 100)) / (levelCount-1));
+        double ceil = Math.ceil((DrawUtil.scaleToInt(peakValue, 2) - DrawUtil.scaleToInt(minPriceLimit, 100)) / (levelCount-1));
         valueStep = Double.valueOf(ceil).floatValue() / 100f;
         if (levelCount == 5) {
             String label = "";
@@ -644,21 +644,21 @@ public class BgHandler extends GraphBase {
                 // The five labels are min, the quarter point, the midpoint priceStep, the
                 // three-quarter point and the peak.
                 if (i == 0) {
-                    label = DrawUtil.a(minPriceLimit).format(minPriceLimit);
+                    label = DrawUtil.getFormat(minPriceLimit).format(minPriceLimit);
                 } else if (i == 1) {
                     float midValue = minPriceLimit + (priceStep - minPriceLimit) / 2f;
-                    label = DrawUtil.a(midValue).format(midValue);
+                    label = DrawUtil.getFormat(midValue).format(midValue);
                 } else if (i == 2) {
-                    label = DrawUtil.a(priceStep).format(priceStep);
+                    label = DrawUtil.getFormat(priceStep).format(priceStep);
                 }  else if (i == 3) {
                     float midValue = priceStep + (peakValue - priceStep) / 2f;
-                    label = DrawUtil.a(midValue).format(midValue);
+                    label = DrawUtil.getFormat(midValue).format(midValue);
                 } else if (i == 4) {
-                    label = DrawUtil.a(peakValue).format(peakValue);
+                    label = DrawUtil.getFormat(peakValue).format(peakValue);
                 }
-                float labelWidth = DrawUtil.a(context, label, textSize)[0];
-                float labelInitWidth = DrawUtil.a(context, 3.0F);
-                float labelHeight = DrawUtil.a(context, "0", textSize)[1];
+                float labelWidth = DrawUtil.measureText(context, label, textSize)[0];
+                float labelInitWidth = DrawUtil.dpToPx(context, 3.0F);
+                float labelHeight = DrawUtil.measureText(context, "0", textSize)[1];
                 float labelY = labelBaseY - i * yStep + labelHeight / 2;
                 canvas.drawText(label, labelX, labelY, textPaint);
             }
@@ -666,7 +666,7 @@ public class BgHandler extends GraphBase {
             DecimalFormat df = null;
             for (int i = 0; i < levelCount; i++) {
                 String label = df.format(minPriceLimit + valueStep * i);
-                float labelWidth = DrawUtil.a(context, label, textSize)[0];
+                float labelWidth = DrawUtil.measureText(context, label, textSize)[0];
                 float labelY = labelBaseY - i * yStep;
                 canvas.drawText(label, labelX, labelY, textPaint);
             }
@@ -677,7 +677,7 @@ public class BgHandler extends GraphBase {
         // 0, 500 and 1000.
         for (int i = 0; i < 3; i++) {
             String label = String.valueOf(maxAmount / 2 * i);
-            float labelWidth = DrawUtil.a(context, label, textSize)[0];
+            float labelWidth = DrawUtil.measureText(context, label, textSize)[0];
             float labelY = upperBound - i * amtStep;
             canvas.drawText(label, labelX, labelY, textPaint);
         }
@@ -687,8 +687,8 @@ public class BgHandler extends GraphBase {
      * Raises level by 2 each call until levelCount is at most 14.
      */
     private void setLevel(int level){
-        float v = DrawUtil.b(peakValue) * level;
-        levelCount = (int) ((DrawUtil.a(peakValue, 2) - DrawUtil.a(minPriceLimit, 2)) / v);
+        float v = DrawUtil.getTickUnit(peakValue) * level;
+        levelCount = (int) ((DrawUtil.scaleToInt(peakValue, 2) - DrawUtil.scaleToInt(minPriceLimit, 2)) / v);
         if(levelCount > 14) setLevel(level + 2);
     }
 

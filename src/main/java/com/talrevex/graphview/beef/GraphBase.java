@@ -104,14 +104,14 @@ public abstract class GraphBase extends RelativeLayout {
 
         tipBorderPaint = new Paint();
         tipBorderPaint.setAntiAlias(true);
-        tipBorderPaint.setStrokeWidth(DrawUtil.a(context, 1));
+        tipBorderPaint.setStrokeWidth(DrawUtil.dpToPx(context, 1));
         tipBorderPaint.setColor(Color.WHITE);
         tipBorderPaint.setStyle(Paint.Style.STROKE);
 
         tipTextPaint = new Paint();
         tipTextPaint.setAntiAlias(true);
-        tipTextPaint.setStrokeWidth(DrawUtil.a(context, 2));
-        tipTextPaint.setTextSize(DrawUtil.a(context, textSize + 2)); // 字體稍大
+        tipTextPaint.setStrokeWidth(DrawUtil.dpToPx(context, 2));
+        tipTextPaint.setTextSize(DrawUtil.dpToPx(context, textSize + 2)); // 字體稍大
         tipTextPaint.setColor(Color.WHITE);
     }
 
@@ -158,8 +158,8 @@ public abstract class GraphBase extends RelativeLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        viewWidth = DrawUtil.b(widthMeasureSpec);
-        viewHeight = DrawUtil.a(heightMeasureSpec);
+        viewWidth = DrawUtil.measureWidth(widthMeasureSpec);
+        viewHeight = DrawUtil.measureHeight(heightMeasureSpec);
         marginY = 0.001f;
         marginX = 0.001f;
         contentWidth = viewWidth - marginX;
@@ -389,22 +389,22 @@ public abstract class GraphBase extends RelativeLayout {
         this.context = context;
         setFocusable(true);
         setKeepScreenOn(true);
-        scale = DrawUtil.a(this.context, baseSize);
+        scale = DrawUtil.dpToPx(this.context, baseSize);
         // The first redraw runs 500 ms after construction whatever cycleRun is. It repeats only if
         // cycleRun is true by then.
         cycleHandler.postDelayed(this.redrawTask, 500);
         focusPaint = new Paint();
         focusPaint.setAntiAlias(true);
-        focusPaint.setStrokeWidth(DrawUtil.a(this.context, 2));
-        focusPaint.setTextSize(DrawUtil.a(this.context, 10));
+        focusPaint.setStrokeWidth(DrawUtil.dpToPx(this.context, 2));
+        focusPaint.setTextSize(DrawUtil.dpToPx(this.context, 10));
         focusPaint.setColor(ContextCompat.getColor(this.context, R.color.focus_line));
         focusLinePaint = new Paint();
         focusLinePaint.setAntiAlias(true);
         focusLinePaint.setColor(ContextCompat.getColor(this.context, R.color.focus_line));
         labelPaint = new Paint();
         labelPaint.setAntiAlias(true);
-        labelPaint.setStrokeWidth(DrawUtil.a(this.context, 2));
-        labelPaint.setTextSize(DrawUtil.a(this.context, textSize));
+        labelPaint.setStrokeWidth(DrawUtil.dpToPx(this.context, 2));
+        labelPaint.setTextSize(DrawUtil.dpToPx(this.context, textSize));
         labelPaint.setColor(Color.WHITE);
         dotPaint = new Paint();
         dotPaint.setAntiAlias(true);
@@ -420,8 +420,8 @@ public abstract class GraphBase extends RelativeLayout {
         emptyBgPaint.setStrokeWidth(3);
         emptyTextPaint = new Paint();
         emptyTextPaint.setAntiAlias(true);
-        emptyTextPaint.setStrokeWidth(DrawUtil.a(this.context, 1));
-        emptyTextPaint.setTextSize(DrawUtil.a(this.context, textSize));
+        emptyTextPaint.setStrokeWidth(DrawUtil.dpToPx(this.context, 1));
+        emptyTextPaint.setTextSize(DrawUtil.dpToPx(this.context, textSize));
         emptyTextPaint.setTextAlign(Paint.Align.CENTER);
         emptyTextPaint.setColor(Color.WHITE);
         // 初始化提示框的畫筆

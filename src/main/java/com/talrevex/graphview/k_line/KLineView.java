@@ -52,7 +52,7 @@ public class KLineView extends BgHandler implements View.OnClickListener {
 
     private void drawHeader(Canvas canvas, String period) {
         // Stored in a field so setDrawMaxMin can keep the high-price label below the legend row.
-        baseline = DrawUtil.a(this.mContext, period, this.textSize)[1] + DrawUtil.a(this.mContext, 2.0F);
+        baseline = DrawUtil.measureText(this.mContext, period, this.textSize)[1] + DrawUtil.dpToPx(this.mContext, 2.0F);
         if (!showLegend) return;
         float lx = 0;
         // The period label is drawn only when not scrolling. The legend is always drawn after a
@@ -60,17 +60,17 @@ public class KLineView extends BgHandler implements View.OnClickListener {
         if (!haveScroll) {
             canvas.drawText(period, lx, baseline, this.textPaint);
         }
-        lx += DrawUtil.a(this.mContext, "00", this.textSize)[0] + DrawUtil.a(this.mContext, 2.0F);
-        canvas.drawLine(lx, baseline, lx + DrawUtil.a(this.mContext, 5.0F), baseline, this.ma5Paint);
-        lx += DrawUtil.a(this.mContext, 5.0F) + DrawUtil.a(this.mContext, 2.0F);
+        lx += DrawUtil.measureText(this.mContext, "00", this.textSize)[0] + DrawUtil.dpToPx(this.mContext, 2.0F);
+        canvas.drawLine(lx, baseline, lx + DrawUtil.dpToPx(this.mContext, 5.0F), baseline, this.ma5Paint);
+        lx += DrawUtil.dpToPx(this.mContext, 5.0F) + DrawUtil.dpToPx(this.mContext, 2.0F);
         canvas.drawText("5MA", lx, baseline, this.textPaint);
-        lx += DrawUtil.a(this.mContext, "5MA", this.textSize)[0] + DrawUtil.a(this.mContext, 2.0F);
-        canvas.drawLine(lx, baseline, lx + DrawUtil.a(this.mContext, 5.0F), baseline, this.ma20Paint);
-        lx += DrawUtil.a(this.mContext, 5.0F) + DrawUtil.a(this.mContext, 2.0F);
+        lx += DrawUtil.measureText(this.mContext, "5MA", this.textSize)[0] + DrawUtil.dpToPx(this.mContext, 2.0F);
+        canvas.drawLine(lx, baseline, lx + DrawUtil.dpToPx(this.mContext, 5.0F), baseline, this.ma20Paint);
+        lx += DrawUtil.dpToPx(this.mContext, 5.0F) + DrawUtil.dpToPx(this.mContext, 2.0F);
         canvas.drawText("20MA", lx, baseline, this.textPaint);
-        lx += DrawUtil.a(this.mContext, "20MA", this.textSize)[0] + DrawUtil.a(this.mContext, 2.0F);
-        canvas.drawLine(lx, baseline, lx + DrawUtil.a(this.mContext, 5.0F), baseline, this.ma60Paint);
-        lx += DrawUtil.a(this.mContext, 5.0F) + DrawUtil.a(this.mContext, 2.0F);
+        lx += DrawUtil.measureText(this.mContext, "20MA", this.textSize)[0] + DrawUtil.dpToPx(this.mContext, 2.0F);
+        canvas.drawLine(lx, baseline, lx + DrawUtil.dpToPx(this.mContext, 5.0F), baseline, this.ma60Paint);
+        lx += DrawUtil.dpToPx(this.mContext, 5.0F) + DrawUtil.dpToPx(this.mContext, 2.0F);
         canvas.drawText("60MA", lx, baseline, this.textPaint);
     }
 
@@ -257,16 +257,16 @@ public class KLineView extends BgHandler implements View.OnClickListener {
                 e.printStackTrace();
             }
             //收盤x
-            int[] xDateL = DrawUtil.a(this.mContext, String.valueOf(data.getDate(items)), this.textSize);
+            int[] xDateL = DrawUtil.measureText(this.mContext, String.valueOf(data.getDate(items)), this.textSize);
             // Padded with "0" on both sides to size the time box. The box sits right of the
             // crosshair when it would cross x = 0, and left of it otherwise.
-            int[] xDateR = DrawUtil.a(this.mContext, "0" + time + "0", this.textSize);
-            int rect = DrawUtil.a(this.mContext, 1f);
+            int[] xDateR = DrawUtil.measureText(this.mContext, "0" + time + "0", this.textSize);
+            int rect = DrawUtil.dpToPx(this.mContext, 1f);
             //畫收盤水平線
             canvas.drawLine(0, arrayList.get(1), lineEndX, arrayList.get(1), showPower ? paintFocusLine : paintFocusLine2);
             //畫右方收盤價區塊
             canvas.drawRect(lineEndX, arrayList.get(1) - xDateL[1] - rect, viewX, arrayList.get(1) + rect, paintFocusBg);
-            canvas.drawText(valueClose, realViewX - DrawUtil.a(this.mContext, valueClose, this.textSize)[0] - DrawUtil.a(this.mContext, 3f), arrayList.get(1), paintFocusText);
+            canvas.drawText(valueClose, realViewX - DrawUtil.measureText(this.mContext, valueClose, this.textSize)[0] - DrawUtil.dpToPx(this.mContext, 3f), arrayList.get(1), paintFocusText);
             //畫下方時間區塊
             if (arrayList.get(0) - xDateR[0] <= 0) {
                 //畫時間區塊
@@ -285,7 +285,7 @@ public class KLineView extends BgHandler implements View.OnClickListener {
             //表格標題
             String[] titlesStr = {"開：", "高：", "低：", "收：", "量："};
             //文字padding
-            int tablePadding1 = DrawUtil.a(this.mContext, 10f);
+            int tablePadding1 = DrawUtil.dpToPx(this.mContext, 10f);
             //開盤價所在欄位
             int realTitleIndex;
             try {
@@ -301,7 +301,7 @@ public class KLineView extends BgHandler implements View.OnClickListener {
                 realTitleIndex = 2;
             }
             //畫table size(最high項長度+最大padding+最小padding)
-            int[] tableSize = DrawUtil.a(this.mContext, "問號問號問號", this.textSize + 2);
+            int[] tableSize = DrawUtil.measureText(this.mContext, "問號問號問號", this.textSize + 2);
             tableSize[0] += tablePadding1 * 2;
             tableSize[1] += tablePadding1 / 2;
 
@@ -313,12 +313,12 @@ public class KLineView extends BgHandler implements View.OnClickListener {
             // realViewY.
             if (s > lineEndX / 2f) {
                 //向左對齊
-                tableLocation[0] = DrawUtil.a(this.mContext, 5f);
-                tableLocation[1] = (int) (realViewY - corner[1]) - DrawUtil.a(this.mContext, 5f);
+                tableLocation[0] = DrawUtil.dpToPx(this.mContext, 5f);
+                tableLocation[1] = (int) (realViewY - corner[1]) - DrawUtil.dpToPx(this.mContext, 5f);
             } else {
                 //向右對齊
-                tableLocation[0] = (int) lineEndX - tableSize[0] - DrawUtil.a(this.mContext, 5f);
-                tableLocation[1] = (int) (realViewY - corner[1]) - DrawUtil.a(this.mContext, 5f);
+                tableLocation[0] = (int) lineEndX - tableSize[0] - DrawUtil.dpToPx(this.mContext, 5f);
+                tableLocation[1] = (int) (realViewY - corner[1]) - DrawUtil.dpToPx(this.mContext, 5f);
             }
             int[] cornerText = {tableLocation[0] + tablePadding1, tableLocation[1] + tablePadding1};
             // Only the cross mode draws the value table. Power mode shows just the lines and the
@@ -448,24 +448,24 @@ public class KLineView extends BgHandler implements View.OnClickListener {
         // becomes "3.50".
         decimalFormat.applyPattern("0.00");
         if (mode == -1 || mode == 0) {//最大價別在開盤價之上、同高
-            maxMinReg.maxPriceY = maxMinReg.maxPriceY - DrawUtil.a(this.mContext, 10f);
-            int[] maxPriceT1 = DrawUtil.a(this.mContext, decimalFormat.format(maxMinReg.maxPrice), this.textSize);//最高價格滿版長寬
-            int[] maxPriceT2 = DrawUtil.a(this.mContext, decimalFormat.format(maxMinReg.maxPrice), this.textSize);//最高價格字體長寬
-            float l = maxMinReg.maxPriceX - (maxPriceT1[0] / 2f) - DrawUtil.a(this.mContext, 3f);//左(x-padding)(邊界)
+            maxMinReg.maxPriceY = maxMinReg.maxPriceY - DrawUtil.dpToPx(this.mContext, 10f);
+            int[] maxPriceT1 = DrawUtil.measureText(this.mContext, decimalFormat.format(maxMinReg.maxPrice), this.textSize);//最高價格滿版長寬
+            int[] maxPriceT2 = DrawUtil.measureText(this.mContext, decimalFormat.format(maxMinReg.maxPrice), this.textSize);//最高價格字體長寬
+            float l = maxMinReg.maxPriceX - (maxPriceT1[0] / 2f) - DrawUtil.dpToPx(this.mContext, 3f);//左(x-padding)(邊界)
             // The box is first pushed right to leftRightMarge, and the text x moves with it.
             if (l < this.leftRightMarge) {
                 float shift = this.leftRightMarge - l;
                 l += shift;
                 maxMinReg.maxPriceX = maxMinReg.maxPriceX + shift;
             }
-            float t = maxMinReg.maxPriceY - ((float) maxPriceT2[1]) - DrawUtil.a(this.mContext, 3f);//上(y-padding)(y座標)
-            float minTop = this.baseline + DrawUtil.a(this.mContext, 2f);
+            float t = maxMinReg.maxPriceY - ((float) maxPriceT2[1]) - DrawUtil.dpToPx(this.mContext, 3f);//上(y-padding)(y座標)
+            float minTop = this.baseline + DrawUtil.dpToPx(this.mContext, 2f);
             if (t < minTop) {//不要蓋到基線
                 float shift = minTop - t;
                 t += shift;
                 maxMinReg.maxPriceY += shift;
             }
-            float r = (maxMinReg.maxPriceX + (maxPriceT1[0] / 2f)) + DrawUtil.a(this.mContext, 4f);//右(x+padding)(邊界)
+            float r = (maxMinReg.maxPriceX + (maxPriceT1[0] / 2f)) + DrawUtil.dpToPx(this.mContext, 4f);//右(x+padding)(邊界)
             // The right clamp runs after the left clamp. On a label wider than the space, the
             // right edge wins.
             if (r > this.realViewX) {//超過右方邊界
@@ -474,31 +474,31 @@ public class KLineView extends BgHandler implements View.OnClickListener {
                 l -= shift;
                 maxMinReg.maxPriceX -= shift;
             }
-            float b = maxMinReg.maxPriceY + DrawUtil.a(this.mContext, 3f);//下(y-padding)(y座標)
+            float b = maxMinReg.maxPriceY + DrawUtil.dpToPx(this.mContext, 3f);//下(y-padding)(y座標)
             // textPaint3 is shared by both boxes, so its colour is set before each one.
             this.textPaint3.setColor(Color.RED);
             canvas.drawRect(l, t, r, b, this.textPaint3);
             canvas.drawText(decimalFormat.format(maxMinReg.maxPrice), maxMinReg.maxPriceX - (maxPriceT1[0] / 2f), maxMinReg.maxPriceY, this.textPaint);
         }
         if (mode == -1 || mode == 1) {//最小價別在開盤價之下、同高
-            maxMinReg.minPriceY = maxMinReg.minPriceY + DrawUtil.a(this.mContext, 10f);
-            int[] minPriceT1 = DrawUtil.a(this.mContext, decimalFormat.format(maxMinReg.minPrice), this.textSize);//最低價格長寬
-            int[] minPriceT2 = DrawUtil.a(this.mContext, decimalFormat.format(maxMinReg.minPrice), this.textSize);//最低價格滿版長寬
-            float l = maxMinReg.minPriceX - (minPriceT1[0] / 2f) - DrawUtil.a(this.mContext, 3f);//左(邊界)
+            maxMinReg.minPriceY = maxMinReg.minPriceY + DrawUtil.dpToPx(this.mContext, 10f);
+            int[] minPriceT1 = DrawUtil.measureText(this.mContext, decimalFormat.format(maxMinReg.minPrice), this.textSize);//最低價格長寬
+            int[] minPriceT2 = DrawUtil.measureText(this.mContext, decimalFormat.format(maxMinReg.minPrice), this.textSize);//最低價格滿版長寬
+            float l = maxMinReg.minPriceX - (minPriceT1[0] / 2f) - DrawUtil.dpToPx(this.mContext, 3f);//左(邊界)
             if (l < this.leftRightMarge) {
                 float shift = this.leftRightMarge - l;
                 l += shift;
                 maxMinReg.minPriceX = maxMinReg.minPriceX + shift;
             }
-            float t = maxMinReg.minPriceY - DrawUtil.a(this.mContext, 3f);//上(y-padding)(y座標)
-            float r = (maxMinReg.minPriceX + (minPriceT1[0] / 2f)) + DrawUtil.a(this.mContext, 4f);//右(x+padding)(邊界)
+            float t = maxMinReg.minPriceY - DrawUtil.dpToPx(this.mContext, 3f);//上(y-padding)(y座標)
+            float r = (maxMinReg.minPriceX + (minPriceT1[0] / 2f)) + DrawUtil.dpToPx(this.mContext, 4f);//右(x+padding)(邊界)
             if (r > this.realViewX) {//超過右方邊界
                 float shift = r - this.realViewX;
                 r -= shift;
                 l -= shift;
                 maxMinReg.minPriceX -= shift;
             }
-            float b = maxMinReg.minPriceY + ((float) minPriceT2[1]) + DrawUtil.a(this.mContext, 3f);//下(y-padding)(y座標)
+            float b = maxMinReg.minPriceY + ((float) minPriceT2[1]) + DrawUtil.dpToPx(this.mContext, 3f);//下(y-padding)(y座標)
             // The low label is pushed up so its box bottom never passes the price axis at
             // levelYs[0].
             if (b > this.levelYs.get(0)) {//不要蓋到x軸
@@ -582,8 +582,8 @@ public class KLineView extends BgHandler implements View.OnClickListener {
         this.textPaint3.setDither(true);
         // Stroke style, so the price boxes are drawn as outlines around the text.
         this.textPaint3.setStyle(Paint.Style.STROKE);
-        this.textPaint3.setStrokeWidth((float) DrawUtil.a(this.mContext, 1f));
-        this.textPaint3.setTextSize((float) DrawUtil.a(this.mContext, this.textSize));
+        this.textPaint3.setStrokeWidth((float) DrawUtil.dpToPx(this.mContext, 1f));
+        this.textPaint3.setTextSize((float) DrawUtil.dpToPx(this.mContext, this.textSize));
 
         this.risePaint = new Paint();
         this.risePaint.setAntiAlias(true);
@@ -607,19 +607,19 @@ public class KLineView extends BgHandler implements View.OnClickListener {
         this.ma5Paint = new Paint();
         this.ma5Paint.setAntiAlias(true);
         this.ma5Paint.setDither(true);
-        this.ma5Paint.setStrokeWidth((float) DrawUtil.a(this.mContext, 1f));
+        this.ma5Paint.setStrokeWidth((float) DrawUtil.dpToPx(this.mContext, 1f));
         this.ma5Paint.setStyle(Paint.Style.FILL);
         this.ma5Paint.setColor(Color.YELLOW);
         this.ma20Paint = new Paint();
         this.ma20Paint.setAntiAlias(true);
         this.ma20Paint.setDither(true);
-        this.ma20Paint.setStrokeWidth((float) DrawUtil.a(this.mContext, 1f));
+        this.ma20Paint.setStrokeWidth((float) DrawUtil.dpToPx(this.mContext, 1f));
         this.ma20Paint.setStyle(Paint.Style.FILL);
         this.ma20Paint.setColor(ContextCompat.getColor(this.mContext, R.color.draw_10_line));
         this.ma60Paint = new Paint();
         this.ma60Paint.setAntiAlias(true);
         this.ma60Paint.setDither(true);
-        this.ma60Paint.setStrokeWidth((float) DrawUtil.a(this.mContext, 1f));
+        this.ma60Paint.setStrokeWidth((float) DrawUtil.dpToPx(this.mContext, 1f));
         this.ma60Paint.setStyle(Paint.Style.FILL);
         this.ma60Paint.setColor(ContextCompat.getColor(this.mContext, R.color.draw_20_line));
         setOnClickListener(this);
@@ -939,8 +939,8 @@ public class KLineView extends BgHandler implements View.OnClickListener {
             periodMinutes = this.periodType == 4 ? 60f : periodMinutes;
             float columnSpace = (this.realViewX - this.leftRightMarge - labelWidth) / (totalMinutes / periodMinutes);
             this.kColumnW = columnSpace - (columnSpace / 3f);
-            if (this.kColumnW > ((float) DrawUtil.a(this.mContext, 4f))) {
-                this.kColumnW = (float) DrawUtil.a(this.mContext, 4f);
+            if (this.kColumnW > ((float) DrawUtil.dpToPx(this.mContext, 4f))) {
+                this.kColumnW = (float) DrawUtil.dpToPx(this.mContext, 4f);
             }
         }
 

@@ -168,7 +168,7 @@ public abstract class GraphBase extends View {
         setFocusable(true);  // 設定為可接收焦點
         setKeepScreenOn(true); // 保持螢幕亮燈
 
-        zoomUnit = DrawUtil.a(this.context, this.initialZoomDp);
+        zoomUnit = DrawUtil.dpToPx(this.context, this.initialZoomDp);
 
         // The first repaint is always scheduled here. The loop continues only while cycleRun is
         // true when each run fires.
@@ -176,8 +176,8 @@ public abstract class GraphBase extends View {
 
         focusLinePaint = new Paint();
         focusLinePaint.setAntiAlias(true); // 抗鋸齒
-        focusLinePaint.setStrokeWidth(DrawUtil.a(this.context, 2.0f)); // 線寬
-        focusLinePaint.setTextSize(DrawUtil.a(this.context, 10f)); // 文字大小
+        focusLinePaint.setStrokeWidth(DrawUtil.dpToPx(this.context, 2.0f)); // 線寬
+        focusLinePaint.setTextSize(DrawUtil.dpToPx(this.context, 10f)); // 文字大小
         focusLinePaint.setColor(ContextCompat.getColor(this.context, R.color.focus_line));
 
         focusFillPaint = new Paint();
@@ -208,10 +208,10 @@ public abstract class GraphBase extends View {
         textPaint.setAntiAlias(true);
 
         // 設定畫筆線條粗細
-        textPaint.setStrokeWidth(DrawUtil.a(context, 2.0f));
+        textPaint.setStrokeWidth(DrawUtil.dpToPx(context, 2.0f));
 
         // 設定文字大小為 textSizeDp（單位會自動轉換為像素）
-        textPaint.setTextSize(DrawUtil.a(context, textSizeDp));
+        textPaint.setTextSize(DrawUtil.dpToPx(context, textSizeDp));
 
         // 設定畫筆顏色為白色
         textPaint.setColor(Color.WHITE);
@@ -267,8 +267,8 @@ public abstract class GraphBase extends View {
         // ================== 置中文字畫筆 ==================
         centerTextPaint = new Paint();
         centerTextPaint.setAntiAlias(true); // 開啟抗鋸齒
-        centerTextPaint.setStrokeWidth(DrawUtil.a(context, 1.0f)); // 較細筆畫，適合細字
-        centerTextPaint.setTextSize(DrawUtil.a(context, textSizeDp)); // 字體大小轉換為像素
+        centerTextPaint.setStrokeWidth(DrawUtil.dpToPx(context, 1.0f)); // 較細筆畫，適合細字
+        centerTextPaint.setTextSize(DrawUtil.dpToPx(context, textSizeDp)); // 字體大小轉換為像素
         centerTextPaint.setTextAlign(Paint.Align.CENTER); // 文字置中對齊
         centerTextPaint.setColor(Color.WHITE); // 文字顏色為白色
 
@@ -280,15 +280,15 @@ public abstract class GraphBase extends View {
         // ================= 白色線條畫筆 =================
         strokePaint = new Paint();
         strokePaint.setAntiAlias(true);
-        strokePaint.setStrokeWidth(DrawUtil.a(context, 1.0f)); // 較細白線
+        strokePaint.setStrokeWidth(DrawUtil.dpToPx(context, 1.0f)); // 較細白線
         strokePaint.setColor(Color.WHITE);
         strokePaint.setStyle(Paint.Style.STROKE); // 僅描邊
 
         // ================= 圖例文字畫筆 =================
         legendTextPaint = new Paint();
         legendTextPaint.setAntiAlias(true); // 開啟抗鋸齒
-        legendTextPaint.setStrokeWidth(DrawUtil.a(context, 2.0f)); // 筆畫寬度
-        legendTextPaint.setTextSize(DrawUtil.a(context, textSizeDp + 2)); // 比主字體稍大
+        legendTextPaint.setStrokeWidth(DrawUtil.dpToPx(context, 2.0f)); // 筆畫寬度
+        legendTextPaint.setTextSize(DrawUtil.dpToPx(context, textSizeDp + 2)); // 比主字體稍大
         legendTextPaint.setColor(Color.WHITE); // 預設白色文字
     }
 
@@ -365,10 +365,10 @@ public abstract class GraphBase extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         // 寬度調整
-        this.viewWidth = DrawUtil.b(widthMeasureSpec);
+        this.viewWidth = DrawUtil.measureWidth(widthMeasureSpec);
 
         // 高度調整
-        this.viewHeight = DrawUtil.a(heightMeasureSpec);
+        this.viewHeight = DrawUtil.measureHeight(heightMeasureSpec);
 
         // K線圖占的範圍(寬度)
         this.drawWidth = this.viewWidth - this.paddingRight;
@@ -613,7 +613,7 @@ public abstract class GraphBase extends View {
 
         // Size is set again on each call because textPaint is shared with subclass drawing that
         // may change it.
-        textPaint.setTextSize(DrawUtil.a(context, textSizeDp));
+        textPaint.setTextSize(DrawUtil.dpToPx(context, textSizeDp));
 
         String value1 = String.valueOf(item.getClose(label));// 現價資料
 
@@ -648,12 +648,12 @@ public abstract class GraphBase extends View {
         String value3 = String.valueOf(item.getDate(label));
 
         // 計算 時間標籤文字 寬高[0]=寬,[1]=高
-        int[] sizes = DrawUtil.a(context, value3, textSizeDp);
+        int[] sizes = DrawUtil.measureText(context, value3, textSizeDp);
 
         // 計算日期看板文字寬高，前後各加一字元作為留白
-        int[] sizes2 = DrawUtil.a(context, ("0" + value2 + "0"), textSizeDp);
+        int[] sizes2 = DrawUtil.measureText(context, ("0" + value2 + "0"), textSizeDp);
 
-        int lineWidth = DrawUtil.a(context, 1.0f); //畫線線寬
+        int lineWidth = DrawUtil.dpToPx(context, 1.0f); //畫線線寬
 
         // 日期看板x座標 = 焦點x - 看板寬度的一半 => 置中
         float zxco = fold.get(0) - (sizes2[0] / 2F);
@@ -716,7 +716,7 @@ public abstract class GraphBase extends View {
                 "量：",};
 
         // 資訊框內距
-        int insets = DrawUtil.a(context, 10.0f);
+        int insets = DrawUtil.dpToPx(context, 10.0f);
 
         // infoBox框架 起始點
         int iSrcLeft = 0;
@@ -744,7 +744,7 @@ public abstract class GraphBase extends View {
         }
 
         // 計算框文字的寬高[0]=寬,[1]=高
-        int[] xy = DrawUtil.a(context, "問號問號問號", (textSizeDp + 2));
+        int[] xy = DrawUtil.measureText(context, "問號問號問號", (textSizeDp + 2));
 
         // infoBox.width + 框框的內縮dp(左右加起來)
         xy[0] = xy[0] + 2 * insets;
@@ -764,15 +764,15 @@ public abstract class GraphBase extends View {
         if (h > this.priceLineLeft / 2) {
 
             // 距左邊5dp
-            iSrcLeft = DrawUtil.a(context, 5.0f);
+            iSrcLeft = DrawUtil.dpToPx(context, 5.0f);
             // infoBox的框區域高度 - 5dp bottom
-            iSrcTop = (int) (this.drawHeight - infoBoxSize[1]) - DrawUtil.a(context, 5.0f);
+            iSrcTop = (int) (this.drawHeight - infoBoxSize[1]) - DrawUtil.dpToPx(context, 5.0f);
         } else {
 
             // x坐標 - 看板框.w - 5dp起點
-            iSrcLeft = (int) this.priceLineLeft - xy[0] - DrawUtil.a(context, 5.0f);
+            iSrcLeft = (int) this.priceLineLeft - xy[0] - DrawUtil.dpToPx(context, 5.0f);
             // 位置同上
-            iSrcTop = (int) (this.drawHeight - infoBoxSize[1]) - DrawUtil.a(context, 5.0f);
+            iSrcTop = (int) (this.drawHeight - infoBoxSize[1]) - DrawUtil.dpToPx(context, 5.0f);
         }
 
         // 資訊框右緣

@@ -10,8 +10,7 @@ import java.text.DecimalFormat;
 
 /**
  * Drawing helpers of the charts: dp to px, text measuring (text sizes are in dp), measure specs,
- * the price tick unit of the Taiwan market and the price formats that go with it. The one-letter
- * names are the same helpers under the names that parts of the charts call.
+ * the price tick unit of the Taiwan market and the price formats that go with it.
  */
 public class DrawUtil {
     private final Canvas canvas;
@@ -35,10 +34,6 @@ public class DrawUtil {
     }
 
     public static int dp2px(Context context, float dp) {
-        return dpToPx(context, dp);
-    }
-
-    public static int a(Context context, float dp) {
         return dpToPx(context, dp);
     }
 
@@ -71,24 +66,12 @@ public class DrawUtil {
         return measureText(context, text, textSize);
     }
 
-    public static int[] a(Context context, String text, int textSize) {
-        return measureText(context, text, textSize);
-    }
-
     public static int measureWidth(int measureSpec) {
         return View.MeasureSpec.getSize(measureSpec);
     }
 
     public static int measureHeight(int measureSpec) {
         return View.MeasureSpec.getSize(measureSpec);
-    }
-
-    public static int b(int measureSpec) {
-        return measureWidth(measureSpec);
-    }
-
-    public static int a(int measureSpec) {
-        return measureHeight(measureSpec);
     }
 
     /** The price step of the Taiwan stock market at this price. */
@@ -105,10 +88,6 @@ public class DrawUtil {
         return getTickUnit(price);
     }
 
-    public static float b(float price) {
-        return getTickUnit(price);
-    }
-
     /** Shows as many decimals as the tick unit at this price has. */
     public static DecimalFormat getFormat(float price) {
         return new DecimalFormat(price < 50 ? "0.00" : price < 500 ? "0.0" : "0");
@@ -118,17 +97,9 @@ public class DrawUtil {
         return getFormat(price);
     }
 
-    public static DecimalFormat a(float price) {
-        return getFormat(price);
-    }
-
     /** value times 10^digits, rounded: prices become whole hundredths with digits 2. */
     public static int scaleToInt(float value, int digits) {
         return (int) Math.round(value * Math.pow(10, digits));
-    }
-
-    public static int a(float value, int digits) {
-        return scaleToInt(value, digits);
     }
 
     /** X where the line through (x1, y1) and (x2, y2) meets the height y. */
