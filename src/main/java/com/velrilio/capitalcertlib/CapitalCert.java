@@ -128,7 +128,7 @@ public class CapitalCert {
         String urlProUU = "https://api.broker.example/Gateway/GetRSAPublicKey.ashx";
         String urlTestUU = "https://test-api.broker.example/Gateway/GetRSAPublicKey.ashx";
 
-        ar.a(testMode ? urlTestUU : urlProUU, jsonRequestLogin);
+        ar.setPost(testMode ? urlTestUU : urlProUU, jsonRequestLogin);
 
         ar.setCallBackAddr(new HttpRequest.OnDataCallBack() {
             @Override
@@ -221,7 +221,7 @@ public class CapitalCert {
         String urlProUU = "https://api.broker.example/Gateway/Login.ashx";
         String urlTestUU = "https://test-api.broker.example/Gateway/Login.ashx";
 
-        ar.a(testMode?urlTestUU:urlProUU, jsonRequestLogin);
+        ar.setPost(testMode?urlTestUU:urlProUU, jsonRequestLogin);
 
         ar.setCallBackAddr(new HttpRequest.OnDataCallBack() {
             @Override
@@ -342,8 +342,8 @@ public class CapitalCert {
                             callBack.certError(idNo, 998, "憑證CN取得失敗");
                     }
                 });
-                requestMG.a(idNo);
-                requestMG.b();
+                requestMG.setCommonNameQuery(idNo);
+                requestMG.send();
             }
             else {
                 // Key only: the key is reused, and certPem stays as it was. The status query's
@@ -502,8 +502,8 @@ public class CapitalCert {
                 }
             });
 
-            requestMG.a(idNo, commonName, sURL);
-            requestMG.b();
+            requestMG.setApplyQuery(idNo, commonName, sURL);
+            requestMG.send();
         }
         else if(step==2) {
             // go straight to the status query
@@ -571,8 +571,8 @@ public class CapitalCert {
                 }
             });
 
-            requestMG.b(idNo, commonName, sURL);
-            requestMG.b();
+            requestMG.setRenewQuery(idNo, commonName, sURL);
+            requestMG.send();
         }
         else if(step==8) {
             queryCertStatus();
@@ -734,8 +734,8 @@ public class CapitalCert {
                     callBack.certError(idNo, 998, "憑證狀態查詢失敗");
             }
         });
-        requestMG.c(idNo, commonName, certHash);
-        requestMG.b();
+        requestMG.setStatusQuery(idNo, commonName, certHash);
+        requestMG.send();
     }
 
     /**
@@ -775,8 +775,8 @@ public class CapitalCert {
             url = url + "&LINE=0105&CID=" + local_IP + "&IDNO=" + idNo + "&TYPE=02&CERTID=" + crypto.getPublicKey(certPem) + "&UDATA=" + uData;
 
             HttpRequest request = new HttpRequest("憑證開通");
-            request.a(url);
-            request.a(true);
+            request.setGet(url);
+            request.setCallBackOnMainThread(true);
             request.setCallBackAddr(new HttpRequest.OnDataCallBack() {
                 @Override
                 public void OnCallback(long l, String s) {

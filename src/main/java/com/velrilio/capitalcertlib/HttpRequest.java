@@ -11,8 +11,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * One HTTP request on its own thread: a(url, json) POSTs JSON, a(url) GETs. The reply body goes to
- * OnDataCallBack, on the worker thread unless a(true) asks for the main thread; a transport
+ * One HTTP request on its own thread: setPost(url, json) POSTs JSON, setGet(url) GETs. The reply body
+ * goes to OnDataCallBack, on the worker thread unless setCallBackOnMainThread(true) asks for the main
+ * thread; a transport
  * failure is reported as "E999:" and the error.
  */
 public class HttpRequest extends Thread {
@@ -31,17 +32,17 @@ public class HttpRequest extends Thread {
         this.tag = tag;
     }
 
-    public void a(String url, String json) {
+    public void setPost(String url, String json) {
         this.url = url;
         this.body = json;
     }
 
-    public void a(String url) {
+    public void setGet(String url) {
         this.url = url;
         this.body = null;
     }
 
-    public void a(boolean mainThread) {
+    public void setCallBackOnMainThread(boolean mainThread) {
         this.onMainThread = mainThread;
     }
 

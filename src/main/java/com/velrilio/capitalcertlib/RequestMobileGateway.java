@@ -6,8 +6,9 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The broker's mobile certificate gateway (MobileGateway/CertService.ashx), one request per
- * instance: a(id) asks for the certificate's common name, a(id, cn, csr) applies for a
- * certificate, b(id, cn, csr) renews it, c(id, cn, certId) asks its status; b() sends. The reply is
+ * instance: setCommonNameQuery(id) asks for the certificate's common name, setApplyQuery(id, cn, csr)
+ * applies for a certificate, setRenewQuery(id, cn, csr) renews it, setStatusQuery(id, cn, certId)
+ * asks its status; send() sends. The reply is
  * '|'-separated text and goes, with the certificate step that follows the request, to
  * MobileGatewayCallBack on the request's thread.
  */
@@ -29,22 +30,22 @@ public class RequestMobileGateway {
     }
 
     /** Common name of the id's certificate; the reply is "66521|&lt;CN&gt;", then apply. */
-    public void a(String id) {
+    public void setCommonNameQuery(String id) {
         set("CN", STEP_APPLY, id, "", "", "");
     }
 
     /** Apply with the URL-encoded CSR; the reply is "0|&lt;certificate PEM&gt;". */
-    public void a(String id, String cn, String csr) {
+    public void setApplyQuery(String id, String cn, String csr) {
         set("Apply", STEP_APPLIED, id, cn, "CSR", csr);
     }
 
     /** Renew with the URL-encoded CSR; the reply is "0|&lt;certificate PEM&gt;". */
-    public void b(String id, String cn, String csr) {
+    public void setRenewQuery(String id, String cn, String csr) {
         set("Renew", STEP_APPLIED, id, cn, "CSR", csr);
     }
 
     /** Status: "result|message|certificate|status|notBefore|notAfter|serial|activated". */
-    public void c(String id, String cn, String certId) {
+    public void setStatusQuery(String id, String cn, String certId) {
         set("Status", STEP_STATUS, id, cn, "CertHash", encode(certId));
     }
 
@@ -62,10 +63,10 @@ public class RequestMobileGateway {
         }
     }
 
-    public void b() {
+    public void send() {
         String host = testMode ? "https://test-api.broker.example" : "https://api.broker.example";
         HttpRequest request = new HttpRequest("MobileGateway");
-        request.a(host + "/MobileGateway/CertService.ashx?" + query);
+        request.setGet(host + "/MobileGateway/CertService.ashx?" + query);
         request.setCallBackAddr((cookie, msg) -> callBack.OnMobileGatewayCallBack(cookie, requestCode, msg));
         request.start();
     }
