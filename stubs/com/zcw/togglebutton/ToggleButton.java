@@ -11,8 +11,8 @@ import android.view.View;
 
 /**
  * Stand-in for the toggle switch library com.zcw.togglebutton (not served by any registry): a
- * working on/off switch. A tap flips it and tells the listener; b() and a() (and setToggleOn /
- * setToggleOff) set it on or off without telling the listener.
+ * working on/off switch. A tap flips it and tells the listener; setToggleOn / setToggleOff set it
+ * on or off without telling the listener.
  */
 public class ToggleButton extends View {
 
@@ -40,16 +40,6 @@ public class ToggleButton extends View {
 
     public void setOnToggleChanged(OnToggleChanged listener) {
         this.listener = listener;
-    }
-
-    /** On, without telling the listener. */
-    public void b() {
-        setToggleOn(false);
-    }
-
-    /** Off, without telling the listener. */
-    public void a() {
-        setToggleOff(false);
     }
 
     public void setToggleOn(boolean animate) {

@@ -544,11 +544,11 @@ public class InitSettingView
                 holder.toggle.setOnToggleChanged(fingerprintToggleListener);
                 if (classVariable.preferences.getString("figner_print_enable", "False").equals("True"))
                 {
-                    holder.toggle.b();
+                    holder.toggle.setToggleOn(false);
                 }
                 else
                 {
-                    holder.toggle.a();
+                    holder.toggle.setToggleOff(false);
                 }
             }
             else if ("訂閱狀態".equals(classVariable.items.get(position)))

@@ -41,19 +41,19 @@ public class CapitalLoginDialog extends CapitalLoginLayout {
         if (!"".equals(userPw)) {
             this.rememberPassword = true;
             this.passwordInput.setText(userPw);
-            this.rememberPasswordToggle.b();
+            this.rememberPasswordToggle.setToggleOn(false);
         }
 
         if (!"".equals(userId)) {
             this.rememberAccount = true;
             this.accountInput.setText(userId);
-            this.rememberAccountToggle.b();
+            this.rememberAccountToggle.setToggleOn(false);
         }
 
         this.rememberAccountToggle.setOnToggleChanged(on -> {
             // 記住密碼時帳號一定要記住
             if (this.rememberPassword) {
-                this.rememberAccountToggle.b();
+                this.rememberAccountToggle.setToggleOn(false);
                 return;
             }
             this.rememberAccount = on;
@@ -63,9 +63,9 @@ public class CapitalLoginDialog extends CapitalLoginLayout {
         this.rememberPasswordToggle.setOnToggleChanged(on -> {
 
             if (on) {
-                this.rememberAccountToggle.b();
+                this.rememberAccountToggle.setToggleOn(false);
             } else {
-                this.rememberAccountToggle.a();
+                this.rememberAccountToggle.setToggleOff(false);
             }
             this.rememberAccount = on;
             this.rememberPassword = on;
