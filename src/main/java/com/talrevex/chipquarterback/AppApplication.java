@@ -122,7 +122,7 @@ public class AppApplication extends MultiDexApplication implements Application.A
             if (!(activity instanceof ActivityLoading)) ApiUtil.forceUpdateApp(activity, (data, client) -> {
                 AnalyzeJson json = new AnalyzeJson(AppApplication.this, client);
                 if (json.parseVerifyVersion(data, getString(R.string.api_forcibly_update_app))) {
-                    getSharedPreferences(SetResolution.l, MODE_PRIVATE).edit().putString("use_service",
+                    getSharedPreferences(SetResolution.PREF_NAME, MODE_PRIVATE).edit().putString("use_service",
                             json.getResponseValue("verifyVersion")).commit();
                     new AlertDialog().showErrorAlertWithIcon(activity, getString(R.string.alert_button_ok), dialog -> {
                         try {

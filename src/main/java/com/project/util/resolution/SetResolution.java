@@ -14,11 +14,11 @@ public class SetResolution {
     /** The preferences file. */
     public static final String PREF_NAME = "resolution";
     public static final String PREFS_NAME = PREF_NAME, PREFERENCE_NAME = PREF_NAME, SHARED_PREFERENCE = PREF_NAME,
-            prefsName = PREF_NAME, preferencesName = PREF_NAME, l = PREF_NAME;
+            prefsName = PREF_NAME, preferencesName = PREF_NAME;
     /** Pixels per unit of the base width. */
     public static final String SCALE = "scale";
     public static final String SCALE_RATIO = SCALE, SCALE_KEY = SCALE, KEY_SCALE = SCALE, KEY_RATIO = SCALE,
-            RATIO_KEY = SCALE, SCALE_RATIO_KEY = SCALE, scale = SCALE, p = SCALE, SCALE_X = SCALE,
+            RATIO_KEY = SCALE, SCALE_RATIO_KEY = SCALE, scale = SCALE, SCALE_X = SCALE,
             WIDTH_SCALE = SCALE, KEY_WIDTH_RATIO = SCALE, KEY_FONT_RATIO = SCALE;
     /** Pixels per unit of the base height. */
     public static final String SCALE_Y = "scale_y";

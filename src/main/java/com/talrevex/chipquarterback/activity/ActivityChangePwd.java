@@ -61,7 +61,7 @@ public class ActivityChangePwd extends Activity{
         setContentView(R.layout.activity_set_pwd);
         /* initialization */
         context = this;
-        preferences = getSharedPreferences(SetResolution.l, MODE_PRIVATE);
+        preferences = getSharedPreferences(SetResolution.PREF_NAME, MODE_PRIVATE);
         /* init listener */
         initDelayClickListener();
         /* find view */
@@ -143,7 +143,7 @@ public class ActivityChangePwd extends Activity{
     private void addInputRow(EditText editText, String title, String hint, String footprint) {
         TextView titleView = new TextView(context);
         LinearLayout.LayoutParams paramsTitle = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        titleView.setPadding((int) (20 * preferences.getFloat(SetResolution.p, 0)), 0, (int) (10 * preferences.getFloat(SetResolution.p, 0)), 0);
+        titleView.setPadding((int) (20 * preferences.getFloat(SetResolution.SCALE, 0)), 0, (int) (10 * preferences.getFloat(SetResolution.SCALE, 0)), 0);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         titleView.setTextColor(Color.WHITE);
         titleView.setText(title);
@@ -151,7 +151,7 @@ public class ActivityChangePwd extends Activity{
 
         LinearLayout layoutInput = new LinearLayout(context);
         LinearLayout.LayoutParams paramsInput = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutInput.setPadding((int) (20 * preferences.getFloat(SetResolution.p, 0)), 0, (int) (10 * preferences.getFloat(SetResolution.p, 0)), 0);
+        layoutInput.setPadding((int) (20 * preferences.getFloat(SetResolution.SCALE, 0)), 0, (int) (10 * preferences.getFloat(SetResolution.SCALE, 0)), 0);
         layoutInput.setOrientation(LinearLayout.VERTICAL);
         layoutContainer.addView(layoutInput, paramsInput);
 
@@ -203,7 +203,7 @@ public class ActivityChangePwd extends Activity{
         /* 說明文字 */
         TextView footprintView = new TextView(context);
         LinearLayout.LayoutParams paramsFootprint = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        footprintView.setPadding(0, Utils.dpToPx(5, context), 0, (int) (preferences.getFloat(SetResolution.p, 0) * 10));
+        footprintView.setPadding(0, Utils.dpToPx(5, context), 0, (int) (preferences.getFloat(SetResolution.SCALE, 0) * 10));
         footprintView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         footprintView.setTextColor(Color.WHITE);
         footprintView.setText(footprint);

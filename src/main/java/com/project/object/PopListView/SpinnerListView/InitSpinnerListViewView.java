@@ -28,7 +28,7 @@ public class InitSpinnerListViewView {
 	public void init(Context context,SpinnerListView spinnerListView){
 		classVariable=new ClassVariable();
 		classVariable.context=context;
-		classVariable.preferences=classVariable.context.getSharedPreferences(SetResolution.l , Context.MODE_PRIVATE);
+		classVariable.preferences=classVariable.context.getSharedPreferences(SetResolution.PREF_NAME, Context.MODE_PRIVATE);
 		classVariable.spinnerListView=spinnerListView;
 		layout=new LayoutSpinnerListView();
 		layout.layout(classVariable);

@@ -12,7 +12,7 @@ public class LayoutSpinnerListView {
 		classVariable.spinnerListView.setVisibility(View.GONE);
 		classVariable.listView=new ListView(classVariable.context);
 		// The float is multiplied before truncating; a missing key gives 0.
-		ViewGroup.LayoutParams layoutParams=new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,(int)(classVariable.preferences.getFloat(SetResolution.p, 0)*320));
+		ViewGroup.LayoutParams layoutParams=new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,(int)(classVariable.preferences.getFloat(SetResolution.SCALE, 0)*320));
 		classVariable.listView.setLayoutParams(layoutParams);
 		classVariable.listView.setDivider(null);
 		classVariable.spinnerListView.addView(classVariable.listView);

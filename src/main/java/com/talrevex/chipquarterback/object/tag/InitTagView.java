@@ -98,7 +98,7 @@ public class InitTagView {
     public void init(Context context, TagView tagView) {
         state = new ClassVariable();
         state.context = context;
-        state.preferences = context.getSharedPreferences(SetResolution.l, Context.MODE_PRIVATE);
+        state.preferences = context.getSharedPreferences(SetResolution.PREF_NAME, Context.MODE_PRIVATE);
         state.tagView = tagView;
         // state.currentPage stays null until setCurrentPage first runs.
         currentPage = "Home";
@@ -335,9 +335,9 @@ public class InitTagView {
 
             if (state.preferences.getBoolean("order_type", false)) {
                 Drawable drawable = state.context.getResources().getDrawable(R.mipmap.ico_nav_push);
-                // The size is 22 times the float stored under SetResolution.p, or 0 when that key
+                // The size is 22 times the float stored under SetResolution.SCALE, or 0 when that key
                 // is absent. The setting icon uses 20 dp instead.
-                int size = (int) (22 * state.preferences.getFloat(SetResolution.p, 0));
+                int size = (int) (22 * state.preferences.getFloat(SetResolution.SCALE, 0));
                 drawable.setBounds(0, 0, size, size);
                 state.radioIcon.setBackground(drawable);
 

@@ -20,7 +20,7 @@ public class LayoutTagView {
 
     /**
      * Padding (left, top, right, bottom) is 5, 8, 5, 5 times the float stored under
-     * SetResolution.p. A stored 3.0 gives 15, 24, 15, 15 px. A missing key gives 0.
+     * SetResolution.SCALE. A stored 3.0 gives 15, 24, 15, 15 px. A missing key gives 0.
      */
     public void configure(InitTagView.ClassVariable state) {
         state.tagView.setOrientation(LinearLayout.HORIZONTAL);
@@ -31,10 +31,10 @@ public class LayoutTagView {
         );
 
         state.tagView.setPadding(
-                (int) (5 * state.preferences.getFloat(SetResolution.p, 0)),
-                (int) (8 * state.preferences.getFloat(SetResolution.p, 0)),
-                (int) (5 * state.preferences.getFloat(SetResolution.p, 0)),
-                (int) (5 * state.preferences.getFloat(SetResolution.p, 0))
+                (int) (5 * state.preferences.getFloat(SetResolution.SCALE, 0)),
+                (int) (8 * state.preferences.getFloat(SetResolution.SCALE, 0)),
+                (int) (5 * state.preferences.getFloat(SetResolution.SCALE, 0)),
+                (int) (5 * state.preferences.getFloat(SetResolution.SCALE, 0))
         );
         state.tagView.setBackgroundResource(R.drawable.bg_tag_background);
         state.tagView.setLayoutParams(layoutParams);
@@ -68,10 +68,10 @@ public class LayoutTagView {
         relativeLayout.addView(linearLayout, linearLayoutParams);
 
         ImageView icon = new ImageView(state.context);
-        int iconSize = (int) (22 * state.preferences.getFloat(SetResolution.p, 0));
+        int iconSize = (int) (22 * state.preferences.getFloat(SetResolution.SCALE, 0));
         // "達陣" gets a 40-unit icon and no label, instead of 22 plus text.
         if ("達陣".equals(tagName)) {
-            iconSize = (int) (40 * state.preferences.getFloat(SetResolution.p, 0));
+            iconSize = (int) (40 * state.preferences.getFloat(SetResolution.SCALE, 0));
         }
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
         icon.setBackgroundResource(resourceId);

@@ -118,7 +118,7 @@ public class BaseStompClient {
         }
         if (!hasHead) {
             //取上次token時間(毫秒)
-            long tempTime = context.getSharedPreferences(SetResolution.l, Context.MODE_PRIVATE)
+            long tempTime = context.getSharedPreferences(SetResolution.PREF_NAME, Context.MODE_PRIVATE)
                     .getLong("websocket_token_time", 0);
             //現在時間(毫秒)
             Calendar now = Calendar.getInstance();
@@ -126,7 +126,7 @@ public class BaseStompClient {
             //相差時間
             long diffSec = nowTime - tempTime;
             //取上次儲存的token
-            String tempToken = context.getSharedPreferences(SetResolution.l, Context.MODE_PRIVATE)
+            String tempToken = context.getSharedPreferences(SetResolution.PREF_NAME, Context.MODE_PRIVATE)
                     .getString("websocket_token", "");
             // A cached token is reused for up to 1000 * 60 * 1000 ms = 1000 minutes, about 16.7 h.
             // An empty one is always refreshed.
@@ -140,7 +140,7 @@ public class BaseStompClient {
                         owlDataUtil.requestWsTop(top, (jsonString, httpClient) -> {
                             ItemOwlAuth item = new Gson().fromJson(jsonString, ItemOwlAuth.class);
                             //儲存Token
-                            context.getSharedPreferences(SetResolution.l, Context.MODE_PRIVATE)
+                            context.getSharedPreferences(SetResolution.PREF_NAME, Context.MODE_PRIVATE)
                                     .edit()
                                     .putString("websocket_token", item.token)
                                     .putLong("websocket_token_time", now.getTime().getTime())
@@ -158,7 +158,7 @@ public class BaseStompClient {
                     }
                 });
             } else {
-                String token = context.getSharedPreferences(SetResolution.l, Context.MODE_PRIVATE)
+                String token = context.getSharedPreferences(SetResolution.PREF_NAME, Context.MODE_PRIVATE)
                         .getString("websocket_token", "");
                 authHeader = new StompHeader("Bearer", token);
                 headers.add(authHeader);
