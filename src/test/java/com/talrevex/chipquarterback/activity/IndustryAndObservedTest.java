@@ -55,9 +55,11 @@ public class IndustryAndObservedTest extends Screens {
         RecyclerView list = activity.findViewById(R.id.industry_list);
 
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-        layout(list);
-        assertTrue(findText(list, "台峰塑膠") != null);
-        assertTrue(findText(list, "南岳化纖") != null);
+        // A row takes its name from its quote, so both names show once both quotes have come.
+        waitUntil(() -> {
+            layout(list);
+            return findText(list, "台峰塑膠") != null && findText(list, "南岳化纖") != null;
+        });
     }
 
     @Test
