@@ -796,19 +796,6 @@ public class TrendView extends BgHandler {
                     canvas.drawLine(pX, pY, pointX, pointY, referenceLinePaint);
                 }
 
-                if (maxMinEnabled) {
-                    if (maxMinRecord.maxPrice <= currentData.getHeight(position)) {
-                        maxMinRecord.maxPrice = currentData.getHeight(position);
-                        maxMinRecord.maxPriceX = pointX;
-                        maxMinRecord.maxPriceY = pointY;
-                    }
-                    if (currentData.getLow(position) <= maxMinRecord.minPrice) {
-                        maxMinRecord.minPrice = currentData.getLow(position);
-                        maxMinRecord.minPriceX = pointX;
-                        maxMinRecord.minPriceY = pointY;
-                    }
-                }
-
             }
 
             //2. 盤中 ≥ 開盤
@@ -853,22 +840,6 @@ public class TrendView extends BgHandler {
                 }
 
 
-                if (maxMinEnabled) {
-                    // Using <= lets a later row with the same high or low take over the label
-                    // position.
-                    if (maxMinRecord.maxPrice <= currentData.getHeight(position)) {
-                        maxMinRecord.maxPrice = currentData.getHeight(position);
-                        maxMinRecord.maxPriceX = pointX;
-                        maxMinRecord.maxPriceY = pointY;
-                    }
-                    if (currentData.getLow(position) <= maxMinRecord.minPrice) {
-                        maxMinRecord.minPrice = currentData.getLow(position);
-                        maxMinRecord.minPriceX = pointX;
-                        maxMinRecord.minPriceY = pointY;
-
-                    }
-                }
-
             }
             //3. 盤中 < 開盤
             else {
@@ -895,20 +866,20 @@ public class TrendView extends BgHandler {
                         canvas.drawLine(pX, pY, pointX, pointY, fallenLinePaint);
                     }
                 }
+            }
 
-                if (maxMinEnabled) {
-                    if (maxMinRecord.maxPrice <= currentData.getHeight(position)) {
-                        maxMinRecord.maxPrice = currentData.getHeight(position);
-                        maxMinRecord.maxPriceX = pointX;
-                        maxMinRecord.maxPriceY = pointY;
-
-                    }
-                    if (currentData.getLow(position) <= maxMinRecord.minPrice) {
-                        maxMinRecord.minPrice = currentData.getLow(position);
-                        maxMinRecord.minPriceX = pointX;
-                        maxMinRecord.minPriceY = pointY;
-
-                    }
+            // Every row, flat, rising or falling, can hold the high or the low. Using <= lets a
+            // later row with the same high or low take over the label position.
+            if (maxMinEnabled) {
+                if (maxMinRecord.maxPrice <= currentData.getHeight(position)) {
+                    maxMinRecord.maxPrice = currentData.getHeight(position);
+                    maxMinRecord.maxPriceX = pointX;
+                    maxMinRecord.maxPriceY = pointY;
+                }
+                if (currentData.getLow(position) <= maxMinRecord.minPrice) {
+                    maxMinRecord.minPrice = currentData.getLow(position);
+                    maxMinRecord.minPriceX = pointX;
+                    maxMinRecord.minPriceY = pointY;
                 }
             }
 
