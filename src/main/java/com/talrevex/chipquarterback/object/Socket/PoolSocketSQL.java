@@ -434,15 +434,15 @@ public class PoolSocketSQL {
         }
     }
 
-    /**
-     * Fires on every reply that leaves the queue empty, so the listener can be called more than
-     * once per round.
-     */
     private synchronized void removeListInfoKey(String listInfoKey) {
         listInfoQueue = listInfoQueue.replace(listInfoKey, "");
         notifyListInfoIfIdle();
     }
 
+    /**
+     * Fires on every reply that leaves the queue empty, so the listener can be called more than
+     * once per round.
+     */
     private void notifyListInfoIfIdle() {
         //所有 list 資訊都已載完
         if (!"".equals(listInfoQueue)) {
