@@ -65,6 +65,17 @@ public class ActivityOtcTwseTest extends Screens {
     }
 
     @Test
+    public void theDividerBetweenTabsDoesNotCoverTheNextTab() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityOtcTwse.class);
+        intent.putExtra("title", "加權指數");
+        ActivityOtcTwse activity = Robolectric.buildActivity(ActivityOtcTwse.class, intent).setup().get();
+        OtcTwseView view = (OtcTwseView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        waitUntil(() -> view.tabBar.getChildCount() > 1 && view.tabBar.getChildAt(0).getWidth() > 0);
+        // The divider is drawn right of the first tab, in room kept free before the second.
+        assertTrue(view.tabBar.getChildAt(1).getLeft() > view.tabBar.getChildAt(0).getRight());
+    }
+
+    @Test
     @Config(qualifiers = "de-rDE") // a device that writes decimals with a comma
     public void showsTheIndexChangeWhereDecimalsTakeAComma() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityOtcTwse.class);

@@ -100,12 +100,12 @@ public class BaseSimpleDivider extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        // Horizontal mode reserves the divider height at each item's bottom. Vertical mode
-        // reserves the divider width on its right.
+        // Horizontal mode reserves the divider width on each item's right, where drawHorizontal
+        // draws it. Vertical mode reserves the divider height at its bottom.
         if (orientation == LinearLayoutManager.HORIZONTAL) {
-            outRect.set(0, 0, 0, divider.getIntrinsicHeight());
-        } else {
             outRect.set(0, 0, divider.getIntrinsicWidth(), 0);
+        } else {
+            outRect.set(0, 0, 0, divider.getIntrinsicHeight());
         }
     }
 }
