@@ -147,7 +147,7 @@ public abstract class TabBar extends BaseRecyclerView {
         };
 
         // With a null list, the new listener is stored, but the previous adapter, and the previous
-        // listener on its views, stay in place.
+        // listener on its views, stay in place; the adapter then shows no tabs.
         if (this.groupPools == null) return;
 
         adapter = null;
@@ -228,7 +228,7 @@ public abstract class TabBar extends BaseRecyclerView {
 
         @Override
         public int getItemCount() {
-            int size = groupPools.size();
+            int size = groupPools == null ? 0 : groupPools.size();
             return size;
         }
 
