@@ -883,7 +883,7 @@ public class FavouriteView extends LayoutFavouriteView {
         if (twseSubscription != null) twseSubscription.dispose();
         if (otcSubscription != null) otcSubscription.dispose();
         if (filterView != null) {
-            filterView.resumeHistory();
+            filterView.pauseHistory();
         }
         if (socketSql != null) {
             socketSql.disconnect();
@@ -951,7 +951,7 @@ public class FavouriteView extends LayoutFavouriteView {
             }
         }
         initToolbar();
-        if (filterView != null) filterView.pauseHistory();
+        if (filterView != null) filterView.resumeHistory();
         initRecyclerView();
     }
 

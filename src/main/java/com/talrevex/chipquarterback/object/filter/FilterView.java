@@ -254,13 +254,13 @@ public class FilterView extends RelativeLayout {
 
     public void resumeHistory() {
         if (historyView != null) {
-            historyView.onPause();
+            historyView.onResume();
         }
     }
 
     public void pauseHistory() {
         if (historyView != null) {
-            historyView.onDestroy();
+            historyView.onPause();
         }
     }
 
