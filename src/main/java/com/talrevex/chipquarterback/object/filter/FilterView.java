@@ -270,7 +270,7 @@ public class FilterView extends RelativeLayout {
      */
     public void clearHistoryView() {
         if (historyView != null) {
-            historyView.onResume();
+            historyView.onDestroy();
             rootView.removeView(historyContainer);
             historyContainer = null;
             historyView = null;
