@@ -557,9 +557,9 @@ public class ActivityOtcTwse extends BaseActivity {
                                         }
                                     }
                                     expectedData = buildMinuteOwl(minuteRows);
-                                    // The batch path rebuilds minute bars on a worker thread. The
-                                    // single-tick path below extends the open bar directly through
-                                    // appendMinuteBar.
+                                    // The batch path rebuilds minute bars on the UI thread, where
+                                    // the chart reads them. The single-tick path below extends the
+                                    // open bar there too, through appendMinuteBar.
                                     buildMinuteHistory(details);
                                 } else {
                                     // Without details, the quote itself is one tick, mapped from
@@ -603,7 +603,7 @@ public class ActivityOtcTwse extends BaseActivity {
                                         }
                                         applyDetailToK(detailItem);
                                         accumulateDetail(detailItem);
-                                        appendMinuteBar(detailItem);
+                                        handler.post(() -> appendMinuteBar(detailItem));
                                     }
                                 }
 
@@ -885,7 +885,7 @@ public class ActivityOtcTwse extends BaseActivity {
      * Sorts datas in place by its first column as an integer (HHmm), so every key must be numeric.
      * Returns null if any row fails to parse.
      */
-    public ItemOwlData buildMinuteOwl(ArrayList<ArrayList<String>> datas) {
+    public synchronized ItemOwlData buildMinuteOwl(ArrayList<ArrayList<String>> datas) {
         try {
             ItemOwlData minuteData = new ItemOwlData();
             minuteData.addTitle("日期");
@@ -977,12 +977,12 @@ public class ActivityOtcTwse extends BaseActivity {
     }
 
     /**
-     * Folds the batch into one-minute bars on a worker thread. A bar closes when a tick's minute
+     * Folds the batch into one-minute bars on the UI thread. A bar closes when a tick's minute
      * is one past the bar's key minute, after a tick at second 55, or at any tick from 13:30 on.
      * Every tick appends the bar's current state through appendToPeriod.
      */
     private void buildMinuteHistory(List<DetailItem> minuteDetails) {
-        new Thread(() -> {
+        handler.post(() -> {
             ItemK divider = new ItemK();
             for (DetailItem detailItem : minuteDetails) {
                 float closePrice = Float.parseFloat(detailItem.closePrice);
@@ -1035,7 +1035,7 @@ public class ActivityOtcTwse extends BaseActivity {
 
             expectedData = buildMinuteOwl(minuteRows);
             handler.post(refreshChartRunnable);
-        }).start();
+        });
     }
 
     BigDecimal amountSum = BigDecimal.valueOf(0);
