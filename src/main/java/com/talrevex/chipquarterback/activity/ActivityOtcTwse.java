@@ -1124,11 +1124,11 @@ public class ActivityOtcTwse extends BaseActivity {
                 }
             }
 
-            // Week: a new bar starts when the last one is empty or 7 or more days back. Otherwise,
+            // Week: a new bar starts when the last one is empty or from an earlier week. Otherwise,
             // an earlier date is appended and a later date is merged. The same date is merged only
             // into a live "KF" row.
             if (weekData != null) {
-                if (weekData.getCount() == 0 || AppUtil.dateDiff(weekData.getDate(weekData.getCount() - 1), liveRow.get(0))[0] >= 7) {
+                if (weekData.getCount() == 0 || AppUtil.weekOf(weekData.getDate(weekData.getCount() - 1)) < AppUtil.weekOf(liveRow.get(0))) {
                     weekData.addItem(liveRow);
                 } else {
                     long weekLast = AppUtil.toDateNumber(weekData.getDate(weekData.getCount() - 1));

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -86,6 +87,26 @@ public class ActivityStockInfoTest extends Screens {
         days.setData(rows);
         ItemOwlData chart = AppApplication.kChartView.addAllIndicators(days);
         assertEquals(100f, Float.parseFloat(chart.Data.get(29).get(chart.getIndex("ADX"))), 0.01f);
+    }
+
+    @Test
+    public void aLiveDayInANewWeekStartsItsOwnWeekBar() throws Exception {
+        StockInfoView info = find(open("台積晶圓 2330").getWindow().getDecorView(), StockInfoView.class, v -> true);
+        ItemOwlData weeks = new ItemOwlData();
+        for (String t : new String[]{"日期", "股票代號", "股票名稱", "開盤價", "最高價", "最低價", "收盤價", "成交量"}) weeks.addTitle(t);
+        weeks.addItem(new ArrayList<>(Arrays.asList("20240105", "2330", "台積電", "580", "590", "575", "585", "100000"))); // a Friday
+        Field week = StockInfoView.class.getDeclaredField("weekData"), live = StockInfoView.class.getDeclaredField("liveKbar");
+        week.setAccessible(true);
+        live.setAccessible(true);
+        week.set(info, weeks);
+        live.set(info, new ArrayList<>(Arrays.asList("20240108", "2330", "KF", "586", "592", "584", "590", "20000"))); // the Monday after
+        Method merge = StockInfoView.class.getDeclaredMethod("mergeLiveKbar", Boolean.class);
+        merge.setAccessible(true);
+
+        merge.invoke(info, false);
+
+        assertEquals(2, weeks.getCount());
+        assertEquals(590f, weeks.getHeight(0), 0f);
     }
 
     @Test

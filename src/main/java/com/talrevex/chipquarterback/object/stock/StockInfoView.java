@@ -2067,9 +2067,9 @@ public class StockInfoView extends LayoutHolder {
                 if (weekData.getCount() != 0 && Objects.requireNonNull(AppUtil.dateDiff(weekData.getDate(weekData.getCount() - 1), liveKbar.get(0)))[0] < 7L) {
                     long lastWeek = AppUtil.weekOf(weekData.getDate(weekData.getCount() - 1));
                     long liveWeek = AppUtil.weekOf(liveKbar.get(0));
-                    if (liveWeek < lastWeek) {
+                    if (liveWeek > lastWeek) {
                         weekData.addItem(liveKbar);
-                    } else if (liveWeek <= lastWeek) {
+                    } else if (liveWeek >= lastWeek) {
                         // In the same week, the live row is merged only into a last row that was
                         // itself built live. That row is marked "KF" by buildLiveKbar.
                         if ("KF".equals(weekData.getName(weekData.getCount() - 1))) {
