@@ -555,7 +555,7 @@ public class BgHandler extends GraphBase{
 
     /**
      * Only mode 3 shows the top panel. The volume geometry is cleared here and recomputed in
-     * drawGridLines.
+     * onMeasure for mode 3 and in drawGridLines for mode 4.
      */
     public void setAmountMode(int amountMode) {
         this.amountMode = amountMode;
@@ -572,6 +572,7 @@ public class BgHandler extends GraphBase{
         volumeBottom=0;
         volumeTop=0;
         volumeUnit=0;
+        requestLayout();
         postInvalidate();
     }
 

@@ -1,16 +1,20 @@
 package com.talrevex.graphview.kf.trend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 
 import com.talrevex.graphview.ItemOwlData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,5 +40,18 @@ public class TrendViewTest {
         // move the low 3 steps down.
         assertEquals(106.3f, view.maxPrice, 1e-4);
         assertEquals(99.1f, view.minPrice, 1e-4);
+    }
+
+    @Test
+    public void amountModeThreeAfterLayoutGivesTheVolumePanelItsHeight() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        TrendView view = new TrendView(screen);
+        screen.setContentView(view);
+        ShadowLooper.idleMainLooper();
+
+        view.setAmountMode(3);
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(view.volumeTop > view.volumeBottom);
     }
 }
