@@ -1319,11 +1319,15 @@ public class BeefView extends BgHandler {
      * over the falling fill.
      */
     private void setDrawPrice(Canvas canvas) {
+        setDrawTickAmount(canvas);
         if (priceMode == 0) {
             if (showAllLabels) {
                 setDrawFallen(canvas);
                 setDrawRise(canvas);
             }
+            // The line sets the last point that setDrawLight glows at.
+            setDrawLine(canvas);
+            setDrawLight(canvas);
             setDrawAmount(canvas);
         }
 
