@@ -102,6 +102,18 @@ public class AccountsPagesTest extends OrderScreens {
         assertTrue(detail, detail.contains("[買賣股數][1000][已沖股數][1000][單價][63.80]"));
     }
 
+    /** A search for a stock that sold nothing today leaves 已實現損益 empty, without the 2882 sale. */
+    @Test
+    public void realizedSearchForAnotherStockShowsNoRows() throws Exception {
+        tapText("帳務");
+        shows("2882\n國祥金控");
+        click(find(find(orderView, AccountsPage.class, 0), android.widget.ImageView.class, 0));
+        View filter = top().getWindow().getDecorView();
+        com.talrevex.chipquarterback.Screens.type(filter.findViewById(R.id.account_filter_layout_txt_stock_no), "2330");
+        click(filter.findViewById(R.id.account_filter_layout_btn_search));
+        until(all -> !all.contains("國祥金控"));
+    }
+
     /** Waits until the order view shows the text; returns all its texts. */
     private String shows(String text) throws InterruptedException {
         return until(all -> all.contains(text));

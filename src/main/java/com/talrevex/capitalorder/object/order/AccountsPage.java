@@ -270,6 +270,10 @@ public class AccountsPage extends AccountsLayout implements OrderTagPlugin {
                         }
                     }
 
+                    // With no detail request under way (no matching row has dFlag "Y"), no reply
+                    // builds the table, so it is refreshed here.
+                    if (manager.getMap().size() == realizedRows.size()) refreshTable(realizedRows, dayTradingRows);
+
                 }else{
                     // An empty result still refreshes, so old rows are cleared.
                     refreshTable(realizedRows, dayTradingRows);
