@@ -114,6 +114,22 @@ public class AccountsPagesTest extends OrderScreens {
         until(all -> !all.contains("國祥金控"));
     }
 
+    /** 現股當沖 has no search; a stock searched on 已實現損益 leaves the 2882 day trade its deals. */
+    @Test
+    public void dayTradeKeepsItsDealsAfterARealizedSearch() throws Exception {
+        tapText("帳務");
+        shows("2882\n國祥金控");
+        click(find(find(orderView, AccountsPage.class, 0), android.widget.ImageView.class, 0));
+        View filter = top().getWindow().getDecorView();
+        com.talrevex.chipquarterback.Screens.type(filter.findViewById(R.id.account_filter_layout_txt_stock_no), "2330");
+        click(filter.findViewById(R.id.account_filter_layout_btn_search));
+        until(all -> !all.contains("國祥金控"));
+        tapText("現股當沖");
+        shows("現沖");
+        tap(arrow(0));
+        shows("已沖股數");
+    }
+
     /** Waits until the order view shows the text; returns all its texts. */
     private String shows(String text) throws InterruptedException {
         return until(all -> all.contains(text));

@@ -305,7 +305,9 @@ public class AccountsPage extends AccountsLayout implements OrderTagPlugin {
 
                                             for (ItemCapitalData.DayTradingData element : list) {
 
-                                                if (!AccountsPage.this.matchesStockFilter(element.stockId)) {
+                                                // The same skip as the summary loop below, so
+                                                // dayTradingRows index i matches realizedRows index i.
+                                                if ("2".equals(element.seqno)) {
                                                     continue;
                                                 }
 
