@@ -299,9 +299,14 @@ public class AccountsPage extends AccountsLayout implements OrderTagPlugin {
 
                                         put(stockId, detailList);
 
-                                        // Completion is counted against the whole list, including
-                                        // elements that get no summary row.
-                                        if (getMap().size() == list.size()) {
+                                        // Complete once every element of the whole list, including
+                                        // those that get no summary row, has its entry: the null
+                                        // under its toString() or the details of its stockId. Keys
+                                        // and elements need not pair one to one.
+                                        boolean complete = true;
+                                        for (ItemCapitalData.DayTradingData element : list)
+                                            complete &= getMap().containsKey(element.toString()) || getMap().containsKey(element.stockId);
+                                        if (complete) {
 
                                             for (ItemCapitalData.DayTradingData element : list) {
 
