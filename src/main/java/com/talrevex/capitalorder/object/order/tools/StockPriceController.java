@@ -157,17 +157,12 @@ public class StockPriceController extends TabBar {
                             break;
                     }
                     break;
-                // 盤後 closes only 現; 融資 and 融券 keep their ON or OFF from investType and stay
-                // clickable.
+                // 盤後 closes 現, 融資 and 融券 (規則一); 現先賣 keeps its ON or OFF.
                 case "盤後":
                     switch (tabLabels[position]) {
                         case "融券":
                         case "融資":
-                            if (tabLabels[position].equals(investType)) {
-                                applyStatus(holder.label, OptionStatus.ON);
-                            } else {
-                                applyStatus(holder.label, OptionStatus.OFF);
-                            }
+                            applyStatus(holder.label, OptionStatus.CLOSE);
                             break;
                         case "現先賣":
                             break;
