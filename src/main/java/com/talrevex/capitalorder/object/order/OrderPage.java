@@ -76,7 +76,7 @@ public class OrderPage extends OrderPageLayout implements
 
     List<DataView> dataViews = new ArrayList<>();
     /**
-     * This field persists across submits, so its value carries over to the next order.
+     * The order condition that submitOrder sets for each order: "0" ROD, "1" IOC, "2" FOK.
      */
     String optionCode = "0" ;
 
@@ -516,9 +516,8 @@ public class OrderPage extends OrderPageLayout implements
         boolean isMarketTradeType = editPriceSection.priceController.isCurrentPriceType();
         String investType = editPriceSection.priceController.getOptionType();
 
-        // optionCode changes only for the three 整股 options. Other options keep whatever the
-        // previous order left, "0" at first.
-        if("整股ROD".equals(investType)){
+        // 盤後 and 零股 orders are ROD, as 整股ROD is.
+        if(!investType.contains("整股") || "整股ROD".equals(investType)){
             optionCode = "0";
         }else if("整股IOC".equals(investType)){
             optionCode = "1";
