@@ -102,21 +102,12 @@ public class AccountsPagesTest extends OrderScreens {
         assertTrue(detail, detail.contains("[買賣股數][1000][已沖股數][1000][單價][63.80]"));
     }
 
-    /** A search for a stock that sold nothing today leaves 已實現損益 empty, without the 2882 sale. */
+    /**
+     * A search for a stock that sold nothing today leaves 已實現損益 without the 2882 sale; 現股當沖
+     * has no search, so the 2882 day trade keeps its deals.
+     */
     @Test
-    public void realizedSearchForAnotherStockShowsNoRows() throws Exception {
-        tapText("帳務");
-        shows("2882\n國祥金控");
-        click(find(find(orderView, AccountsPage.class, 0), android.widget.ImageView.class, 0));
-        View filter = top().getWindow().getDecorView();
-        com.talrevex.chipquarterback.Screens.type(filter.findViewById(R.id.account_filter_layout_txt_stock_no), "2330");
-        click(filter.findViewById(R.id.account_filter_layout_btn_search));
-        until(all -> !all.contains("國祥金控"));
-    }
-
-    /** 現股當沖 has no search; a stock searched on 已實現損益 leaves the 2882 day trade its deals. */
-    @Test
-    public void dayTradeKeepsItsDealsAfterARealizedSearch() throws Exception {
+    public void realizedSearchEmptiesItsTabAndLeavesTheDayTradeItsDeals() throws Exception {
         tapText("帳務");
         shows("2882\n國祥金控");
         click(find(find(orderView, AccountsPage.class, 0), android.widget.ImageView.class, 0));
