@@ -625,13 +625,14 @@ public class BgHandler extends GraphBase{
             }
     }
     /**
-     * Only levels 0, 2 and 4 set new text. With five colored levels, 1 and 3 are skipped.
+     * Only levels 0, 2 and 4 have text; the others draw an empty one. With five colored levels, 1
+     * and 3 are skipped.
      */
     private void drawXLabels(Canvas canvas) {
         if(measureMode == -1)return;
-        String text = "";
         textPaint4.setTextAlign(Paint.Align.CENTER);
         for (int i = 0; i < levelCount; i++) {
+            String text = "";
 
             if (i == 0) {
                 text = DrawUtil.getFormat(minPrice).format(minPrice);
