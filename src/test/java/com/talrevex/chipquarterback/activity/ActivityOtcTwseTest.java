@@ -34,6 +34,14 @@ public class ActivityOtcTwseTest extends Screens {
         return text.matches("[0-9.]+") ? Float.parseFloat(text) : 0;
     }
 
+    /** Starts the index screen for the title and returns its view. */
+    private static OtcTwseView open(String title) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityOtcTwse.class);
+        intent.putExtra("title", title);
+        ActivityOtcTwse activity = Robolectric.buildActivity(ActivityOtcTwse.class, intent).setup().get();
+        return (OtcTwseView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     /** The number of the newest tick the page lists. */
     private static long newest(OtcTwseView view) {
         return new ArrayList<>(view.detailItems).stream().mapToLong(d -> Long.parseLong(d.tradeCount)).max().orElse(0);
@@ -41,10 +49,7 @@ public class ActivityOtcTwseTest extends Screens {
 
     @Test
     public void showsTheLiveIndexValueAndItsArrowSwapsToTheOther() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityOtcTwse.class);
-        intent.putExtra("title", "櫃買指數");
-        ActivityOtcTwse activity = Robolectric.buildActivity(ActivityOtcTwse.class, intent).setup().get();
-        OtcTwseView view = (OtcTwseView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        OtcTwseView view = open("櫃買指數");
         waitUntil(() -> shownValue(view) > 0);
         waitUntil(() -> !view.detailItems.isEmpty());
         for (int n = -1; n != view.detailItems.size(); Thread.sleep(500)) n = view.detailItems.size(); // the first message's ticks
@@ -66,10 +71,7 @@ public class ActivityOtcTwseTest extends Screens {
 
     @Test
     public void theDividerBetweenTabsDoesNotCoverTheNextTab() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityOtcTwse.class);
-        intent.putExtra("title", "加權指數");
-        ActivityOtcTwse activity = Robolectric.buildActivity(ActivityOtcTwse.class, intent).setup().get();
-        OtcTwseView view = (OtcTwseView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        OtcTwseView view = open("加權指數");
         waitUntil(() -> view.tabBar.getChildCount() > 1 && view.tabBar.getChildAt(0).getWidth() > 0);
         // The divider is drawn right of the first tab, in room kept free before the second.
         assertTrue(view.tabBar.getChildAt(1).getLeft() > view.tabBar.getChildAt(0).getRight());
@@ -78,10 +80,7 @@ public class ActivityOtcTwseTest extends Screens {
     @Test
     @Config(qualifiers = "de-rDE") // a device that writes decimals with a comma
     public void showsTheIndexChangeWhereDecimalsTakeAComma() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityOtcTwse.class);
-        intent.putExtra("title", "加權指數");
-        ActivityOtcTwse activity = Robolectric.buildActivity(ActivityOtcTwse.class, intent).setup().get();
-        OtcTwseView view = (OtcTwseView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        OtcTwseView view = open("加權指數");
         waitUntil(() -> view.changeText.getText().length() > 0);
     }
 }
